@@ -9,11 +9,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.annotation.UiThread;
-import android.support.multidex.MultiDex;
-import android.support.v4.app.NotificationManagerCompat;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.UiThread;
+import androidx.multidex.MultiDex;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;

@@ -1,6 +1,6 @@
 package rs.lib.locale;
 
-import android.support.annotation.WorkerThread;
+import androidx.annotation.WorkerThread;
 import android.text.TextUtils;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package rs.lib.net;
 
-import android.support.annotation.MainThread;
+import androidx.annotation.MainThread;
 
 import rs.lib.event.EventDispatcher;
 

@@ -15,6 +15,7 @@ import rs.lib.util.Strings;
 import rs.lib.util.Timer;
 import rs.lib.thread.ImageCache;
 import rs.lib.thread.ThreadController2;
+import rs.lib.time.TimerEvent;
 
 /**
  * Runs a group of child tasks: pool holds children being run, queue holds SUCCESSIVE children
@@ -307,7 +308,12 @@ public class CompositeTask extends Task {
 				// app is dead
 				return;
 			}
-			tc.getTimerQueue().add(processStartQueue);
+			tc.getTimerQueue().addEvent(new TimerEvent(0) {
+				@Override
+				public void run(boolean cancelled) {
+					if (!cancelled) processStartQueue.run();
+				}
+			});
 
 		}
 	};

@@ -1,7 +1,7 @@
 package rs.lib.time;
 
 import android.content.Context;
-import android.support.annotation.UiThread;
+import androidx.annotation.UiThread;
 
 import java.text.DateFormat;
 import java.text.ParseException;

@@ -1,7 +1,7 @@
 package yo.app.view;
 
-import android.support.annotation.MainThread;
-import android.support.v4.view.MotionEventCompat;
+import androidx.annotation.MainThread;
+import androidx.core.view.MotionEventCompat;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.PersistableBundle;
-import android.support.annotation.MainThread;
+import androidx.annotation.MainThread;
 
 import java.util.HashMap;
 

@@ -3,7 +3,7 @@ package yo.host.job;
 import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
-import android.support.annotation.MainThread;
+import androidx.annotation.MainThread;
 
 import java.util.HashMap;
 

@@ -1,7 +1,7 @@
 package yo.host.ui;
 
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -22,7 +22,7 @@ import yo.host.model.provider.OfferSettings;
 public class RateDialog implements DialogInterface.OnClickListener {
     public static boolean fiveStar;
     private final MainFragment activity;
-    private android.support.v7.app.AlertDialog dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
     private View.OnClickListener rateClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -38,7 +38,7 @@ public class RateDialog implements DialogInterface.OnClickListener {
     }
 
     public void showDialog(boolean wantReview) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getHostActivity());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getHostActivity());
         LayoutInflater inflater = LayoutInflater.from(getHostActivity());
         View view = inflater.inflate(R.layout.five_star_dialog_layout, null);
         Button rateB = (Button) view.findViewById(R.id.rate_button);

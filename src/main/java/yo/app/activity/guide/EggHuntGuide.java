@@ -2,9 +2,9 @@ package yo.app.activity.guide;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.annotation.MainThread;
-import android.support.v4.content.res.ResourcesCompat;
-import android.support.v7.app.AlertDialog;
+import androidx.annotation.MainThread;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;

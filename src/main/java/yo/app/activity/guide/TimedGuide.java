@@ -1,6 +1,6 @@
 package yo.app.activity.guide;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import rs.lib.Log2;
 import rs.lib.event.Event;

@@ -3,7 +3,7 @@ package yo.host.ui.help;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.KeyEvent;

@@ -3,9 +3,9 @@ package yo.host.ui.options;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.PreferenceCategory;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
 
 import java.util.Map;
 
@@ -198,7 +198,7 @@ public class UnitsSettingsActivity extends BaseSettingsActivity {
                     continue;
                 }
 
-                android.support.v7.preference.ListPreference aspect = new CustomListPreference(getActivity());
+                androidx.preference.ListPreference aspect = new CustomListPreference(getActivity());
 
                 Map<String, Object> map = UnitCatalog.getInstance().getUnits(aspectId);
                 // Ids and names are filled in the map's key order, so entries[j] always names

@@ -1,7 +1,7 @@
 package yo.host.ui.options;
 
 import android.os.Bundle;
-import android.support.v7.preference.Preference;
+import androidx.preference.Preference;
 
 import java.util.Date;
 

@@ -1,6 +1,6 @@
 package yo.lib.model.location;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import java.util.Arrays;
 import java.util.Date;

@@ -3,8 +3,8 @@ package yo.lib.model.location;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.annotation.MainThread;
-import android.support.annotation.Nullable;
+import androidx.annotation.MainThread;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 
 import java.util.ArrayList;

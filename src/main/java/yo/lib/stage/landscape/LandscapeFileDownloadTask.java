@@ -2,7 +2,7 @@ package yo.lib.stage.landscape;
 
 import android.content.Context;
 import android.net.Uri;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.androidnetworking.c.e;
 import com.androidnetworking.common.Priority;

@@ -2,7 +2,7 @@ package yo.lib.stage.landscape;
 
 import android.net.Uri;
 import android.os.Environment;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import java.io.File;
 

@@ -1,8 +1,8 @@
 package yo.lib.stage.landscape;
 
 import android.content.Context;
-import android.support.annotation.Nullable;
-import android.support.annotation.UiThread;
+import androidx.annotation.Nullable;
+import androidx.annotation.UiThread;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,11 +1,11 @@
 package yo.lib.model.location.moment;
 
 import rs.lib.Log2;
-import rs.lib.k.Event;
-import rs.lib.k.EventDispatcher;
-import rs.lib.k.EventListener;
-import rs.lib.k.EventMessage;
-import rs.lib.k.Model;
+import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
+import rs.lib.event.EventListener;
+import rs.lib.event.EventMessage;
+import rs.lib.event.Model;
 import rs.lib.time.Moment;
 
 import yo.lib.model.location.Location;

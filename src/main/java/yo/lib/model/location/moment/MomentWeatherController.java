@@ -4,8 +4,8 @@ import java.util.Date;
 
 import rs.lib.Log2;
 import rs.lib.RsError;
-import rs.lib.k.Event;
-import rs.lib.k.EventListener;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.time.DateUtils;
 import rs.lib.util.ObjectUtils;
 

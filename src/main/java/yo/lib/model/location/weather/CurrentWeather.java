@@ -1,7 +1,7 @@
 package yo.lib.model.location.weather;
 
-import android.support.annotation.Nullable;
-import android.support.annotation.UiThread;
+import androidx.annotation.Nullable;
+import androidx.annotation.UiThread;
 
 import java.util.Date;
 
@@ -10,10 +10,10 @@ import org.json.JSONObject;
 import rs.lib.RsError;
 import rs.lib.AndroidHost;
 import rs.lib.json.JsonUtil;
-import rs.lib.k.Event;
-import rs.lib.k.EventDispatcher;
-import rs.lib.k.EventListener;
-import rs.lib.k.ObjectEvent;
+import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
+import rs.lib.event.EventListener;
+import rs.lib.event.ObjectEvent;
 import rs.lib.time.DateUtils;
 import rs.lib.util.ObjectUtils;
 import rs.lib.util.Timer;

@@ -1,7 +1,7 @@
 package yo.lib.model.location.weather;
 
-import android.support.annotation.Nullable;
-import android.support.annotation.UiThread;
+import androidx.annotation.Nullable;
+import androidx.annotation.UiThread;
 
 import java.util.ArrayList;
 import java.util.Date;

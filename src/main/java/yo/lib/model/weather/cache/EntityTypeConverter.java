@@ -1,6 +1,6 @@
 package yo.lib.model.weather.cache;
 
-import android.arch.persistence.room.TypeConverter;
+import androidx.room.TypeConverter;
 import android.text.TextUtils;
 
 import java.util.Date;

@@ -1,8 +1,8 @@
 package yo.lib.model.weather.cache;
 
-import android.support.annotation.MainThread;
-import android.support.annotation.NonNull;
-import android.support.annotation.UiThread;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.UiThread;
 
 import java.util.ArrayList;
 import java.util.Date;

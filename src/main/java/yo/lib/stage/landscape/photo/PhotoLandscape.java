@@ -1,7 +1,7 @@
 package yo.lib.stage.landscape.photo;
 
 import android.net.Uri;
-import android.support.annotation.MainThread;
+import androidx.annotation.MainThread;
 
 import java.util.List;
 

@@ -1,0 +1,82 @@
+package rs.lib;
+
+import android.util.Log;
+
+import java.util.ArrayDeque;
+
+import rs.lib.util.ObjectUtils;
+
+/**
+ * The app's log: lines go to android.util.Log under the tag "yo" and the last ones are kept for
+ * getLogText() and dump().
+ */
+public class Log2 {
+	private static final String TAG = "yo";
+	private static final int MAX_LINES = 200;
+	private static final ArrayDeque<String> ourLines = new ArrayDeque<String>();
+
+	public static boolean debugEnabled = false;
+	public static boolean isDebug = false;
+	public static boolean traceEnabled = false;
+	public static float timeScale = 1;
+	public static int activeDownloads = 0;
+	public static int totalDownloads = 0;
+
+	public static void log(String message) {
+		Log.i(TAG, message);
+		keep("I " + message);
+	}
+
+	public static void log(String tag, String format, Object... args) {
+		log(tag + ": " + String.format(format, args));
+	}
+
+	public static void warning(String message) {
+		Log.w(TAG, message);
+		keep("W " + message);
+	}
+
+	public static void error(String message) {
+		Log.e(TAG, message);
+		keep("E " + message);
+	}
+
+	public static void error(Throwable e) {
+		error(ObjectUtils.stackTraceToString(e));
+	}
+
+	public static void logError(String message) {
+		error(message);
+	}
+
+	public static void logException(Exception e) {
+		error(e);
+	}
+
+	public static void severe(String message) {
+		error("SEVERE " + message);
+	}
+
+	public static String getLogText() {
+		StringBuilder sb = new StringBuilder();
+		synchronized (ourLines) {
+			for (String line : ourLines) {
+				sb.append(line).append('\n');
+			}
+		}
+		return sb.toString();
+	}
+
+	public static String dump() {
+		return "activeDownloads=" + activeDownloads + ", totalDownloads=" + totalDownloads + "\n" + getLogText();
+	}
+
+	private static void keep(String line) {
+		synchronized (ourLines) {
+			ourLines.addLast(line);
+			if (ourLines.size() > MAX_LINES) {
+				ourLines.removeFirst();
+			}
+		}
+	}
+}

@@ -1,0 +1,65 @@
+package rs.lib.thread;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import rs.lib.time.TimerQueue;
+
+/**
+ * Runs work on one thread that has a Looper.
+ */
+public class ThreadController2 {
+	private final Thread myThread;
+	private final Handler myHandler;
+	private TimerQueue myTimerQueue;
+	private boolean myIsDisposed = false;
+
+	public ThreadController2(Looper looper) {
+		myThread = looper.getThread();
+		myHandler = new Handler(looper);
+	}
+
+	public void dispose() {
+		myIsDisposed = true;
+		myHandler.removeCallbacksAndMessages(null);
+		if (myTimerQueue != null) {
+			myTimerQueue.dispose();
+			myTimerQueue = null;
+		}
+	}
+
+	public boolean isDisposed() {
+		return myIsDisposed;
+	}
+
+	public Thread getThread() {
+		return myThread;
+	}
+
+	/**
+	 * Runs at once when called on the thread, otherwise posts.
+	 */
+	public void runOnThread(Runnable r) {
+		if (Thread.currentThread() == myThread) {
+			r.run();
+			return;
+		}
+		post(r);
+	}
+
+	public void post(Runnable r) {
+		if (myIsDisposed) return;
+		myHandler.post(r);
+	}
+
+	/**
+	 * A running queue of delayed events; create and use it on this controller's thread.
+	 */
+	public TimerQueue getTimerQueue() {
+		if (myTimerQueue == null) {
+			myTimerQueue = new TimerQueue();
+			myTimerQueue.setRunning(true);
+		}
+		return myTimerQueue;
+	}
+}

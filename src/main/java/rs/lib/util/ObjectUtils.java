@@ -1,0 +1,33 @@
+package rs.lib.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class ObjectUtils {
+	public static boolean equal(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/**
+	 * NaN when the text is not a number.
+	 */
+	public static float parseFloat(String s) {
+		if (s == null) return Float.NaN;
+		try {
+			return Float.parseFloat(s);
+		}
+		catch (NumberFormatException e) {
+			return Float.NaN;
+		}
+	}
+
+	public static String stackTraceToString(Throwable e) {
+		StringWriter sw = new StringWriter();
+		e.printStackTrace(new PrintWriter(sw));
+		return sw.toString();
+	}
+
+	public static String describe(Throwable e) {
+		return e.getClass().getName() + ": " + e.getMessage() + "\n" + stackTraceToString(e);
+	}
+}

@@ -1,0 +1,83 @@
+package rs.lib.util;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
+
+/**
+ * Ticks on the thread that created it, every delay ms while running; with a repeat count it stops
+ * after that many ticks.
+ */
+public class Timer {
+	public EventDispatcher onTick = new EventDispatcher();
+	public EventDispatcher timerEvent = onTick;
+	public EventDispatcher dispatcher = onTick;
+
+	private final Handler myHandler;
+	private final Event myEvent = new Event("tick");
+	private long myDelay;
+	private int myRepeatCount;
+	private int myCount = 0;
+	private boolean myIsRunning = false;
+
+	private final Runnable myTick = new Runnable() {
+		@Override
+		public void run() {
+			myCount++;
+			if (myRepeatCount != 0 && myCount >= myRepeatCount) {
+				myIsRunning = false;
+			} else {
+				myHandler.postDelayed(myTick, myDelay);
+			}
+			onTick.dispatch(myEvent);
+		}
+	};
+
+	public Timer(long delay) {
+		this(delay, 0);
+	}
+
+	public Timer(long delay, int repeatCount) {
+		myDelay = delay;
+		myRepeatCount = repeatCount;
+		Looper looper = Looper.myLooper();
+		myHandler = new Handler(looper != null ? looper : Looper.getMainLooper());
+	}
+
+	public void start() {
+		myHandler.removeCallbacks(myTick);
+		myIsRunning = true;
+		myHandler.postDelayed(myTick, myDelay);
+	}
+
+	public void stop() {
+		myIsRunning = false;
+		myHandler.removeCallbacks(myTick);
+	}
+
+	public void reset() {
+		myCount = 0;
+	}
+
+	public boolean isRunning() {
+		return myIsRunning;
+	}
+
+	public void setDelay(long delay) {
+		myDelay = delay;
+	}
+
+	public void setPlay(boolean value) {
+		setRunning(value);
+	}
+
+	public void setRunning(boolean value) {
+		if (value) {
+			start();
+		} else {
+			stop();
+		}
+	}
+}
