@@ -21,7 +21,7 @@ public class LocalTimeMonitor {
 	private Moment moment;
 	private Timer timer;
 	private List<LocalTimeEntry> entries;
-	private int currentIndex;
+	private int currentIndex = -1;
 	private String name;
 	public EventDispatcher changeSignal;
 	
@@ -159,8 +159,6 @@ public class LocalTimeMonitor {
 	
 	private long computeDelay(){
 		float currentHour = moment.getLocalRealHour();
-		// currentIndex starts at 0 even before the first check, so the first delay targets entry
-		// 1.
 		int nextIndex = (currentIndex + 1) % this.entries.size();
 		float nextHour = this.entries.get(nextIndex).hour;
 		float hourDelta = nextHour - currentHour;

@@ -266,7 +266,7 @@ public class Moment {
 	 */
 	public void setLocalNight(Date aDate){
 		long millis = DateUtils.getLocalMillis(aDate) + 54000000L;
-		if(live || dayPart != "day" || localTime.getTime() != millis){
+		if(live || dayPart != "night" || localTime.getTime() != millis){
 			localTime.setTime(millis);
 			setLocalMillis(millis);
 			dayPart = "night";
