@@ -2,6 +2,8 @@ package rs.lib;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import rs.lib.thread.ImageCache;
 import rs.lib.thread.ThreadController2;
@@ -13,6 +15,7 @@ public class AndroidHost {
 	private static AndroidHost ourInstance;
 
 	public ThreadController2 mainThreadController;
+	public ThreadController2 threadController;
 	private Context myContext;
 
 	public static AndroidHost init(Context context) {
@@ -24,13 +27,28 @@ public class AndroidHost {
 		return ourInstance;
 	}
 
+	public static AndroidHost geti() {
+		return ourInstance;
+	}
+
+	public static AndroidHost get() {
+		return ourInstance;
+	}
+
 	private AndroidHost(Context context) {
 		myContext = context;
 		mainThreadController = ImageCache.getMainController();
+		threadController = mainThreadController;
 	}
 
 	public Context getContext() {
 		return myContext;
+	}
+
+	public boolean isConnected() {
+		ConnectivityManager manager = (ConnectivityManager)myContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager.getActiveNetworkInfo();
+		return info != null && info.isConnected();
 	}
 
 	public AssetManager getAssets() {

@@ -3,6 +3,7 @@ package rs.lib;
 import android.util.Log;
 
 import java.util.ArrayDeque;
+import java.util.Map;
 
 import rs.lib.util.ObjectUtils;
 
@@ -18,6 +19,9 @@ public class Log2 {
 	public static boolean debugEnabled = false;
 	public static boolean isDebug = false;
 	public static boolean traceEnabled = false;
+	public static boolean debug = false;
+	public static boolean verbose = false;
+	public static boolean developerMode = false;
 	public static float timeScale = 1;
 	public static int activeDownloads = 0;
 	public static int totalDownloads = 0;
@@ -29,6 +33,11 @@ public class Log2 {
 
 	public static void log(String tag, String format, Object... args) {
 		log(tag + ": " + String.format(format, args));
+	}
+
+	public static void trace(String message) {
+		Log.v(TAG, message);
+		keep("V " + message);
 	}
 
 	public static void warning(String message) {
@@ -49,12 +58,32 @@ public class Log2 {
 		error(message);
 	}
 
+	public static void logWarning(String message) {
+		warning(message);
+	}
+
 	public static void logException(Exception e) {
 		error(e);
 	}
 
 	public static void severe(String message) {
 		error("SEVERE " + message);
+	}
+
+	public static void severeWithDetails(String message, String details) {
+		severe(message + "\n" + details);
+	}
+
+	/**
+	 * One "key=value" line for each entry; "" for null or empty.
+	 */
+	public static String formatMap(Map<String, String> map) {
+		if (map == null) return "";
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, String> entry : map.entrySet()) {
+			sb.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
+		}
+		return sb.toString();
 	}
 
 	public static String getLogText() {

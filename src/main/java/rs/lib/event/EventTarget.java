@@ -8,6 +8,10 @@ import rs.lib.thread.ThreadController2;
 public class EventTarget {
 	public EventDispatcher onEvent = new EventDispatcher();
 
+	public void dispatchEvent(Event event) {
+		dispatchEvent(event, null);
+	}
+
 	public void dispatchEvent(final Event event, ThreadController2 controller) {
 		event.setTarget(this);
 		if (controller == null) {

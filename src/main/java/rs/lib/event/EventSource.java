@@ -1,0 +1,7 @@
+package rs.lib.event;
+
+/**
+ * An object that sends events of its own.
+ */
+public class EventSource extends EventTarget {
+}
