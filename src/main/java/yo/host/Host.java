@@ -44,7 +44,7 @@ import rs.lib.event.EventListener;
 import rs.lib.json.JsonUtil;
 import rs.lib.locale.DateNames;
 import rs.lib.locale.RsLocale;
-import rs.lib.model.ModelProvider;
+import rs.lib.unit.ModelProvider;
 import rs.lib.task.TaskEvent;
 import rs.lib.time.DateUtils;
 import rs.lib.util.Debug;

@@ -14,7 +14,7 @@ import rs.lib.graphics.Sprite;
 import rs.lib.text.FontStyle;
 import rs.lib.text.TextField;
 
-import rs.lib.model.ModelProvider;
+import rs.lib.unit.ModelProvider;
 import yo.lib.YoStageContext;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.moment.MomentModelDelta;

@@ -18,7 +18,7 @@ import rs.lib.graphics.Field;
 import rs.lib.graphics.KeyEvent;
 import rs.lib.graphics.Rect;
 import rs.lib.locale.RsLocale;
-import rs.lib.model.ModelProvider;
+import rs.lib.unit.ModelProvider;
 import rs.lib.time.DateUtils;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeRange;

@@ -14,7 +14,7 @@ import rs.lib.text.TextField;
 import rs.lib.locale.RsLocale;
 import rs.lib.time.Moment;
 import rs.lib.time.DateUtils;
-import rs.lib.units.ModelProvider;
+import rs.lib.unit.ModelProvider;
 
 import yo.lib.model.location.LocationDelta;
 import yo.lib.model.location.moment.MomentModel;
