@@ -3,6 +3,8 @@ package rs.lib.util;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
+import rs.lib.Log2;
+
 public class ObjectUtils {
 	public static boolean equal(Object a, Object b) {
 		return a == null ? b == null : a.equals(b);
@@ -25,6 +27,13 @@ public class ObjectUtils {
 		StringWriter sw = new StringWriter();
 		e.printStackTrace(new PrintWriter(sw));
 		return sw.toString();
+	}
+
+	/**
+	 * For exceptions that are caught and survived: they are logged, not rethrown.
+	 */
+	public static void handleException(Exception e) {
+		Log2.error(e);
 	}
 
 	public static String describe(Throwable e) {
