@@ -36,6 +36,9 @@ public class ObjectUtils {
 		return stackTraceToString(new Throwable("stack trace"));
 	}
 
+	/**
+	 * For exceptions that are caught and survived: they are logged, not rethrown.
+	 */
 	public static void handleException(Exception e) {
 		Log2.error(e);
 	}
