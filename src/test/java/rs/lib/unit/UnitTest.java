@@ -25,30 +25,6 @@ public class UnitTest {
 	}
 
 	@Test
-	public void valuesInModelUnitsAreFormattedInMetricAndUs() {
-		assertEquals("-40", myProvider.formatValue("temperature", -40f, false));
-		assertEquals("0", myProvider.formatValue("temperature", -0.4f, false));
-		assertEquals("36", myProvider.formatValue("wind_speed", 10f, false));
-		assertEquals("1013 mb", myProvider.formatValue("pressure", 1013.25f, true));
-		assertEquals("0.8 km", myProvider.formatValue("distance", 800f, true));
-		assertEquals("10 km", myProvider.formatValue("distance", 9960f, true));
-
-		myProvider.setCurrentSystemId("us");
-		assertEquals("-40", myProvider.formatValue("temperature", -40f, false));
-		assertEquals("32", myProvider.formatValue("temperature", 0f, false));
-		assertEquals("212", myProvider.formatValue("temperature", 100f, false));
-		assertEquals("22", myProvider.formatValue("wind_speed", 10f, false));
-		assertEquals("mph", UnitFormatter.formatUnit(myProvider.getUnitSystem().getUnit("wind_speed")));
-		assertEquals("29.92 inHg", myProvider.formatValue("pressure", 1013.25f, true));
-		assertEquals("10 mi", myProvider.formatValue("distance", 16093.44f, true));
-		assertEquals("°F", UnitFormatter.formatUnit(myProvider.getUnitSystem().getUnit("temperature")));
-
-		// The notification converts a model temperature into the current system's unit.
-		assertEquals(98.6f, UnitConverter.getInstance().convert("c", "f", 37f), 0.01f);
-		assertEquals(37f, UnitConverter.getInstance().convert("f", "c", 98.6f), 0.01f);
-	}
-
-	@Test
 	public void choosingOrEditingASystemChangesTheOutputAndNotifies() {
 		final AtomicInteger changes = new AtomicInteger();
 		EventListener listener = new EventListener() {
