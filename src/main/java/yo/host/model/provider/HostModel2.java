@@ -61,10 +61,11 @@ public class HostModel2 {
 	}
 
 	/**
-	 * Reads the file; a missing file leaves the options empty. Returns the error that stopped it.
+	 * Reads the file; without one the options are empty. Returns the error that stopped it.
 	 */
 	public Error load() {
 		File file = new File(filePath);
+		myJson = new JSONObject();
 		if (!file.exists()) return null;
 		InputStream stream = null;
 		try {
