@@ -67,11 +67,12 @@ public class LocalTimeMonitor {
 	private void checkEntry(){
 		if(moment == null) return;
 		if(entries.size() == 0) return;
+		int index = findIndex();
+		int previousIndex = currentIndex;
+		currentIndex = index;
 		// In live mode the timer is rescheduled on every check, toward the next entry boundary.
 		if(moment.isLive()) scheduleTick();
-		int index = findIndex();
-		if(currentIndex == index) return;
-		currentIndex = index;
+		if(previousIndex == index) return;
 		LocalTimeEntry eo = entries.get(index);
 		// A copy is dispatched so listeners cannot change the stored entry.
 		LocalTimeEntry entry = new LocalTimeEntry(eo.hour, eo.name);

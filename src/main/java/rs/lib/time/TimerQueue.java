@@ -76,6 +76,7 @@ public class TimerQueue {
 		// and removed with it.
 		boolean shouldRun = (running && (events.size() != 0));
 		if(timer.isRunning() == shouldRun) return;
+		timer.setRunning(shouldRun);
 		
 		if(shouldRun) {
 			timer.timerEvent.addListener(tickListener);
@@ -84,7 +85,6 @@ public class TimerQueue {
 		else {
 			timer.timerEvent.removeListener(tickListener);
 		}
-		timer.setRunning(shouldRun);
 	}
 	
 	private void scheduleNext() {

@@ -2,9 +2,9 @@ package rs.lib.util;
 
 public class FloatMath {
 	/**
-	 * The part above the floor, e.g. 0.5 for both 5.5 and -5.5.
+	 * The part after the point, with the value's sign: 0.25 for 2.25, -0.25 for -2.25.
 	 */
 	public static float getFraction(float value) {
-		return value - (float)Math.floor(value);
+		return value - (int)value;
 	}
 }
