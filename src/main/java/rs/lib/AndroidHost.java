@@ -5,6 +5,8 @@ import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.google.android.gms.analytics.Tracker;
+
 import rs.lib.thread.ImageCache;
 import rs.lib.thread.ThreadController2;
 
@@ -54,4 +56,9 @@ public class AndroidHost {
 	public AssetManager getAssets() {
 		return myContext.getAssets();
 	}
+
+	/**
+	 * The analytics tracker; the host sets it when it starts.
+	 */
+	public Tracker tracker;
 }

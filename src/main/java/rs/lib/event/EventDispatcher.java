@@ -40,4 +40,20 @@ public class EventDispatcher {
 	public void dispatchEvent(Event event) {
 		dispatch(event);
 	}
+
+	public synchronized boolean has(EventListener listener) {
+		return myListeners.contains(listener);
+	}
+
+	public synchronized void removeAll() {
+		myListeners.clear();
+	}
+
+	public void addEventListener(EventListener listener) {
+		add(listener);
+	}
+
+	public void removeEventListener(EventListener listener) {
+		remove(listener);
+	}
 }

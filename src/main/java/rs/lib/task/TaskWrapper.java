@@ -2,6 +2,7 @@ package rs.lib.task;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
+import rs.lib.thread.ThreadController2;
 
 /**
  * Runs another task, which may live on another thread, and finishes with it, taking its error.
@@ -39,6 +40,10 @@ public class TaskWrapper extends Task {
 
 	@Override
 	protected void doStart() {
+		if (myBuilder != null) {
+			startBuilt();
+			return;
+		}
 		myTask.onFinishSignal.add(onTaskFinish);
 		if (!myTask.isStarted()) {
 			myTask.start();
@@ -50,9 +55,51 @@ public class TaskWrapper extends Task {
 
 	@Override
 	protected void doCancel() {
+		if (myBuilder != null) {
+			cancelBuilt();
+			return;
+		}
 		myTask.onFinishSignal.remove(onTaskFinish);
 		if (myTask.isRunning()) {
 			myTask.cancel();
 		}
+	}
+
+	private ThreadController2 myBuildController;
+	private TaskBuilder myBuilder;
+
+	/**
+	 * The task is made by builder when this one starts, and made, started and cancelled on the
+	 * thread of controller.
+	 */
+	public TaskWrapper(ThreadController2 controller, TaskBuilder builder) {
+		myBuildController = controller;
+		myBuilder = builder;
+	}
+
+	private void startBuilt() {
+		myBuildController.runOnThread(new Runnable() {
+			@Override
+			public void run() {
+				// Cancelled before the build came to run.
+				if (isCancelled()) return;
+				myTask = myBuilder.build();
+				myTask.onFinishSignal.add(onTaskFinish);
+				myTask.start();
+			}
+		});
+	}
+
+	private void cancelBuilt() {
+		myBuildController.runOnThread(new Runnable() {
+			@Override
+			public void run() {
+				if (myTask == null) return;
+				myTask.onFinishSignal.remove(onTaskFinish);
+				if (myTask.isRunning()) {
+					myTask.cancel();
+				}
+			}
+		});
 	}
 }

@@ -62,4 +62,17 @@ public class ThreadController2 {
 		}
 		return myTimerQueue;
 	}
+
+	/**
+	 * Throws when called off this controller's thread.
+	 */
+	public void checkThread() {
+		if (Thread.currentThread() != myThread) {
+			throw new RuntimeException("Wrong thread, current=" + Thread.currentThread() + ", expected=" + myThread);
+		}
+	}
+
+	public void invokeLater(Runnable r) {
+		post(r);
+	}
 }

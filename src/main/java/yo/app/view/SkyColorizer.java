@@ -6,7 +6,7 @@ import rs.lib.AppUtils;
 import rs.lib.Log2;
 import rs.lib.color.ColorConverter;
 import rs.lib.color.ColorUtil;
-import rs.lib.color.Hsl;
+import rs.lib.color.HslColor;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gui.Renderer;
@@ -59,7 +59,7 @@ public class SkyColorizer {
 	/**
 	 * Shared HSL scratch object, so fillSchemeForSky is not reentrant.
 	 */
-	Hsl colorBuffer = new Hsl();
+	HslColor colorBuffer = new HslColor();
 	
 	public SkyColorizer(Renderer target, YoStageModel stageModel) {
 		this.target = target;

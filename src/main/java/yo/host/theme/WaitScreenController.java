@@ -8,7 +8,7 @@ import rs.lib.graphics.Stage;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.Task;
 import rs.lib.thread.ImageCache;
-import rs.lib.thread.ThreadController;
+import rs.lib.thread.ThreadController2;
 
 import yo.host.Host;
 import yo.lib.ui.screen.wait.WaitScreen;
@@ -29,7 +29,7 @@ public class WaitScreenController {
     private EventListener finishListener = new EventListener() {
         @Override
         public void onEvent(Event e) {
-            ThreadController threadController = ImageCache.getInstance().getThreadController();
+            ThreadController2 threadController = ImageCache.getInstance().getThreadController();
             threadController.checkThread();
             // the fade-out is deferred by three steps
             threadController.invokeLater(new Runnable() {

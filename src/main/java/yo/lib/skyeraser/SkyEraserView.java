@@ -8,7 +8,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
 import rs.lib.thread.GlThreadController;
-import rs.lib.thread.ThreadController;
+import rs.lib.thread.ThreadController2;
 
 /**
  * GL view whose "created" event fires once the Stage renderer reports creation; listeners should
@@ -26,7 +26,7 @@ public class SkyEraserView extends GLSurfaceView {
         }
     };
     private boolean paused = false;
-    private ThreadController threadController = new GlThreadController(this);
+    private ThreadController2 threadController = new GlThreadController(this);
 
     public SkyEraserView(Context params) {
         super(params);
@@ -63,7 +63,7 @@ public class SkyEraserView extends GLSurfaceView {
         super.onResume();
     }
 
-    public ThreadController getThreadController() {
+    public ThreadController2 getThreadController() {
         return this.threadController;
     }
 }

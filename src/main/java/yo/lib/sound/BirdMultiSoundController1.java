@@ -2,8 +2,8 @@ package yo.lib.sound;
 
 import rs.lib.time.TimerEvent;
 import rs.lib.sound.SoundPool;
-import rs.lib.util.MathUtils;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.MathUtil;
+import rs.lib.util.RandomUtil;
 import rs.lib.util.Strings;
 
 import yo.lib.model.location.climate.SeasonMap;
@@ -30,7 +30,7 @@ public class BirdMultiSoundController1 extends MultiSoundController {
 		// Factor runs from 10 at elevation 0 down to 1 at elevation 8, so a higher sun gives
 		// shorter gaps between tweets.
 		if(!Double.isNaN(sc.sunElevation) && sc.sunElevation > 0) {
-			factor = 1*MathUtils.interpolate((float)sc.sunElevation, 0, 8, 10, 1);
+			factor = 1*MathUtil.map((float)sc.sunElevation, 0, 8, 10, 1);
 		}
 		if(sc.rainIntensity != null) {
 			// Light rain doubles the factor, so tweets come half as often; any other rain
@@ -83,7 +83,7 @@ public class BirdMultiSoundController1 extends MultiSoundController {
 		// 98% of picks draw from FREQUENT; the other 2% choose the cuckoo 70% of the time and the
 		// trill otherwise.
 		if(t < 0.98) {
-			int n = RandomUtils.randomInt(0, FREQUENT.length - 1);
+			int n = RandomUtil.range(0, FREQUENT.length - 1);
 			index = FREQUENT[n];
 		}
 		else {
@@ -100,9 +100,9 @@ public class BirdMultiSoundController1 extends MultiSoundController {
 			if(t < 0.3f) {
 				// Sets loops to 1 to 4; a roll under 0.02 raises it to 4 to 7. The trill is never
 				// looped.
-				loops = RandomUtils.randomInt(2, 5) - 1;
+				loops = RandomUtil.range(2, 5) - 1;
 				if(t < 0.02f) {
-					loops = RandomUtils.randomInt(5, 8) - 1;
+					loops = RandomUtil.range(5, 8) - 1;
 				}
 			}
 		}
@@ -126,7 +126,7 @@ public class BirdMultiSoundController1 extends MultiSoundController {
 	
 	private void startSound(String name, int loops) {
 		name = "yolib/" + name;
-		float pan = RandomUtils.randomFloat(-1, 1);
+		float pan = RandomUtil.randomFloat(-1, 1);
 		// Gives a volume of 0.08 to 0.48.
 		float volume = (float)((0.1f + 0.5*Math.random())*BIRD_TWEET_VOLUME_FACTOR*4);
 		SoundPool.Sound s = myPool.get(name);

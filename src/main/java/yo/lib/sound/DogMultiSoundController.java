@@ -2,7 +2,7 @@ package yo.lib.sound;
 
 import rs.lib.time.TimerEvent;
 import rs.lib.sound.SoundPool;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 import rs.lib.util.Strings;
 
 /**
@@ -26,7 +26,7 @@ public class DogMultiSoundController extends MultiSoundController {
 	private void scheduleSound() {
 		long delay = (long)(60000 * Math.random());
 		// Picks one of the ten dog samples.
-		String name = "dog-" + Strings.pad(RandomUtils.randomInt(1, 10));
+		String name = "dog-" + Strings.pad(RandomUtil.range(1, 10));
 
 		final String finalName = name;
 		myPendingEvent = new TimerEvent(delay) {
@@ -45,7 +45,7 @@ public class DogMultiSoundController extends MultiSoundController {
 	
 	private void startSound(String name) {
 		name = "yolib/" + name;
-		float pan = RandomUtils.randomFloat(-1, 1);
+		float pan = RandomUtil.randomFloat(-1, 1);
 		// Gives a volume of 0.04 to 0.12.
 		float volume = (float)((0.1f + 0.2 * Math.random()) * 0.1f*4);
 		SoundPool.Sound s = myPool.get(name);

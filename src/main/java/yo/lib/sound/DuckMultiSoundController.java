@@ -2,7 +2,7 @@ package yo.lib.sound;
 
 import rs.lib.time.TimerEvent;
 import rs.lib.sound.SoundPool;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 import rs.lib.util.Strings;
 
 public class DuckMultiSoundController extends MultiSoundController {
@@ -67,7 +67,7 @@ public class DuckMultiSoundController extends MultiSoundController {
 				if(isCancelled) {
 					return;
 				}
-				int n = RandomUtils.randomInt(1, 8);
+				int n = RandomUtil.range(1, 8);
 				startSound(n);
 				scheduleSound();
 			}
@@ -82,9 +82,9 @@ public class DuckMultiSoundController extends MultiSoundController {
 		int loops = 0;
 		// Only samples 4 to 7 repeat, with 0 to 4 loops.
 		if(n >= 4 && n <= 7) {
-			loops = RandomUtils.randomInt(1, 5) - 1;
+			loops = RandomUtil.range(1, 5) - 1;
 		}
-		float pan = RandomUtils.randomFloat(-1, 1);
+		float pan = RandomUtil.randomFloat(-1, 1);
 		float u = (float)Math.random();
 		// Raising u to the fourth power makes most quacks quiet: the volume is 0.4 to 2.4, mostly
 		// near 0.4.

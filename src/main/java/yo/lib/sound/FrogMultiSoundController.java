@@ -2,8 +2,8 @@ package yo.lib.sound;
 
 import rs.lib.time.TimerEvent;
 import rs.lib.sound.SoundPool;
-import rs.lib.util.MathUtils;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.MathUtil;
+import rs.lib.util.RandomUtil;
 import rs.lib.util.Strings;
 
 /**
@@ -28,10 +28,10 @@ public class FrogMultiSoundController extends MultiSoundController {
 				if(sc.sunElevation < 0) {
 					// As the sun sets, the factor falls from 10 at elevation 0 to 1 at elevation
 					// -1, then stays at 1 lower down. It rises back to 10 over elevations 0 to 1.
-					factor2*= MathUtils.interpolate((float)sc.sunElevation, -1, 0, 1, 0.1f);
+					factor2*= MathUtil.map((float)sc.sunElevation, -1, 0, 1, 0.1f);
 				}
 				else if(sc.sunElevation < 1) {
-					factor2*= MathUtils.interpolate((float)sc.sunElevation, 0, 1, 0.1f, 1);
+					factor2*= MathUtil.map((float)sc.sunElevation, 0, 1, 0.1f, 1);
 				}
 				
 			}
@@ -73,7 +73,7 @@ public class FrogMultiSoundController extends MultiSoundController {
 		}
 		
 		// The sample is chosen when the croak is scheduled, not when it plays.
-		final String n = "frog-" + Strings.pad(RandomUtils.randomInt(1, 12));
+		final String n = "frog-" + Strings.pad(RandomUtil.range(1, 12));
 		myPendingEvent = new TimerEvent(delay) {
 			@Override
 			public void run(boolean isCancelled) {
@@ -93,7 +93,7 @@ public class FrogMultiSoundController extends MultiSoundController {
 		name = "yolib/" + name;
 		SoundPool.Sound s = myPool.get(name);
 		s.loops = 0;
-		s.pan = RandomUtils.randomFloat(-1, 1);
+		s.pan = RandomUtil.randomFloat(-1, 1);
 		float u = (float)Math.random();
 		// Gives a volume of 0.16 to 0.96, mostly near the low end.
 		s.volume = (0.2f + 1 * u*u*u*u) * 0.2f*4;

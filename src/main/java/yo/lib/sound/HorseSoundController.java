@@ -6,7 +6,7 @@ import rs.lib.time.TimerEvent;
 import rs.lib.sound.PanProvider;
 import rs.lib.sound.SoundController;
 import rs.lib.sound.SoundPool;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 
 /**
  * Plays farm animal sounds by role: 0 for horse, 1 for cow. It runs on its own timer queue and
@@ -65,16 +65,16 @@ public class HorseSoundController {
 				name = "horse_neigh_long";
 			}
 			else if(p < 0.2) {
-				name = RandomUtils.randomElement(NEIGH);
+				name = RandomUtil.pick(NEIGH);
 				
 			}
 			else {
-				name = RandomUtils.randomElement(SNORT);
+				name = RandomUtil.pick(SNORT);
 			}
 		}
 		else {
 			if(myRole == 1) {
-				name = RandomUtils.randomElement(MOO);
+				name = RandomUtil.pick(MOO);
 			}
 			else {
 				name = null;

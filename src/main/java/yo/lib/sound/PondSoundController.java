@@ -2,8 +2,8 @@ package yo.lib.sound;
 
 import rs.lib.time.TimerEvent;
 import rs.lib.sound.SoundPool;
-import rs.lib.util.MathUtils;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.MathUtil;
+import rs.lib.util.RandomUtil;
 import rs.lib.util.Strings;
 
 /**
@@ -34,7 +34,7 @@ public class PondSoundController extends MultiSoundController {
 			if(!Double.isNaN(sc.sunElevation) && sc.sunElevation > 0) {
 				// The gap factor is 500 at sunrise, falling to 50 at elevation 8, so the largest
 				// gap is 500 seconds down to 50 seconds.
-				factor = 50*MathUtils.interpolate((float)sc.sunElevation, 0, 8, 10, 1);
+				factor = 50*MathUtil.map((float)sc.sunElevation, 0, 8, 10, 1);
 			}
 		}
 		if(myDelayFactor == factor) {
@@ -57,10 +57,10 @@ public class PondSoundController extends MultiSoundController {
 		// 30% of calls are goose; the rest are crane. The heron branch repeats the same bound and
 		// is never reached.
 		if(t < 0.3) {
-			name = "goose-" + Strings.pad(RandomUtils.randomInt(1, 3));
+			name = "goose-" + Strings.pad(RandomUtil.range(1, 3));
 		}
 		else if(t < 0.3) {
-			name = "heron-" + Strings.pad(RandomUtils.randomInt(1, 3));
+			name = "heron-" + Strings.pad(RandomUtil.range(1, 3));
 		}
 		else if(t < 1) {
 			name = "crane";
@@ -75,7 +75,7 @@ public class PondSoundController extends MultiSoundController {
 				if(isCancelled) {
 					return;
 				}
-				float pan = RandomUtils.randomFloat(-1, 1);
+				float pan = RandomUtil.randomFloat(-1, 1);
 				// Gives a volume of 0.04 to 0.24.
 				float volume = (float)((0.01 + 0.05 * Math.random()) * 4);
 				SoundPool.Sound s = myPool.get(path);

@@ -1,6 +1,6 @@
 package yo.lib.sound;
 
-import rs.lib.util.MathUtils;
+import rs.lib.util.MathUtil;
 
 public class SoundControllerUtil {
 
@@ -11,7 +11,7 @@ public class SoundControllerUtil {
 	public static float findDayVolumeFactor(float sunElevation) {
 		float volumeFactor = Float.NaN;
 		if(!Float.isNaN(sunElevation) && sunElevation >= 0) {
-			volumeFactor = MathUtils.interpolate(sunElevation, 0, 10, 0, 1);
+			volumeFactor = MathUtil.map(sunElevation, 0, 10, 0, 1);
 		}
 		return volumeFactor;
 	}
@@ -31,10 +31,10 @@ public class SoundControllerUtil {
 		}
 		else {
 			if(elevation > 0) {
-				volumeFactor = MathUtils.interpolate((float)elevation, 10, 0, 0, 1);
+				volumeFactor = MathUtil.map((float)elevation, 10, 0, 0, 1);
 			}
 			else {
-				volumeFactor = MathUtils.interpolate((float)elevation, 0, -10, 1, 0);
+				volumeFactor = MathUtil.map((float)elevation, 0, -10, 1, 0);
 			}
 		}
 		return volumeFactor;

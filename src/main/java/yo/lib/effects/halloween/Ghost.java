@@ -1,7 +1,6 @@
 package yo.lib.effects.halloween;
 
 import rs.lib.color.ColorTransformUtil;
-import rs.lib.core.ObjectEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
@@ -92,7 +91,7 @@ public class Ghost extends LandscapeActor {
 	private void finish () {
 		setY(myBaseY);
 		myState = FINISH;
-		onFinish.dispatch(new ObjectEvent("ghost", this));
+		onFinish.dispatch(new EventMessage("ghost", this));
 	}
 	
 	@Override
@@ -188,7 +187,7 @@ public class Ghost extends LandscapeActor {
 		SoundPool.Sound sound;
 		SoundPool pool = getLandscape().getYoStage().getSoundPool();
 		if(pool==null) return;
-		sound = pool.createSound("yolib/" + RandomUtil.randomItem(tapSoundNames));
+		sound = pool.createSound("yolib/" + RandomUtil.pick(tapSoundNames));
 		float x = getScreenX();
 		// Maps screen x to pan in [-1,1]: 0 gives -1, half the width gives 0.
 		float px = x / myLandscape.getWidth() * 2 - 1;

@@ -45,4 +45,14 @@ public class Logger
 
 		Log.e(tag, String.format(Locale.US, format, args), t);
 	}
+
+	public static void debug(String tag, String format, Object... args)
+	{
+		v(tag, format, args);
+	}
+
+	public static void error(String tag, String format, Object... args)
+	{
+		e(tag, format, args);
+	}
 }

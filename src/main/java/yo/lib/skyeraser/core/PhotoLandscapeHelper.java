@@ -43,7 +43,7 @@ import yo.lib.skyeraser.core.io.PhotoBlobProvider;
 import yo.lib.skyeraser.core.io.UriBlobProvider;
 import yo.lib.skyeraser.core.io.UriStreams;
 import yo.lib.skyeraser.core.io.ZipEntryBlobProvider;
-import yo.lib.skyeraser.util.Logger;
+import yo.lib.radar.utils.Logger;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.stage.landscape.LandscapeManifest;

@@ -1,6 +1,6 @@
 package yo.lib.stage.landscape;
 
-import rs.lib.FloatRange;
+import rs.lib.Range;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.Point2;
 
@@ -19,7 +19,7 @@ extends LandscapePart
 	protected float myScale = 1;
 	public SpriteTreeSeasonBook seasonBook;
 	private int mySkyHorizonLevel = -1;
-	private FloatRange mySkyLevelRange = null;
+	private Range mySkyLevelRange = null;
 	private boolean myIsValid = true;
 	
 	private int myX;
@@ -39,7 +39,7 @@ extends LandscapePart
 		// at scale 1.5 gives 1500.
 		this.setSize((int) (m.getWidth() * scale), (int) (m.getHeight() * scale));
 		this.setSkyHorizonLevel((int) (m.getHorizonLevel() * scale));
-		if (m.getSkyLevelRange() != null) this.setSkyLevelRange(new FloatRange(m.getSkyLevelRange().getStart() * scale, m.getSkyLevelRange().getEnd() * scale));
+		if (m.getSkyLevelRange() != null) this.setSkyLevelRange(new Range(m.getSkyLevelRange().getMin() * scale, m.getSkyLevelRange().getMax() * scale));
 	}
 
 	@Override
@@ -65,12 +65,12 @@ extends LandscapePart
 		return mySkyHorizonLevel == -1 ? myHeight : mySkyHorizonLevel;
 	}
 
-	public final void setSkyLevelRange(final FloatRange value) {
+	public final void setSkyLevelRange(final Range value) {
 		mySkyLevelRange = value;
 		invalidate();
 	}
 
-	public final FloatRange getSkyLevelRange() {
+	public final Range getSkyLevelRange() {
 		return mySkyLevelRange;
 	}
 	

@@ -7,12 +7,12 @@ import androidx.annotation.Nullable;
 import java.io.File;
 
 import rs.lib.Log2;
-import rs.lib.action.Action;
+import rs.lib.action.DeferredAction;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventMessage;
 import rs.lib.json.Options;
 import rs.lib.util.ObjectUtils;
-import rs.lib.util.PathUtils;
+import rs.lib.util.PathUtil;
 import yo.lib.YoStageContext;
 
 /**
@@ -93,7 +93,7 @@ public class LandscapeInfo {
         public EventDispatcher onChange = new EventDispatcher();
         private LandscapeInfoDelta myDelta = null;
         private Options myOptions = new Options();
-        private Action myValidateAction = new Action(validate, "Landscape.validate()");
+        private DeferredAction myValidateAction = new DeferredAction(validate, "Landscape.validate()");
 
 
         @Deprecated
@@ -207,7 +207,7 @@ public class LandscapeInfo {
 
                 String ylaDir = Environment.getExternalStorageDirectory() + File.separator + YoStageContext.landscapeFolderName;
 
-                boolean editable = ObjectUtils.equal(PathUtils.getParentPath(normalizedPath), ylaDir);
+                boolean editable = ObjectUtils.equal(PathUtil.getParent(normalizedPath), ylaDir);
                 return editable;
         }
 

@@ -2,7 +2,7 @@ package yo.lib.stage.sky;
 
 import java.util.ArrayList;
 
-import rs.lib.color.GradientStop;
+import rs.lib.gradient.GradientPoint;
 import rs.lib.event.EventMessage;
 import rs.lib.graphics.Container;
 import rs.lib.graphics.Quad;
@@ -55,7 +55,7 @@ public class SkySheetBox extends SkyPartBox {
 	@Override
 	protected void doValidate() {
 		float h = getHeight();
-		ArrayList<GradientStop> g = getSkyModel().getGradient();
+		ArrayList<GradientPoint> g = getSkyModel().getGradient();
 		int count = g.size();
 		int topColor = g.get(0).color;
 		int bottomColor;
@@ -63,7 +63,7 @@ public class SkySheetBox extends SkyPartBox {
 		// Each quad blends the previous stop's color into this stop's color; a gradient needs at
 		// most four stops to fit the three quads.
 		for (int i = 1; i < count; i++) {
-			GradientStop c = g.get(i);
+			GradientPoint c = g.get(i);
 			Quad q = myQuads[i - 1];
 			q.setVisible(true);
 			bottomColor = c.color;
@@ -77,7 +77,7 @@ public class SkySheetBox extends SkyPartBox {
 			// Stop positions run from 0 to 255 across the height. With h=400 and position 128, the
 			// bottom edge is at floor(200.78)=200, and the quad height is 200 minus the height
 			// already used.
-			q.setHeight(Math.round((int)Math.floor(c.position * h / 255.0F) - totalHeight));
+			q.setHeight(Math.round((int)Math.floor(c.ratio * h / 255.0F) - totalHeight));
 			totalHeight += q.getHeight();
 			topColor = c.color;
 		}

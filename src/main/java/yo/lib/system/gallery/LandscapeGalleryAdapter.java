@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import yo.lib.R;
 import yo.lib.radar.utils.LayoutUtils;
 import yo.lib.skyeraser.core.PhotoLandscapeHelper;
-import yo.lib.skyeraser.utils.Logger;
+import yo.lib.radar.utils.Logger;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.ui.RoundedTransformation;
 

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import rs.lib.Log2;
 
 import yo.lib.skyeraser.core.PhotoLandscapeHelper;
-import yo.lib.skyeraser.utils.Logger;
+import yo.lib.radar.utils.Logger;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeManifest;
 import yo.lib.utils.IoUtils;

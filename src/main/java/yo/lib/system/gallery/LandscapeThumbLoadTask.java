@@ -22,12 +22,12 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import rs.lib.bitmap.BitmapUtils;
+import rs.lib.bitmap.BitmapUtil;
 import rs.lib.AndroidHost;
 import rs.lib.util.DeviceUtils;
 
 import yo.lib.skyeraser.colorkill.MatrixUtils;
-import yo.lib.skyeraser.utils.Logger;
+import yo.lib.radar.utils.Logger;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.utils.ExifUtils;
 import yo.lib.utils.IoUtils;
@@ -284,7 +284,7 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
 
         IoUtils.closeSilently(resetStream(exifInputStream, zipFile, entry));
 
-        return BitmapUtils.rotate(thumb, rotation);
+        return BitmapUtil.rotate(thumb, rotation);
     }
 
     /**

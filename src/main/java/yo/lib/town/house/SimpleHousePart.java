@@ -3,14 +3,14 @@ package yo.lib.town.house;
 import java.util.ArrayList;
 import java.util.Date;
 
-import rs.lib.FloatRange;
+import rs.lib.Range;
 import rs.lib.Log2;
 import rs.lib.astro.HumanDarkTime;
-import rs.lib.color.ColorTransforms;
+import rs.lib.color.ColorTransformUtil;
 import rs.lib.graphics.Container;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.time.DateUtils;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.model.location.LocationDelta;
 import yo.lib.stage.landscape.LandscapePart;
@@ -18,12 +18,12 @@ import yo.lib.stage.model.YoStageModelDelta;
 
 public class SimpleHousePart extends LandscapePart {
 	protected static final float LIVING_ROOM_NO_SLEEP_CHANCE = 0.05f;
-	private static final FloatRange LIVING_SLEEP_RANGE = new FloatRange(20, 25);
+	private static final Range LIVING_SLEEP_RANGE = new Range(20, 25);
 	protected House myHouse;
-	private FloatRange LIVING_WAKE_RANGE = new FloatRange(6, 10);
+	private Range LIVING_WAKE_RANGE = new Range(6, 10);
 	private HumanDarkTime myCurrentHumanDark;
-	private float[] myTempCt = ColorTransforms.create();
-	private float[] myTempAirCt = ColorTransforms.create();
+	private float[] myTempCt = ColorTransformUtil.create();
+	private float[] myTempAirCt = ColorTransformUtil.create();
 	private Date myLastRandomisedDay;
 
 	/**
@@ -148,8 +148,8 @@ public class SimpleHousePart extends LandscapePart {
 		RoomLight light = room.light;
 		// Wake falls in 6..10 and sleep in 20..25. The modulo wraps late sleep past midnight, e.g.
 		// 24.5 becomes 0.5.
-		light.timeWake = RandomUtils.randomInRange(LIVING_WAKE_RANGE) % 24;
-		light.timeSleep = RandomUtils.randomInRange(LIVING_SLEEP_RANGE) % 24;
+		light.timeWake = RandomUtil.randomInRange(LIVING_WAKE_RANGE) % 24;
+		light.timeSleep = RandomUtil.randomInRange(LIVING_SLEEP_RANGE) % 24;
 		// About 5% of living rooms stay lit all night for the current day.
 		light.noSleep = Math.random() <  LIVING_ROOM_NO_SLEEP_CHANCE; 
 	}
@@ -226,7 +226,7 @@ public class SimpleHousePart extends LandscapePart {
 		}
 		// A neon without day/night children is tinted as a whole: the air transform in the dark,
 		// the plain one otherwise.
-		ColorTransforms.copy(isDark ? airCt : ct, neon.requestColorTransform());
+		ColorTransformUtil.copy(isDark ? airCt : ct, neon.requestColorTransform());
 		neon.applyColorTransform();
 	}
 

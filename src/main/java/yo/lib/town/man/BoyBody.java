@@ -172,10 +172,10 @@ public class BoyBody extends ManBody {
 		// dark hats get lighter edges and light ones darker.
 		if ((float)Math.random() < 0.6) {
 			// edge is a bit darker or lighter than the hat
-			HslColor edgeHslColor = ColorConverter.toHsl(hatColor, myTempHsl);
+			HslColor edgeHslColor = ColorConverter.rgbToHsl(hatColor, myTempHsl);
 			float lightness = edgeHslColor.getLightness();
 			edgeHslColor.setLightness(lightness > 0.5 ? lightness - 0.1f : lightness + 0.1f);
-			hatEdgeColor = ColorConverter.toRgb(edgeHslColor);
+			hatEdgeColor = ColorConverter.hslToRgb(edgeHslColor);
 		} else {
 			hatEdgeColor = coatColor;
 		}
@@ -209,9 +209,9 @@ public class BoyBody extends ManBody {
 		if (hatIndex == USHANKA) {
 			hatColor = RandomColors.pick(ManColor.USHANKA);
 			// Ushanka gets a cup drawn 0.1 darker than the hat, used in updateHat.
-			HslColor cupHslColor = ColorConverter.toHsl(hatColor, myTempHsl);
+			HslColor cupHslColor = ColorConverter.rgbToHsl(hatColor, myTempHsl);
 			cupHslColor.setLightness(cupHslColor.getLightness()-0.1f);
-			cupColor = ColorConverter.toRgb(cupHslColor);
+			cupColor = ColorConverter.hslToRgb(cupHslColor);
 		} else {
 			hatColor = RandomColors.pick(HAT_COLORS);
 		}

@@ -3,7 +3,7 @@ package yo.lib.town.street;
 import rs.lib.Log2;
 import rs.lib.Projector;
 import rs.lib.Range;
-import rs.lib.dispatch.ObjectEvent;
+import rs.lib.event.EventMessage;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.sprite.Sprite;
@@ -34,7 +34,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 		public void onEvent(Event e) {
 			// A finished ghost is unhooked, disposed and its point freed. The count drop lets
 			// doSpawn create another.
-			Ghost ghost = (Ghost)((ObjectEvent)e).data;
+			Ghost ghost = (Ghost)((EventMessage)e).data;
 			ghost.onFinish.remove(onGhostFinish);
 			ghost.dispose();
 			releasePoint(ghost);

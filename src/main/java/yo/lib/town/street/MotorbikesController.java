@@ -2,7 +2,7 @@ package yo.lib.town.street;
 
 import dragonBones.Armature;
 
-import rs.lib.FloatRange;
+import rs.lib.Range;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.model.location.climate.SeasonMap;
@@ -20,7 +20,7 @@ public class MotorbikesController extends AbstractStreetSpawnController {
 	/**
 	 * Spawn delay is drawn from this range, apparently in milliseconds: 5 to 120 seconds.
 	 */
-	private static final FloatRange DELAY_RANGE = new FloatRange(5000, 120000);
+	private static final Range DELAY_RANGE = new Range(5000, 120000);
 	/**
 	 * Each type constant below takes the next value of COUNT, so after them COUNT equals the
 	 * number of types and sizes the probabilities array.

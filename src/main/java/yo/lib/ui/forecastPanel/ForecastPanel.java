@@ -5,7 +5,7 @@ import java.util.Date;
 
 import rs.lib.Log2;
 import rs.lib.AppUtils;
-import rs.lib.color.Hsl;
+import rs.lib.color.HslColor;
 import rs.lib.gui.Component;
 import rs.lib.gui.LayoutContainer;
 import rs.lib.gui.Renderer;
@@ -48,7 +48,7 @@ public class ForecastPanel extends Component {
 	public float minCellWidth = 150;
 	public int background = 0xffffff;
 	public float backgroundAlpha = 0.5f;
-	public Hsl tempHsl = new Hsl();
+	public HslColor tempHsl = new HslColor();
 	public Bitmap smallWeatherIconMc;
 	private Field mySelectionUnderline;
 	private float myCellWidth;

@@ -27,7 +27,7 @@ public class MomentModel extends Model {
 	public Location location;
 	public EventDispatcher onChange;
 	private long myUin;
-	private rs.lib.x.DeferredAction myValidateAction;
+	private rs.lib.action.DeferredAction myValidateAction;
 
 	private EventListener onLocationChange = new EventListener() {
 
@@ -85,7 +85,7 @@ public class MomentModel extends Model {
 		ourCounter ++;
 		myUin = ourCounter;
 		myThread = Thread.currentThread();
-		myValidateAction = new rs.lib.x.DeferredAction(validate, "MomentModel.validate(), name=" + name + ", uin=" + myUin);
+		myValidateAction = new rs.lib.action.DeferredAction(validate, "MomentModel.validate(), name=" + name + ", uin=" + myUin);
 		myName = name;
 		this.location = location;
 		// Runs before onChange exists, so nothing may dispatch synchronously here; the first

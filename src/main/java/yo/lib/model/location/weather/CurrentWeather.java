@@ -13,12 +13,12 @@ import rs.lib.json.JsonUtil;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
-import rs.lib.event.ObjectEvent;
+import rs.lib.event.EventMessage;
 import rs.lib.time.DateUtils;
 import rs.lib.util.ObjectUtils;
 import rs.lib.util.Timer;
 import rs.lib.task.TaskEvent;
-import rs.lib.thread.ThreadController;
+import rs.lib.thread.ThreadController2;
 
 import yo.lib.model.location.Location;
 import yo.lib.model.location.StationInfo;
@@ -104,7 +104,7 @@ public final class CurrentWeather {
         public void onEvent(Event event) {
             // The request is rebuilt on the location's thread so it picks up the new provider.
             // Listeners are notified, and then a reload is posted to the main thread.
-            ThreadController threadController = myLocation.getThreadController();
+            ThreadController2 threadController = myLocation.getThreadController();
             if (threadController == null) {
                 new RuntimeException("threadController is null, skipped");
                 return;
@@ -120,7 +120,7 @@ public final class CurrentWeather {
                     myAutoUpdater.setRequest(createLoadRequest());
                     update();
 
-                    ObjectEvent event = new ObjectEvent("change", new Object());
+                    EventMessage event = new EventMessage("change", new Object());
                     onChange.dispatch(event);
 
                     AndroidHost.getInstance().mainThreadController.post(new Runnable() {
@@ -280,7 +280,7 @@ public final class CurrentWeather {
         if (myIsExpired == v) return;
         myIsExpired = v;
 
-        ObjectEvent event = new ObjectEvent("change", new Object());
+        EventMessage event = new EventMessage("change", new Object());
         onChange.dispatch(event);
     }
 
@@ -334,7 +334,7 @@ public final class CurrentWeather {
                         myWeatherLink.readJson(linkJson);
                         updateExpired();
 
-                        ObjectEvent event = new ObjectEvent("change", new Object());
+                        EventMessage event = new EventMessage("change", new Object());
                         onChange.dispatch(event);
                     }
                 });

@@ -12,7 +12,7 @@ import rs.lib.graphics.GlShaders;
 import rs.lib.graphics.GlTexture;
 import rs.lib.graphics.Point2;
 import rs.lib.graphics.RenderableSprite;
-import rs.lib.x.ValidateAction;
+import rs.lib.action.DeferredAction;
 
 public class RainSheet extends RenderableSprite {
 	private static final int PARTICLE_TILE_COUNT = 16;
@@ -76,11 +76,11 @@ public class RainSheet extends RenderableSprite {
 	private long myPrevTime = 0;
 	private float myXCorrection = 0;
 	private float myLastSpeedPps = 0;
-	private ValidateAction myValidateAction;
+	private DeferredAction myValidateAction;
 
 	public RainSheet(GlTexture base) {
 		myShader = 0;
-		myValidateAction = new ValidateAction(validate, "RainSheet");
+		myValidateAction = new DeferredAction(validate, "RainSheet");
 		myTexture = base;
 	}
 

@@ -1,7 +1,7 @@
 package yo.lib.stage.cover.snow;
 
 import rs.lib.Log2;
-import rs.lib.color.ColorTransform;
+import rs.lib.color.ColorTransformUtil;
 import rs.lib.event.EventMessage;
 import rs.lib.util.ObjectUtils;
 
@@ -16,7 +16,7 @@ import yo.lib.stage.model.YoStageModelDelta;
  */
 public class SnowBox extends StagePartBox {
 	private SnowSheet mySheet;
-	private float[] airSnowColor = ColorTransform.create();
+	private float[] airSnowColor = ColorTransformUtil.create();
 
 	public SnowBox(YoStage stage) {
 		super(stage);

@@ -1,7 +1,7 @@
 package yo.lib.stage.landscape.photo;
 
 import rs.lib.Log2;
-import rs.lib.color.ColorTransforms;
+import rs.lib.color.ColorTransformUtil;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.graphics.DisplayObject;
@@ -38,7 +38,7 @@ public class PhotoLand extends LandPart {
 
     private PhotoLoadTask myPhotoLoadTask;
 
-    private float[] colorTransform = ColorTransforms.identity();
+    private float[] colorTransform = ColorTransformUtil.create();
 
     private Point2 myRotationShift = new Point2();
 
@@ -196,7 +196,7 @@ public class PhotoLand extends LandPart {
         // pushed back by updateColorTransform.
         this.colorTransform = myContent.requestColorTransform();
         // myContentAlpha is applied here, so fade-in is done through the light transform.
-        ColorTransforms.applyLight(this.colorTransform, skyColor, myContentAlpha);
+        ColorTransformUtil.applyLight(this.colorTransform, skyColor, myContentAlpha);
         myContent.updateColorTransform();
     }
 

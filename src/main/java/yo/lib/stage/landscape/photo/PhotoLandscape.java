@@ -6,17 +6,17 @@ import androidx.annotation.MainThread;
 import java.util.List;
 
 import rs.lib.AndroidHost;
-import rs.lib.DeviceProfile;
-import rs.lib.FloatRange;
+import rs.lib.AppUtils;
+import rs.lib.Range;
 import rs.lib.Log2;
-import rs.lib.event.DataEvent;
+import rs.lib.event.EventMessage;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.event.Signal;
+import rs.lib.event.EventDispatcher;
 import rs.lib.graphics.PixelSource;
 import rs.lib.graphics.RootDisplayObject;
 import rs.lib.task.CompositeTask;
-import rs.lib.task.DelayedTask;
+import rs.lib.task.DelayTask;
 import rs.lib.task.Task;
 import rs.lib.task.TaskBuilder;
 import rs.lib.task.TaskEvent;
@@ -48,7 +48,7 @@ public class PhotoLandscape extends Landscape {
 	private EventListener onStageModelChange = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			if (((YoStageModelDelta)((DataEvent)event).data).animatePhotoLandscapes) {
+			if (((YoStageModelDelta)((EventMessage)event).data).animatePhotoLandscapes) {
 				updateParallaxAnimation();
 			}
 		}
@@ -139,7 +139,7 @@ public class PhotoLandscape extends Landscape {
 	 */
 	public void cleanInit(YoStage stage) {
 		myYoStage = stage;
-		float density = DeviceProfile.density;
+		float density = AppUtils.displayDensity;
 		LandscapeInfo info = new LandscapeInfo(myUrl.toString());
 		LandscapeManifest manifest = new LandscapeManifest();
 		manifest.setWantSky(true);
@@ -153,7 +153,7 @@ public class PhotoLandscape extends Landscape {
 		myRootPart.add(mySkyPart);
 
 		BalloonsPart balloonsPart = new BalloonsPart("balloons");
-		balloonsPart.zRange = new FloatRange(300, 800);
+		balloonsPart.zRange = new Range(300, 800);
 		myRootPart.add(balloonsPart);
 		myLandPart = new PhotoLand("land");
 		myLandPart.setParallaxDistance(1E3f);
@@ -184,7 +184,7 @@ public class PhotoLandscape extends Landscape {
 					return createInternetLoadTask();
 				}
 			});
-			DelayedTask delayTask = new DelayedTask(2 * 1000, myInternetLoadTask);
+			DelayTask delayTask = new DelayTask(2 * 1000, myInternetLoadTask);
 			task.add(delayTask, false, "successive");
 			return;
 		}
@@ -294,7 +294,7 @@ public class PhotoLandscape extends Landscape {
 		
 		boolean wantAnimation = isOwnParallaxAnimation() && stageModel.toAnimatePhotoLanscapes() && myYoStage.isParallaxEnabled() && 
 				(parallaxInfo != null || (myIsDebugParallaxAnimation && getPhotoLand().haveParallaxTexture()));
-		Signal tickDispatcher = myYoStage.getModel().ticker.onTick;
+		EventDispatcher tickDispatcher = myYoStage.getModel().ticker.onTick;
 		getPhotoLand().setParallaxEnabled(wantAnimation);
 		if (wantAnimation) {
 			myParallaxSpeedRps = ParallaxInfo.SPEED_RPS;

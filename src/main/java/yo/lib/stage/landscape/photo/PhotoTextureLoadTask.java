@@ -446,7 +446,7 @@ class PhotoTextureLoadTask extends TextureLoadTask {
                 }
                 catch (NullPointerException e) {
                     double availableMemory = Debug.getAvailableMemory();
-                    int[] display = DeviceUtils.getDisplaySize(AndroidHost.getInstance().getContext());
+                    int[] display = DeviceUtils.getScreenSize(AndroidHost.getInstance().getContext());
                     Log2.reportError("NPE in readMask 2", "available memory: " + availableMemory + ";" +
                             "display: w=" + display[0] + "h=" + display[1] + ";" +
                             String.format("mySampleSize: %d", mySampleSize) + ";" +

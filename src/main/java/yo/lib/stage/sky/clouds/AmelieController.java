@@ -165,7 +165,7 @@ public class AmelieController {
 		// The delay is drawn from 0 to 2400 seconds, that is up to 40 minutes, then converted to
 		// ms; for example 90.5 becomes 90500.
 		Range w = new Range(0, 40 * 60);
-		long dt = (long)(1000 * RandomUtil.inRange(w));
+		long dt = (long)(1000 * RandomUtil.randomInRange(w));
 		mySpawnTimer.setDelay(dt);
 		mySpawnTimer.start();
 	}

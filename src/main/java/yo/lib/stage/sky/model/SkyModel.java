@@ -106,7 +106,7 @@ public final class SkyModel {
 
 	private float myHeight = 400;
 
-	private rs.lib.action.ValidateAction myValidateAction;
+	private rs.lib.action.DeferredAction myValidateAction;
 	
 	private float mySunAzimuthWidth = Float.NaN;
 
@@ -122,7 +122,7 @@ public final class SkyModel {
 		momentModel = stageModel.momentModel;
 		onChange = new EventDispatcher();
 		
-		myValidateAction = new rs.lib.action.ValidateAction(validate, "SkyModel.validate()");
+		myValidateAction = new rs.lib.action.DeferredAction(validate, "SkyModel.validate()");
 		
 		mySunVerticalAngleRange = DEFAULT_VERTICAL_ANGLE;
 		myMoonVerticalAngleRange = 20;

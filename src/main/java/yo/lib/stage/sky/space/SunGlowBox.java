@@ -2,7 +2,7 @@ package yo.lib.stage.sky.space;
 
 import rs.lib.color.ColorTransformUtil;
 import rs.lib.color.HslColor;
-import rs.lib.color.HslUtil;
+import rs.lib.color.ColorConverter;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.graphics.Image;
@@ -112,10 +112,10 @@ public class SunGlowBox extends StagePartBox {
 		this.myGlow.setScaleY(scale * skyModel.getScale() * 15);
 		this.myGlow.setX(sunScreenX);
 		this.myGlow.setY(sunScreenY);
-		HslUtil.rgbToHsl(skyModel.getSunColor(), this.myTempHsl);
+		ColorConverter.rgbToHsl(skyModel.getSunColor(), this.myTempHsl);
 		// Saturation drops with overcast; from phase 0.5 on the multiplier is 0 or below.
 		this.myTempHsl.setSaturation(this.myTempHsl.getSaturation() * (1 - cloudPhase * 2));
-		int sunColor = HslUtil.hslToRgb(this.myTempHsl);
+		int sunColor = ColorConverter.hslToRgb(this.myTempHsl);
 
 		float[] t = RootDisplayObject.getInstance().tempColorTransform;
 		ColorTransformUtil.setTintAlpha(t, sunColor, extent, alpha);

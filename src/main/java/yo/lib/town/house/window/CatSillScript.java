@@ -1,18 +1,18 @@
 package yo.lib.town.house.window;
 
-import rs.lib.FloatRange;
+import rs.lib.Range;
 import rs.lib.graphics.Container;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.script.Script;
 import rs.lib.ui2.SizeUtils;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 
 public class CatSillScript extends Script {
 	private static String[] tapSoundNames = new String[] { "cat-01" };
 	private Container myParent;
 	private DisplayObject myMc;
 
-	public FloatRange DELAY_RANGE = new FloatRange(2000, 60000);
+	public Range DELAY_RANGE = new Range(2000, 60000);
 	public float left = 0;
 	public float right = 100;
 	public float inTime = 100;
@@ -31,12 +31,12 @@ public class CatSillScript extends Script {
 	@Override
 	protected void doStart() {
 		myTime = 0;
-		tapSoundName = RandomUtils.randomElement(tapSoundNames);
-		delayTime = RandomUtils.randomInRange(DELAY_RANGE);
+		tapSoundName = RandomUtil.pick(tapSoundNames);
+		delayTime = RandomUtil.randomInRange(DELAY_RANGE);
 		// The cat's x is kept a quarter of its width inside the left and right bounds.
 		float x1 = left + SizeUtils.getWidth(myMc) / 4;
 		float x2 = right - SizeUtils.getWidth(myMc) / 4;
-		myMc.setX(RandomUtils.randomBetween(x1, x2));
+		myMc.setX(RandomUtil.randomFloat(x1, x2));
 		myMc.setY(y1);
 		myParent.addChild(myMc);
 	}

@@ -6,7 +6,7 @@ import rs.lib.Log2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.Range;
-import rs.lib.core.ObjectEvent;
+import rs.lib.event.EventMessage;
 import rs.lib.graphics.Container;
 import rs.lib.script.DelayScript;
 import rs.lib.time.TimeTicker;
@@ -138,7 +138,7 @@ public class AirplanesPart extends LandscapePart {
 		@Override
 		public void onEvent(Event event) {
 			// Unsubscribes first, so a plane disposed a second time does not run this again.
-			LandscapeActor plane = (LandscapeActor) ((ObjectEvent)event).target;
+			LandscapeActor plane = (LandscapeActor) ((EventMessage)event).data;
 			plane.onDisposed.remove(onPlaneDisposed);
 			int index = myPlanes.indexOf(plane);
 			if (index == -1) {

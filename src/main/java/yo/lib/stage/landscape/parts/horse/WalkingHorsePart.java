@@ -318,8 +318,8 @@ public class WalkingHorsePart extends LandscapePart {
 		// The horse is placed in the half of the area it faces away from, so it has room to walk
 		// forward.
 		float x = isRight
-				? RandomUtil.range(myArea.leftBorder + (myArea.rightBorder - myArea.leftBorder) / 2f, myArea.rightBorder)
-				: RandomUtil.range(myArea.leftBorder, myArea.leftBorder + (myArea.rightBorder - myArea.leftBorder) / 2f);
+				? RandomUtil.randomFloat(myArea.leftBorder + (myArea.rightBorder - myArea.leftBorder) / 2f, myArea.rightBorder)
+				: RandomUtil.randomFloat(myArea.leftBorder, myArea.leftBorder + (myArea.rightBorder - myArea.leftBorder) / 2f);
 		myHorse.setX(x * getVectorScale());
 	}
 
@@ -388,7 +388,7 @@ public class WalkingHorsePart extends LandscapePart {
 	private void scheduleExit() {
 		// Exit comes after a random 10 to 15 minutes, for example 12 gives 720 s and a 720000 ms
 		// timer.
-		float delay = RandomUtil.rangeInt(10, 15) * 60;
+		float delay = RandomUtil.range(10, 15) * 60;
 		myExitTimer.setDelay((long)(delay * 1000));
 		myExitTimer.reset();
 		myExitTimer.start();

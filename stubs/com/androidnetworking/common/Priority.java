@@ -1,0 +1,7 @@
+// Stand-in for Fast Android Networking (com.androidnetworking), called by its shipped short
+// names: a file download, handed on to OkHttp; callbacks come on the main thread.
+package com.androidnetworking.common;
+
+public enum Priority {
+	MEDIUM
+}
