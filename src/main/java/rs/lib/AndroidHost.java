@@ -7,6 +7,8 @@ import android.net.NetworkInfo;
 
 import rs.lib.thread.ImageCache;
 import rs.lib.thread.ThreadController2;
+import rs.lib.time.DateUtils;
+import rs.lib.time.TimeFormat;
 
 /**
  * The library's hold on the Android application: its context and the main thread's controller.
@@ -53,5 +55,12 @@ public class AndroidHost {
 
 	public AssetManager getAssets() {
 		return myContext.getAssets();
+	}
+
+	/**
+	 * The time format of the device's settings, 12 or 24 hours.
+	 */
+	public TimeFormat getTimeFormat() {
+		return DateUtils.getTimeFormat(myContext);
 	}
 }

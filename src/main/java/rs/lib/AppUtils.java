@@ -1,9 +1,25 @@
 package rs.lib;
 
+import android.text.TextUtils;
+
 /**
  * Screen metrics, set by the host from the display when it starts.
  */
 public class AppUtils {
 	public static float scale = 1;
 	public static int touchSlop = 8;
+
+	/**
+	 * Xiaomi's MIUI system, which names its version in the system property ro.miui.ui.version.name.
+	 */
+	public static boolean isMiui = !TextUtils.isEmpty(getSystemProperty("ro.miui.ui.version.name"));
+
+	private static String getSystemProperty(String name) {
+		try {
+			return (String)Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, name);
+		}
+		catch (Exception e) {
+			return null;
+		}
+	}
 }

@@ -108,4 +108,36 @@ public class Log2 {
 			}
 		}
 	}
+
+	public static void info(String message) {
+		log(message);
+	}
+
+	public static void d(String tag, String format, Object... args) {
+		log(tag, format, args);
+	}
+
+	public static void e(String message) {
+		error(message);
+	}
+
+	public static void w(String message) {
+		warning(message);
+	}
+
+	public static void warn(String message) {
+		warning(message);
+	}
+
+	public static void error(String message, String details) {
+		error(message + "\n" + details);
+	}
+
+	public static void reportError(String message, String details) {
+		severeWithDetails(message, details);
+	}
+
+	public static String getText() {
+		return getLogText();
+	}
 }

@@ -16,4 +16,8 @@ public class RsError extends Exception {
 	public String getId() {
 		return myId;
 	}
+
+	public String getCode() {
+		return getId();
+	}
 }

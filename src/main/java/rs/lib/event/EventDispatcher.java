@@ -40,4 +40,8 @@ public class EventDispatcher {
 	public void dispatchEvent(Event event) {
 		dispatch(event);
 	}
+
+	public synchronized void removeAll() {
+		myListeners.clear();
+	}
 }

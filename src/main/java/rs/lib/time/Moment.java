@@ -418,4 +418,7 @@ public class Moment {
 		return cachedDate;
 	}
 	
+	public Date getLocalDate() {
+		return getLocalDateCopy();
+	}
 }

@@ -214,4 +214,7 @@ public class TimeFormat {
 		return format;
 	}
 
+	public String format(Date time, boolean addSeconds, boolean addAmPm) {
+		return formatTimeWithAmPm(time, addSeconds, addAmPm);
+	}
 }

@@ -46,4 +46,19 @@ public class ObjectUtils {
 	public static String describe(Throwable e) {
 		return e.getClass().getName() + ": " + e.getMessage() + "\n" + stackTraceToString(e);
 	}
+
+	public static boolean equals(Object a, Object b) {
+		return equal(a, b);
+	}
+
+	/**
+	 * One "at ..." line for each element.
+	 */
+	public static String formatStackTrace(StackTraceElement[] trace) {
+		StringBuilder sb = new StringBuilder();
+		for (StackTraceElement element : trace) {
+			sb.append("\tat ").append(element).append('\n');
+		}
+		return sb.toString();
+	}
 }

@@ -80,4 +80,10 @@ public class Timer {
 			stop();
 		}
 	}
+
+	public String name;
+
+	public void setRepeatCount(int repeatCount) {
+		myRepeatCount = repeatCount;
+	}
 }

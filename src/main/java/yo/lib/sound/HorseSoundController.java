@@ -1,6 +1,6 @@
 package yo.lib.sound;
 
-import rs.lib.Log;
+import rs.lib.Log2;
 import rs.lib.time.TimerQueue;
 import rs.lib.time.TimerEvent;
 import rs.lib.sound.PanProvider;
@@ -37,7 +37,7 @@ public class HorseSoundController {
 	public void dispose() {
 		// myPool is null only after dispose(), so a second call only logs the problem.
 		if(myPool == null) {
-			Log.e("HorseSoundController disposed for the second time");
+			Log2.e("HorseSoundController disposed for the second time");
 			return;
 		}
 		myTimerQueue.dispose();

@@ -286,14 +286,14 @@ public class LocationManager {
     }
 
     public synchronized void removeRecent(String id) {
-        yo.lib.skyeraser.util.LogUtil.log("LocationManager", "removeRecent: %s", id);
+        Log2.log("LocationManager", "removeRecent: %s", id);
         myRecentLocations.remove(id);
         myRecentLocationMap.remove(id);
         requestDelta().recents = true;
     }
 
     public synchronized void setFavoriteLocation(String id, boolean isFavorite) {
-        yo.lib.skyeraser.util.LogUtil.log("LocationManager", "setFavoriteLocation: %s, %b", id, isFavorite);
+        Log2.log("LocationManager", "setFavoriteLocation: %s, %b", id, isFavorite);
         if (Location.ID_HOME.equals(id)) {
             throw new RuntimeException("Home location not allowed in favorites");
         }

@@ -11,7 +11,7 @@ import androidx.annotation.MainThread;
 import java.util.Date;
 
 import rs.lib.RsError;
-import rs.lib.Log;
+import rs.lib.Log2;
 import rs.lib.AndroidHost;
 import rs.lib.event.EventMessage;
 import rs.lib.event.Event;
@@ -46,20 +46,20 @@ public class WeatherUpdater {
 	private EventListener tick = new EventListener(){
 		@Override
 		public void onEvent(Event event) {
-			if (Log.verbose) Log.info("WeatherUpdater.tick(), name=" + name);
+			if (Log2.verbose) Log2.info("WeatherUpdater.tick(), name=" + name);
 			validate(); 
 		}};
 
 	private EventListener onWeatherTaskFinish = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-            if (Log.verbose) Log.info("WeatherUpdater.onWeatherTaskFinish(), name=" + name + ", request...\n" + myRequest);
+            if (Log2.verbose) Log2.info("WeatherUpdater.onWeatherTaskFinish(), name=" + name + ", request...\n" + myRequest);
 			WeatherTask task = (WeatherTask)((TaskEvent)event).getTask();
             if (Thread.currentThread() != AndroidHost.get().mainThreadController.getThread()) throw new RuntimeException("not in main thread, task.name=" + task.getName());
             task.onFinishSignal.remove(this);
 			myWeatherTask = null;
 			if (task.isCancelled()) {
-				if (Log.verbose) Log.info("WeatherUpdater.onWeatherTaskFinish(), task.isCancelled()");
+				if (Log2.verbose) Log2.info("WeatherUpdater.onWeatherTaskFinish(), task.isCancelled()");
 				validate();
 				return;
 			}
@@ -67,7 +67,7 @@ public class WeatherUpdater {
 			RsError error = task.getError();
 			if (error != null) {
 				errorId = error.getId();
-                Log.info("errorId=" + errorId);
+                Log2.info("errorId=" + errorId);
 			}
             int errorSource = findErrorSource(errorId);
             // a noConnection error is not counted as a retry while connection changes are detected
@@ -88,8 +88,8 @@ public class WeatherUpdater {
             if (errorSource == ERROR_SOURCE_NO_CONNECTION) {
 				return;
 			}
-			if (Log.verbose && errorSource != ERROR_SOURCE_NO) {
-				Log.info("WeatherUpdater.onWeatherTaskFinish(), errorSource=" + errorSource);
+			if (Log2.verbose && errorSource != ERROR_SOURCE_NO) {
+				Log2.info("WeatherUpdater.onWeatherTaskFinish(), errorSource=" + errorSource);
 			}
 			validate();
 		}
@@ -112,7 +112,7 @@ public class WeatherUpdater {
 	private long myInifiniteLoopCheckStart;
 	private int myInfiniteLoopCounter = INFINITE_LOOP_CHECK_COUNT;
 
-	private ThreadController2 myThreadController = ImageCache.getThreadController();
+	private ThreadController2 myThreadController = ImageCache.getController();
 
 	public WeatherUpdater(Location location) {
 		super();
@@ -127,12 +127,12 @@ public class WeatherUpdater {
 		if (myIgnoreTransientLocations) myLocation.onChange.remove(this.onLocationChange);
 		myLocation = null;
 		myThreadController = null;
-		if (Log.verbose) Log.info("WeatherUpdater.dispose(), name=" + name);
+		if (Log2.verbose) Log2.info("WeatherUpdater.dispose(), name=" + name);
         if (Thread.currentThread() != AndroidHost.get().mainThreadController.getThread()) throw new RuntimeException("not a main thread");
 	}
 	
 	public void run(boolean b) {
-		if (Log.verbose) Log.info("WeatherUpdater.validate(), run(), b=" + b + ", name=" + name);
+		if (Log2.verbose) Log2.info("WeatherUpdater.validate(), run(), b=" + b + ", name=" + name);
 		Context context = AndroidHost.get().getContext();
         if (Thread.currentThread() != AndroidHost.get().mainThreadController.getThread()) throw new RuntimeException("not a main thread");
 		if (myIsRunning == b) return;
@@ -177,18 +177,18 @@ public class WeatherUpdater {
             // The check is == 0, so a debug build throws once per window; later calls keep
             // decrementing below zero without throwing.
             if (myInfiniteLoopCounter == 0) {
-                if (Log.debug) throw new RuntimeException("Infinite loop, myRequest...\n" +  myRequest + ", mySetRequestTrace...\n" + ObjectUtils.stackTraceToString((Throwable)mySetRequestTrace) + ", log...\n" + Log.getText());
+                if (Log2.debug) throw new RuntimeException("Infinite loop, myRequest...\n" +  myRequest + ", mySetRequestTrace...\n" + ObjectUtils.stackTraceToString((Throwable)mySetRequestTrace) + ", log...\n" + Log2.getText());
             }
         }
         if (Thread.currentThread() != AndroidHost.get().mainThreadController.getThread()) throw new RuntimeException("not a main thread");
-		if (Log.verbose) Log.info("WeatherUpdater.validate(), name=" + name + ", running=" + myIsRunning + ", name=" + name + ", myWeatherTask=" + myWeatherTask);
+		if (Log2.verbose) Log2.info("WeatherUpdater.validate(), name=" + name + ", running=" + myIsRunning + ", name=" + name + ", myWeatherTask=" + myWeatherTask);
 		if (!myIsRunning) {
-			if (Log.verbose) Log.info("skip a");
+			if (Log2.verbose) Log2.info("skip a");
 			return;
 		}
 
 		if (myIgnoreTransientLocations && myLocation.isTransient()) {
-			Log.info("WeatherUpdate.validate() skipped because location is transient, myRequest...\n" + myRequest);
+			Log2.info("WeatherUpdate.validate() skipped because location is transient, myRequest...\n" + myRequest);
 			return;
 		}
 
@@ -199,7 +199,7 @@ public class WeatherUpdater {
 		}
 
 		if (myRequest == null) {
-			if (Log.verbose) Log.info("skip c");
+			if (Log2.verbose) Log2.info("skip c");
 			return;
 		}
 		
@@ -208,7 +208,7 @@ public class WeatherUpdater {
 		myTimer.stop();
 
 		if (myWeatherTask != null) {
-			if (Log.verbose) Log.info("skip d");
+			if (Log2.verbose) Log2.info("skip d");
 			return;
 		}
 
@@ -221,7 +221,7 @@ public class WeatherUpdater {
 		if (task != null) {
             task.onFinishSignal.add(onWeatherTaskFinish);
 			myWeatherTask = task;
-			if (Log.verbose) Log.info("skip e");
+			if (Log2.verbose) Log2.info("skip e");
 			return;
 		}
 
@@ -231,12 +231,12 @@ public class WeatherUpdater {
 		Date nextUpdateTime = null;
 
         Date gmtNow = DateUtils.getNow();
-        if (Log.verbose) {
+        if (Log2.verbose) {
             if (entity == null) {
-                Log.info("entity is null");
+                Log2.info("entity is null");
             }
             else {
-                Log.info("entity.getDownloadTime()=" + entity.getDownloadTime());
+                Log2.info("entity.getDownloadTime()=" + entity.getDownloadTime());
             }
         }
 		if (entity != null && entity.getDownloadTime() != null) {
@@ -247,8 +247,8 @@ public class WeatherUpdater {
             // A cache entry from another provider or station does not describe this request, so it
             // is refreshed at once.
             if (!ObjectUtils.equal(cacheProviderId, myRequest.providerId) || !ObjectUtils.equal(cacheStationId, myRequest.stationId)) {
-                if (Log.verbose) {
-                    Log.info("before sendRequest(), cacheProviderId=" + cacheProviderId + ", myRequest.providerId=" +
+                if (Log2.verbose) {
+                    Log2.info("before sendRequest(), cacheProviderId=" + cacheProviderId + ", myRequest.providerId=" +
                             myRequest.providerId + ", cacheStationId=" + cacheStationId + ", myRequest.stationId=" + myRequest.stationId);
                 }
                 sendRequest();
@@ -260,13 +260,13 @@ public class WeatherUpdater {
                 // A missing download time is treated as now, so the next update is scheduled from
                 // the present moment rather than skipped.
                 downloadTime = DateUtils.getNow();
-				Log.warning("WeatherUpdater.getNextUpdateTime(), downloadTime missing");
+				Log2.warning("WeatherUpdater.getNextUpdateTime(), downloadTime missing");
                 log("WeatherUpdater.getNextUpdateTime(), downloadTime missing");
 			}
 			
 			RsError error = entity.getError();
 			if (error != null) {
-				Log.info("WeatherUpdater, locationId=" + locationId + ", requestId=" + requestId + ", node.error...\n" + error);
+				Log2.info("WeatherUpdater, locationId=" + locationId + ", requestId=" + requestId + ", node.error...\n" + error);
 
                 int errorSource = findErrorSource(error.getId());
 				if (myLastErrorSource != errorSource) {
@@ -291,7 +291,7 @@ public class WeatherUpdater {
 					intervalSec = rs[index];
 				}
 				
-				Log.info("WeatherUpdater, RETRY. myRetryCount=" + myRetryCount + ", intervalSec=" + intervalSec + ", name=" + name + ", lastTime=" + downloadTime);
+				Log2.info("WeatherUpdater, RETRY. myRetryCount=" + myRetryCount + ", intervalSec=" + intervalSec + ", name=" + name + ", lastTime=" + downloadTime);
 				nextUpdateTime = DateUtils.copyDate(downloadTime);
 				nextUpdateTime.setTime(nextUpdateTime.getTime() + intervalSec*1000);
 			}
@@ -299,7 +299,7 @@ public class WeatherUpdater {
                 // A download time ahead of the clock would push the next update too far out, so
                 // the data is refetched immediately.
                 if (downloadTime.getTime() > gmtNow.getTime()) {
-                    Log.error("Download time is in the future, call instant update", "downloadTime=" + downloadTime + ", gmtNow=" + gmtNow);
+                    Log2.error("Download time is in the future, call instant update", "downloadTime=" + downloadTime + ", gmtNow=" + gmtNow);
                     sendRequest();
                     return;
                 }
@@ -312,16 +312,16 @@ public class WeatherUpdater {
 		// Reached with no usable cache entry or download time, so there is nothing to schedule
 		// from and a request is sent now.
 		if (nextUpdateTime == null) {
-			if (Log.verbose) Log.info("WeatherUpdater.validate(), nextUpdateTime is null, before sendRequest()");
+			if (Log2.verbose) Log2.info("WeatherUpdater.validate(), nextUpdateTime is null, before sendRequest()");
 			sendRequest();
 			return;
 		}
 		
 		long gmtNowTime = gmtNow.getTime();
 		long delay = nextUpdateTime.getTime() - gmtNowTime;
-		if (Log.verbose) Log.info("WeatherUpdater.validate(), name=" + name + ", delay=" + (delay/1000/60) + " min, delay=" + delay + ", nextUpdateTime=" + nextUpdateTime + ", now=" + DateUtils.getNow() + ", downloadTime=" + downloadTime + ", downloadTimeText=" + entity.getDownloadTime() + ", httpCacheAgeSec=" + httpCacheAgeSec);
+		if (Log2.verbose) Log2.info("WeatherUpdater.validate(), name=" + name + ", delay=" + (delay/1000/60) + " min, delay=" + delay + ", nextUpdateTime=" + nextUpdateTime + ", now=" + DateUtils.getNow() + ", downloadTime=" + downloadTime + ", downloadTimeText=" + entity.getDownloadTime() + ", httpCacheAgeSec=" + httpCacheAgeSec);
 		if (delay <= 0) {
-			if (Log.verbose) Log.info("WeatherUpdater.validate(), before sendRequest() because delay <= 0, delay=" + delay);
+			if (Log2.verbose) Log2.info("WeatherUpdater.validate(), before sendRequest() because delay <= 0, delay=" + delay);
             sendRequest();
 			return;
 		}
@@ -333,7 +333,7 @@ public class WeatherUpdater {
 	}
 	
 	private void sendRequest() {
-		if (Log.verbose) Log.info("WeatherUpdater.sendRequest(), name=" + name + ", request...\n" + myRequest + ", retryCount=" + myRetryCount);
+		if (Log2.verbose) Log2.info("WeatherUpdater.sendRequest(), name=" + name + ", request...\n" + myRequest + ", retryCount=" + myRetryCount);
         log("sendRequest(), name=" + name + ", request...\n" + myRequest + ", retryCount=" + myRetryCount);
 		debugRequestsCount++;
 		myRequest.background = background;
@@ -388,7 +388,7 @@ public class WeatherUpdater {
                 AndroidHost.get().mainThreadController.post(new Runnable(){
                     @Override
                     public void run() {
-                        Log.info("WeatherUpdater.onLocationChange()");
+                        Log2.info("WeatherUpdater.onLocationChange()");
                         validate();
                     }});
             }
@@ -397,7 +397,7 @@ public class WeatherUpdater {
     private EventListener onInternetAccessLockChange = new EventListener(){
         @Override
         public void onEvent(Event event) {
-            Log.info("WeatherUpdater.onInternetAccessLockChange()");
+            Log2.info("WeatherUpdater.onInternetAccessLockChange()");
 			validate();
 		}};
 	
@@ -406,7 +406,7 @@ public class WeatherUpdater {
 		public void onReceive(Context context, Intent intent) {
 	        String action = intent.getAction();
 	        if(action.equals(Intent.ACTION_SCREEN_ON)) {
-				if (Log.verbose) Log.info("WeatherUpdater, onScreenOn()");
+				if (Log2.verbose) Log2.info("WeatherUpdater, onScreenOn()");
 				validate();
 	        }
 	        else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -430,7 +430,7 @@ public class WeatherUpdater {
                     myInfiniteLoopCounter = INFINITE_LOOP_CHECK_COUNT;
 				}
 				myRequest = request;
-				if (Log.verbose) Log.info("WeatherUpdater.setRequest(), main thread, locationId=" + request.locationId);
+				if (Log2.verbose) Log2.info("WeatherUpdater.setRequest(), main thread, locationId=" + request.locationId);
 
 				validate();
 		
@@ -446,7 +446,7 @@ public class WeatherUpdater {
 		// triggers a check.
 		if (!myIsConnectionDetectionSupported) {
 			myRetryCount = 0;
-			if (Log.verbose) Log.info("WeatherUpdater.onConnectivityAction(), not supported");
+			if (Log2.verbose) Log2.info("WeatherUpdater.onConnectivityAction(), not supported");
 			validate();
 			return;
 		}
@@ -456,13 +456,13 @@ public class WeatherUpdater {
 		// Only real transitions between connected and disconnected act, so repeated broadcasts
 		// with the same state are ignored.
 		if (myIsConnected == isConnected) return;
-		if (Log.verbose) Log.info("WeatherUpdater.onConnectivityAction(), connected=" + isConnected + ", name=" + name + ", activeNetwork=" + activeNetwork + ", extraInfo=" + (activeNetwork != null ? activeNetwork.getExtraInfo() : null));
+		if (Log2.verbose) Log2.info("WeatherUpdater.onConnectivityAction(), connected=" + isConnected + ", name=" + name + ", activeNetwork=" + activeNetwork + ", extraInfo=" + (activeNetwork != null ? activeNetwork.getExtraInfo() : null));
 		myIsConnected = isConnected;
 		// Regaining connectivity restarts backoff from the first interval.
 		if (myIsConnected) {
 			myRetryCount = 0;
 		}
-		Log.info("WeatherUpdater.onConnectivityAction(), end");
+		Log2.info("WeatherUpdater.onConnectivityAction(), end");
 		validate();
 	}
 	

@@ -529,7 +529,7 @@ public class MomentDay {
 			TemperaturePointRange temperatureRange = getTemperatureRange();
 			// With no range the max is NaN, so in findSeasonId it fails the -5 test and counts as
 			// warm through the failed snow-level test.
-			float tmax = (temperatureRange != null) ? temperatureRange.max.value : Float.NaN;
+			float tmax = (temperatureRange != null) ? temperatureRange.max.temperature : Float.NaN;
 			mySeasonId = findSeasonId(myDate, tmax);
 		}
 		return mySeasonId;

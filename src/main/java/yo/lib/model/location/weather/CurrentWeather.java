@@ -18,7 +18,7 @@ import rs.lib.time.DateUtils;
 import rs.lib.util.ObjectUtils;
 import rs.lib.util.Timer;
 import rs.lib.task.TaskEvent;
-import rs.lib.thread.ThreadController;
+import rs.lib.thread.ThreadController2;
 
 import yo.lib.model.location.Location;
 import yo.lib.model.location.StationInfo;
@@ -66,7 +66,7 @@ public final class CurrentWeather {
             boolean match = ObjectUtils.equal(locationId, getResolvedId()) && ObjectUtils.equal(requestId, "current") && ObjectUtils.equal(providerId, myLocation.getProviderId("current"));
             if (!match) return;
 
-            TaskEvent taskEvent = new TaskEvent(task);
+            TaskEvent taskEvent = new rs.lib.task.TaskLaunchEvent(task);
             onNewTask.dispatch(taskEvent);
         }
     };
@@ -104,7 +104,7 @@ public final class CurrentWeather {
         public void onEvent(Event event) {
             // The request is rebuilt on the location's thread so it picks up the new provider.
             // Listeners are notified, and then a reload is posted to the main thread.
-            ThreadController threadController = myLocation.getThreadController();
+            ThreadController2 threadController = myLocation.getThreadController();
             if (threadController == null) {
                 new RuntimeException("threadController is null, skipped");
                 return;

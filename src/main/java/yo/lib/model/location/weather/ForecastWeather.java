@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.RsError;
-import rs.lib.Log;
+import rs.lib.Log2;
 import rs.lib.AndroidHost;
 import rs.lib.event.EventMessage;
 import rs.lib.event.Event;
@@ -123,7 +123,7 @@ public final class ForecastWeather {
 		public void onEvent(Event event) {
 			ThreadController2 threadController = myLocation.getThreadController();
 			if (threadController == null) {
-				Log.w("threadController is null, skipped");
+				Log2.w("threadController is null, skipped");
 				return;
 			}
 			threadController.post(new Runnable() {
@@ -337,9 +337,9 @@ public final class ForecastWeather {
 
 						if(glEntity != null) {
                             long profileTime = System.currentTimeMillis();
-                            Log.d(LOG_TAG, "readForecastNode: started");
+                            Log2.d(LOG_TAG, "readForecastNode: started");
                             readForecastNode(glEntity);
-                            Log.d(LOG_TAG, "readForecastNode: finished in %d ms", System.currentTimeMillis() - profileTime);
+                            Log2.d(LOG_TAG, "readForecastNode: finished in %d ms", System.currentTimeMillis() - profileTime);
 
                             buildHourGrid();
 							updateExpired();
@@ -380,7 +380,7 @@ public final class ForecastWeather {
             try {
                 n = (JSONObject)intervalArray.get(i);
             } catch (JSONException e) {
-                Log.error(e);
+                Log2.error(e);
                 break;
             }
             // Intervals that carry an "unknown" field are skipped entirely, so they add no point.
@@ -400,7 +400,7 @@ public final class ForecastWeather {
             forecastPoints.add(forecastPoint);
             p = forecastPoint;
 		}
-		boolean traceEnabled = Log.verbose;
+		boolean traceEnabled = Log2.verbose;
 
 		// The check on n stays true even if every interval was skipped, in which case p is still
 		// null. Only the last read node supplies the final end time.
@@ -408,7 +408,7 @@ public final class ForecastWeather {
 		p.setEnd(DateUtils.parseIsoDateTime(JsonUtil.getString(n, "finish")));
 		WeatherPoint first = forecastPoints.get(0);
 		if (first.getStart() == null || p.getEnd() == null) {
-			Log.e("ForecastWeather.update(), start or end time is missing");
+			Log2.e("ForecastWeather.update(), start or end time is missing");
 			return;
 		}
 		// Both dates are copied, so later edits to the points do not change the range.
@@ -434,12 +434,12 @@ public final class ForecastWeather {
 		for (int i = 0; i < forecastPointCount; i++) {
 			wp = forecastPoints.get(i);
 			Date from = wp.getStart();
-			if (Log.debug && from.getYear() == 1970) {
+			if (Log2.debug && from.getYear() == 1970) {
                 throw new RuntimeException("unexpected year, from=" + from + ", location=" + myLocation.getId() + ", name=" + myLocation.getInfo().getName() + ", from text=" + wp.getStartText());
 			}
 			Date to = wp.getEnd();
 			if (from.getTime() > to.getTime()) {
-				Log.e("forecast interval, from > to");
+				Log2.e("forecast interval, from > to");
 				break;
 			}
 			
@@ -452,14 +452,14 @@ public final class ForecastWeather {
 			// A gap or overlap between intervals shifts every later slot. Only a log entry is
 			// written here, so lookups after that point can land on a neighbouring interval.
 			if (expected_index != myHourGrid.size()) {
-				Log.e("ForecastWeather.buildHourGrid(), index mismatched, expectedIndex=" + expected_index + ", grid.length=" + myHourGrid.size());
+				Log2.e("ForecastWeather.buildHourGrid(), index mismatched, expectedIndex=" + expected_index + ", grid.length=" + myHourGrid.size());
 			}
 
 	        long nhours = (to_hi - from_hi);
             // An interval over 100 hours adds no slots. In debug builds it throws instead, with
             // its parse details.
             if (nhours > 100) {
-                if (Log.debug) {
+                if (Log2.debug) {
                     Date parsed = DateUtils.parseIsoDateTime(wp.getStartText());
                     throw new RuntimeException("nhours is too big, value=" + nhours + ", from=" + from + ", from.text=" + wp.getStartText() + ", parsed=" + parsed + ", to=" + to + ", location=" + myLocation.getId() + ", name=" + myLocation.getInfo().getName());
                 }
