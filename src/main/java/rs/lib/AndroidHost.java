@@ -9,6 +9,8 @@ import com.google.android.gms.analytics.Tracker;
 
 import rs.lib.thread.ImageCache;
 import rs.lib.thread.ThreadController2;
+import rs.lib.time.DateUtils;
+import rs.lib.time.TimeFormat;
 
 /**
  * The library's hold on the Android application: its context and the main thread's controller.
@@ -61,4 +63,11 @@ public class AndroidHost {
 	 * The analytics tracker; the host sets it when it starts.
 	 */
 	public Tracker tracker;
+
+	/**
+	 * The time format of the device's settings, 12 or 24 hours.
+	 */
+	public TimeFormat getTimeFormat() {
+		return DateUtils.getTimeFormat(myContext);
+	}
 }

@@ -1,6 +1,7 @@
 package rs.lib;
 
 import android.content.res.Resources;
+import android.text.TextUtils;
 
 /**
  * Screen metrics, set by the host from the display when it starts.
@@ -12,4 +13,18 @@ public class AppUtils {
 	 * Pixels per dp of the display, 2 on a 320 dpi screen.
 	 */
 	public static float displayDensity = Resources.getSystem().getDisplayMetrics().density;
+
+	/**
+	 * Xiaomi's MIUI system, which names its version in the system property ro.miui.ui.version.name.
+	 */
+	public static boolean isMiui = !TextUtils.isEmpty(getSystemProperty("ro.miui.ui.version.name"));
+
+	private static String getSystemProperty(String name) {
+		try {
+			return (String)Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, name);
+		}
+		catch (Exception e) {
+			return null;
+		}
+	}
 }

@@ -66,7 +66,7 @@ public final class CurrentWeather {
             boolean match = ObjectUtils.equal(locationId, getResolvedId()) && ObjectUtils.equal(requestId, "current") && ObjectUtils.equal(providerId, myLocation.getProviderId("current"));
             if (!match) return;
 
-            TaskEvent taskEvent = new TaskEvent(task);
+            TaskEvent taskEvent = new rs.lib.task.TaskLaunchEvent(task);
             onNewTask.dispatch(taskEvent);
         }
     };
