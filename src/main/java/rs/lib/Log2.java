@@ -1,5 +1,6 @@
 package rs.lib;
 
+import android.opengl.GLES20;
 import android.util.Log;
 
 import java.util.ArrayDeque;
@@ -106,6 +107,20 @@ public class Log2 {
 			if (ourLines.size() > MAX_LINES) {
 				ourLines.removeFirst();
 			}
+		}
+	}
+
+	public static void warn(String message) {
+		warning(message);
+	}
+
+	/**
+	 * Logs an error when the last GL call left one.
+	 */
+	public static void checkGl(String operation) {
+		int error = GLES20.glGetError();
+		if (error != GLES20.GL_NO_ERROR) {
+			error("GL error " + error + " after " + operation);
 		}
 	}
 }

@@ -1,0 +1,27 @@
+package rs.lib.graphics;
+
+/**
+ * The touch event under the name controls use: a press, a roll over (a move) or a release. What a
+ * control reports back goes in handled (the control takes the gesture) and hovered (the pointer is
+ * over it).
+ */
+public class MotionEvent extends TouchEvent {
+    public boolean handled = false;
+    public boolean hovered = false;
+
+    public MotionEvent(android.view.MotionEvent motion, long time) {
+        super(motion, time);
+    }
+
+    public boolean isPress() {
+        return isDown();
+    }
+
+    public boolean isRollOver() {
+        return isMove();
+    }
+
+    public boolean isRelease() {
+        return isUp();
+    }
+}
