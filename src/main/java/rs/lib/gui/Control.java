@@ -3,7 +3,6 @@ package rs.lib.gui;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.graphics.KeyEvent;
-import rs.lib.graphics.Rectangle;
 import rs.lib.graphics.TouchEvent;
 import rs.lib.ui2.Box;
 
@@ -24,6 +23,7 @@ public class Control extends Box {
 	protected boolean myIsAllInvalid = true;
 	protected boolean myIsFocused = false;
 	private boolean myIsHit = false;
+	private boolean myIsSizingInLayout = false;
 
 	private EventListener hitListener = new EventListener() {
 		public void onEvent(Event e) {
@@ -54,22 +54,16 @@ public class Control extends Box {
 		if (actualWidth == width && actualHeight == height) return false;
 		actualWidth = width;
 		actualHeight = height;
-		if (invalidate) {
-			super.setSize(width, height);
-			return true;
-		}
-		myWasResized = true;
-		myWidth = width;
-		myHeight = height;
-		if (isInteractive() && myHitRect == null) {
-			myHitRect = new Rectangle(0, 0, width, height);
-		}
-		if (myHitRect != null) {
-			myHitRect.width = width;
-			myHitRect.height = height;
-		}
-		onResize.dispatch((Event) null);
+		myIsSizingInLayout = !invalidate;
+		super.setSize(width, height);
+		myIsSizingInLayout = false;
 		return true;
+	}
+
+	@Override
+	public void invalidate() {
+		if (myIsSizingInLayout) return;
+		super.invalidate();
 	}
 
 	public void invalidateAll() {
