@@ -8,7 +8,7 @@ import rs.lib.Log2;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
 import rs.lib.graphics.RootDisplayObject;
-import rs.lib.task.DeferredTask;
+import rs.lib.action.DeferredAction;
 
 /**
  * Groups invalidated boxes on one stage and validates them together in a single deferred pass on
@@ -16,7 +16,7 @@ import rs.lib.task.DeferredTask;
  */
 public class BoxManager {
     private final RootDisplayObject stage;
-    private DeferredTask validateTask;
+    private DeferredAction validateTask;
     private HashSet<Box> pendingBoxes;
 
     public BoxManager (RootDisplayObject stage) {
@@ -79,7 +79,7 @@ public class BoxManager {
         }
         // One deferred task is reused; the set groups repeated invalidations of the same box into
         // one entry.
-        if (validateTask == null) validateTask = new DeferredTask(validateAll, "RsBoxManager.validateAllBoxes()");
+        if (validateTask == null) validateTask = new DeferredAction(validateAll, "RsBoxManager.validateAllBoxes()");
 
         if (pendingBoxes == null) pendingBoxes = new HashSet<>();
         pendingBoxes.add(box);

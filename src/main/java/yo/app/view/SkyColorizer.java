@@ -5,7 +5,7 @@ import java.util.HashMap;
 import rs.lib.AppUtils;
 import rs.lib.Log2;
 import rs.lib.color.ColorConverter;
-import rs.lib.color.ColorUtil;
+import rs.lib.color.ColorUtils;
 import rs.lib.color.HslColor;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -148,7 +148,7 @@ public class SkyColorizer {
 			// lightness. Dimmer light gives night-style colors whose alpha fades with the light.
 			if (light > 0.75f) {
 				int topOvercastColor = SkyModel.TOP_OVERCAST_COLOR;
-				ColorConverter.rgbToHsl(ColorUtil.multiply(topOvercastColor, skyLightColor), colorBuffer);
+				ColorConverter.rgbToHsl(ColorUtils.multiply(topOvercastColor, skyLightColor), colorBuffer);
 				colorBuffer.setSaturation(0.1f);
 				light = colorBuffer.getLightness() - 0.05f;
 				if (light > 0.65f)
@@ -165,7 +165,7 @@ public class SkyColorizer {
 				colorScheme.put("darkBackgroundColor", bgColor);
 			} else {
 				int bottomOvercastColor = SkyModel.BOTTOM_OVERCAST_COLOR;
-				ColorConverter.rgbToHsl(ColorUtil.multiply(bottomOvercastColor, skyLightColor), colorBuffer);
+				ColorConverter.rgbToHsl(ColorUtils.multiply(bottomOvercastColor, skyLightColor), colorBuffer);
 				float bottomLight = colorBuffer.getLightness() + 0.05f;
 				colorBuffer.setLightness(Math.min(bottomLight, 1f));
 				int darkBgColor = ColorConverter.hslToRgb(colorBuffer);
@@ -259,8 +259,8 @@ public class SkyColorizer {
 			int darkColor = ColorConverter.hslToRgb(colorBuffer);
 			
 			if (sunAltitude > twilightLimit) {
-				baseColor = ColorUtil.mix(0x4c525a, baseColor, twilight);
-				darkColor = ColorUtil.mix(0x3d4044, darkColor, twilight);
+				baseColor = ColorUtils.mix(0x4c525a, baseColor, twilight);
+				darkColor = ColorUtils.mix(0x3d4044, darkColor, twilight);
 			}
 			colorScheme.put("backgroundColor", baseColor);
 			colorScheme.put("darkBackgroundColor", darkColor);
@@ -273,8 +273,8 @@ public class SkyColorizer {
 	 */
 	private void blendSchemes(HashMap<String, Object> f, HashMap<String, Object> t,
 			HashMap<String, Object> r, float k) {
-		r.put("backgroundColor", ColorUtil.mix((Integer)f.get("backgroundColor"), (Integer)t.get("backgroundColor"), k));
-		r.put("darkBackgroundColor", ColorUtil.mix((Integer)f.get("darkBackgroundColor"), (Integer)t.get("darkBackgroundColor"), k));
+		r.put("backgroundColor", ColorUtils.mix((Integer)f.get("backgroundColor"), (Integer)t.get("backgroundColor"), k));
+		r.put("darkBackgroundColor", ColorUtils.mix((Integer)f.get("darkBackgroundColor"), (Integer)t.get("darkBackgroundColor"), k));
 		r.put("backgroundAlpha", MathUtil.map(k, 0, 1, (Float)f.get("backgroundAlpha"), (Float)t.get("backgroundAlpha")));
 		r.put("color", k < 0.5 ? f.get("color") : t.get("color"));
 		r.put("minorColor", k < 0.5 ? f.get("minorColor") : t.get("minorColor"));

@@ -2,7 +2,7 @@ package yo.lib.stage.sky.space;
 
 import rs.lib.color.AlphaColor;
 import rs.lib.color.ColorTransformUtil;
-import rs.lib.color.ColorUtil;
+import rs.lib.color.ColorUtils;
 import rs.lib.event.EventMessage;
 import rs.lib.graphics.Point2;
 import rs.lib.graphics.RootDisplayObject;
@@ -84,7 +84,7 @@ public class MoonBox extends SkyPartBox {
 		AlphaColor alphaColor = this.getSkyModel().getMistCover().getAlphaColorForY(this.myMoon.getY(), this.myTempAlphaColor);
 		// Mist tint is used only when the mist has positive alpha at the moon's Y; otherwise the
 		// tint is 0.
-		int mistColor = alphaColor != null && alphaColor.alpha > 0 ? ColorUtil.withAlpha(alphaColor.color, alphaColor.alpha) : 0;
+		int mistColor = alphaColor != null && alphaColor.alpha > 0 ? ColorUtils.withAlpha(alphaColor.color, alphaColor.alpha) : 0;
 
 		float[] t = RootDisplayObject.getInstance().tempColorTransform;
 		ColorTransformUtil.setTintAlpha(t, 16777215, mistColor, this.myAlpha);
@@ -99,7 +99,7 @@ public class MoonBox extends SkyPartBox {
 		float angle = this.getSkyModel().getMoonScreenElevation();
 		float elevation = this.getSkyModel().moonElevationToY(angle);
 		int skyColor = this.getSkyModel().getSkyColorForY(elevation);
-		float lum = ColorUtil.getLuminance(skyColor);
+		float lum = ColorUtils.getLuminance(skyColor);
 		float alpha;
 		if(lum < FULL_VISIBLE_SKY_LUMINANCE) alpha = 1;
 		else if(lum >= INVISIBLE_SKY_LUMINANCE) alpha = 0;

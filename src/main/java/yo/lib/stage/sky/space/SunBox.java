@@ -3,7 +3,7 @@ package yo.lib.stage.sky.space;
 import rs.lib.Log2;
 import rs.lib.color.AlphaColor;
 import rs.lib.color.ColorTransformUtil;
-import rs.lib.color.ColorUtil;
+import rs.lib.color.ColorUtils;
 import rs.lib.event.EventMessage;
 import rs.lib.graphics.Image;
 import rs.lib.graphics.Point2;
@@ -104,7 +104,7 @@ public class SunBox extends SkyPartBox {
 		// Zero-alpha or absent mist gives no tint; otherwise mist alpha is remapped by
 		// getSunCoverAlpha.
 		int mistColor = alphaColor == null || alphaColor.alpha == 0f ? 0 :
-				ColorUtil.withAlpha(alphaColor.color, SkyModel.getSunCoverAlpha(alphaColor.alpha));
+				ColorUtils.withAlpha(alphaColor.color, SkyModel.getSunCoverAlpha(alphaColor.alpha));
 
 		float[] t = RootDisplayObject.getInstance().tempColorTransform;
 		ColorTransformUtil.setTint(t, lightColor, mistColor);
