@@ -288,7 +288,7 @@ public final class SkyModel {
             // Apply the alpha gradient
             for(GradientPoint point : array) {
             	GradientUtil.getAlphaColor(alphaGradient, point.ratio, myTempAlphaColor);
-            	point.color = rs.lib.color.ColorUtil.overlay(point.color, myTempAlphaColor.alpha, myTempAlphaColor.color);
+            	point.color = rs.lib.color.ColorUtils.overlay(point.color, myTempAlphaColor.alpha, myTempAlphaColor.color);
             }
         }
 		
@@ -323,7 +323,7 @@ public final class SkyModel {
 			// Linear blend between the surrounding points; for example, ratio 100 between points
 			// at 0 and 200 gives a factor of 0.5.
 			float factor = r1 / r2;
-			int color = rs.lib.color.ColorUtil.interpolate(last.color, point.color, factor);
+			int color = rs.lib.color.ColorUtils.interpolate(last.color, point.color, factor);
 			return color;
 		}
 		
