@@ -27,4 +27,35 @@ public class AppUtils {
 			return null;
 		}
 	}
+
+	/**
+	 * Quality of the scene's textures and effects, 0 the lowest; set by the host for the device.
+	 */
+	public static int qualityLevel;
+
+	/**
+	 * Dots per inch of the display, 160 on a medium density screen.
+	 */
+	public static int density = Resources.getSystem().getDisplayMetrics().densityDpi;
+
+	/**
+	 * Scale of each density index against the medium density (index 1): ldpi, mdpi, hdpi, xhdpi,
+	 * xxhdpi, xxxhdpi.
+	 */
+	private static final float[] DPI_SCALES = new float[] {0.75f, 1, 1.5f, 2, 3, 4};
+
+	/**
+	 * The scale of assets made for the density index dpi, 2 for xhdpi (3).
+	 */
+	public static float getScale(int dpi) {
+		return DPI_SCALES[dpi];
+	}
+
+	public static int getDisplayWidth() {
+		return Resources.getSystem().getDisplayMetrics().widthPixels;
+	}
+
+	public static int getDisplayHeight() {
+		return Resources.getSystem().getDisplayMetrics().heightPixels;
+	}
 }

@@ -151,4 +151,14 @@ public class Log2 {
 			error("GL error " + error + " after " + operation);
 		}
 	}
+
+	/**
+	 * A beta build: duplicate work that a release tolerates is reported.
+	 */
+	public static boolean isBeta = false;
+
+	/**
+	 * Texture loads under way, counted up when one starts and down when it ends.
+	 */
+	public static int loadingTaskCount = 0;
 }

@@ -20,4 +20,24 @@ public class RsError extends Exception {
 	public String getCode() {
 		return getId();
 	}
+
+	private String myDetails;
+
+	public RsError(Exception cause, String message) {
+		super(message, cause);
+		myId = "error";
+	}
+
+	/**
+	 * What the developer needs to know of the error, beyond the message shown to the user.
+	 */
+	public void setDetails(String value) {
+		myDetails = value;
+	}
+
+	@Override
+	public String toString() {
+		String s = super.toString();
+		return myDetails == null ? s : s + ", details: " + myDetails;
+	}
 }

@@ -16,4 +16,28 @@ public class ColorUtils {
 		}
 		return result;
 	}
+
+	/**
+	 * The RGB colour seen when color is covered by over at the given alpha, 0..1.
+	 */
+	public static int overlay(int color, float alpha, int over) {
+		return interpolate(color & 0xffffff, over & 0xffffff, alpha) & 0xffffff;
+	}
+
+	/**
+	 * The RGB colour with the alpha, 0..1, as its top byte.
+	 */
+	public static int withAlpha(int color, float alpha) {
+		return (Math.round(alpha * 255) << 24) | (color & 0xffffff);
+	}
+
+	/**
+	 * Relative luminance of an RGB colour, 0..1, with the Rec. 709 weights.
+	 */
+	public static float getLuminance(int color) {
+		float r = ((color >> 16) & 0xff) / 255f;
+		float g = ((color >> 8) & 0xff) / 255f;
+		float b = (color & 0xff) / 255f;
+		return 0.2126f * r + 0.7152f * g + 0.0722f * b;
+	}
 }

@@ -292,4 +292,10 @@ public class DisplayObject {
         float localY = (w[0] * dy - w[3] * dx) / det;
         return myHitRect.contains(localX, localY);
     }
+
+    /**
+     * How the object's pixels mix with those under it: 0 normal, other values as the renderer
+     * defines them.
+     */
+    public int blendMode = 0;
 }

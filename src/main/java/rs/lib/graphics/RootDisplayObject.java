@@ -55,4 +55,55 @@ public class RootDisplayObject extends DisplayObjectContainer {
     public Stage c() {
         return myStyleStage;
     }
+
+    /**
+     * The renderer that draws this tree and makes its textures; set by the host that made both.
+     */
+    public rs.lib.graphics.Stage renderer;
+
+    /**
+     * Told of each pixel that a hit test finds under the point: the pixels' source and the pixel
+     * in it.
+     */
+    public static abstract class HitCallback {
+        public abstract void process(PixelSource source, int x, int y);
+    }
+
+    /**
+     * Finds the pixels under the stage point (x, y) in the visible images of dob and its
+     * descendants, and hands each to callback; images whose texture has no pixels yet are skipped.
+     */
+    public void hitTest(DisplayObject dob, float x, float y, HitCallback callback) {
+        updateWorldTransform();
+        hitTestImages(dob, x, y, callback);
+    }
+
+    private void hitTestImages(DisplayObject dob, float x, float y, HitCallback callback) {
+        if (!dob.isVisible()) return;
+        if (dob instanceof DisplayObjectContainer) {
+            java.util.ArrayList<DisplayObject> list = ((DisplayObjectContainer) dob).children;
+            for (int i = 0; i < list.size(); i++) {
+                hitTestImages(list.get(i), x, y, callback);
+            }
+            return;
+        }
+        if (!(dob instanceof Image)) return;
+        Image image = (Image) dob;
+        Texture texture = image.getTexture();
+        if (texture == null || texture.getBaseTexture().getSource() == null) return;
+        float[] w = image.getWorldTransform();
+        float det = w[0] * w[4] - w[1] * w[3];
+        if (det == 0) return;
+        float dx = x - w[2];
+        float dy = y - w[5];
+        float localX = (w[4] * dx - w[1] * dy) / det;
+        float localY = (w[0] * dy - w[3] * dx) / det;
+        float width = image.getWidth();
+        float height = image.getHeight();
+        if (localX < 0 || localY < 0 || localX >= width || localY >= height) return;
+        Rectangle rect = texture.getRect();
+        int px = (int) (rect.x + localX * rect.width / width);
+        int py = (int) (rect.y + localY * rect.height / height);
+        callback.process(texture.getBaseTexture().getSource(), px, py);
+    }
 }

@@ -61,4 +61,17 @@ public class ObjectUtils {
 		}
 		return sb.toString();
 	}
+
+	public static String getStackTrace(Throwable e) {
+		return stackTraceToString(e);
+	}
+
+	/**
+	 * A decoder sample size for the wanted reduction: the largest power of 2 not above it, and at
+	 * least 1; 3 gives 2, 0 gives 1.
+	 */
+	public static int toSampleSize(int value) {
+		if (value < 1) return 1;
+		return Integer.highestOneBit(value);
+	}
 }

@@ -11,4 +11,12 @@ public class Strings {
 	public static String indent(String text) {
 		return "\t" + text.replace("\n", "\n\t");
 	}
+
+	/**
+	 * The number with at least two digits, as frame and sound names number their files: 7 gives
+	 * "07".
+	 */
+	public static String pad(int value) {
+		return value < 10 && value >= 0 ? "0" + value : Integer.toString(value);
+	}
 }

@@ -2,6 +2,7 @@ package rs.lib.util;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
@@ -25,6 +26,9 @@ public class Timer {
 	private final Runnable myTick = new Runnable() {
 		@Override
 		public void run() {
+			long now = SystemClock.uptimeMillis();
+			myDelta = now - myLastTickMs;
+			myLastTickMs = now;
 			myCount++;
 			if (myRepeatCount != 0 && myCount >= myRepeatCount) {
 				myIsRunning = false;
@@ -49,6 +53,7 @@ public class Timer {
 	public void start() {
 		myHandler.removeCallbacks(myTick);
 		myIsRunning = true;
+		myLastTickMs = SystemClock.uptimeMillis();
 		myHandler.postDelayed(myTick, myDelay);
 	}
 
@@ -85,5 +90,17 @@ public class Timer {
 
 	public void setRepeatCount(int repeatCount) {
 		myRepeatCount = repeatCount;
+	}
+
+	public EventDispatcher tickEvent = onTick;
+
+	private long myLastTickMs = -1;
+	private long myDelta = 0;
+
+	/**
+	 * Ms between the last tick and the one before it, or the timer's start for the first tick.
+	 */
+	public long getDelta() {
+		return myDelta;
 	}
 }

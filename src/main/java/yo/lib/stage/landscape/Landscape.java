@@ -563,7 +563,7 @@ public class Landscape extends Box implements ILandscapeModel {
 
 		if (myLandPart.getDob() == null)
 		{
-			Log2.fail("Landscape.doGetSunShineThroughLevel(), myLandPart.getDob() is null", "skipped, landscape=" + this + ", log...\n" + Log2.getLog());
+			Log2.severeWithDetails("Landscape.doGetSunShineThroughLevel(), myLandPart.getDob() is null", "skipped, landscape=" + this + ", log...\n" + Log2.getLogText());
 			return 1;
 		}
 		
@@ -780,7 +780,7 @@ public class Landscape extends Box implements ILandscapeModel {
 				} else {
 					// The landscape may have been disposed while the atlas loaded.
 					if(myHorseSources == null) {
-						Log2.fail("myHorseSources is null");
+						Log2.severe("myHorseSources is null");
 						callback.onReady(null);
 						return;
 					}

@@ -88,7 +88,7 @@ public class LandscapeFileDownloadTask extends Task {
         }
 
             AndroidHost.geti().tracker.send(new HitBuilders.EventBuilder().setCategory("download").setAction("landscape file").setLabel(targetFile.getName()).build());
-            boolean verbose = Log2.isVerbose;
+            boolean verbose = Log2.verbose;
             RequestLog.geti().add(myUrl.toString(), myName);
 
             // When internet access is locked, the task fails before any request is made.
@@ -107,7 +107,7 @@ public class LandscapeFileDownloadTask extends Task {
                     // not reported.
                     if(totalBytes <= 0) return;
                     if(LandscapeFileDownloadTask.this.myIsFinished) return;
-                    if(getThreadController().isDisposing()) {
+                    if(getThreadController().isDisposed()) {
                         if (Log2.isBeta) {
                             String message = "[BETA] thread controller is disposing, myUrl=" + myUrl + ", landscapeId=" + myShortId + ", myCreateTrace...\n" + ObjectUtils.stackTraceToString(LandscapeFileDownloadTask.this.myCreateTrace);
                             throw new RuntimeException(message);

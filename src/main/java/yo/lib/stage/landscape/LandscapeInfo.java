@@ -36,7 +36,8 @@ public class LandscapeInfo {
         public static final String NATIVE_ID_PREFIX = "com.yowindow.";
         public static final String LANDSCAPE_ID_SUFFIX_FORMAT = "/l/%s";
 
-        public static final String LANDSCAPE_BASE_URL = "http://landscape.skyview.example";
+        // Was "http://landscape.skyview.example", unlike the host of LocationInfo's landscape ids.
+        public static final String LANDSCAPE_BASE_URL = "http://landscape.example";
         public static final String LANDSCAPE_THUMB_URI_SUFFIX = "/thumb.jpg";
         public static final String TYPE_PICTURE = "picture";
         public static final String TYPE_PLUGIN = "plugin";
@@ -205,7 +206,7 @@ public class LandscapeInfo {
 
                 String normalizedPath = LandscapeInfo.normalizeUrl(localPath);
 
-                String ylaDir = Environment.getExternalStorageDirectory() + File.separator + YoStageContext.landscapeFolderName;
+                String ylaDir = Environment.getExternalStorageDirectory() + File.separator + YoStageContext.externalLandscapesDir;
 
                 boolean editable = ObjectUtils.equal(PathUtil.getParent(normalizedPath), ylaDir);
                 return editable;

@@ -6,7 +6,7 @@ import rs.lib.astro.SunMoonState;
 import rs.lib.astro.SunMoonStateComputer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.image.ImageCache;
+import rs.lib.cache.ImageCache;
 import rs.lib.util.Strings;
 import rs.lib.util.Timer;
 
@@ -45,7 +45,7 @@ public class MomentAstro {
 			invalidate();
 			
 			myHost.apply();
-			ImageCache.getDefault().update();
+			ImageCache.getInstance().getCache().clear();
 		}
 	};
 	/**

@@ -197,7 +197,7 @@ public class PhotoLand extends LandPart {
         this.colorTransform = myContent.requestColorTransform();
         // myContentAlpha is applied here, so fade-in is done through the light transform.
         ColorTransformUtil.applyLight(this.colorTransform, skyColor, myContentAlpha);
-        myContent.updateColorTransform();
+        myContent.applyColorTransform();
     }
 
     @Override
@@ -321,19 +321,19 @@ public class PhotoLand extends LandPart {
             }
 
             myPhotoTexture = myPhotoLoadTask.getTexture();
-            Log2.print(LOG_TAG + ", texture size=" + myPhotoTexture.getWidth() + ", " + myPhotoTexture.getHeight());
+            Log2.log(LOG_TAG + ", texture size=" + myPhotoTexture.getWidth() + ", " + myPhotoTexture.getHeight());
 
             DisplayObjectContainer c = new DisplayObjectContainer();
             myContent = c;
             myDepthTexture = myPhotoLoadTask.getDepthTexture();
 
             if (myDepthTexture != null) {
-                Log2.print("myDepthTexture size=" + myDepthTexture.getWidth() + ", " + myDepthTexture.getHeight());
+                Log2.log("myDepthTexture size=" + myDepthTexture.getWidth() + ", " + myDepthTexture.getHeight());
             }
 
             myParallaxTexture = myPhotoLoadTask.getParallaxTexture();
             if (myParallaxTexture != null) {
-                Log2.print("myParallaxTexture size=" + myParallaxTexture.getWidth() + ", " + myParallaxTexture.getHeight());
+                Log2.log("myParallaxTexture size=" + myParallaxTexture.getWidth() + ", " + myParallaxTexture.getHeight());
             }
 
             DepthInfo dpt = PhotoLand.this.getLandscape().info.getManifest().getDepthInfo();

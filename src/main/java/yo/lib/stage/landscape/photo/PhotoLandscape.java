@@ -77,7 +77,7 @@ public class PhotoLandscape extends Landscape {
 			Uri localUri = myManifestDiskLoadTask.getUrl();
 			info.setLocalPath(localUri.toString().replace("file://", ""));
 			if (myIsDisposed) {
-				Log2.warn("PhotoLandscape.onLandscapeManifestLoad()", "This might be an expected condition. myManifestDiskLoadTask was not cancelled, but PhotoLandscape is disposed, parent=" + myManifestDiskLoadTask.getParent());
+				Log2.warn("PhotoLandscape.onLandscapeManifestLoad(), This might be an expected condition. myManifestDiskLoadTask was not cancelled, but PhotoLandscape is disposed, parent=" + myManifestDiskLoadTask.getParent());
 				return;
 			}
 			getThreadController().post(new Runnable() {
@@ -92,7 +92,7 @@ public class PhotoLandscape extends Landscape {
 	private EventListener tick = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			long dt = myYoStage.getModel().ticker.deltaMs;
+			long dt = myYoStage.getModel().ticker.elapsed;
 			if (dt < 40) {
 				dt = 40;
 			}
@@ -170,8 +170,8 @@ public class PhotoLandscape extends Landscape {
 	@Override
 	protected void doDetach() {
 		myYoStage.getModel().onChange.remove(onStageModelChange);
-		if (myYoStage.getModel().ticker.onTick.has(tick)) {
-			myYoStage.getModel().ticker.onTick.remove(tick);
+		if (myYoStage.getModel().ticker.tickSignal.has(tick)) {
+			myYoStage.getModel().ticker.tickSignal.remove(tick);
 		}
 	}
 	
@@ -294,7 +294,7 @@ public class PhotoLandscape extends Landscape {
 		
 		boolean wantAnimation = isOwnParallaxAnimation() && stageModel.toAnimatePhotoLanscapes() && myYoStage.isParallaxEnabled() && 
 				(parallaxInfo != null || (myIsDebugParallaxAnimation && getPhotoLand().haveParallaxTexture()));
-		EventDispatcher tickDispatcher = myYoStage.getModel().ticker.onTick;
+		EventDispatcher tickDispatcher = myYoStage.getModel().ticker.tickSignal;
 		getPhotoLand().setParallaxEnabled(wantAnimation);
 		if (wantAnimation) {
 			myParallaxSpeedRps = ParallaxInfo.SPEED_RPS;
@@ -326,17 +326,19 @@ public class PhotoLandscape extends Landscape {
 		return downloadTask;
 	}
 	
+	// These three used "http://landscape.weatherapp.example", so their ids never matched the
+	// "http://landscape.example" ids of LocationInfo; they now share LANDSCAPE_BASE_URL.
 	public static Uri composeRemoteServerFileUrl(String id, String fileName) {
-		String url = "http://landscape.weatherapp.example" + String.format("/l/%s", parseShortId(id)) + "/" + fileName;
+		String url = LandscapeInfo.LANDSCAPE_BASE_URL + String.format("/l/%s", parseShortId(id)) + "/" + fileName;
 		return Uri.parse(url);
 	}
 
 	public static String composeRemoteLandscapeId(String shortId) {
-		return "http://landscape.weatherapp.example" + String.format("/l/%s", shortId);
+		return LandscapeInfo.LANDSCAPE_BASE_URL + String.format("/l/%s", shortId);
 	}
 	
 	public static String composeThumbnailUrl(String shortId) {
-		return "http://landscape.weatherapp.example" + String.format("/l/%s", shortId) + "/thumb.jpg";
+		return LandscapeInfo.LANDSCAPE_BASE_URL + String.format("/l/%s", shortId) + "/thumb.jpg";
 	}
 
 	public static String parseShortId(String url) {

@@ -30,6 +30,7 @@ import rs.lib.gl.TextureUtil;
 import rs.lib.AndroidHost;
 import rs.lib.graphics.GlTexture;
 import rs.lib.graphics.TextureLoadTask;
+import rs.lib.image.ImageData;
 import rs.lib.locale.RsLocale;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.Debug;
@@ -88,7 +89,7 @@ class PhotoTextureLoadTask extends TextureLoadTask {
         if (isCancelled() || myError != null) {
             disposePixelBuffer = true;
         } else {
-            myBaseTexture.setPixelBuffer(myPixelBuffer);
+            myBaseTexture.replaceSource(new ImageData(myPixelBuffer));
             myPixelBuffer = null;
             myBaseTexture.sampleCount = mySampleSize;
             disposePixelBuffer = false;
@@ -189,7 +190,7 @@ class PhotoTextureLoadTask extends TextureLoadTask {
         // memory; a successful pass leaves by break with the size still within range.
         if (mySampleSize > MAX_SAMPLE_SIZE) {
             // finish with error in any case when we failed to create pixel buffer
-            onBitmapsThreadError(new RsError("error", RsLocale.get("Landscape load error")));
+            onBitmapsThreadError(new RsError("error", RsLocale.translate("Landscape load error")));
             return;
         }
 
@@ -420,7 +421,7 @@ class PhotoTextureLoadTask extends TextureLoadTask {
             sourceMask = BitmapFactory.decodeStream(is, null, opt);
             if (sourceMask == null) {
                 // If the decode fails, this will return null.
-                RsError error = new RsError("error", RsLocale.get("Landscape load error"));
+                RsError error = new RsError("error", RsLocale.translate("Landscape load error"));
                 error.setDetails("BitmapFactory.decodeStream() produced null, inputStream=" + is +
                         ", opt=" + opt +
                         ", landscape.url=" + myLandscapeInfo.getUrl());

@@ -56,7 +56,7 @@ public class LighteningBox extends SkyPartBox {
 			if (myAtlas == null) Log2.error("LighteningBox, myAtlas is null");
 			// Frame names are built from the index plus one, so with the index starting at 1 the
 			// first name uses 2.
-			Texture t = myAtlas.getTexture("lightening_" + Strings.formatNumber(myLightningFrameIndex + 1));
+			Texture t = myAtlas.getTexture("lightening_" + Strings.pad(myLightningFrameIndex + 1));
 			Sprite sample = new Sprite(t);
 			
 			myLightningFrameIndex++;
@@ -169,7 +169,7 @@ public class LighteningBox extends SkyPartBox {
 	}
 	public Lightening createLightening(int index) {
 		// Expects the atlas to be loaded already; check isPreloaded() before calling this.
-		Texture t = myAtlas.getTexture("lightening_" + Strings.formatNumber(index));
+		Texture t = myAtlas.getTexture("lightening_" + Strings.pad(index));
 		Sprite sample = new Sprite(t);
 		return new Lightening(sample);
 	}

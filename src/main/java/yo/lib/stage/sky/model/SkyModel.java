@@ -143,11 +143,11 @@ public final class SkyModel {
 		SunMoonStateComputer m = location.requestSunMoonStateComputer();
 		
 		Moment moment = this.momentModel.moment;
-		Date date = moment.getDate();
+		Date date = moment.getLocalCopy();
 		// The elevation is sampled at local noon of the current day, which is taken as the day's
 		// peak.
 		date.setHours(12);
-		m.setTime(DateUtils.toUtcTime(date, moment.getTimeZone()));
+		m.setDate(DateUtils.removeHourOffset(date, moment.getTimeZone()));
 		
 		LocationInfo info = location.getInfo();
 		if (info == null) return;

@@ -27,7 +27,7 @@ public class Moon extends DisplayObjectContainer {
 		if (this.atlas == null) return;
 		Texture[] bodyTextures = new Texture[15];
 		for(int i = 0; i < 15; ++i)
-			bodyTextures[i] = this.atlas.getTexture("moon_phase_" + Strings.format(i));
+			bodyTextures[i] = this.atlas.getTexture("moon_phase_" + Strings.pad(i));
 		this.myDarkSide = new Image(this.atlas.getTexture("moon_back"));
 		this.myDarkSide.name = "darkSide";
 		this.myDarkSide.setPivotX(this.myDarkSide.getWidth() / 2f);

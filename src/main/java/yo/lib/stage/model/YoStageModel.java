@@ -1,0 +1,129 @@
+package yo.lib.stage.model;
+
+import rs.lib.action.DeferredAction;
+import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
+import rs.lib.event.EventListener;
+import rs.lib.event.EventMessage;
+import rs.lib.time.TimeTicker;
+
+import yo.lib.model.location.Location;
+import yo.lib.model.location.moment.MomentAstro;
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.location.moment.MomentModelDelta;
+import yo.lib.model.weather.model.Weather;
+import yo.lib.stage.sky.model.SkyModel;
+
+/**
+ * What the scene shows: the moment of a location (time, sun and moon, weather), the scene's clock,
+ * its light, air and thunder, and the sky model. Changes are gathered in a delta and sent out as
+ * one "change" event (EventMessage of a YoStageModelDelta).
+ */
+public class YoStageModel {
+	public final MomentModel momentModel;
+	/**
+	 * The scene's clock; it ticks while the stage plays.
+	 */
+	public final TimeTicker ticker = new TimeTicker();
+	public final EventDispatcher onChange = new EventDispatcher();
+	public final LightModel light;
+	public final AirModel air;
+	public final ThunderModel thunder;
+	/**
+	 * Root folder of the scene's pictures in the assets.
+	 */
+	public String clipDir = "clip";
+
+	private final SkyModel mySkyModel;
+	private ILandscapeModel myLandscapeModel;
+	private boolean myAnimatePhotoLandscapes = false;
+	private YoStageModelDelta myDelta;
+	private final DeferredAction myValidateAction;
+
+	private final Runnable validate = new Runnable() {
+		@Override
+		public void run() {
+			if (myDelta == null) return;
+			YoStageModelDelta delta = myDelta;
+			// Cleared before dispatch, so listeners that change the model start a fresh delta.
+			myDelta = null;
+			if (delta.all || delta.weather) thunder.update();
+			onChange.dispatch(new EventMessage("change", delta));
+		}
+	};
+
+	private final EventListener onMomentModelChange = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			MomentModelDelta md = (MomentModelDelta) ((EventMessage) event).data;
+			YoStageModelDelta delta = requestDelta();
+			delta.momentModelDelta = md;
+			if (md.all) delta.all = true;
+			// The sun's height and the clouds both set the light, and the light colours the mist.
+			if (md.all || md.astro || md.weather) {
+				delta.light = true;
+				delta.air = true;
+			}
+			if (md.all || md.weather) delta.weather = true;
+			if (md.all || md.day) delta.day = true;
+		}
+	};
+
+	public YoStageModel(MomentModel momentModel) {
+		this.momentModel = momentModel;
+		light = new LightModel(this);
+		air = new AirModel(this);
+		thunder = new ThunderModel(this);
+		myValidateAction = new DeferredAction(validate, "YoStageModel.validate()");
+		momentModel.onChange.add(onMomentModelChange);
+		mySkyModel = new SkyModel(this);
+	}
+
+	private YoStageModelDelta requestDelta() {
+		if (myDelta == null) myDelta = new YoStageModelDelta();
+		myValidateAction.invalidate();
+		return myDelta;
+	}
+
+	public SkyModel getSkyModel() {
+		return mySkyModel;
+	}
+
+	/**
+	 * The landscape on stage, null when there is none.
+	 */
+	public ILandscapeModel getLandscapeModel() {
+		return myLandscapeModel;
+	}
+
+	public void setLandscapeModel(ILandscapeModel value) {
+		if (myLandscapeModel == value) return;
+		myLandscapeModel = value;
+		requestDelta().air = true;
+	}
+
+	public Location getLocation() {
+		return momentModel.location;
+	}
+
+	public MomentAstro getAstro() {
+		return momentModel.astro;
+	}
+
+	public Weather getWeather() {
+		return momentModel.weather;
+	}
+
+	/**
+	 * Photo landscapes move by themselves, as if seen from a turning head.
+	 */
+	public boolean toAnimatePhotoLanscapes() {
+		return myAnimatePhotoLandscapes;
+	}
+
+	public void setAnimatePhotoLanscapes(boolean value) {
+		if (myAnimatePhotoLandscapes == value) return;
+		myAnimatePhotoLandscapes = value;
+		requestDelta().animatePhotoLandscapes = true;
+	}
+}
