@@ -13,6 +13,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -23,6 +24,7 @@ import java.util.Map;
  */
 final class Places {
 	static final String USA = "6252001";
+	static final double EARTH_RADIUS_KM = 6371;
 
 	/**
 	 * One place of the data file.
@@ -188,6 +190,15 @@ final class Places {
 	}
 
 	/**
+	 * The places sorted by their distance to the position, at most max of them.
+	 */
+	List<Place> nearestFirst(final double latitude, final double longitude, int max) {
+		List<Place> sorted = new ArrayList<Place>(myPlaces);
+		sorted.sort(Comparator.comparingDouble(p -> distance(latitude, longitude, p.latitude, p.longitude)));
+		return sorted.subList(0, Math.min(max, sorted.size()));
+	}
+
+	/**
 	 * The caller's own place, "auto": there is no real geolocation here, so the place is picked
 	 * from the client's cid parameter (or, without one, its address): the first 8 bytes of the
 	 * SHA-256 of that text, modulo the count of places, index the file order. The same client
@@ -213,6 +224,9 @@ final class Places {
 		return found;
 	}
 
+	/**
+	 * The angle between the two positions, in radians; times EARTH_RADIUS_KM gives kilometres.
+	 */
 	static double distance(double lat1, double lon1, double lat2, double lon2) {
 		double f1 = Math.toRadians(lat1);
 		double f2 = Math.toRadians(lat2);

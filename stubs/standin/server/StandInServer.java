@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * One HTTP server for the app's hosts. Requests come as a proxy gets them (the absolute URI on
  * the request line) or straight; they are routed on the URI's path:
- * /cgi-bin/index.pl?request=world|current|forecast and
+ * /cgi-bin/index.pl?request=world|current|forecast|stations and
  * /cgi-bin/location_suggestion_search/index.pl/autocomplete. Every answer is computed from the
  * request, places.json and the time.
  */
@@ -120,6 +120,7 @@ public class StandInServer {
 				String request = query.get("request");
 				if ("world".equals(request)) world(exchange, query);
 				else if ("current".equals(request) || "forecast".equals(request)) weather(exchange, request, query);
+				else if ("stations".equals(request)) stations(exchange, query);
 				else sendText(exchange, 400, "Unknown request: " + request);
 			}
 			else if (path.equals(SUGGEST)) {
@@ -224,6 +225,30 @@ public class StandInServer {
 		if (id == null) return null;
 		String name = id.equalsIgnoreCase(place.text("icao")) ? place.text("stationName") : id;
 		return Json.obj("id", id, "name", name);
+	}
+
+	/**
+	 * The airport stations of the places nearest to lat and lon, nearest first, at most 10:
+	 * {"stations": [{id, name, type "metar", provider "metar", distance in km}]}.
+	 */
+	private void stations(HttpExchange exchange, Map<String, String> query) throws IOException {
+		double latitude;
+		double longitude;
+		try {
+			latitude = Double.parseDouble(query.get("lat"));
+			longitude = Double.parseDouble(query.get("lon"));
+		}
+		catch (NumberFormatException | NullPointerException e) {
+			sendJson(exchange, 200, Json.write(Json.obj("error", Json.obj("id", "badRequest", "message", "lat and lon are needed"))), null);
+			return;
+		}
+		List<Object> list = new ArrayList<Object>();
+		for (Places.Place p : myPlaces.nearestFirst(latitude, longitude, 10)) {
+			if (p.text("icao") == null) continue;
+			double km = Math.round(Places.distance(latitude, longitude, p.latitude, p.longitude) * Places.EARTH_RADIUS_KM * 10) / 10.0;
+			list.add(Json.obj("id", p.text("icao"), "name", p.text("stationName"), "type", "metar", "provider", "metar", "distance", km));
+		}
+		sendJson(exchange, 200, Json.write(Json.obj("stations", list)), null);
 	}
 
 	/**

@@ -58,4 +58,9 @@ public class AppUtils {
 	public static int getDisplayHeight() {
 		return Resources.getSystem().getDisplayMetrics().heightPixels;
 	}
+
+	/**
+	 * A build whose screens are shown in portrait only.
+	 */
+	public static boolean portraitOnly = false;
 }

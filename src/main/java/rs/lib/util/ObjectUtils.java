@@ -1,5 +1,7 @@
 package rs.lib.util;
 
+import android.os.Looper;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -73,5 +75,30 @@ public class ObjectUtils {
 	public static int toSampleSize(int value) {
 		if (value < 1) return 1;
 		return Integer.highestOneBit(value);
+	}
+
+	/**
+	 * Throws when called off the main thread.
+	 */
+	public static void checkMainThread() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			throw new IllegalStateException("not the main thread, thread=" + Thread.currentThread().getName());
+		}
+	}
+
+	/**
+	 * Logs the message when the value is null, and throws as well in debug builds.
+	 */
+	public static void assertNotNull(Object value, String message) {
+		assertTrue(value != null, message);
+	}
+
+	/**
+	 * Logs the message when the condition is false, and throws as well in debug builds.
+	 */
+	public static void assertTrue(boolean condition, String message) {
+		if (condition) return;
+		Log2.severeWithDetails("assertion failed: " + message, stackTrace());
+		if (Log2.debug) throw new IllegalStateException(message);
 	}
 }

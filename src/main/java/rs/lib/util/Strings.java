@@ -19,4 +19,21 @@ public class Strings {
 	public static String pad(int value) {
 		return value < 10 && value >= 0 ? "0" + value : Integer.toString(value);
 	}
+
+	/**
+	 * True when the term holds Chinese, Japanese or Korean script, where one or two characters
+	 * already make a word worth searching.
+	 */
+	public static boolean isShortTermAllowed(String term) {
+		for (int i = 0; i < term.length(); ) {
+			int c = term.codePointAt(i);
+			Character.UnicodeScript script = Character.UnicodeScript.of(c);
+			if (script == Character.UnicodeScript.HAN || script == Character.UnicodeScript.HIRAGANA
+					|| script == Character.UnicodeScript.KATAKANA || script == Character.UnicodeScript.HANGUL) {
+				return true;
+			}
+			i += Character.charCount(c);
+		}
+		return false;
+	}
 }

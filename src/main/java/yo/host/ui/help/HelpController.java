@@ -36,7 +36,7 @@ import rs.lib.util.ObjectUtils;
 import yo.app.R;
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
-import yo.app.location.LocationHolder;
+import yo.app.model.LocationHolder;
 import yo.host.Host;
 import yo.host.ui.weather.CurrentProviderPicker;
 import yo.host.ui.weather.ForecastProviderPicker;

@@ -42,4 +42,14 @@ public class StationInfo {
 	public boolean isPws() {
 		return myIsPws;
 	}
+
+	/**
+	 * The id without the "pws:" prefix that private weather stations carry.
+	 */
+	public String getCleanId() {
+		if (myId.startsWith(PWS_PREFIX)) return myId.substring(PWS_PREFIX.length());
+		return myId;
+	}
+
+	private static final String PWS_PREFIX = "pws:";
 }

@@ -397,13 +397,13 @@ public  class LocationSearchController {
         // happens without a stored error.
         if (suggestionsTask != null && pendingResult != null && pendingError != null) {
             showProgress();
-            pendingResult.callback.retry(pendingError, true);
+            pendingResult.callback.onError(pendingError, true);
             return;
         }
 
         if(infoTask != null && pendingResult != null && pendingError != null) {
             showProgress();
-            pendingResult.callback.retry(pendingError, true);
+            pendingResult.callback.onError(pendingError, true);
             return;
         }
     }
@@ -504,7 +504,7 @@ public  class LocationSearchController {
             if (Log2.debug) {
                 throw new RuntimeException("locationId is null, unexpected");
             }
-            Log2.error("LocationSearchController.loadInfo(), locationId=null", ObjectUtils.getStackTrace());
+            Log2.error("LocationSearchController.loadInfo(), locationId=null", ObjectUtils.stackTrace());
             return;
         }
         if (infoTask != null) {
@@ -1053,6 +1053,6 @@ public  class LocationSearchController {
     }
 
     private void log (String message, Object... args) {
-        Log2.logTagged("LocationSearchController", message, args);
+        Log2.log("LocationSearchController", message, args);
     }
 }
