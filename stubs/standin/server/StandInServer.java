@@ -26,8 +26,9 @@ import com.sun.net.httpserver.HttpServer;
  * One HTTP server for the app's hosts. Requests come as a proxy gets them (the absolute URI on
  * the request line) or straight; they are routed on the URI's path:
  * /cgi-bin/index.pl?request=world|current|forecast and
- * /cgi-bin/location_suggestion_search/index.pl/autocomplete. Every answer is computed from the
- * request, places.json and the time.
+ * /cgi-bin/location_suggestion_search/index.pl/autocomplete; the landscape file host
+ * (LandscapeFiles) on its own host name. Every answer is computed from the request, places.json
+ * and the time.
  */
 public class StandInServer {
 	public static final int DEFAULT_PORT = 8099;
@@ -40,10 +41,12 @@ public class StandInServer {
 
 	private final HttpServer myServer;
 	private final Places myPlaces;
+	private final LandscapeFiles myLandscapes;
 
 	private StandInServer(HttpServer server, Places places) {
 		myServer = server;
 		myPlaces = places;
+		myLandscapes = new LandscapeFiles(places);
 	}
 
 	/**
@@ -113,7 +116,10 @@ public class StandInServer {
 			if (host != null) host = host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
 			String path = uri.getPath() == null ? "" : uri.getPath();
 			Map<String, String> query = parseQuery(uri.getRawQuery());
-			if (!isOurHost(host)) {
+			if (LandscapeFiles.HOST.equals(host)) {
+				myLandscapes.handle(exchange, path);
+			}
+			else if (!isOurHost(host)) {
 				sendText(exchange, 404, "Not a host of the stand-in: " + host);
 			}
 			else if (path.equals(SCRIPT)) {

@@ -58,4 +58,26 @@ public class AppUtils {
 	public static int getDisplayHeight() {
 		return Resources.getSystem().getDisplayMetrics().heightPixels;
 	}
+
+	/**
+	 * The shorter side of the display in pixels, 1080 on a 1080x1920 screen.
+	 */
+	public static int getDisplaySize() {
+		return Math.min(getDisplayWidth(), getDisplayHeight());
+	}
+
+	/**
+	 * A phone rather than a tablet; the host sets it from the screen when it starts.
+	 */
+	public static boolean isPhone = true;
+
+	/**
+	 * The landscape organizer shows no photo, camera and file buttons.
+	 */
+	public static boolean hideButtons = false;
+
+	/**
+	 * Every landscape is unlocked without the full version.
+	 */
+	public static boolean unlockAll = false;
 }

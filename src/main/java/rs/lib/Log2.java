@@ -161,4 +161,10 @@ public class Log2 {
 	 * Texture loads under way, counted up when one starts and down when it ends.
 	 */
 	public static int loadingTaskCount = 0;
+
+	/**
+	 * Worker threads started by tasks, in all and still running; they go into error reports.
+	 */
+	public static long totalThreadCount = 0;
+	public static long runningThreadCount = 0;
 }

@@ -14,4 +14,14 @@ public class YoStageContext {
 	 * Folder of the user's landscape files (.yla) on the external storage.
 	 */
 	public static String externalLandscapesDir = "landscapes";
+
+	/**
+	 * Folder of the app's own files on the external storage, such as camera photos.
+	 */
+	public static String appRootDir = "weather";
+
+	/**
+	 * Folder of landscape files in the application's own files, such as imported ones.
+	 */
+	public static String internalLandscapesDir = "landscapes";
 }

@@ -74,4 +74,11 @@ public class ObjectUtils {
 		if (value < 1) return 1;
 		return Integer.highestOneBit(value);
 	}
+
+	/**
+	 * Throws with the message when the value is null.
+	 */
+	public static void assertNotNull(Object value, String message) {
+		if (value == null) throw new RuntimeException(message);
+	}
 }

@@ -113,7 +113,7 @@ public class LandscapeGridAdapter extends BaseAdapter {
         String path = landscapeItem.landscapeId;
         // Built-in ids map to a bundled asset thumbnail named by the text after the last dot; with
         // no dot the whole id is used.
-        if (landscapeItem.isBuiltIn()) {
+        if (landscapeItem.isYoWindowLandscape()) {
             int lastQuoteIndex = path.lastIndexOf(".");
             String suffix = path.substring(lastQuoteIndex + 1, path.length());
             String uriString = "file:///android_asset/landscape/thumb/landscape_thumb_" + suffix + ".jpg";

@@ -485,7 +485,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log2.logFormat("LandscapeOrganizerActivity", "onActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode);
+        Log2.log("LandscapeOrganizerActivity", "onActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode);
         switch (requestCode) {
             // Codes 1 and 3 come from the picker's requestCode, 2 from the camera, 8 from
             // SkyEraser for a new photo, and 15 from SkyEraser in edit mode.
@@ -587,7 +587,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
             String message = b.toString();
             // A missing landscape after an update fails loudly in debug builds and is only logged
             // in release builds.
-            if (Log2.debugMode) {
+            if (Log2.debug) {
                 throw new RuntimeException("landscapeInfo null: " + message);
             }
             else {

@@ -196,4 +196,16 @@ public class LandscapeManifest {
 	public String toString() {
 		return "name=" + myName + ", type=" + myType + ", size=" + myWidth + "x" + myHeight + ", horizonLevel=" + myHorizonLevel;
 	}
+
+	public void setType(String value) {
+		myType = value;
+	}
+
+	public void setOutlineBlurRequired(boolean value) {
+		myIsOutlineBlurRequired = value;
+	}
+
+	public void setHorizonLevel(int value) {
+		myHorizonLevel = value;
+	}
 }
