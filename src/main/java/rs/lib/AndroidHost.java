@@ -6,7 +6,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
+import rs.lib.event.EventDispatcher;
 import rs.lib.thread.ImageCache;
 import rs.lib.thread.ThreadController2;
 import rs.lib.time.DateUtils;
@@ -70,4 +72,19 @@ public class AndroidHost {
 	public TimeFormat getTimeFormat() {
 		return DateUtils.getTimeFormat(myContext);
 	}
+
+	/**
+	 * The main thread's controller, the same as mainThreadController.
+	 */
+	public ThreadController2 mainThread = ImageCache.getMainController();
+
+	/**
+	 * Dispatched when the system clock or time zone is changed.
+	 */
+	public EventDispatcher onTimeChange = new EventDispatcher();
+
+	/**
+	 * Firebase analytics; the host sets it when it starts.
+	 */
+	public FirebaseAnalytics firebaseAnalytics;
 }

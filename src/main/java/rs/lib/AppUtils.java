@@ -27,4 +27,27 @@ public class AppUtils {
 			return null;
 		}
 	}
+
+	/**
+	 * The display's density, set by the app when it starts.
+	 */
+	public static float density = displayDensity;
+	public static int dpi;
+	/**
+	 * Names of the density buckets; dpiIndex is the display's.
+	 */
+	public static final String[] dpiIds = {"ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi"};
+	public static int dpiIndex;
+	/**
+	 * A television, where the app shows no notification and no promotions.
+	 */
+	public static boolean isTv = false;
+
+	public static int getScreenWidth() {
+		return AndroidHost.geti().getContext().getResources().getDisplayMetrics().widthPixels;
+	}
+
+	public static int getScreenHeight() {
+		return AndroidHost.geti().getContext().getResources().getDisplayMetrics().heightPixels;
+	}
 }

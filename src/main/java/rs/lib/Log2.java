@@ -6,6 +6,8 @@ import android.util.Log;
 import java.util.ArrayDeque;
 import java.util.Map;
 
+import rs.lib.event.EventDispatcher;
+import rs.lib.event.EventMessage;
 import rs.lib.util.ObjectUtils;
 
 /**
@@ -108,6 +110,7 @@ public class Log2 {
 				ourLines.removeFirst();
 			}
 		}
+		ourDispatcher.dispatch(new EventMessage("log", line));
 	}
 
 	public static void info(String message) {
@@ -150,5 +153,42 @@ public class Log2 {
 		if (error != GLES20.GL_NO_ERROR) {
 			error("GL error " + error + " after " + operation);
 		}
+	}
+
+	public static boolean traceRendering = false;
+	public static boolean traceTextures = false;
+	public static boolean traceTasks = false;
+	public static boolean traceLocation = false;
+	public static boolean traceWeather = false;
+	public static boolean traceNetwork = false;
+	public static boolean traceWidgets = false;
+	/**
+	 * No weather is loaded or shown.
+	 */
+	public static boolean weatherDisabled = false;
+	/**
+	 * Weather is not updated in the background.
+	 */
+	public static boolean weatherUpdatesDisabled = false;
+
+	private static final EventDispatcher ourDispatcher = new EventDispatcher();
+
+	public static void warning(String message, String details) {
+		warning(message + "\n" + details);
+	}
+
+	public static void severe(String message, String details) {
+		severeWithDetails(message, details);
+	}
+
+	public static void logf(String tag, String format, Object... args) {
+		log(tag, format, args);
+	}
+
+	/**
+	 * Tells its listeners each line kept, as an EventMessage with the line as data.
+	 */
+	public static EventDispatcher getDispatcher() {
+		return ourDispatcher;
 	}
 }

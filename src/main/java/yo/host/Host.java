@@ -68,7 +68,7 @@ import yo.host.model.provider.HostModel2;
 import yo.host.model.provider.NotificationSettings;
 import yo.host.model.provider.WeatherSettings;
 import yo.host.notification.LandscapeNotificationController;
-import yo.host.store.WidgetStore;
+import yo.host.widget.WidgetStore;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -345,7 +345,7 @@ public class Host extends Application {
 			tracker.send(b.setCategory("onboarding").setAction("firstLaunch").build());
 		}
 		HitBuilders.EventBuilder b = new HitBuilders.EventBuilder();
-		String value = NotificationSettings.isEnabled() && NotificationSettings.isTemperatureVisible()
+		String value = NotificationSettings.isEnabled() && NotificationSettings.isTemperatureEnabled()
                 && NotificationManagerCompat.from(AndroidHost.geti().getContext()).areNotificationsEnabled() ? "yes" : "no";
 		tracker.send(b.setCategory("notifications").setAction("temperatureNotificationDisplayed").setLabel(value).build());
 
@@ -556,8 +556,8 @@ public class Host extends Application {
 
 		updateProviders();
 
-		HostModel2.getRoot().onChange.add(settingsChangeListener);
-		HostModel2.getRoot().start();
+		HostModel2.geti().onChange.add(settingsChangeListener);
+		HostModel2.geti().start();
 	}
 
 	/**
@@ -594,10 +594,11 @@ public class Host extends Application {
 		ServerLocationInfo serverInfo = LocationInfoCollection.geti().get(locationId).getServerInfo();
 		// The stored server info is required to exist once weather for that location has loaded.
 		if (serverInfo == null) throw new RuntimeException("serverInfo is null");
-		if (serverInfo.getDigest().equals(digest)) return;
+		// Compared from the answer's side: a stored record without a digest (the built-in one) threw here.
+		if (digest.equals(serverInfo.getDigest())) return;
 		Log2.log("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + serverInfo.getDigest());
 		if (Debug.jobsEnabled) {
-			jobScheduler.updateLocationInfo(locationId);
+			jobScheduler.downloadLocationInfo2(locationId);
 			return;
 		}
 		ServerLocationInfoRequest locationInfoRequest = new ServerLocationInfoRequest(locationId);
@@ -616,7 +617,7 @@ public class Host extends Application {
 	private void updateOngoingNotification() {
 		boolean shouldStartService = !AppUtils.isTv && NotificationSettings.isEnabled();
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			shouldStartService = shouldStartService && NotificationSettings.isTemperatureVisible();
+			shouldStartService = shouldStartService && NotificationSettings.isTemperatureEnabled();
 		}
 		if (serviceRunning == shouldStartService) return;
 		serviceRunning = shouldStartService;
@@ -835,5 +836,32 @@ public class Host extends Application {
 
 	public static Host geti() {
 		return instance;
+	}
+
+	public static Host getInstance() {
+		return instance;
+	}
+
+	public JobsController getJobScheduler() {
+		return jobScheduler;
+	}
+
+	public FeatureFlags getDataLoader() {
+		return dataLoader;
+	}
+
+	public WidgetStore getHomeScreenManager() {
+		return homeScreenManager;
+	}
+
+	public Tracker getFirebaseTracker() {
+		return getTracker();
+	}
+
+	/**
+	 * onCreate() went through: no startup error, and the model and the widget store are made.
+	 */
+	public boolean isReady() {
+		return startupError == null && homeScreenManager != null;
 	}
 }

@@ -28,7 +28,7 @@ import rs.lib.util.ObjectUtils;
 
 import yo.app.R;
 import yo.host.Host;
-import yo.host.home.WidgetStore;
+import yo.host.widget.WidgetStore;
 import yo.host.notification.OngoingNotificationController;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationDelta;
@@ -253,7 +253,7 @@ public abstract class WidgetController {
 			String iconSetId = conf.getIconSetId();
 			logDebug("WidgetController", "updateWeatherIcon: iconSetId=%s", iconSetId);
 			// Icon sets share one index space; the set offset is added to the picked index.
-			WidgetIcons.setIcon(views, textViewId, iconSetId, WidgetIcons.getIconOffset(iconSetId) + index);
+			WidgetIcons.setIcon(views, textViewId, iconSetId, WidgetIcons.getIconBase(iconSetId) + index);
 		}
 	}
 
@@ -293,7 +293,7 @@ public abstract class WidgetController {
 		// resolved home id.
 		isHomeWidget = isHomeWidget && !ObjectUtils.equal((Object) widgetLocationId, (Object) homeLocationFinalId);
 
-		float backgroundAlpha = conf.getBackgroundAlpha();
+		float backgroundAlpha = conf.backgroundAlpha;
 		int backgroundColor = conf.backgroundColor;
 
 		if (isHomeWidget) {
@@ -304,7 +304,7 @@ public abstract class WidgetController {
 		// Alpha 0..1 is mapped to 0..255; e.g. the home value 0.8 gives 204.
 		RemoteViewsColorizer.setAlpha(rv, resourceId, (int) (255 * backgroundAlpha));
 		// Forces full opacity into the colour; translucency comes only from setAlpha.
-		RemoteViewsColorizer.setColor(rv, resourceId, 0xff000000 | backgroundColor);
+		RemoteViewsColorizer.setColorFilter(rv, resourceId, 0xff000000 | backgroundColor);
 	}
 
 	protected void updateText(RemoteViews rv, @IdRes int textViewId, String text) {
@@ -407,8 +407,8 @@ public abstract class WidgetController {
 	protected void updateControls(RemoteViews rv) {
 		WidgetConfig config = this.getConfig();
 		Integer color = config.textColor;
-		RemoteViewsColorizer.setColor(rv, R.id.iv_configuration, color);
-		RemoteViewsColorizer.setColor(rv, R.id.iv_refresh, color);
+		RemoteViewsColorizer.setColorFilter(rv, R.id.iv_configuration, color);
+		RemoteViewsColorizer.setColorFilter(rv, R.id.iv_refresh, color);
 
 		// Dims the refresh icon to 51/255 (about 20%) while refreshing.
 		RemoteViewsColorizer.setAlpha(rv, R.id.iv_refresh, this.refreshing ? 51 : 255);
@@ -535,11 +535,11 @@ public abstract class WidgetController {
 		this.config = config;
 	}
 
-	public WidgetSize getUpdateTimer() {
+	public WidgetSize getForcedSize() {
 		return updateTimer;
 	}
 
-	public void setUpdateTimer(WidgetSize updateTimer) {
+	public void setForcedSize(WidgetSize updateTimer) {
 		this.updateTimer = updateTimer;
 	}
 

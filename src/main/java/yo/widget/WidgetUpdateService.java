@@ -18,7 +18,8 @@ public class WidgetUpdateService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log2.log("WidgetUpdateService.onStartCommand(), startId=" + startId);
 		// After a host startup error no update is run, but the service still asks to be sticky.
-		if (Host.getInstance().lastError != null) {
+		// Host sets startupError on a failed start and never sets lastError, which was read here.
+		if (Host.getInstance().startupError != null) {
 			Log2.log("WidgetUpdateService.onStartCommand() skipped because of launchException");
 			return START_STICKY;
 		}

@@ -75,4 +75,9 @@ public class ThreadController2 {
 	public void invokeLater(Runnable r) {
 		post(r);
 	}
+
+	public void postDelayed(Runnable r, long delayMs) {
+		if (myIsDisposed) return;
+		myHandler.postDelayed(r, delayMs);
+	}
 }

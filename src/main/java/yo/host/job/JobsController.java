@@ -76,7 +76,7 @@ public class JobsController {
         HostModel model = Host.geti().getModel();
         Host.geti().foregroundChanged.add(this.ongoingNotificationListener);
         Host.geti().wallpaperChanged.add(this.wallpaperListener);
-        model.getWidgetController().onChange.add(this.widgetListener);
+        model.getWidgetConfig().onChange.add(this.widgetListener);
     }
 
     /**
@@ -107,7 +107,7 @@ public class JobsController {
             newJobInputs.put(jobInput.getKey(), jobInput);
         }
 
-        ArrayList<WidgetHost> widgetHosts = model.getWidgetController().getWidgetHosts();
+        ArrayList<WidgetHost> widgetHosts = model.getWidgetConfig().getWidgets();
         int n = widgetHosts.size();
         clientItem = "widget";
         for(int i = 0; i < n; ++i) {
@@ -194,7 +194,7 @@ public class JobsController {
             r = getJobScheduler().getAllPendingJobs();
         } catch (IllegalArgumentException e) {
             Log2.warning("JobsController.getAllPendingJobs(), IllegalArgumentException",
-                    ", ourJobCounter=" + ourJobCounter + ", stack...\n" + ObjectUtils.currentStackTrace() + ", caused by...\n" + ObjectUtils.stackTraceToString(e) + "\nlog...\n" + Log2.getLogText());
+                    ", ourJobCounter=" + ourJobCounter + ", stack...\n" + ObjectUtils.stackTrace() + ", caused by...\n" + ObjectUtils.stackTraceToString(e) + "\nlog...\n" + Log2.getLogText());
         }
 
         return r;
@@ -404,7 +404,7 @@ public class JobsController {
 
         if (errorCode <= 0) {
             Log2.severe("JobScheduler.schedule() error", "errorCode=" + errorCode + "\n" +
-                    ObjectUtils.currentStackTrace() + "\nlog...\n" + Log2.getLogText());
+                    ObjectUtils.stackTrace() + "\nlog...\n" + Log2.getLogText());
         }
 
         return errorCode;
@@ -415,7 +415,7 @@ public class JobsController {
      */
     public void rescheduleJobs() {
         String imsg = "Jobs.rescheduleJobs()";
-        Log2.warning(imsg, ObjectUtils.currentStackTrace());
+        Log2.warning(imsg, ObjectUtils.stackTrace());
 
         validateWeatherJobs();
     }

@@ -148,7 +148,7 @@ public class OngoingNotificationController {
         refreshTimer = new Timer(REFRESH_TIMEOUT, 1);
         refreshTimer.onTick.add(resetToLiveListener);
 
-        HostModel2.getModel().onChange.add(weatherListener);
+        HostModel2.geti().onChange.add(weatherListener);
     }
 
     public void stop() {
@@ -174,7 +174,7 @@ public class OngoingNotificationController {
         context.getApplicationContext().unregisterReceiver(forecastReceiver);
         forecastReceiver = null;
 
-        HostModel2.getModel().onChange.remove(weatherListener);
+        HostModel2.geti().onChange.remove(weatherListener);
         
         // Listener is removed before stop so a pending tick does not touch the nulled model.
         refreshTimer.onTick.remove(resetToLiveListener);

@@ -70,9 +70,9 @@ public class WeatherNotification {
         }
 
         Context context = AndroidHost.getInstance().getContext();
-        ForecastWidget.ItemIntentProvider intentProvider = new ForecastWidget.ItemIntentProvider() {
+        ForecastWidget.DayIntentFactory intentProvider = new ForecastWidget.DayIntentFactory() {
             @Override
-            public PendingIntent createPendingIntent(int itemId, boolean forecastQuery, LocationInfo info, Date day) {
+            public PendingIntent create(int itemId, boolean forecastQuery, LocationInfo info, Date day) {
                 if (forecastQuery) {
                     return buildForecastIntent(day, getBroadcastRequestCode(itemId));
                 }
@@ -91,7 +91,7 @@ public class WeatherNotification {
 
         ForecastTimeBarView.CellIntentFactory factory = new ForecastTimeBarView.CellIntentFactory() {
             @Override
-            public PendingIntent createCellIntent(int itemId, boolean tomorrow, LocationInfo info, Date time) {
+            public PendingIntent createIntent(int itemId, boolean tomorrow, LocationInfo info, Date time) {
                 Context context = AndroidHost.getInstance().getContext();
                 // A null time leaves the time out of the created intent, and putExtras then adds
                 // no "time" extra.
@@ -132,7 +132,7 @@ public class WeatherNotification {
         style.separatorColor = 0x21ffffff;
         // Forces full opacity onto the default colour, whatever alpha bits it carries.
         style.accentColor = 0xff000000 | ForecastWidget.defaultColor;
-        style.iconVariant = "color";
+        style.weatherIconStyle = "color";
 
         String theme = NotificationSettings.getTheme();
         switch (theme) {
@@ -145,7 +145,7 @@ public class WeatherNotification {
                 style.backgroundColor = 0xff000000;
                 style.textColor = 0xb3ffffff;
                 style.highlightColor = 0xff658aa4;
-                style.iconVariant = "colorBright";
+                style.weatherIconStyle = "colorBright";
                 break;
             default:
                 style.highlightColor = 0xff658aa4;
@@ -166,7 +166,7 @@ public class WeatherNotification {
         // when expanded.
         setupNotification(notification);
         if (expanded) {
-            RemoteViews remoteViews = forecastWidget.createViews();
+            RemoteViews remoteViews = forecastWidget.createRemoteViews();
             addCurrentWeatherSection(remoteViews);
             notification.setCustomBigContentView(remoteViews);
         }
@@ -277,7 +277,7 @@ public class WeatherNotification {
 	}
 
 	public void setForecastPosition(int position) {
-		forecastWidget.setPosition(position);
+		forecastWidget.setSelectedDay(position);
 	}
 
     public void setConfigurable(boolean configurable) {

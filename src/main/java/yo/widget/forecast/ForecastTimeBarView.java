@@ -30,7 +30,7 @@ import yo.lib.model.location.weather.WeatherPoint;
 import yo.lib.model.weather.model.Weather;
 import yo.lib.ui.weather.WeatherIconPicker;
 import yo.widget.WidgetIcons;
-import yo.widget.remote.RemoteViewsColorizer;
+import yo.widget.util.RemoteViewsColorizer;
 
 /**
  * Widget weather time bar.
@@ -102,10 +102,10 @@ public class ForecastTimeBarView {
         parentViews.removeAllViews(R.id.timeBar_row);
         createCells();
         baseDate = moment.getLocalNow();
-        boolean isLive = moment.getDayPart() == null && !moment.isFixedTime();
+        boolean isLive = moment.getDayPart() == null && moment.isLive();
         nowIndex = -1;
         if (isLive) {
-            float now = DateUtils.getHourOfDay(baseDate);
+            float now = DateUtils.getHoursOfDay(baseDate);
             // nowIndex is set only for a live moment with no fixed time or day part. Otherwise it
             // is -1 and no cell gets the "now" style.
             nowIndex = hourToIndex(now);
@@ -124,7 +124,7 @@ public class ForecastTimeBarView {
         // whenever the banner shows.
         if (bannerEnabled && (!hasCurrentTime || !fullVersion)) {
             parentViews.setViewVisibility(R.id.banner, View.VISIBLE);
-            parentViews.setTextViewText(R.id.banner, RsLocale.get("Available in Full Version"));
+            parentViews.setTextViewText(R.id.banner, RsLocale.translate("Available in Full Version"));
             parentViews.setOnClickPendingIntent(R.id.banner, createBannerIntent());
         }
         createCells();
@@ -214,7 +214,7 @@ public class ForecastTimeBarView {
         if (hasBackground) {
             setCellBackground(cellViews, cell, position, currentIndex);
         }
-        float now = DateUtils.getHourOfDay(baseDate);
+        float now = DateUtils.getHoursOfDay(baseDate);
         // A cell counts as "now" either when its hour matches exactly, or when it is the 24:00
         // cell and it holds the live now index.
         boolean nowCell = now == cells[position].hour || (cells[position].hour == 24 && nowIndex == position);
@@ -240,7 +240,7 @@ public class ForecastTimeBarView {
 
         Date date;
         if (position > currentIndex) {
-            long time = DateUtils.getDayStart(baseDate);
+            long time = DateUtils.getLocalMillis(baseDate);
             float hours = cells[position].hour;
             if (hours == 24) {
                 // 24:00 go to the last possible tick before that
@@ -324,14 +324,14 @@ public class ForecastTimeBarView {
 
     private int findCurrentIndex() {
         if (moment.isLive()) {
-            float localHour = DateUtils.getHourOfDay(DateUtils.nowInTimeZone(moment.getTimeZone()));
+            float localHour = DateUtils.getHoursOfDay(DateUtils.getShiftedNow(moment.getTimeZone()));
             return hourToIndex(localHour);
         }
         return -1;
     }
 
     private Date cellDate(int cell) {
-        long start = DateUtils.getDayStart(baseDate);
+        long start = DateUtils.getLocalMillis(baseDate);
         // The cell hour is local to the location. Subtracting the zone offset turns local wall
         // time into GMT. Example: offset +3 and hour 9 give day start + 9h - 3h.
         long skewTime = (long) (moment.getTimeZone() * 3600000f);
@@ -435,7 +435,7 @@ public class ForecastTimeBarView {
         for (int i = 0; i < cells.length; i++) {
             c.set(Calendar.HOUR_OF_DAY, (int) cells[i].hour);
             Date date = c.getTime();
-            date = DateUtils.localToGmt(date, timezone);
+            date = DateUtils.removeHourOffset(date, timezone);
             Location loc = location;
             Weather w;
             if (i == currentIndex) {
@@ -655,7 +655,7 @@ public class ForecastTimeBarView {
     private String formatTime(float localHour) {
         TimeFormat format = AndroidHost.getInstance().getTimeFormat();
         Date d = scratchDate;
-        DateUtils.setLocalHour(d, localHour);
+        DateUtils.addHours(d, localHour);
         String result = format.format(d, false, true);
         if (format.is24Hour()) {
             // 24-hour format would otherwise wrap midnight at the end of the day to 00:00.

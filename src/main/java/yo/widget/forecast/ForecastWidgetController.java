@@ -54,7 +54,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
                     return;
                 }
                 Location location = holder.getLocation();
-                Host.getInstance().getModel().getWeatherController().updateWeatherFromCache(location.getId(), "forecast", "widget");
+                Host.getInstance().getModel().getLocationManager().updateWeatherFromCache(location.getId(), "forecast", "widget");
             }
         }
     };
@@ -107,9 +107,9 @@ public class ForecastWidgetController extends WidgetController implements Host.O
                 return createPendingIntent(intent, openApp, nextRequestCode());
             }
         };
-        ForecastTimeRow.TimeIntentFactory timeIntentFactory = new ForecastTimeRow.TimeIntentFactory() {
+        ForecastTimeBarView.CellIntentFactory timeIntentFactory = new ForecastTimeBarView.CellIntentFactory() {
             @Override
-            public PendingIntent create(int itemId, boolean openApp, LocationInfo info, Date date) {
+            public PendingIntent createIntent(int itemId, boolean openApp, LocationInfo info, Date date) {
                 // Time cells pass -1 as the item id so onIntentReceived leaves the selected day
                 // unchanged.
                 Intent intent = createCellIntent(openApp, -1);
@@ -297,7 +297,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         if (!Log2.weatherDisabled) {
             if (Debug.enabled) {
                 Host.getInstance().getJobScheduler();
-                Host.getInstance().getModel().getWeatherController().updateWeatherFromCache(location.getId(), "forecast", "widget");
+                Host.getInstance().getModel().getLocationManager().updateWeatherFromCache(location.getId(), "forecast", "widget");
             } else {
                 ForecastWeather forecastWeather = weather.forecast;
                 forecastWeather.getAutoUpdater().background = true;
@@ -335,7 +335,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         setRefreshClickIntent(remoteViews);
         ForecastWidgetController.requestCounter++;
         int requestCode = ForecastWidgetController.requestCounter;
-        Intent createIntent = createIntent(ForecastWidgetConfigurationActivity.class);
+        Intent createIntent = createConfigurationIntent(ForecastWidgetConfigurationActivity.class);
         PendingIntent activity = PendingIntent.getActivity(this.context, requestCode, createIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.btn_configuration, activity);
     }
@@ -424,7 +424,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             }
             ForecastWidget.CellStyle cellStyle = new ForecastWidget.CellStyle();
             cellStyle.forWidget = true;
-            cellStyle.backgroundColor = config.getBackgroundColor();
+            cellStyle.backgroundColor = config.backgroundColor;
             cellStyle.textColor = config.textColor;
             cellStyle.backgroundAlpha = config.backgroundAlpha;
             cellStyle.selectedColor = color;

@@ -108,4 +108,12 @@ public class HostModel2 {
 		}
 		onChange.dispatch((Event) null);
 	}
+
+	/**
+	 * Applies at once what was changed while the app started, instead of on the next turn of the
+	 * main loop.
+	 */
+	public void start() {
+		apply();
+	}
 }

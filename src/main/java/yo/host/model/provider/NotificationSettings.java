@@ -61,7 +61,7 @@ public class NotificationSettings {
 
     public static boolean isForecastEnabled() {
         // A restricted forecast reads as off whatever is stored, except in developer mode.
-        if (Host.getInstance().getModel().getWidgetManager().isForecastRestricted() && !Log2.developerMode) {
+        if (Host.getInstance().getWidgetManager().isForecastRestricted() && !Log2.developerMode) {
             return false;
         }
         return JsonUtil.getBoolean(getNotificationJson(false), "enableForecast", true);

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 import org.w3c.dom.Element;
 
 import rs.lib.Log2;
+import rs.lib.event.EventDispatcher;
 import rs.lib.geo.EarthPosition;
 import rs.lib.json.JsonUtil;
 import rs.lib.util.ObjectUtils;
@@ -110,6 +111,7 @@ public class ServerLocationInfo {
 		myForecastProviderId = JsonUtil.getString(json, "forecastProviderId");
 		myStationInfo = StationInfo.fromJson(JsonUtil.getJSONObject(json, "station"));
 		myDigest = JsonUtil.getString(json, "digest");
+		onUpdated.dispatch(null);
 	}
 
 	/**
@@ -211,4 +213,9 @@ public class ServerLocationInfo {
 	public void apply() {
 		myIsInvalid = false;
 	}
+
+	/**
+	 * Dispatched after the record is read again from the server's answer.
+	 */
+	public EventDispatcher onUpdated = new EventDispatcher();
 }

@@ -1,0 +1,31 @@
+package yo.host.model.provider;
+
+import org.json.JSONObject;
+
+import rs.lib.json.JsonUtil;
+
+/**
+ * Static accessors over the "connection" object in the host preferences, the debug settings of
+ * the app's connections: a server URL in place of the chosen one, ads off, network tracing.
+ */
+public class ConnectionSettings {
+
+    /**
+     * null when no server URL is set.
+     */
+    public static String getServerUrl() {
+        return JsonUtil.getString(getConnectionJson(), "serverUrl");
+    }
+
+    public static boolean isAdsDisabled() {
+        return JsonUtil.getBoolean(getConnectionJson(), "adsDisabled", false);
+    }
+
+    public static boolean isNetworkTraceEnabled() {
+        return JsonUtil.getBoolean(getConnectionJson(), "networkTrace", false);
+    }
+
+    private static JSONObject getConnectionJson() {
+        return JsonUtil.getJSONObject(HostModel2.getPrefs(false).getJson(), "connection");
+    }
+}

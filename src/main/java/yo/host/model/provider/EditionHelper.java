@@ -1,0 +1,47 @@
+package yo.host.model.provider;
+
+import org.json.JSONObject;
+
+import rs.lib.json.JsonUtil;
+
+/**
+ * Static accessors over the app's own values in the host preferences: the client id, the hour
+ * offset, the version code at install and the launch count. Getters read without creating the
+ * preferences, setters create them and invalidate the store.
+ */
+public class EditionHelper {
+
+    public static String getClientId() {
+        return JsonUtil.getString(getPrefsJson(false), "clientId");
+    }
+
+    public static void setClientId(String value) {
+        JsonUtil.putString(getPrefsJson(true), "clientId", value);
+        HostModel2.getStore().invalidate();
+    }
+
+    /**
+     * Hours the user has moved the clock by.
+     */
+    public static int getHourOffset() {
+        return JsonUtil.getInt(getPrefsJson(false), "hourOffset", 0);
+    }
+
+    public static void setHourOffset(int value) {
+        JsonUtil.putInt(getPrefsJson(true), "hourOffset", value);
+        HostModel2.getStore().invalidate();
+    }
+
+    public static void setInstallVersionCode(int value) {
+        JsonUtil.putInt(getPrefsJson(true), "installVersionCode", value);
+        HostModel2.getStore().invalidate();
+    }
+
+    public static long getLaunchCount() {
+        return JsonUtil.getLong(getPrefsJson(false), "launchCount", 0);
+    }
+
+    private static JSONObject getPrefsJson(boolean create) {
+        return HostModel2.getPrefs(create).getJson();
+    }
+}

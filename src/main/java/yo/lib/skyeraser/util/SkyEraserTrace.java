@@ -1,0 +1,8 @@
+package yo.lib.skyeraser.util;
+
+/**
+ * Trace logging of the sky eraser.
+ */
+public class SkyEraserTrace {
+	public static boolean enabled = false;
+}
