@@ -85,4 +85,26 @@ public class AppUtils {
 	 * Every landscape is unlocked without the full version.
 	 */
 	public static boolean unlockAll = false;
+
+	/**
+	 * Dots per inch of the display, set by the app when it starts.
+	 */
+	public static int dpi = density;
+	/**
+	 * Names of the density buckets; dpiIndex is the display's.
+	 */
+	public static final String[] dpiIds = {"ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi"};
+	public static int dpiIndex;
+	/**
+	 * A television, where the app shows no notification and no promotions.
+	 */
+	public static boolean isTv = false;
+
+	public static int getScreenWidth() {
+		return AndroidHost.geti().getContext().getResources().getDisplayMetrics().widthPixels;
+	}
+
+	public static int getScreenHeight() {
+		return AndroidHost.geti().getContext().getResources().getDisplayMetrics().heightPixels;
+	}
 }
