@@ -27,7 +27,7 @@ public class HostModel {
 	/**
 	 * The languages the app has a "lang/&lt;code&gt;.js" file for.
 	 */
-	public static String[] languages = {"en"};
+	public static String[] languages = {"en", "de"};
 	public static String clientName = "android";
 
 	// Server names; a server's URL is "http://" + name + ".weather.example".

@@ -1,0 +1,94 @@
+package start;
+
+import android.app.Notification;
+import android.app.job.JobInfo;
+import android.content.Intent;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import yo.app.activity.MainActivity;
+import yo.host.Host;
+import yo.host.HostBoot;
+import yo.widget.forecast.ForecastWidgetProvider;
+import yo.widget.small.NanoWidgetProvider;
+
+/**
+ * The program's start (README, "Start"): the server stand-in, Host booted from the manifest, the
+ * launcher's activity, one widget of each kind; it runs for -Dstart.seconds (30) seconds and prints
+ * what a person would see as it changes: the ongoing notification, the widgets, the new-landscapes
+ * notification, the jobs run. Not one of the tests: surefire excludes Start*; the start command
+ * names it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Host.class)
+public class Start {
+	private final Map<String, String> myShown = new LinkedHashMap<>();
+	private long myStartTime;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		HostBoot.startServer();
+	}
+
+	@Test
+	public void start() throws Exception {
+		myStartTime = System.currentTimeMillis();
+		long seconds = Long.parseLong(System.getProperty("start.seconds", "30"));
+		HostBoot boot = new HostBoot();
+		Host host = boot.host();
+		print("Host", host.isReady() ? "started" : "start failed: " + host.startupError);
+		Intent launch = host.getPackageManager().getLaunchIntentForPackage(host.getPackageName());
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		print("Screen", activity.getClass().getSimpleName() + ": " + HostBoot.texts(activity.getWindow().getDecorView()));
+		int nano = boot.bindWidget(NanoWidgetProvider.class, 110, 40);
+		int forecast = boot.bindWidget(ForecastWidgetProvider.class, 320, 180);
+		int jobsShown = 0;
+		long end = myStartTime + seconds * 1000;
+		while (System.currentTimeMillis() < end) {
+			boot.pumpFor(250);
+			showNotification("Notification", HostBoot.notification(30));
+			showNotification("New landscapes", HostBoot.notification(31));
+			show("Widget " + nano + " (nano)", HostBoot.widgetTexts(nano));
+			show("Widget " + forecast + " (forecast)", HostBoot.widgetTexts(forecast));
+			List<String> jobs = boot.getJobLog();
+			for (; jobsShown < jobs.size(); jobsShown++) {
+				print("Job", jobs.get(jobsShown));
+			}
+		}
+		for (JobInfo job : HostBoot.jobScheduler().getAllPendingJobs()) {
+			print("Job pending", HostBoot.describe(job));
+		}
+		print("End", "after " + seconds + " s");
+	}
+
+	private void showNotification(String name, Notification n) {
+		if (n == null) return;
+		StringBuilder s = new StringBuilder();
+		if (n.extras.getCharSequence(Notification.EXTRA_TITLE) != null) s.append(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+		if (n.contentView != null) s.append(HostBoot.texts(HostBoot.apply(n.contentView)));
+		if (n.getSmallIcon() != null) s.append(" [status bar icon ").append(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(n.getSmallIcon().getResId())).append(']');
+		show(name, s.toString());
+		if (n.bigContentView != null) show(name + ", expanded", HostBoot.texts(HostBoot.apply(n.bigContentView)));
+	}
+
+	private void show(String what, String text) {
+		if (text.equals(myShown.get(what))) return;
+		myShown.put(what, text);
+		print(what, text);
+	}
+
+	private void print(String what, String text) {
+		System.out.printf("[%5.1f s] %s: %s%n", (System.currentTimeMillis() - myStartTime) / 1000f, what, text);
+		System.out.flush();
+	}
+}
