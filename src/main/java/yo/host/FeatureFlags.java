@@ -25,6 +25,7 @@ public class FeatureFlags {
 	private static final Object[][] DEFAULTS = {
 		{"schedule_downloads_when_foreground_service", false},
 		{"job_controller_update_interval_minutes", 15L},
+		{"landscape_unlock_timeout_days", 7L},
 	};
 
 	private Map<String, Object> myValues = new HashMap<String, Object>();

@@ -1,9 +1,21 @@
 package yo.app.activity;
 
+import android.os.Bundle;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * The app's main screen; it comes with the main-screen issue and is empty until then.
+ * The app's main screen; it holds MainFragment. The screen's content comes with the main-screen
+ * issue.
  */
 public class MainActivity extends AppCompatActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.replace(android.R.id.content, new MainFragment())
+					.commit();
+		}
+	}
 }

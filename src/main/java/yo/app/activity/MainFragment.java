@@ -1,13 +1,162 @@
 package yo.app.activity;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import rs.lib.locale.RsLocale;
+
+import yo.app.PermissionCallback;
+import yo.app.R;
+import yo.app.model.LocationHolder;
+import yo.host.Host;
+import yo.host.ui.location.organizer.LocationSearchActivity;
+import yo.host.ui.weather.WeatherPropertiesActivity;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationManager;
+
 /**
- * The main screen's content.
+ * The main screen's content: the shown location and the location search panel over it. The
+ * scene, and the handling of what the screens opened from here send back, come with the
+ * main-screen issue.
  */
 public class MainFragment extends Fragment {
 	/**
 	 * Verbose logging of the main screen; Host turns it on in verbose builds.
 	 */
 	public static boolean debugLogging = false;
+
+	private static final int REQUEST_LOCATION_SEARCH = 1;
+	private static final int REQUEST_LOCATION_PROPERTIES = 2;
+	private static final int REQUEST_SPEECH = 3;
+	private static final int REQUEST_LOCATION_PERMISSION = 4;
+
+	private LocationHolder myLocationHolder;
+	private PermissionCallback myPermissionCallback;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		myLocationHolder = new LocationHolder(Host.geti().getModel().getLocationManager());
+	}
+
+	@Override
+	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.main_fragment_layout, container, false);
+	}
+
+	@Override
+	public void onDestroy() {
+		myLocationHolder.dispose();
+		myLocationHolder = null;
+		super.onDestroy();
+	}
+
+	public MainActivity getHostActivity() {
+		return (MainActivity) getActivity();
+	}
+
+	public LocationHolder getLocationModel() {
+		return myLocationHolder;
+	}
+
+	public LocationHolder getLocationController() {
+		return myLocationHolder;
+	}
+
+	/**
+	 * The app's page in the store.
+	 */
+	public void openStoreListing() {
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
+	}
+
+	/**
+	 * A mail about a problem, written in the user's mail app.
+	 */
+	public void sendBugReport() {
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+		intent.putExtra(Intent.EXTRA_SUBJECT, RsLocale.translate("Report issue"));
+		startActivity(intent);
+	}
+
+	/**
+	 * The location search screen, which sends back the location id chosen.
+	 */
+	public void openLocationSearch(String locationId, boolean home) {
+		Intent intent = new Intent(getActivity(), LocationSearchActivity.class);
+		intent.putExtra("extraLocationId", locationId);
+		intent.putExtra("extraHome", home);
+		startActivityForResult(intent, REQUEST_LOCATION_SEARCH);
+	}
+
+	public void openLocationSearchForResult(String locationId, boolean home) {
+		openLocationSearch(locationId, home);
+	}
+
+	/**
+	 * The weather properties of the location, home following the device's position when geo
+	 * location is on.
+	 */
+	public void openLocationProperties(String locationId, boolean home) {
+		LocationManager manager = Host.geti().getModel().getLocationManager();
+		boolean geoLocation = home && manager.isGeoLocationEnabled();
+		String id = home ? Location.ID_HOME : locationId;
+		Intent intent = new Intent(getActivity(), WeatherPropertiesActivity.class);
+		intent.putExtra("extra_location_id", locationId);
+		intent.putExtra("isGeoLocation", geoLocation);
+		if (geoLocation) {
+			intent.putExtra("geoLocationInfo", manager.getGeoLocationInfo());
+		}
+		intent.putExtra("defaultCurrentProviderId", manager.resolveDefaultProviderId(id, "current"));
+		intent.putExtra("defaultForecastProviderId", manager.resolveDefaultProviderId(id, "forecast"));
+		intent.putExtra("arg_show_location_name", true);
+		startActivityForResult(intent, REQUEST_LOCATION_PROPERTIES);
+	}
+
+	/**
+	 * The search panel has closed; changes it made to the recents and favorites are applied.
+	 */
+	public void onLocationSelected(String locationId, boolean home, boolean changed) {
+		if (!changed) return;
+		LocationManager manager = Host.geti().getModel().getLocationManager();
+		manager.invalidate();
+		manager.apply();
+	}
+
+	public boolean isSpeechAvailable() {
+		return SpeechRecognizer.isRecognitionAvailable(getActivity());
+	}
+
+	public void startSpeechRecognition() {
+		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+		startActivityForResult(intent, REQUEST_SPEECH);
+	}
+
+	/**
+	 * Asks for the device's position, which home detection needs.
+	 */
+	public void requestStoragePermission(PermissionCallback callback) {
+		myPermissionCallback = callback;
+		requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		if (requestCode != REQUEST_LOCATION_PERMISSION || myPermissionCallback == null) return;
+		PermissionCallback callback = myPermissionCallback;
+		myPermissionCallback = null;
+		callback.onResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+	}
 }

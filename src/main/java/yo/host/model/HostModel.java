@@ -82,4 +82,16 @@ public class HostModel {
 	public WeatherIconPicker getWeatherIconPicker() {
 		return myWeatherIconPicker;
 	}
+
+	/**
+	 * The user has the full version. No store is asked here, so it stays false unless a test sets
+	 * it.
+	 */
+	public static boolean fullVersion = false;
+
+	private LicenseManager myLicenseManager = new LicenseManager();
+
+	public LicenseManager getLicenseManager() {
+		return myLicenseManager;
+	}
 }

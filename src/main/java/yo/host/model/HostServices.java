@@ -25,4 +25,11 @@ public class HostServices {
 	public boolean isAdsEnabled() {
 		return !HostModel.isUnlimited() && !myIsPaid;
 	}
+
+	/**
+	 * A purchase gives access to everything; none is found here.
+	 */
+	public boolean hasFullAccess() {
+		return myIsPaid;
+	}
 }

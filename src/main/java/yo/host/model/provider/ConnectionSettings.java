@@ -28,4 +28,11 @@ public class ConnectionSettings {
     private static JSONObject getConnectionJson() {
         return JsonUtil.getJSONObject(HostModel2.getPrefs(false).getJson(), "connection");
     }
+
+    /**
+     * The user's subscription; nothing here subscribes, so it is off unless set in the options.
+     */
+    public static boolean isSubscribed() {
+        return JsonUtil.getBoolean(getConnectionJson(), "subscribed", false);
+    }
 }

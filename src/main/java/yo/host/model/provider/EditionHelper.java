@@ -1,8 +1,13 @@
 package yo.host.model.provider;
 
+import android.content.pm.PackageManager;
+
 import org.json.JSONObject;
 
+import rs.lib.AndroidHost;
 import rs.lib.json.JsonUtil;
+
+import yo.host.model.HostModel;
 
 /**
  * Static accessors over the app's own values in the host preferences: the client id, the hour
@@ -43,5 +48,35 @@ public class EditionHelper {
 
     private static JSONObject getPrefsJson(boolean create) {
         return HostModel2.getPrefs(create).getJson();
+    }
+
+    /**
+     * The user agreed to rate the app.
+     */
+    public static void onRateAccepted() {
+        JsonUtil.putBoolean(getPrefsJson(true), "rateAccepted", true);
+        HostModel2.getStore().invalidate();
+    }
+
+    /**
+     * This is the full edition and the free one ("yo.app.free") is installed too.
+     */
+    public static boolean hasBothEditionsInstalled() {
+        if (!HostModel.isUnlimited()) return false;
+        try {
+            AndroidHost.geti().getContext().getPackageManager().getPackageInfo("yo.app.free", 0);
+            return true;
+        }
+        catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The user has made a landscape from a photo.
+     */
+    public static void notifyPhotoLandscapeMade() {
+        JsonUtil.putBoolean(getPrefsJson(true), "photoLandscapeMade", true);
+        HostModel2.getStore().invalidate();
     }
 }

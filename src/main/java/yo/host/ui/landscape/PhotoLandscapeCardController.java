@@ -141,7 +141,7 @@ public class PhotoLandscapeCardController {
     inflater = LayoutInflater.from(activity);
     cornerRadius = LayoutUtils.convertDipToPixels(activity, 5);
     transform = new RoundedTransformation(cornerRadius, 0);
-    HostServices hostServices = Host.getInstance().getModel().getHostServices();
+    HostServices hostServices = Host.getInstance().getModel().getServices();
     // Ads are set up only when no form of full access applies; in debug builds a subscription also
     // counts.
     if (!HostModel.fullVersion && (!Log2.debug || !ConnectionSettings.isSubscribed()) && !hostServices.hasFullAccess() && !AppUtils.unlockAll) {
@@ -475,7 +475,7 @@ public class PhotoLandscapeCardController {
       }
       Log2.log("PhotoLandscapeCardController", "init adapter: landscape %d", landscape.length);
       LandscapeInfoCollection landscapeInfoCollection = LandscapeInfoCollection.geti();
-      HostServices hostServices = Host.getInstance().getModel().getHostServices();
+      HostServices hostServices = Host.getInstance().getModel().getServices();
       boolean isSubscribed = ConnectionSettings.isSubscribed();
 
       for (int i = 0; i < landscape.length; i++) {

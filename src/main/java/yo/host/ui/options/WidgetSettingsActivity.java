@@ -65,7 +65,7 @@ public class WidgetSettingsActivity extends BaseSettingsActivity implements Colo
 		// Saves edits and refreshes live widgets each time the screen stops.
 		widgetConfigurator.apply();
 
-		Host.getInstance().getWidgetManager().update();
+		Host.getInstance().getWidgetManager().updateAll();
 		super.onStop();
 	}
 

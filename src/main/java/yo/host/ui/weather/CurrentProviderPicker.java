@@ -51,7 +51,7 @@ public class CurrentProviderPicker extends ProviderPicker {
 
 	@Override
 	protected void onDialogShown() {
-		cancelLoading();
+		cancelTasks();
 		for (int i = 0; i < providerIds.length; i++) {
 			if ("".equals(providerIds[i])) continue;
 			loadWeather(i);
@@ -96,10 +96,14 @@ public class CurrentProviderPicker extends ProviderPicker {
 	 * Stops the weather loads still running and closes the dialog if it shows.
 	 */
 	public void cancelLoading() {
+		cancelTasks();
+		dismissDialog();
+	}
+
+	private void cancelTasks() {
 		for (WeatherLoadTask task : new ArrayList<WeatherLoadTask>(loadTasks)) {
 			task.cancel();
 		}
 		loadTasks.clear();
-		dismissDialog();
 	}
 }

@@ -526,7 +526,8 @@ public  class LocationSearchController {
         try {
             info = LocationInfoCollection.geti().readServerInfoFromJson(o);
             info.setName(info.getServerInfo().getName());
-        } catch (JSONException e) {
+        } catch (RuntimeException e) {
+            // a record without an id is refused with a RuntimeException, not a JSONException
             // skipped
         }
 

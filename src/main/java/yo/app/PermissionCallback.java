@@ -1,0 +1,8 @@
+package yo.app;
+
+/**
+ * Told whether the permission asked for was granted.
+ */
+public interface PermissionCallback {
+	void onResult(boolean granted);
+}
