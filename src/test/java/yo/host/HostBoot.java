@@ -138,6 +138,14 @@ public class HostBoot {
 			controller.destroy();
 		}
 		myServices.clear();
+		clearPicasso();
+	}
+
+	/**
+	 * Host installs Picasso's instance once a process: it is forgotten, so that the next Host, in
+	 * the same process, can install its own.
+	 */
+	public static void clearPicasso() {
 		ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
 	}
 

@@ -24,15 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import rs.lib.AndroidHost;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.EventMessage;
 import rs.lib.task.Task;
 
 import standin.server.StandInServer;
-import yo.lib.model.server.YoServer;
-import yo.lib.model.weather.cache.WeatherDatabaseHolder;
+import yo.lib.model.weather.WeatherTestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationManagerTest {
@@ -49,11 +47,7 @@ public class LocationManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		myContext = RuntimeEnvironment.getApplication();
-		AndroidHost.init(myContext);
-		WeatherDatabaseHolder.init(myContext);
-		myServer = StandInServer.start(0);
-		StandInServer.useAsProxy(myServer.getPort());
-		YoServer.instantiate("http://test.weather.example");
+		myServer = WeatherTestServer.start();
 		myManager = new LocationManager(myContext);
 		myManager.onChange.add(new EventListener() {
 			@Override
@@ -67,9 +61,7 @@ public class LocationManagerTest {
 
 	@After
 	public void tearDown() {
-		myServer.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		WeatherTestServer.stop(myServer);
 	}
 
 	@Test

@@ -5,27 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static yo.lib.model.weather.WeatherTestServer.waitFor;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
-
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import rs.lib.AndroidHost;
 import rs.lib.json.JsonUtil;
 import rs.lib.time.DateUtils;
 
 import standin.server.StandInServer;
-import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.cache.WeatherCacheEntity;
 import yo.lib.model.weather.cache.WeatherDatabaseHolder;
 
@@ -35,19 +29,12 @@ public class WeatherManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AndroidHost.init(RuntimeEnvironment.getApplication());
-		WeatherDatabaseHolder.init(RuntimeEnvironment.getApplication());
-		myServer = StandInServer.start(0);
-		StandInServer.useAsProxy(myServer.getPort());
-		YoServer.instantiate("http://test.weather.example");
+		myServer = WeatherTestServer.start();
 	}
 
 	@After
 	public void tearDown() {
-		DateUtils.setNow(null);
-		myServer.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		WeatherTestServer.stop(myServer);
 	}
 
 	@Test
@@ -108,14 +95,5 @@ public class WeatherManagerTest {
 			}
 		});
 		return task;
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) fail("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
 	}
 }

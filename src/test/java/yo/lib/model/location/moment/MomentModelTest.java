@@ -3,14 +3,13 @@ package yo.lib.model.location.moment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.lib.model.weather.WeatherTestServer.waitFor;
+import static yo.lib.model.weather.WeatherTestServer.waitForCacheSave;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import android.os.Looper;
 
@@ -21,9 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import rs.lib.AndroidHost;
 import rs.lib.astro.RiseSetTime;
-import rs.lib.data.DataCache;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.EventMessage;
@@ -38,10 +35,7 @@ import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.location.weather.CurrentWeather;
 import yo.lib.model.location.weather.ForecastWeather;
 import yo.lib.model.location.weather.WeatherPoint;
-import yo.lib.model.server.YoServer;
-import yo.lib.model.weather.WeatherManager;
-import yo.lib.model.weather.cache.WeatherCache;
-import yo.lib.model.weather.cache.WeatherDatabaseHolder;
+import yo.lib.model.weather.WeatherTestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MomentModelTest {
@@ -56,16 +50,8 @@ public class MomentModelTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AndroidHost.init(RuntimeEnvironment.getApplication());
-		WeatherDatabaseHolder.init(RuntimeEnvironment.getApplication());
-		myServer = StandInServer.start(0);
-		StandInServer.useAsProxy(myServer.getPort());
-		YoServer.instantiate("http://test.weather.example");
-		// a weather cache of this test alone: an earlier test may have left a save cut off
-		Field instance = WeatherManager.class.getDeclaredField("ourInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		DateUtils.setNow(new Date(DateUtils.getNow().getTime() / 1000 * 1000));
+		myServer = WeatherTestServer.start();
+		WeatherTestServer.newWeatherManager();
 		LocationManager manager = new LocationManager(RuntimeEnvironment.getApplication());
 		final ServerLocationInfoLoadTask load = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(HONOLULU), manager);
 		load.start();
@@ -79,10 +65,7 @@ public class MomentModelTest {
 		myLocation.dispose();
 		shadowOf(Looper.getMainLooper()).idle();
 		waitForCacheSave();
-		DateUtils.setNow(null);
-		myServer.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		WeatherTestServer.stop(myServer);
 	}
 
 	@Test
@@ -199,27 +182,5 @@ public class MomentModelTest {
 	private static void assertTime(int day, int minutes, Date time) {
 		assertEquals(day, time.getDate());
 		assertEquals(minutes, time.getHours() * 60 + time.getMinutes(), 3);
-	}
-
-	/**
-	 * The weather cache saves on a background thread and ends the save on the main looper, which
-	 * the next test starts afresh: a save cut off there would hold back every later one.
-	 */
-	private static void waitForCacheSave() throws Exception {
-		final WeatherCache cache = WeatherManager.geti().getCache();
-		final Field saving = WeatherCache.class.getDeclaredField("myRunningSaveTask");
-		final Field validating = DataCache.class.getDeclaredField("myIsValidationPending");
-		saving.setAccessible(true);
-		validating.setAccessible(true);
-		waitFor(() -> saving.get(cache) == null && !validating.getBoolean(cache));
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) fail("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
 	}
 }

@@ -6,15 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.lib.model.weather.WeatherTestServer.waitFor;
+import static yo.lib.model.weather.WeatherTestServer.waitForCacheSave;
 
 import java.time.Duration;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import android.os.Looper;
 
@@ -25,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import rs.lib.AndroidHost;
-import rs.lib.data.DataCache;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.EventMessage;
@@ -40,13 +37,11 @@ import yo.lib.model.location.LocationDelta;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
-import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
 import yo.lib.model.weather.WeatherTask;
-import yo.lib.model.weather.cache.WeatherCache;
+import yo.lib.model.weather.WeatherTestServer;
 import yo.lib.model.weather.cache.WeatherCacheEntity;
-import yo.lib.model.weather.cache.WeatherDatabaseHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationWeatherTest {
@@ -63,16 +58,8 @@ public class LocationWeatherTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AndroidHost.init(RuntimeEnvironment.getApplication());
-		WeatherDatabaseHolder.init(RuntimeEnvironment.getApplication());
-		myServer = StandInServer.start(0);
-		StandInServer.useAsProxy(myServer.getPort());
-		YoServer.instantiate("http://test.weather.example");
-		// a weather cache of this test alone: an earlier test may have left a save cut off
-		Field instance = WeatherManager.class.getDeclaredField("ourInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		DateUtils.setNow(new Date(DateUtils.getNow().getTime() / 1000 * 1000));
+		myServer = WeatherTestServer.start();
+		WeatherTestServer.newWeatherManager();
 		myManager = new LocationManager(RuntimeEnvironment.getApplication());
 		WeatherManager.geti().onNewTask.add(onNewTask);
 	}
@@ -86,10 +73,7 @@ public class LocationWeatherTest {
 		}
 		WeatherManager.geti().onNewTask.remove(onNewTask);
 		waitForCacheSave();
-		DateUtils.setNow(null);
-		myServer.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		WeatherTestServer.stop(myServer);
 	}
 
 	@Test
@@ -186,27 +170,5 @@ public class LocationWeatherTest {
 	private static void advance(int seconds) {
 		DateUtils.setNow(new Date(DateUtils.getNow().getTime() + seconds * 1000L));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
-	/**
-	 * The weather cache saves on a background thread and ends the save on the main looper, which
-	 * the next test starts afresh: a save cut off there would hold back every later one.
-	 */
-	private static void waitForCacheSave() throws Exception {
-		final WeatherCache cache = WeatherManager.geti().getCache();
-		final Field saving = WeatherCache.class.getDeclaredField("myRunningSaveTask");
-		final Field validating = DataCache.class.getDeclaredField("myIsValidationPending");
-		saving.setAccessible(true);
-		validating.setAccessible(true);
-		waitFor(() -> saving.get(cache) == null && !validating.getBoolean(cache));
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) fail("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
 	}
 }
