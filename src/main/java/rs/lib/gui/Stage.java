@@ -13,13 +13,6 @@ public class Stage {
 	private HashMap<String, Object> myStyle = new HashMap<String, Object>();
 
 	/**
-	 * Replaces the style values; a colour is an Integer, an alpha a Float.
-	 */
-	public void setStyle(HashMap<String, Object> style) {
-		myStyle = style;
-	}
-
-	/**
 	 * -1 when the style has no colour of that name.
 	 */
 	public int getColor(String name) {

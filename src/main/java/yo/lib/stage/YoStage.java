@@ -55,10 +55,6 @@ public class YoStage extends Box {
 		return myHudDisclosureY;
 	}
 
-	public void setHudDisclosureY(int value) {
-		myHudDisclosureY = value;
-	}
-
 	@Override
 	protected void doContentPlay(boolean value) {
 		myModel.ticker.setPlay(value);

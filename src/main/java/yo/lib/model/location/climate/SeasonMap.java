@@ -16,9 +16,7 @@ import rs.lib.json.JsonUtil;
  * [{"season": "winter", "start": "12-01"}, …], kept in order of their start.
  */
 public class SeasonMap {
-	public static final String SEASON_SPRING = "spring";
 	public static final String SEASON_SUMMER = "summer";
-	public static final String SEASON_AUTUMN = "autumn";
 	public static final String SEASON_WINTER = "winter";
 	public static final String SEASON_NAKED = "naked";
 
