@@ -14,36 +14,36 @@ import com.squareup.picasso.Transformation;
  * pixels on each side.
  */
 public class RoundedTransformation implements Transformation {
-    private final int myRadius;
-    private final int myMargin;
+	private final int myRadius;
+	private final int myMargin;
 
-    public RoundedTransformation(int radius, int margin) {
-        myRadius = radius;
-        myMargin = margin;
-    }
+	public RoundedTransformation(int radius, int margin) {
+		myRadius = radius;
+		myMargin = margin;
+	}
 
-    @Override
-    public Bitmap transform(Bitmap source) {
-        Paint paint = new Paint();
-        paint.setAntiAlias(true);
-        paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+	@Override
+	public Bitmap transform(Bitmap source) {
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
 
-        Bitmap output = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(output);
-        canvas.drawRoundRect(new RectF(myMargin, myMargin, source.getWidth() - myMargin, source.getHeight() - myMargin), myRadius, myRadius, paint);
+		Bitmap output = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(output);
+		canvas.drawRoundRect(new RectF(myMargin, myMargin, source.getWidth() - myMargin, source.getHeight() - myMargin), myRadius, myRadius, paint);
 
-        // Picasso requires the source to be recycled when a new bitmap is returned.
-        if (source != output) {
-            source.recycle();
-        }
-        return output;
-    }
+		// Picasso requires the source to be recycled when a new bitmap is returned.
+		if (source != output) {
+			source.recycle();
+		}
+		return output;
+	}
 
-    /**
-     * Picasso caches transformed pictures under this key, so it names both parameters.
-     */
-    @Override
-    public String key() {
-        return "rounded(radius=" + myRadius + ", margin=" + myMargin + ")";
-    }
+	/**
+	 * Picasso caches transformed pictures under this key, so it names both parameters.
+	 */
+	@Override
+	public String key() {
+		return "rounded(radius=" + myRadius + ", margin=" + myMargin + ")";
+	}
 }

@@ -7,7 +7,7 @@ import yo.widget.WidgetProviders;
  * The forecast widget: days, and below them the day's hours, of its location.
  */
 public class ForecastWidgetProvider extends WidgetProvider {
-	public ForecastWidgetProvider() {
-		super(WidgetProviders.FORECAST);
-	}
+    public ForecastWidgetProvider() {
+        super(WidgetProviders.FORECAST);
+    }
 }
