@@ -14,11 +14,6 @@ public class AdController {
 	 */
 	public static final long WATCH_DURATION_MS = 30000;
 
-	private Activity myActivity;
-	private AppPromo myAppPromo;
-	private UnlockListener myUnlockListener;
-	private AdListener myAdListener;
-	private boolean myIsPaused = false;
 	private boolean myIsDisposed = false;
 
 	public interface UnlockListener {
@@ -32,20 +27,21 @@ public class AdController {
 	}
 
 	public AdController(Activity activity) {
-		myActivity = activity;
 	}
 
 	public AdController(Activity activity, AppPromo appPromo) {
-		this(activity);
-		myAppPromo = appPromo;
 	}
 
+	/**
+	 * No video ends, so the listener is never told.
+	 */
 	public void setUnlockListener(UnlockListener listener) {
-		myUnlockListener = listener;
 	}
 
+	/**
+	 * No video starts, so the listener is never told.
+	 */
 	public void setAdListener(AdListener listener) {
-		myAdListener = listener;
 	}
 
 	/**
@@ -69,18 +65,12 @@ public class AdController {
 	}
 
 	public void onPause() {
-		myIsPaused = true;
 	}
 
 	public void onResume() {
-		myIsPaused = false;
 	}
 
 	public void dispose() {
 		myIsDisposed = true;
-		myUnlockListener = null;
-		myAdListener = null;
-		myAppPromo = null;
-		myActivity = null;
 	}
 }

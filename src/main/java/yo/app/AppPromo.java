@@ -6,9 +6,6 @@ import yo.host.Host;
  * A promotion shown with the ads of the app. This build shows no ad, so it holds nothing to show.
  */
 public class AppPromo {
-	private Host myHost;
-
 	public AppPromo(Host host) {
-		myHost = host;
 	}
 }

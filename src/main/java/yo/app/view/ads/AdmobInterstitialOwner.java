@@ -6,9 +6,6 @@ import yo.host.Host;
  * Owns the full-screen ad between screens. This build shows no ad, so none is loaded.
  */
 public class AdmobInterstitialOwner {
-	private Host myHost;
-
 	public AdmobInterstitialOwner(Host host) {
-		myHost = host;
 	}
 }
