@@ -27,8 +27,8 @@ import com.sun.net.httpserver.HttpServer;
  * the request line) or straight; they are routed on the URI's path:
  * /cgi-bin/index.pl?request=world|current|forecast|stations and
  * /cgi-bin/location_suggestion_search/index.pl/autocomplete; the landscape file host
- * (LandscapeFiles) on its own host name. Every answer is computed from the request, places.json
- * and the time.
+ * (LandscapeFiles) on its own host name, the radar tile hosts (RadarTiles) on theirs. Every
+ * answer is computed from the request, places.json and the time.
  */
 public class StandInServer {
 	public static final int DEFAULT_PORT = 8099;
@@ -42,6 +42,7 @@ public class StandInServer {
 	private final HttpServer myServer;
 	private final Places myPlaces;
 	private final LandscapeFiles myLandscapes;
+	private final RadarTiles myRadarTiles = new RadarTiles();
 
 	private StandInServer(HttpServer server, Places places) {
 		myServer = server;
@@ -62,6 +63,13 @@ public class StandInServer {
 
 	public int getPort() {
 		return myServer.getAddress().getPort();
+	}
+
+	/**
+	 * Takes the radar tile hosts out of service, each tile request refused, or puts them back.
+	 */
+	public void setRadarInService(boolean inService) {
+		myRadarTiles.setInService(inService);
 	}
 
 	public void stop() {
@@ -118,6 +126,9 @@ public class StandInServer {
 			Map<String, String> query = parseQuery(uri.getRawQuery());
 			if (LandscapeFiles.HOST.equals(host)) {
 				myLandscapes.handle(exchange, path);
+			}
+			else if (RadarTiles.isHost(host)) {
+				myRadarTiles.handle(exchange, host, path, query);
 			}
 			else if (!isOurHost(host)) {
 				sendText(exchange, 404, "Not a host of the stand-in: " + host);

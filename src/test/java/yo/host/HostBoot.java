@@ -70,6 +70,13 @@ public class HostBoot {
 		StandInServer.useAsProxy(ourServer.getPort());
 	}
 
+	/**
+	 * The server stand-in that startServer started.
+	 */
+	public static StandInServer server() {
+		return ourServer;
+	}
+
 	public Host host() {
 		return (Host)RuntimeEnvironment.getApplication();
 	}

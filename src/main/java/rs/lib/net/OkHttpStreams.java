@@ -45,6 +45,7 @@ public class OkHttpStreams {
 
             if (!response.isSuccessful()) {
                 logOkHttp("fromOKHttp: response code=%d, success=%b", response.code(), response.isSuccessful());
+                response.close();
                 return null;
             }
 

@@ -127,17 +127,17 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
         // Tile width and height are set to the tile's x and y indices here, not to pixel sizes.
         Tile tile = new Tile(tileParams.getX(), tileParams.getY(), imageData);
         this.myTileCache.setTile(tileParams, tile);
-        // Read now rather than inside the posted runnable, so the progress reflects the count at
+        // Read now rather than inside the posted runnable, so the progress reflects the counts at
         // the time this request finished.
         final int requestCount = this.myRequestManager.getRequestCount();
+        final int requestsToLoad = this.myRequestsToLoad;
         if (this.myListener != null) {
             this.myCallbackHandler.post(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
                     // Percentage of the current batch already done. For example, with 20 to load
-                    // and 5 remaining, progress is 75. If myRequestsToLoad is 0 when this runs,
-                    // the float division gives NaN or infinity.
-                    int progress = Math.round(((float) (TileManager.this.myRequestsToLoad - requestCount) / TileManager.this.myRequestsToLoad) * 100.0f);
+                    // and 5 remaining, progress is 75.
+                    int progress = Math.round(((float) (requestsToLoad - requestCount) / requestsToLoad) * 100.0f);
                     TileManager.this.myListener.onLoadingProgress(progress);
                 }
             });
@@ -163,8 +163,6 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
         // load.
         if (requestCount == 0) {
             Logger.v(LOG_TAG, "onRequestFinished: all loading finished.");
-            // Reset before posting; progress runnables that are still queued then read a base of
-            // 0.
             this.myRequestsToLoad = 0;
             if (this.myListener != null && isVisibleZoom) {
                 this.myCallbackHandler.post(new Runnable() {
