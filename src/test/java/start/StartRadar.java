@@ -1,16 +1,11 @@
 package start;
 
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.Point;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
 
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +44,6 @@ public class StartRadar implements TileOverlayControllerListener {
 	private static final String[] STATES = {"not asked", "loading", "loaded", "error"};
 
 	private final Map<String, String> myShown = new LinkedHashMap<>();
-	private final Map<byte[], String> myPictures = new IdentityHashMap<>();
 	private final HostBoot myBoot = new HostBoot();
 	private long myStartTime;
 	private int myProgressStep = -1;
@@ -91,7 +85,7 @@ public class StartRadar implements TileOverlayControllerListener {
 			Point at2 = myHost.tap(xy);
 			print("Tap", "tile x=" + xy.x + ", y=" + xy.y + " at (" + at2.x + ", " + at2.y + ")");
 			TileParams tapped = myHost.tile(xy, shown);
-			pumpUntil(() -> myHost.state(tapped) != 3 && picture(myHost.shownOverlay().getTiles().get(xy), tapped).startsWith("radar"), 10000);
+			pumpUntil(() -> myHost.state(tapped) != 3 && myHost.picture(myHost.shownOverlay().getTiles().get(xy), tapped).startsWith("radar"), 10000);
 		}
 		myController.play();
 		pumpUntil(() -> false, seconds * 1000);
@@ -127,34 +121,13 @@ public class StartRadar implements TileOverlayControllerListener {
 			Map<String, Integer> pictures = new TreeMap<>();
 			int rain = 0;
 			for (Point xy : inView) {
-				String picture = picture(shownOverlay.getTiles().get(xy), myHost.tile(xy, period));
+				String picture = myHost.picture(shownOverlay.getTiles().get(xy), myHost.tile(xy, period));
 				pictures.merge(picture.replaceFirst(" .*", ""), 1, Integer::sum);
 				if (picture.startsWith("radar")) rain += Integer.parseInt(picture.substring(6));
 			}
 			show("Map", period.getFormatedTimeString() + ": " + pictures + (rain > 0 ? ", rain on " + rain / inView.size() + "% of the view" : ""));
 		}
 		show("Frames", frames.toString());
-	}
-
-	/**
-	 * What a tile the map holds shows: nothing, the radar's picture (with the share of its pixels
-	 * that have rain), or the loading or error placeholder (the chessboard, the error one with the
-	 * reload mark in the middle).
-	 */
-	private String picture(Tile tile, TileParams params) {
-		if (tile == null) return "none";
-		boolean radar = tile == TileCache.geti().getTile(params);
-		return myPictures.computeIfAbsent(tile.data, data -> {
-			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-			int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-			bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-			if (!radar) return pixels[pixels.length / 2 + bitmap.getWidth() / 2] == pixels[0] ? "loading" : "error";
-			int wet = 0;
-			for (int pixel : pixels) {
-				if (Color.alpha(pixel) != 0) wet++;
-			}
-			return "radar " + wet * 100 / pixels.length;
-		});
 	}
 
 	@Override

@@ -3,6 +3,9 @@ package yo.lib.radar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,11 +16,14 @@ import android.view.ViewGroup;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
 
 import org.robolectric.Robolectric;
 
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import yo.lib.radar.tile.TileOverlayController;
 import yo.lib.radar.tile.TileOverlayControllerListener;
@@ -38,6 +44,7 @@ public class RadarHost {
 	private final Activity myActivity;
 	private final MapTouchInterceptView myTouchView;
 	private final View myMapView;
+	private final Map<byte[], String> myPictures = new IdentityHashMap<>();
 	private GoogleMap myMap;
 	private TileOverlayController myController;
 
@@ -126,5 +133,26 @@ public class RadarHost {
 			event.recycle();
 		}
 		return at;
+	}
+
+	/**
+	 * What a tile the map holds shows: nothing, the radar's picture (with the share of its pixels
+	 * that have rain), or the loading or error placeholder (the chessboard, the error one with the
+	 * reload mark in the middle).
+	 */
+	public String picture(Tile tile, TileParams params) {
+		if (tile == null) return "none";
+		boolean radar = tile == TileCache.geti().getTile(params);
+		return myPictures.computeIfAbsent(tile.data, data -> {
+			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+			int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+			bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+			if (!radar) return pixels[pixels.length / 2 + bitmap.getWidth() / 2] == pixels[0] ? "loading" : "error";
+			int wet = 0;
+			for (int pixel : pixels) {
+				if (Color.alpha(pixel) != 0) wet++;
+			}
+			return "radar " + wet * 100 / pixels.length;
+		});
 	}
 }

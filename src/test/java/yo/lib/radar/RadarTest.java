@@ -8,7 +8,6 @@ import android.app.Application;
 import android.graphics.Point;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Tile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,21 +68,22 @@ public class RadarTest implements TileOverlayControllerListener {
 		myController = myHost.open(NEW_YORK, ZOOM, LocationCategory.UNITED_STATES, this);
 		myController.showOverlays();
 		myController.play();
-		assertTrue(myBoot.pumpUntil(() -> myProgress.contains(100) && myFrames.size() >= 3, 20000));
+		// the last frame, now, shows first
+		assertEquals(Integer.valueOf(6), myFrames.get(0));
+		assertTrue(myBoot.pumpUntil(() -> myProgress.contains(100), 20000));
+		// then, once loaded, the frames follow in time order
+		myFrames.clear();
+		assertTrue(myBoot.pumpUntil(() -> myFrames.size() >= 2, 5000));
+		assertEquals((myFrames.get(0) + 1) % 7, (int) myFrames.get(1));
+		TimePeriod shown = myController.getTimePeriods().get(myFrames.get(myFrames.size() - 1));
+		assertSame(myHost.overlay(shown), myHost.shownOverlay());
 		for (TimePeriod period : myController.getTimePeriods()) {
 			for (Point xy : myHost.map().getTilesInView()) {
 				TileParams tile = myHost.tile(xy, period);
 				assertEquals(2, myHost.state(tile));
-				byte[] png = TileCache.geti().getTile(tile).data;
-				assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
+				assertEquals("PNG", new String(TileCache.geti().getTile(tile).data, 1, 3, "US-ASCII"));
 			}
 		}
-		// the last frame is now; then the frames loaded play in time order from the first
-		assertEquals(Integer.valueOf(6), myFrames.get(0));
-		assertEquals(Integer.valueOf(0), myFrames.get(1));
-		assertEquals(Integer.valueOf(1), myFrames.get(2));
-		TimePeriod shown = myController.getTimePeriods().get(myFrames.get(myFrames.size() - 1));
-		assertSame(myHost.overlay(shown), myHost.shownOverlay());
 	}
 
 	@Test
@@ -145,21 +145,27 @@ public class RadarTest implements TileOverlayControllerListener {
 		TimePeriod shown = myController.getTimePeriods().get(6);
 		Point centre = myHost.tileAtCentre();
 		TileParams tapped = myHost.tile(centre, shown);
-		assertTrue(myBoot.pumpUntil(() -> TileCache.geti().getTileOverlayItems(tapped).loaded() && myHost.shownOverlay().getTiles().size() == 4, 10000));
-		Tile errorTile = myHost.shownOverlay().getTiles().get(centre);
-		for (Point xy : myHost.map().getTilesInView()) {
-			assertEquals(3, myHost.state(myHost.tile(xy, shown)));
-			assertSame(errorTile.data, myHost.shownOverlay().getTiles().get(xy).data);
-		}
+		assertTrue(myBoot.pumpUntil(() -> pictures(shown).equals("error error error error"), 10000));
 		HostBoot.server().setRadarInService(true);
 		myHost.tap(centre);
-		assertTrue(myBoot.pumpUntil(() -> myHost.shownOverlay().getTiles().get(centre) == TileCache.geti().getTile(tapped), 10000));
+		assertTrue(myBoot.pumpUntil(() -> myHost.picture(myHost.shownOverlay().getTiles().get(centre), tapped).startsWith("radar"), 10000));
 		for (Point xy : myHost.map().getTilesInView()) {
 			assertEquals(xy.equals(centre) ? 2 : 3, myHost.state(myHost.tile(xy, shown)));
 		}
 		// a loaded tile takes no tap: the four asked at first and the one reloaded
 		myHost.tap(centre);
 		assertEquals(5, TileCache.geti().getTileOverlayItems(tapped).getCurrentTileCount());
+	}
+
+	/**
+	 * What the map shows of the frame's tiles in view.
+	 */
+	private String pictures(TimePeriod period) {
+		StringBuilder s = new StringBuilder();
+		for (Point xy : myHost.map().getTilesInView()) {
+			s.append(s.length() == 0 ? "" : " ").append(myHost.picture(myHost.overlay(period).getTiles().get(xy), myHost.tile(xy, period)));
+		}
+		return s.toString();
 	}
 
 	@Override
