@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -27,7 +28,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -44,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import rs.lib.Log2;
 import rs.lib.task.Task;
 
 import yo.host.Host;
@@ -176,12 +177,14 @@ public class SkyEraserActivityTest extends StartedApp {
 		organizer.findViewById(R.id.device_gallery).performClick();
 		Intent pick = shadowOf(organizer).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
-		final Uri picked = Uri.parse("content://media/external/images/media/7");
-		shadowOf(myApp.getContentResolver()).registerInputStreamSupplier(picked, new com.google.common.base.Supplier<InputStream>() {
-			public InputStream get() {
-				return new ByteArrayInputStream("not a photo".getBytes());
-			}
-		});
+		// a file in the device's gallery, named and typed as a photo
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "note.jpg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		final Uri picked = myApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		OutputStream out = myApp.getContentResolver().openOutputStream(picked);
+		out.write("not a photo".getBytes());
+		out.close();
 		shadowOf(organizer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 
 		ShadowActivity.IntentForResult opened = shadowOf(organizer).getNextStartedActivityForResult();
@@ -196,6 +199,8 @@ public class SkyEraserActivityTest extends StartedApp {
 		controller.pause().stop().destroy();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(eraser).getResultCode());
 		assertEquals("Can't open the photo", ShadowToast.getTextOfLatestToast());
+		// refused by the app's own decoding of the bytes
+		assertTrue(Log2.getLogText().contains("load error java.io.IOException: Can't load photo"));
 		shadowOf(organizer).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
 		assertFalse(organizer.isFinishing());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), YoStageContext.externalLandscapesDir + "/Landscape.yla").exists());
