@@ -64,6 +64,14 @@ public class JsonLoadTask extends Task {
 		myDownloader.start2(myUrl);
 	}
 
+	/**
+	 * The user asked to try again after an error: the download starts over.
+	 */
+	@Override
+	protected void doRetry() {
+		doStart();
+	}
+
 	@Override
 	protected void doCancel() {
 		if (myDownloader != null) {
