@@ -5,8 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * The app's main screen; it holds MainFragment. The screen's content comes with the main-screen
- * issue.
+ * The app's main screen; it holds MainFragment.
  */
 public class MainActivity extends AppCompatActivity {
 	@Override

@@ -26,9 +26,8 @@ import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
 
 /**
- * The main screen's content: the shown location and the location search panel over it. The
- * scene, and the handling of what the screens opened from here send back, come with the
- * main-screen issue.
+ * The main screen's content: the shown location and the location search panel over it, and the
+ * screens opened from it (location search and properties, speech, store, bug report).
  */
 public class MainFragment extends Fragment {
 	/**
