@@ -307,6 +307,7 @@ public class Host extends Application {
 		if (error != null) {
 			Log2.error("Options load error...\n" + error);
 		}
+		model.readOptions();
 
 		WeatherDatabaseHolder.init(this);
 		LandscapeManager.init(this);
@@ -338,6 +339,10 @@ public class Host extends Application {
 				Log2.logException(e);
 			}
 			refreshOptions();
+			// without a home, home is the place the server finds for the device's address
+			if (locationManager.getHomeId() == null && locationManager.getIpLocationInfo() == null) {
+				locationManager.startIpLocationDetectTask();
+			}
 		}
 
 		if (isFirstLaunch) {

@@ -37,11 +37,16 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.squareup.picasso.Picasso;
 
+import rs.lib.unit.ModelProvider;
 import standin.server.StandInServer;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
+import yo.lib.stage.landscape.LandscapeInfoCollection;
 
 /**
  * Plays the Android system around the app booted by Robolectric from the manifest (Host), for the
@@ -70,8 +75,43 @@ public class HostBoot {
 		StandInServer.useAsProxy(ourServer.getPort());
 	}
 
+	/**
+	 * Robolectric's media player plays only the data sources it is told of: the app's sounds, all
+	 * opened from its assets, play as its quarter-second rain loop does.
+	 */
+	public HostBoot() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
+	}
+
 	public Host host() {
 		return (Host)RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * The home as a user picks it, for tests that show a known place: on a first launch the home
+	 * is otherwise the place the server finds for the install's address (IP detection).
+	 */
+	public static void pickHome(String locationId) {
+		LocationManager manager = ((Host)RuntimeEnvironment.getApplication()).getModel().getLocationManager();
+		manager.setHomeId(locationId);
+		manager.apply();
+	}
+
+	/**
+	 * Ends the app as its process would end and starts a new Host on the same files, in a process
+	 * that has none of the old one's objects (the location and landscape collections, the unit
+	 * system, at its first value, and its listeners).
+	 */
+	public Host restart() {
+		finish();
+		ReflectionHelpers.setStaticField(LocationInfoCollection.class, "ourInstance", null);
+		ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "ourInstance", null);
+		ModelProvider.geti().onChange.removeAll();
+		ModelProvider.geti().setCurrentSystemId("metric");
+		Host host = new Host();
+		host.attachBaseContext(RuntimeEnvironment.getApplication().getBaseContext());
+		host.onCreate();
+		return host;
 	}
 
 	/**

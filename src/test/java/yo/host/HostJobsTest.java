@@ -7,21 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.job.JobInfo;
 import android.app.job.JobService;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,16 +36,20 @@ import org.robolectric.annotation.Config;
 import rs.lib.json.JsonUtil;
 import rs.lib.locale.RsLocale;
 import rs.lib.time.DateUtils;
+import rs.lib.unit.ModelProvider;
 import yo.app.R;
 import yo.app.activity.MainActivity;
 import yo.app.service.OngoingNotificationService;
 import yo.host.job.JobsController;
 import yo.host.model.provider.HostModel2;
 import yo.host.model.provider.NotificationSettings;
+import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.stage.landscape.photo.PhotoLandscape;
+import yo.widget.small.NanoWidgetProvider;
 
 /**
  * The program's start and its background jobs (jobs 1 to 8), with Host booted from the manifest
@@ -53,6 +58,9 @@ import yo.lib.stage.landscape.photo.PhotoLandscape;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Host.class)
 public class HostJobsTest {
+	private static final String BERLIN = "2950159";
+	private static final String LONDON = "2643743";
+	private static final String DUBLIN = "2964574";
 	private HostBoot myBoot;
 	private Host myHost;
 
@@ -65,6 +73,7 @@ public class HostJobsTest {
 	public void setUp() throws Exception {
 		myBoot = new HostBoot();
 		myHost = myBoot.host();
+		HostBoot.pickHome("2640729");
 		// the ongoing notification service is started on the main thread after onCreate
 		assertTrue(myBoot.pumpUntil(() -> HostBoot.notification(30) != null, 10000));
 	}
@@ -113,6 +122,47 @@ public class HostJobsTest {
 	}
 
 	@Test
+	public void theKeptStateIsBackAfterARestart() throws Exception {
+		LocationManager manager = myHost.getModel().getLocationManager();
+		for (String id : new String[] {BERLIN, LONDON, DUBLIN}) {
+			loadRecord(id);
+		}
+		manager.setHomeId(BERLIN);
+		manager.selectLocation(LONDON);
+		manager.selectLocation(DUBLIN);
+		manager.setFavoriteLocation(DUBLIN, true);
+		manager.selectLocation(Location.ID_HOME, true);
+		manager.apply();
+		ModelProvider.geti().setCurrentSystemId("uk");
+		int widget = myBoot.bindWidget(NanoWidgetProvider.class, 110, 40);
+		myHost.getModel().getWidgetConfig().findWidget(widget).locationId = BERLIN;
+		myHost.getModel().getWidgetConfig().apply();
+		HostModel2.geti().invalidate();
+		myBoot.pump();
+
+		Host host = myBoot.restart();
+		manager = host.getModel().getLocationManager();
+		assertEquals(BERLIN, manager.getHomeId());
+		assertEquals(Location.ID_HOME, manager.getSelectedId());
+		assertEquals(Arrays.asList(DUBLIN, LONDON, "2640729"), manager.getRecentLocations());
+		assertTrue(manager.isFavorite(DUBLIN));
+		assertFalse(manager.isFavorite(LONDON));
+		assertEquals("uk", ModelProvider.geti().getCurrentSystem().getId());
+		assertFalse(host.getTracker().hits.stream().anyMatch(hit -> "firstLaunch".equals(hit.get("&ea"))));
+		assertTrue(myBoot.pumpUntil(() -> HostBoot.widgetTexts(widget).matches(".*Berlin \\| -?\\d+°.*"), 15000));
+		assertTrue(myBoot.pumpUntil(() -> notificationText().contains("mph"), 15000));
+		ModelProvider.geti().setCurrentSystemId("metric");
+		assertTrue(myBoot.pumpUntil(() -> notificationText().contains("km/h"), 5000));
+	}
+
+	@Test
+	public void aFirstLaunchFindsThePlaceOfTheDevicesAddress() throws Exception {
+		LocationManager manager = myHost.getModel().getLocationManager();
+		assertTrue(myBoot.pumpUntil(() -> manager.getIpLocationInfo() != null, 15000));
+		assertNotNull(LocationInfoCollection.geti().get(manager.getIpLocationInfo().getLocationId()).getName());
+	}
+
+	@Test
 	public void locationInfoJobAndSingleWeatherJobLoadAndARepeatFindsTheCacheFresh() throws Exception {
 		JobsController jobs = myHost.getJobsController();
 		jobs.downloadLocationInfo2("2950159");
@@ -136,9 +186,15 @@ public class HostJobsTest {
 	}
 
 	@Test
-	public void geoJobFindsThePlaceAndUpdatesTheHomeWeather() throws Exception {
+	public void aNewPositionIsLookedUpByTheGeoJobWhichUpdatesTheHomeWeather() throws Exception {
+		shadowOf(myHost).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		myHost.getModel().getLocationManager().setGeoLocationEnabled(true);
+		android.location.Location position = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+		position.setLatitude(53.3);
+		position.setLongitude(-6.2);
+		shadowOf((android.location.LocationManager)myHost.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position);
+		shadowOf(Looper.getMainLooper()).idle();
 		JobsController jobs = myHost.getJobsController();
-		jobs.downloadGeoLocationInfo2(53.3, -6.2);
 		assertTrue(jobs.isGeoLocationInfoDownloadPending());
 		JobService service = runJob(1);
 		assertTrue(myBoot.pumpUntil(() -> shadowOf(service).getIsJobFinished(), 15000));
@@ -206,18 +262,25 @@ public class HostJobsTest {
 	}
 
 	@Test
-	public void newLandscapesNotificationAppearsWhenTheHomeRecordListsAnUnnotifiedLandscape() throws Exception {
-		// the device keeps the home's landscape as new and not notified yet
+	public void aLandscapeTheHomeRecordNewlyListsIsNotifiedOnceUnlessTheSettingIsOff() throws Exception {
+		// the device has not seen the home's landscape
 		String id = PhotoLandscape.composeRemoteLandscapeId("oxfordmeadow");
-		if (LandscapeInfoCollection.geti().get(id) == null) {
-			LandscapeInfoCollection.geti().readJson(new JSONArray().put(new JSONObject().put("id", id).put("new", true)));
-		}
-		myHost.getJobsController().downloadLocationInfo2("2640729");
+		if (LandscapeInfoCollection.geti().get(id) != null) LandscapeInfoCollection.geti().remove(id);
+		NotificationSettings.setLandscapeNotificationsEnabled(false);
+		loadRecord("2640729");
+		assertTrue(LandscapeInfoCollection.geti().getLocalInfo(id).isNew());
+		myBoot.pumpFor(1000);
+		assertNull(HostBoot.notification(31));
+
+		NotificationSettings.setLandscapeNotificationsEnabled(true);
+		loadRecord("2640729");
 		assertTrue(myBoot.pumpUntil(() -> HostBoot.notification(31) != null, 15000));
 		Notification n = HostBoot.notification(31);
 		assertEquals("Oxford. New landscapes added", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
 		assertEquals("yo.app.activity.ACTION_NEW_LANDSCAPES", shadowOf(n.contentIntent).getSavedIntent().getAction());
+		assertTrue(LandscapeInfoCollection.geti().getLocalInfo(id).isNotified());
+		assertTrue(HostModel2.getPrefs(false).getJson().getJSONArray("landscapes").toString().contains("\"notified\":true"));
 	}
 
 	@Test
@@ -250,6 +313,15 @@ public class HostJobsTest {
 			if (last == null || job.getId() > last.getId()) last = job;
 		}
 		return last;
+	}
+
+	/**
+	 * The location info job loads the record again.
+	 */
+	private void loadRecord(String locationId) throws Exception {
+		myHost.getJobsController().downloadLocationInfo2(locationId);
+		JobService job = runJob(lastJob().getId());
+		assertTrue(myBoot.pumpUntil(() -> shadowOf(job).getIsJobFinished(), 15000));
 	}
 
 	private JobService runJob(int id) {

@@ -2,6 +2,7 @@ package yo.host;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,7 +10,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Tests of the started app: Host, the manifest's application, starts before each test, with the
- * stand-in server of HostBoot as its http proxy. Picasso's instance is cleared after each test.
+ * stand-in server of HostBoot as its http proxy, and Oxford as its home. Picasso's instance is
+ * cleared after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Host.class)
@@ -23,6 +25,11 @@ public abstract class StartedApp {
 	public static void clearProxy() {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+	}
+
+	@Before
+	public void pickHome() {
+		HostBoot.pickHome("2640729");
 	}
 
 	@After

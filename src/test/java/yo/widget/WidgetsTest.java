@@ -54,6 +54,7 @@ public class WidgetsTest {
 	@Before
 	public void setUp() {
 		myBoot = new HostBoot();
+		HostBoot.pickHome("2640729");
 	}
 
 	@After

@@ -3,8 +3,11 @@ package rs.lib.unit;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 
+import org.json.JSONObject;
+
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
+import rs.lib.json.JsonUtil;
 import rs.lib.locale.RsLocale;
 
 /**
@@ -100,6 +103,31 @@ public class ModelProvider {
 	 */
 	public void loadManifest(String name) {
 		setCurrentSystemId(name);
+	}
+
+	/**
+	 * Reads what writeJson keeps: the current system's id and the units the user chose in the
+	 * "custom" system, {id, temperature, wind_speed, distance, pressure, pressureLevel}. Null
+	 * reads nothing.
+	 */
+	public void readJson(JSONObject json) {
+		if (json == null) return;
+		UnitSystem custom = getSystem("custom");
+		for (String aspectId : UnitAspects.ids) {
+			String value = JsonUtil.getString(json, aspectId);
+			if (value == null) continue;
+			if ("pressureLevel".equals(aspectId)) custom.setPressureLevel(value);
+			else custom.setUnit(aspectId, value);
+		}
+		setCurrentSystemId(JsonUtil.getString(json, "id", myCurrentSystemId));
+	}
+
+	public void writeJson(JSONObject json) {
+		JsonUtil.putString(json, "id", myCurrentSystemId);
+		UnitSystem custom = getSystem("custom");
+		for (String aspectId : UnitAspects.ids) {
+			JsonUtil.putString(json, aspectId, "pressureLevel".equals(aspectId) ? custom.getPressureLevel() : custom.getUnit(aspectId));
+		}
 	}
 
 	/**

@@ -26,6 +26,7 @@ import rs.lib.locale.RsLocale;
 
 import yo.app.R;
 import yo.host.Host;
+import yo.host.model.provider.NotificationSettings;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -109,13 +110,15 @@ public class LandscapeNotificationController {
             homeServerInfo.onUpdated.remove(serverInfoListener);
             homeServerInfo = serverLocationInfo;
             homeServerInfo.onUpdated.add(serverInfoListener);
+            // the new home's record may already list landscapes the user was not told of
+            handleServerLocationInfoUpdate();
         }
     }
 
     private void handleServerLocationInfoUpdate() {
         LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
         String[] landscapeIds = locationManager.findLandscapesThatRequireNotification(homeServerInfo.getId());
-        boolean notify = landscapeIds.length != 0;
+        boolean notify = landscapeIds.length != 0 && NotificationSettings.isLandscapeNotificationsEnabled();
         log("handleServerLocationInfoUpdate: notify=%b", notify);
         if (!notify) return;
 
@@ -182,5 +185,7 @@ public class LandscapeNotificationController {
         Host.getInstance().getFirebaseTracker().send(new HitBuilders.EventBuilder().setCategory("notifications").setAction("newPhotoLandscapes").setLabel(locationInfo.getName()).build());
         // Fixed id 31 means a newer landscape notification replaces the previous one.
         notificationManager.notify(31, builder.build());
+        // the user is told of these landscapes once
+        locationManager.markAllLandscapesNotified(homeId);
     }
 }

@@ -13,6 +13,8 @@ import rs.lib.util.ObjectUtils;
 import rs.lib.xml.XmlUtil;
 
 import yo.lib.model.location.climate.SeasonMap;
+import yo.lib.stage.landscape.LandscapeInfoCollection;
+import yo.lib.stage.landscape.photo.PhotoLandscape;
 
 /**
  * A location as the server describes it: {id, name, icao, path "countryId/…", yrnoPath,
@@ -106,12 +108,38 @@ public class ServerLocationInfo {
 				item.name = JsonUtil.getString(o, "name");
 				myLandscapeItems[i] = item;
 			}
+			addUnseenLandscapes();
 		}
 		myCurrentProviderId = JsonUtil.getString(json, "currentProviderId");
 		myForecastProviderId = JsonUtil.getString(json, "forecastProviderId");
 		myStationInfo = StationInfo.fromJson(JsonUtil.getJSONObject(json, "station"));
 		myDigest = JsonUtil.getString(json, "digest");
 		onUpdated.dispatch(null);
+	}
+
+	/**
+	 * A landscape of the record that the device has not seen enters the landscape collection as
+	 * new, and the user is not told of it yet.
+	 */
+	private void addUnseenLandscapes() {
+		LandscapeInfoCollection collection = LandscapeInfoCollection.geti();
+		JSONArray unseen = new JSONArray();
+		for (LandscapeItem item : myLandscapeItems) {
+			String landscapeId = PhotoLandscape.composeRemoteLandscapeId(item.shortId);
+			if (collection.get(landscapeId) != null) continue;
+			JSONObject local = new JSONObject();
+			JsonUtil.putString(local, "id", landscapeId);
+			JsonUtil.putBoolean(local, "new", true);
+			unseen.put(local);
+		}
+		if (unseen.length() == 0) return;
+		try {
+			collection.readJson(unseen);
+		}
+		catch (JSONException e) {
+			Log2.logException(e);
+		}
+		collection.dispatchLocalChange();
 	}
 
 	/**

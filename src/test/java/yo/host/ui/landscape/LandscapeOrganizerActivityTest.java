@@ -40,7 +40,8 @@ import yo.lib.stage.landscape.photo.PhotoLandscape;
 /**
  * The landscape organizer of the started app, opened as the main screen opens it for London: the
  * built-in and downloaded landscapes, the current one marked and the demos labelled, the place's
- * photo landscapes with all but the first locked, and the landscape tapped sent back.
+ * photo landscapes with all but the first locked (a new one badged), and the landscape tapped sent
+ * back.
  */
 public class LandscapeOrganizerActivityTest extends StartedApp {
 	private static final String LONDON = "2643743";
@@ -80,7 +81,9 @@ public class LandscapeOrganizerActivityTest extends StartedApp {
 		RecyclerView photos = (RecyclerView) activity.findViewById(R.id.photo_landscapes);
 		assertEquals(2, photos.getAdapter().getItemCount());
 		assertEquals(View.GONE, photos.getChildAt(0).findViewById(R.id.iv_locked).getVisibility());
-		assertEquals(View.VISIBLE, photos.getChildAt(1).findViewById(R.id.iv_locked).getVisibility());
+		// locked, and new to the device since London's record listed it: the new badge in place of the lock
+		assertEquals(View.GONE, photos.getChildAt(1).findViewById(R.id.iv_locked).getVisibility());
+		assertEquals(View.VISIBLE, photos.getChildAt(1).findViewById(R.id.iv_new).getVisibility());
 		photos.getChildAt(1).performClick();
 		AlertDialog unlock = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Watch a short video to unlock the landscape for 7 days",

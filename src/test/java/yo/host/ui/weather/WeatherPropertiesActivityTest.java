@@ -56,6 +56,7 @@ public class WeatherPropertiesActivityTest {
 		YoServer.instantiate("http://test.weather.example");
 		myInfo = LocationInfoCollection.geti().get(OXFORD);
 		myInfo.setStationInfo(null);
+		myInfo.getServerInfo().setStationInfo(null);
 		myInfo.setCurrentProviderId(null);
 		myInfo.setForecastProviderId(null);
 		myInfo.apply();

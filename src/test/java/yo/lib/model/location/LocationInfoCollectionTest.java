@@ -13,7 +13,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import rs.lib.AndroidHost;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.EventMessage;
@@ -26,6 +28,7 @@ public class LocationInfoCollectionTest {
 
 	@Test
 	public void serverRecordBecomesOneSharedLocationInfo() throws Exception {
+		AndroidHost.init(RuntimeEnvironment.getApplication());
 		LocationInfoCollection collection = LocationInfoCollection.geti();
 		assertEquals("Oxford", collection.get("2640729").getName());
 

@@ -130,6 +130,14 @@ public class GeoLocationMonitor {
 			longitude = debugLongitude;
 		}
 		if (TRACE) Log2.log("GeoLocationMonitor.onPosition(), latitude=" + latitude + ", longitude=" + longitude);
+		lookUp(latitude, longitude);
+	}
+
+	/**
+	 * Finds the location of the position on the server; the host may hand this to a background
+	 * job, which then tells locationInfoKnown.
+	 */
+	protected void lookUp(double latitude, double longitude) {
 		// a newer position makes a lookup still under way useless
 		if (myInfoTask != null) {
 			myInfoTask.onFinishSignal.remove(onInfoLoadFinish);
