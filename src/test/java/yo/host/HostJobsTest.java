@@ -52,8 +52,8 @@ import yo.lib.stage.landscape.photo.PhotoLandscape;
 import yo.widget.small.NanoWidgetProvider;
 
 /**
- * The program's start and its background jobs (jobs 1 to 8), with Host booted from the manifest
- * and the server stand-in answering.
+ * The program's start, what it keeps for the next one, and its background jobs (jobs 1 to 9),
+ * with Host booted from the manifest and the server stand-in answering.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Host.class)
