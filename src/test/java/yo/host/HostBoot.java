@@ -99,14 +99,11 @@ public class HostBoot {
 
 	/**
 	 * Ends the app as its process would end and starts a new Host on the same files, in a process
-	 * that has none of the old one's objects (the location and landscape collections, the unit
-	 * system, at its first value, and its listeners).
+	 * that has none of the old one's objects (see endProcess; the unit system is at its first
+	 * value).
 	 */
 	public Host restart() {
 		finish();
-		ReflectionHelpers.setStaticField(LocationInfoCollection.class, "ourInstance", null);
-		ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "ourInstance", null);
-		ModelProvider.geti().onChange.removeAll();
 		ModelProvider.geti().setCurrentSystemId("metric");
 		Host host = new Host();
 		host.attachBaseContext(RuntimeEnvironment.getApplication().getBaseContext());
@@ -170,23 +167,27 @@ public class HostBoot {
 
 	/**
 	 * Ends the app as its process would end, for the next test's Host: the services still running
-	 * are stopped, so they leave the app's shared objects, and Picasso forgets the singleton Host
-	 * set (a second one throws).
+	 * are stopped, so they leave the app's shared objects, and the process's objects go.
 	 */
 	public void finish() {
 		for (ServiceController<? extends Service> controller : myServices.values()) {
 			controller.destroy();
 		}
 		myServices.clear();
-		clearPicasso();
+		endProcess();
 	}
 
 	/**
-	 * Host installs Picasso's instance once a process: it is forgotten, so that the next Host, in
-	 * the same process, can install its own.
+	 * What a process holds goes with it, so that the next Host, in the same process, starts as in a
+	 * new one: Picasso's instance, which Host installs once a process (a second one throws), the
+	 * location and landscape collections (the records and what the first launch's IP detection
+	 * marked on its place) and the unit system's listeners.
 	 */
-	public static void clearPicasso() {
+	public static void endProcess() {
 		ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+		ReflectionHelpers.setStaticField(LocationInfoCollection.class, "ourInstance", null);
+		ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "ourInstance", null);
+		ModelProvider.geti().onChange.removeAll();
 	}
 
 	public Service getService(Class<? extends Service> c) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobService;
 import android.content.Context;
@@ -263,6 +264,10 @@ public class HostJobsTest {
 
 	@Test
 	public void aLandscapeTheHomeRecordNewlyListsIsNotifiedOnceUnlessTheSettingIsOff() throws Exception {
+		// the start's own work on the home record is over, and what it showed is gone
+		assertTrue(myBoot.pumpUntil(() -> LocationInfoCollection.geti().get("2640729").getServerInfo().getDigest() != null, 15000));
+		myBoot.pumpFor(1000);
+		((NotificationManager)myHost.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(31);
 		// the device has not seen the home's landscape
 		String id = PhotoLandscape.composeRemoteLandscapeId("oxfordmeadow");
 		if (LandscapeInfoCollection.geti().get(id) != null) LandscapeInfoCollection.geti().remove(id);

@@ -10,8 +10,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Tests of the started app: Host, the manifest's application, starts before each test, with the
- * stand-in server of HostBoot as its http proxy, and Oxford as its home. Picasso's instance is
- * cleared after each test.
+ * stand-in server of HostBoot as its http proxy, and Oxford as its home. The process's objects go
+ * after each test (HostBoot.endProcess).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Host.class)
@@ -33,7 +33,7 @@ public abstract class StartedApp {
 	}
 
 	@After
-	public void clearPicasso() {
-		HostBoot.clearPicasso();
+	public void endProcess() {
+		HostBoot.endProcess();
 	}
 }

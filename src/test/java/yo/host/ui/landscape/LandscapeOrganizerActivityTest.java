@@ -29,6 +29,7 @@ import rs.lib.task.Task;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.StartedApp;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.stage.landscape.LandscapeInfo;
@@ -59,6 +60,8 @@ public class LandscapeOrganizerActivityTest extends StartedApp {
 			LandscapeInfoCollection.geti().put(info);
 		}
 		run(new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(LONDON), Host.geti().getModel().getLocationManager()));
+		// London's own landscape (the first launch's IP detection gives the village to the place it finds)
+		LocationInfoCollection.geti().get(LONDON).setLandscapeId(null);
 		String hydePark = PhotoLandscape.composeRemoteLandscapeId("hydepark");
 		run(new LandscapeManifestLoadTask(hydePark));
 
