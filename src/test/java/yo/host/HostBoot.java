@@ -37,11 +37,16 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.squareup.picasso.Picasso;
 
+import rs.lib.unit.ModelProvider;
 import standin.server.StandInServer;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
+import yo.lib.stage.landscape.LandscapeInfoCollection;
 
 /**
  * Plays the Android system around the app booted by Robolectric from the manifest (Host), for the
@@ -77,8 +82,40 @@ public class HostBoot {
 		return ourServer;
 	}
 
+	/**
+	 * Robolectric's media player plays only the data sources it is told of: the app's sounds, all
+	 * opened from its assets, play as its quarter-second rain loop does.
+	 */
+	public HostBoot() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
+	}
+
 	public Host host() {
 		return (Host)RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * The home as a user picks it, for tests that show a known place: on a first launch the home
+	 * is otherwise the place the server finds for the install's address (IP detection).
+	 */
+	public static void pickHome(String locationId) {
+		LocationManager manager = ((Host)RuntimeEnvironment.getApplication()).getModel().getLocationManager();
+		manager.setHomeId(locationId);
+		manager.apply();
+	}
+
+	/**
+	 * Ends the app as its process would end and starts a new Host on the same files, in a process
+	 * that has none of the old one's objects (see endProcess; the unit system is at its first
+	 * value).
+	 */
+	public Host restart() {
+		finish();
+		ModelProvider.geti().setCurrentSystemId("metric");
+		Host host = new Host();
+		host.attachBaseContext(RuntimeEnvironment.getApplication().getBaseContext());
+		host.onCreate();
+		return host;
 	}
 
 	/**
@@ -137,23 +174,27 @@ public class HostBoot {
 
 	/**
 	 * Ends the app as its process would end, for the next test's Host: the services still running
-	 * are stopped, so they leave the app's shared objects, and Picasso forgets the singleton Host
-	 * set (a second one throws).
+	 * are stopped, so they leave the app's shared objects, and the process's objects go.
 	 */
 	public void finish() {
 		for (ServiceController<? extends Service> controller : myServices.values()) {
 			controller.destroy();
 		}
 		myServices.clear();
-		clearPicasso();
+		endProcess();
 	}
 
 	/**
-	 * Host installs Picasso's instance once a process: it is forgotten, so that the next Host, in
-	 * the same process, can install its own.
+	 * What a process holds goes with it, so that the next Host, in the same process, starts as in a
+	 * new one: Picasso's instance, which Host installs once a process (a second one throws), the
+	 * location and landscape collections (the records and what the first launch's IP detection
+	 * marked on its place) and the unit system's listeners.
 	 */
-	public static void clearPicasso() {
+	public static void endProcess() {
 		ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+		ReflectionHelpers.setStaticField(LocationInfoCollection.class, "ourInstance", null);
+		ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "ourInstance", null);
+		ModelProvider.geti().onChange.removeAll();
 	}
 
 	public Service getService(Class<? extends Service> c) {

@@ -2,6 +2,7 @@ package yo.host;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,7 +10,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Tests of the started app: Host, the manifest's application, starts before each test, with the
- * stand-in server of HostBoot as its http proxy. Picasso's instance is cleared after each test.
+ * stand-in server of HostBoot as its http proxy, and Oxford as its home. The process's objects go
+ * after each test (HostBoot.endProcess).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Host.class)
@@ -25,8 +27,13 @@ public abstract class StartedApp {
 		System.clearProperty("http.proxyPort");
 	}
 
+	@Before
+	public void pickHome() {
+		HostBoot.pickHome("2640729");
+	}
+
 	@After
-	public void clearPicasso() {
-		HostBoot.clearPicasso();
+	public void endProcess() {
+		HostBoot.endProcess();
 	}
 }

@@ -29,6 +29,7 @@ import rs.lib.task.Task;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.StartedApp;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.stage.landscape.LandscapeInfo;
@@ -40,7 +41,8 @@ import yo.lib.stage.landscape.photo.PhotoLandscape;
 /**
  * The landscape organizer of the started app, opened as the main screen opens it for London: the
  * built-in and downloaded landscapes, the current one marked and the demos labelled, the place's
- * photo landscapes with all but the first locked, and the landscape tapped sent back.
+ * photo landscapes with all but the first locked (a new one badged), and the landscape tapped sent
+ * back.
  */
 public class LandscapeOrganizerActivityTest extends StartedApp {
 	private static final String LONDON = "2643743";
@@ -58,6 +60,8 @@ public class LandscapeOrganizerActivityTest extends StartedApp {
 			LandscapeInfoCollection.geti().put(info);
 		}
 		run(new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(LONDON), Host.geti().getModel().getLocationManager()));
+		// London's own landscape (the first launch's IP detection gives the village to the place it finds)
+		LocationInfoCollection.geti().get(LONDON).setLandscapeId(null);
 		String hydePark = PhotoLandscape.composeRemoteLandscapeId("hydepark");
 		run(new LandscapeManifestLoadTask(hydePark));
 
@@ -80,7 +84,9 @@ public class LandscapeOrganizerActivityTest extends StartedApp {
 		RecyclerView photos = (RecyclerView) activity.findViewById(R.id.photo_landscapes);
 		assertEquals(2, photos.getAdapter().getItemCount());
 		assertEquals(View.GONE, photos.getChildAt(0).findViewById(R.id.iv_locked).getVisibility());
-		assertEquals(View.VISIBLE, photos.getChildAt(1).findViewById(R.id.iv_locked).getVisibility());
+		// locked, and new to the device since London's record listed it: the new badge in place of the lock
+		assertEquals(View.GONE, photos.getChildAt(1).findViewById(R.id.iv_locked).getVisibility());
+		assertEquals(View.VISIBLE, photos.getChildAt(1).findViewById(R.id.iv_new).getVisibility());
 		photos.getChildAt(1).performClick();
 		AlertDialog unlock = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Watch a short video to unlock the landscape for 7 days",
