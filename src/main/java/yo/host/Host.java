@@ -69,6 +69,7 @@ import yo.host.model.provider.NotificationSettings;
 import yo.host.model.provider.WeatherSettings;
 import yo.host.notification.LandscapeNotificationController;
 import yo.host.widget.WidgetStore;
+import yo.lib.landscape.LandscapeRegistry;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -84,6 +85,7 @@ import yo.lib.model.weather.WeatherTask;
 import yo.lib.model.weather.cache.WeatherDatabaseHolder;
 import yo.lib.model.weather.model.Weather;
 import yo.lib.skyeraser.util.SkyEraserTrace;
+import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.stage.landscape.LandscapeManager;
 import yo.widget.WidgetConfig;
 import yo.widget.WidgetController;
@@ -310,6 +312,9 @@ public class Host extends Application {
 
 		WeatherDatabaseHolder.init(this);
 		LandscapeManager.init(this);
+		for (LandscapeRegistry.LandscapeEntry entry : LandscapeRegistry.landscapes) {
+			LandscapeInfoCollection.geti().put(LandscapeRegistry.createLandscapeInfo("landscape", entry));
+		}
 		// The weather cache asks this provider which location ids are still in use.
 		WeatherManager.geti().getCache().usedLocationIdsProvider = new LocationIdsProvider();
 		WeatherManager.geti().onWeatherTaskFinish.add(weatherTaskListener);

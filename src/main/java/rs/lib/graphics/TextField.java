@@ -25,6 +25,41 @@ public class TextField extends DisplayContainer {
     private boolean needsOverlay;
     private DisplayContainer overlayLayer;
 
+    /**
+     * An empty text in the style, white, aligned as the style says, unwrapped.
+     */
+    public TextField(TextStyle style) {
+        layout = style;
+        alignment = -1;
+        text = "";
+        wrapWidth = Float.NaN;
+        wrapBounds = new LineRange();
+        // Glyphs take their colour from the offsets; their own pixels give only the shape.
+        colorTransform = new float[] {0, 0, 0, 1, 1, 1, 1, 0};
+        glyphSprites = new Vector<GlyphSprite>();
+        shadowSprites = new Vector<GlyphSprite>();
+        lineStarts = new Vector<Integer>();
+        lineWidths = new Vector<Float>();
+        glyphLayer = new DisplayContainer();
+        addChild(glyphLayer);
+    }
+
+    public void setText(String value) {
+        if (value == null) value = "";
+        if (value.equals(text)) return;
+        text = value;
+        dirty = true;
+    }
+
+    /**
+     * 0 left, 1 centre, 2 right, -1 as the style says.
+     */
+    public void setAlignment(int value) {
+        if (alignment == value) return;
+        alignment = value;
+        dirty = true;
+    }
+
     public String getText() {
         return text;
     }

@@ -62,14 +62,7 @@ public class LoopingSound {
 	public void setPlay(boolean value) {
 		if (myIsPlay == value) return;
 		myIsPlay = value;
-		if (myPlayer == null) return;
-		if (value) {
-			updateVolume();
-			myPlayer.start();
-		}
-		else {
-			myPlayer.pause();
-		}
+		update();
 	}
 
 	/**
@@ -78,12 +71,18 @@ public class LoopingSound {
 	public void setVolume(float value) {
 		if (myVolume == value) return;
 		myVolume = value;
-		updateVolume();
+		update();
 	}
 
-	void updateVolume() {
+	/**
+	 * Plays while the sound is on and its controller plays.
+	 */
+	void update() {
 		if (myPlayer == null) return;
 		float volume = myVolume * myController.getVolume();
 		myPlayer.setVolume(volume, volume);
+		boolean play = myIsPlay && myController.isPlay();
+		if (play && !myPlayer.isPlaying()) myPlayer.start();
+		if (!play && myPlayer.isPlaying()) myPlayer.pause();
 	}
 }

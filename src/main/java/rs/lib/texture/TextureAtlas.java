@@ -1,5 +1,9 @@
 package rs.lib.texture;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 import java.util.HashMap;
 
 import rs.lib.graphics.GlTexture;
@@ -19,8 +23,18 @@ public class TextureAtlas {
 		myBaseTexture = baseTexture;
 	}
 
-	void addRegion(String name, Rectangle rect) {
-		myRegions.put(name, rect);
+	/**
+	 * Takes the regions from the SubTexture elements (name, x, y, width, height) of the atlas's
+	 * description.
+	 */
+	protected void read(Document document) {
+		NodeList list = document.getElementsByTagName("SubTexture");
+		for (int i = 0; i < list.getLength(); i++) {
+			Element e = (Element) list.item(i);
+			Rectangle rect = new Rectangle(Float.parseFloat(e.getAttribute("x")), Float.parseFloat(e.getAttribute("y")),
+					Float.parseFloat(e.getAttribute("width")), Float.parseFloat(e.getAttribute("height")));
+			myRegions.put(e.getAttribute("name"), rect);
+		}
 	}
 
 	public Texture getTexture(String name) {

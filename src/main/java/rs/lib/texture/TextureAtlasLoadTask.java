@@ -4,17 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import rs.lib.Log2;
 import rs.lib.graphics.GlTexture;
-import rs.lib.graphics.Rectangle;
 import rs.lib.graphics.SourceLoader;
 import rs.lib.graphics.Stage;
 import rs.lib.image.ImageCache;
@@ -37,6 +32,7 @@ public class TextureAtlasLoadTask extends Task {
 	protected final Stage myRenderer;
 	protected final String myUrl;
 	private TextureAtlas myAtlas;
+	private GlTexture myTexture;
 
 	public TextureAtlasLoadTask(Stage renderer, String url) {
 		myRenderer = renderer;
@@ -48,6 +44,13 @@ public class TextureAtlasLoadTask extends Task {
 	 */
 	public TextureAtlas getAtlas() {
 		return myAtlas;
+	}
+
+	/**
+	 * The texture of the whole picture, once the task has finished, else null.
+	 */
+	public GlTexture getTexture() {
+		return myTexture;
 	}
 
 	protected TextureAtlas createAtlas(GlTexture texture) {
@@ -62,7 +65,7 @@ public class TextureAtlasLoadTask extends Task {
 		TextureAtlas atlas = createAtlas(texture);
 		try {
 			byte[] xml = readAsset(myUrl + ".xml");
-			if (xml != null) readRegions(atlas, new String(xml, "UTF-8"));
+			if (xml != null) atlas.read(XmlUtil.parse(new String(xml, "UTF-8")));
 			byte[] png = readAsset(myUrl + ".png");
 			if (png != null) {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
@@ -72,18 +75,8 @@ public class TextureAtlasLoadTask extends Task {
 			Log2.warning("TextureAtlasLoadTask, atlas not read, url=" + myUrl + ", " + e.getMessage());
 		}
 		myAtlas = atlas;
+		myTexture = texture;
 		done();
-	}
-
-	private static void readRegions(TextureAtlas atlas, String xml) {
-		Document document = XmlUtil.parse(xml);
-		NodeList list = document.getElementsByTagName("SubTexture");
-		for (int i = 0; i < list.getLength(); i++) {
-			Element e = (Element) list.item(i);
-			Rectangle rect = new Rectangle(Float.parseFloat(e.getAttribute("x")), Float.parseFloat(e.getAttribute("y")),
-					Float.parseFloat(e.getAttribute("width")), Float.parseFloat(e.getAttribute("height")));
-			atlas.addRegion(e.getAttribute("name"), rect);
-		}
 	}
 
 	/**

@@ -139,7 +139,7 @@ public class LandscapeRegistry {
 		LandscapeManifest manifest = new LandscapeManifest();
 		manifest.readJson(json);
 
-		String origin = JsonUtil.getStringOrDefault(json, "id", null);
+		String origin = JsonUtil.getString(json, "id", null);
 
 		LandscapeInfo landscapeInfo = new LandscapeInfo(origin);
 		landscapeInfo.setManifest(manifest);

@@ -3,7 +3,7 @@ package yo.lib.sound;
 import rs.lib.Log2;
 import rs.lib.time.TimerQueue;
 import rs.lib.time.TimerEvent;
-import rs.lib.sound.PanProvider;
+import rs.lib.func.FloatProvider;
 import rs.lib.sound.SoundController;
 import rs.lib.sound.SoundPool;
 import rs.lib.util.RandomUtil;
@@ -22,7 +22,7 @@ public class HorseSoundController {
 	private float mySoundDelay;
 	private TimerEvent myPendingEvent;
 	private SoundPool myPool;
-	public PanProvider providePan = null;
+	public FloatProvider providePan = null;
 	private int myRole = 0;
 	
 

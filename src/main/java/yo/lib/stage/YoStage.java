@@ -1,27 +1,63 @@
 package yo.lib.stage;
 
+import rs.lib.Log2;
+import rs.lib.RsError;
+import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
+import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.Stage;
+import rs.lib.sound.SoundController;
+import rs.lib.sound.SoundPool;
+import rs.lib.text.FontStyle;
 import rs.lib.ui2.Box;
 
+import yo.lib.stage.landscape.ILandscapeHost;
+import yo.lib.stage.landscape.Landscape;
+import yo.lib.stage.landscape.LandscapeInfoCollection;
+import yo.lib.stage.landscape.SkyLandscape;
 import yo.lib.stage.model.YoStageModel;
+import yo.lib.stage.sky.ClassicSky;
 
 /**
  * The scene's box on the display tree: it shows the stage model through a landscape and the sky,
- * drawn by the renderer. The model's clock ticks while the stage's content plays.
+ * drawn by the renderer. The model's clock ticks while the stage's content plays. The landscape
+ * selected fills the stage; until one is, and for "Sky", the stage shows its own sky landscape.
  */
-public class YoStage extends Box {
+public class YoStage extends Box implements ILandscapeHost {
+	private static final String SKY_LANDSCAPE_ID = "com.yowindow.sky";
+
 	private final YoStageModel myModel;
 	private final Stage myRenderer;
+	private final SoundController mySoundController;
 	private YoStageTextures myTextures;
+	private SoundPool mySoundPool;
+	private ClassicSky myClassicSky;
+	private SkyLandscape myStubLandscape;
+	private Landscape myLandscape;
 	private boolean myIsParallaxEnabled = false;
 	private int myHudDisclosureY = 0;
 
-	public YoStage(YoStageModel model, Stage renderer) {
+	/**
+	 * The style of the texts that landscapes show, such as the airport's label.
+	 */
+	public FontStyle mediumFontStyle = new FontStyle("sans-serif", 18);
+	/**
+	 * Tells of a landscape selected.
+	 */
+	public EventDispatcher onLandscapeChange = new EventDispatcher();
+
+	public YoStage(YoStageModel model, Stage renderer, SoundController soundController) {
 		myModel = model;
 		myRenderer = renderer;
+		mySoundController = soundController;
 	}
 
 	public YoStageModel getModel() {
+		return myModel;
+	}
+
+	@Override
+	public YoStageModel getStageModel() {
 		return myModel;
 	}
 
@@ -35,6 +71,65 @@ public class YoStage extends Box {
 	public YoStageTextures getTextures() {
 		if (myTextures == null) myTextures = new YoStageTextures(myRenderer, myModel.clipDir);
 		return myTextures;
+	}
+
+	public SoundController getSoundController() {
+		return mySoundController;
+	}
+
+	/**
+	 * The short sounds of the scene, played under the stage's sound controller.
+	 */
+	public SoundPool getSoundPool() {
+		if (mySoundPool == null) mySoundPool = new SoundPool(mySoundController);
+		return mySoundPool;
+	}
+
+	/**
+	 * The one sky of the stage, which the sky part of each landscape shows.
+	 */
+	@Override
+	public ClassicSky getClassicSky() {
+		if (myClassicSky == null) {
+			myClassicSky = new ClassicSky(this, myModel.getSkyModel());
+			myClassicSky.init();
+		}
+		return myClassicSky;
+	}
+
+	/**
+	 * The stage's sky landscape, made on first use from the built-in "Sky".
+	 */
+	public SkyLandscape getStubLandscape() {
+		if (myStubLandscape == null) {
+			myStubLandscape = new SkyLandscape();
+			myStubLandscape.init(this, LandscapeInfoCollection.geti().get(SKY_LANDSCAPE_ID));
+		}
+		return myStubLandscape;
+	}
+
+	public Landscape getLandscape() {
+		return myLandscape;
+	}
+
+	/**
+	 * Puts the landscape on stage in place of the one shown, which is disposed unless it is the
+	 * stage's sky landscape. A load error comes with a landscape that shows what it could.
+	 */
+	public void selectLandscape(Landscape landscape, RsError error) {
+		if (error != null) Log2.warning("YoStage.selectLandscape(), landscape=" + landscape + ", error=" + error);
+		if (myLandscape == landscape) return;
+		Landscape old = myLandscape;
+		if (old != null) {
+			old.detach();
+			removeChild(old);
+			if (old != myStubLandscape) old.dispose();
+		}
+		myLandscape = landscape;
+		addChildAt(landscape, 0);
+		landscape.attach(this);
+		invalidate();
+		onLandscapeChange.dispatch(new Event("change"));
 	}
 
 	/**
@@ -53,6 +148,18 @@ public class YoStage extends Box {
 	 */
 	public int getHudDisclosureY() {
 		return myHudDisclosureY;
+	}
+
+	@Override
+	protected void doLayout() {
+		for (int i = 0; i < children.size(); i++) {
+			DisplayObject child = children.get(i);
+			if (child instanceof Landscape) {
+				((Landscape) child).setViewport((int) getWidth(), (int) getHeight());
+			} else if (child instanceof Box) {
+				((Box) child).setBounds(0, 0, getWidth(), getHeight());
+			}
+		}
 	}
 
 	@Override

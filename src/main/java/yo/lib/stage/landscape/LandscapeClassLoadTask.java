@@ -27,7 +27,7 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
         }
         Class<Landscape> landscapeClass = info.getLandscapeClass();
         // A sky landscape reuses the stage's stub instance and skips init and preload.
-        if (landscapeClass == SkyLandscape.class) {
+        if (landscapeClass.equals(SkyLandscape.class)) {
             this.landscape = this.myYoStage.getStubLandscape();
             return;
         }

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,9 +30,6 @@ import yo.host.Host;
 import yo.host.StartedApp;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
-import yo.lib.stage.landscape.LandscapeInfo;
-import yo.lib.stage.landscape.LandscapeInfoCollection;
-import yo.lib.stage.landscape.LandscapeManifest;
 import yo.lib.stage.landscape.LandscapeManifestLoadTask;
 import yo.lib.stage.landscape.photo.PhotoLandscape;
 
@@ -47,16 +43,6 @@ public class LandscapeOrganizerActivityTest extends StartedApp {
 
 	@Test
 	public void landscapesAreListedAndTheOneTappedIsSentBack() throws Exception {
-		// the built-in landscapes, as the scene's registry has them
-		for (String name : new String[]{"village", "town"}) {
-			String id = LandscapeInfo.NATIVE_ID_PREFIX + name;
-			if (LandscapeInfoCollection.geti().get(id) != null) continue;
-			LandscapeInfo info = new LandscapeInfo(id);
-			LandscapeManifest manifest = new LandscapeManifest();
-			manifest.readJson(new JSONObject("{name: '" + name.toUpperCase().charAt(0) + name.substring(1) + "', type: 'plugin', id: '" + id + "'}"));
-			info.setManifest(manifest);
-			LandscapeInfoCollection.geti().put(info);
-		}
 		run(new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(LONDON), Host.geti().getModel().getLocationManager()));
 		String hydePark = PhotoLandscape.composeRemoteLandscapeId("hydepark");
 		run(new LandscapeManifestLoadTask(hydePark));

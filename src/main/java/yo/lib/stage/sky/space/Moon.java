@@ -35,9 +35,7 @@ public class Moon extends DisplayObjectContainer {
 		this.addChild(this.myDarkSide);
 
 		this.myBody = new MovieClip(bodyTextures);
-		// Frame 15 is one past the last index of the 15 phase textures; setPhase later picks
-		// frames 0..14.
-		this.myBody.setFrame(15);
+		this.myBody.setFrame(14);
 		this.myBody.setPivotX(this.myBody.getWidth() / 2f);
 		this.myBody.setPivotY(this.myBody.getHeight() / 2f);
 		// The phase body is drawn with a non-default blend mode over the dark side, which is added

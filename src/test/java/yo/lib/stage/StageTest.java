@@ -1,0 +1,128 @@
+package yo.lib.stage;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import rs.lib.graphics.RootDisplayObject;
+import rs.lib.graphics.Stage;
+import rs.lib.sound.SoundController;
+import rs.lib.task.Task;
+import rs.lib.thread.ThreadController2;
+
+import yo.host.Host;
+import yo.host.StartedApp;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.stage.landscape.Landscape;
+import yo.lib.stage.landscape.LandscapeClassLoadTask;
+import yo.lib.stage.model.YoStageModel;
+
+/**
+ * The scene on the started app: a YoStage of the home location on a render thread of its own, as
+ * the box manager lays out off the main thread, with the stage clock on Robolectric's clock.
+ */
+@Config(instrumentedPackages = {"rs.lib.time"})
+public abstract class StageTest extends StartedApp {
+	protected YoStage stage;
+	protected MomentModel momentModel;
+	private HandlerThread myThread;
+
+	@Before
+	public void makeStage() throws Exception {
+		myThread = new HandlerThread("gl");
+		myThread.start();
+		onStage(() -> {
+			RootDisplayObject root = new RootDisplayObject(new ThreadController2(myThread.getLooper()));
+			Location location = new Location(Host.geti().getModel().getLocationManager(), "stage");
+			location.setId(Location.ID_HOME);
+			momentModel = new MomentModel(location, "stage");
+			stage = new YoStage(new YoStageModel(momentModel), new Stage(), new SoundController(RuntimeEnvironment.getApplication(), "sound"));
+			root.addChild(stage);
+			stage.setSize(1280, 800);
+			return null;
+		});
+	}
+
+	@After
+	public void stopStage() {
+		myThread.quitSafely();
+	}
+
+	/**
+	 * Runs the job on the stage thread after everything posted there before it.
+	 */
+	protected <T> T onStage(Callable<T> job) throws Exception {
+		Object[] result = new Object[2];
+		CountDownLatch done = new CountDownLatch(1);
+		new Handler(myThread.getLooper()).post(() -> {
+			try {
+				result[0] = job.call();
+			} catch (Throwable e) {
+				result[1] = e;
+			}
+			done.countDown();
+		});
+		if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("the stage thread did not run the job");
+		if (result[1] != null) throw new AssertionError(result[1]);
+		@SuppressWarnings("unchecked")
+		T value = (T) result[0];
+		return value;
+	}
+
+	/**
+	 * Lets the clock run on by ms, in frames, the main and stage threads keeping up.
+	 */
+	protected void play(long ms) throws Exception {
+		for (long t = 0; t < ms; t += 40) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+			onStage(() -> null);
+		}
+	}
+
+	/**
+	 * The landscape of the id loaded through LandscapeClassLoadTask, as the host loads it, and
+	 * selected on the stage; fails when the task ends in an error.
+	 */
+	protected Landscape show(String id) throws Exception {
+		LandscapeClassLoadTask task = load(id);
+		if (task.getError() != null) fail("load error: " + task.getError());
+		onStage(() -> {
+			stage.selectLandscape(task.landscape, task.getError());
+			return null;
+		});
+		play(40);
+		return task.landscape;
+	}
+
+	protected LandscapeClassLoadTask load(String id) throws Exception {
+		LandscapeClassLoadTask task = onStage(() -> new LandscapeClassLoadTask(stage, id));
+		onStage(() -> {
+			task.start();
+			return null;
+		});
+		waitFor(task);
+		return task;
+	}
+
+	protected void waitFor(Task task) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!onStage(task::isFinished)) {
+			if (System.currentTimeMillis() > end) fail("timed out: " + task);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
