@@ -38,6 +38,21 @@ def palette():
     return c
 
 
+def atlas(path, canvas, regions):
+    """The picture path.png and its description path.xml, regions being (name, x, y, w, h)."""
+    canvas.save(path + ".png")
+    lines = ['<TextureAtlas imagePath="%s.png">' % os.path.basename(path)]
+    for name, x, y, w, h in regions:
+        lines.append('\t<SubTexture name="%s" x="%d" y="%d" width="%d" height="%d"/>' % (name, x, y, w, h))
+    with open(path + ".xml", "w") as f:
+        f.write("\n".join(lines + ["</TextureAtlas>", ""]))
+
+
+def frames(track_counts):
+    """Frame names track_00, track_01... of each (track, count)."""
+    return ["%s_%02d" % (t, i) for t, n in track_counts for i in range(n)]
+
+
 def wav(path, seconds, tone):
     """8 kHz 8-bit mono PCM: a tone (Hz) under a fading envelope, or noise when tone is 0."""
     rate = 8000
@@ -55,6 +70,48 @@ def wav(path, seconds, tone):
 
 
 def main():
+    clip = os.path.join(ASSETS, "clip", "stage")
+    # sky: a white disc (sun, crown, glow, the moon's dark side), a grey disc (moon phases), a
+    # small dark plane
+    sky = icons.Canvas(32)
+    sky.disc(0.25, 0.25, 0.24, (255, 255, 255, 255))
+    sky.disc(0.75, 0.25, 0.24, (214, 219, 224, 255))
+    sky.rect(0.55, 0.65, 0.95, 0.75, (60, 64, 72, 255))
+    disc = (0, 0, 16, 16)
+    atlas(os.path.join(clip, "sky", "sky"), sky, [(n,) + disc for n in ("moon_back", "crown", "glow")]
+          + [("moon_phase_%02d" % i, 16, 0, 16, 16) for i in range(15)] + [("plane", 17, 20, 14, 5)])
+    bolt = icons.Canvas(16)
+    for i in range(16):
+        bolt.rect((6 + (i % 4)) / 16, i / 16, (8 + (i % 4)) / 16, (i + 1) / 16, (255, 255, 240, 255))
+    atlas(os.path.join(clip, "sky", "lightening"), bolt, [(n, 0, 0, 16, 16) for n in frames([("lightening", 8)])])
+    cloud = icons.Canvas(16)
+    cloud.cloud(0.05, 0.2, 0.9, (250, 250, 252, 255))
+    atlas(os.path.join(clip, "sky", "amelie_clouds"), cloud, [(n, 0, 0, 16, 16) for n in ("amelie_cloud", "amelie_surprise")])
+    # the aircrafts' sprite tree takes the colour cells; its symbols are in aircrafts.xml
+    palette().save(os.path.join(clip, "aircrafts.png"))
+    # rain and snow: 16 particle tiles side by side
+    rain = icons.Canvas(16)
+    snow = icons.Canvas(16)
+    for i in range(16):
+        rain.rect(i / 16, (i % 5) / 16, (i + 1) / 16, (11 + i % 5) / 16, (220, 230, 255, 180))
+        snow.disc((i + 0.5) / 16, 0.5, 0.03 + 0.015 * (i % 3), (255, 255, 255, 255))
+    rain.save(os.path.join(clip, "cover", "rain.png"))
+    snow.save(os.path.join(clip, "cover", "snow.png"))
+    # the animals' frames, all on one picture each: a brown horse, a black and white cow
+    horse = icons.Canvas(16)
+    horse.rect(0.2, 0.3, 0.8, 0.6, (140, 90, 50, 255))
+    horse.rect(0.75, 0.1, 0.9, 0.4, (140, 90, 50, 255))
+    for x in (0.25, 0.7):
+        horse.rect(x, 0.6, x + 0.08, 0.95, (110, 70, 40, 255))
+    cow = icons.Canvas(16)
+    cow.rect(0.15, 0.3, 0.8, 0.6, (245, 245, 240, 255))
+    cow.rect(0.3, 0.35, 0.5, 0.5, (30, 30, 30, 255))
+    cow.rect(0.75, 0.2, 0.92, 0.45, (245, 245, 240, 255))
+    for x in (0.2, 0.68):
+        cow.rect(x, 0.6, x + 0.08, 0.9, (200, 200, 195, 255))
+    tracks = [("walk", 16), ("turn", 8), ("stand", 1), ("browse", 12), ("head", 8)]
+    atlas(os.path.join(ASSETS, "horse"), horse, [(n, 0, 0, 16, 16) for n in frames(tracks + [("fly", 12)])])
+    atlas(os.path.join(ASSETS, "cow"), cow, [(n, 0, 0, 16, 16) for n in frames(tracks)])
     land = palette()
     for name in LANDSCAPES:
         land.save(os.path.join(ASSETS, "landscape", name, "land.png"))

@@ -32,6 +32,19 @@ public class ColorUtils {
 	}
 
 	/**
+	 * The RGB colour of color lit by light, channel by channel.
+	 */
+	public static int multiply(int color, int light) {
+		int result = 0;
+		for (int shift = 0; shift <= 16; shift += 8) {
+			int c = (color >> shift) & 0xff;
+			int l = (light >> shift) & 0xff;
+			result |= (c * l / 255) << shift;
+		}
+		return result;
+	}
+
+	/**
 	 * Relative luminance of an RGB colour, 0..1, with the Rec. 709 weights.
 	 */
 	public static float getLuminance(int color) {

@@ -24,6 +24,7 @@ public class DisplayObject {
     public float pseudoZ = Float.NaN;
 
     protected boolean myIsDisposed = false;
+    private boolean myIsDisposing = false;
     /**
      * The area that answers hitTest, in local coordinates; null means the object is never hit.
      */
@@ -42,11 +43,16 @@ public class DisplayObject {
     private boolean myIsInteractive = false;
     private Thread myThread = Thread.currentThread();
 
+    /**
+     * The object is disposed once doDispose has run; until then isDisposed() is false, and a
+     * second call while it runs does nothing.
+     */
     public final void dispose() {
-        if (myIsDisposed) return;
-        myIsDisposed = true;
+        if (myIsDisposed || myIsDisposing) return;
+        myIsDisposing = true;
         if (parent != null) parent.removeChild(this);
         doDispose();
+        myIsDisposed = true;
     }
 
     protected void doDispose() {

@@ -4,14 +4,14 @@ import rs.lib.Log2;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.graphics.DisplayObject;
-import rs.lib.graphics.DisplayObjectContainer;
+import rs.lib.graphics.Container;
 import rs.lib.graphics.Rectangle;
 
 /**
  * Container with an explicit size that tracks whether its content is visible and playing, and lays
  * itself out lazily through the stage's BoxManager.
  */
-public class Box extends DisplayObjectContainer {
+public class Box extends Container {
 
     private EventDispatcher myOnAfterLayout;
     private boolean myIsValid = true;

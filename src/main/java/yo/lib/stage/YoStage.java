@@ -164,6 +164,6 @@ public class YoStage extends Box implements ILandscapeHost {
 
 	@Override
 	protected void doContentPlay(boolean value) {
-		myModel.ticker.setPlay(value);
+		myModel.setPlay(value);
 	}
 }

@@ -1,24 +1,32 @@
 package yo.lib.stage;
 
 import rs.lib.graphics.Stage;
+import rs.lib.texture.SpriteTreeLoadTask;
 import rs.lib.texture.TextureAtlasLoadTask;
 
 /**
- * The textures that the parts of a stage share.
+ * The textures that the parts of a stage share, loaded when they are made.
  */
 public class YoStageTextures {
 	/**
 	 * Path of the sky's atlas (sun, moon and glow) under the stage model's clip folder.
 	 */
 	public static final String SKY_ATLAS_PATH = "stage/sky/sky";
+	/**
+	 * Path of the sprite tree of the things that fly over landscapes: AirplaneMc and YoBalloon.
+	 */
+	public static final String AIRCRAFTS_PATH = "stage/aircrafts";
 
 	/**
 	 * The sky's atlas, loading from when the textures are made.
 	 */
 	public final TextureAtlasLoadTask skyAtlasTask;
+	public final SpriteTreeLoadTask aircraftsTask;
 
 	public YoStageTextures(Stage renderer, String clipDir) {
 		skyAtlasTask = new TextureAtlasLoadTask(renderer, clipDir + "/" + SKY_ATLAS_PATH);
 		skyAtlasTask.start();
+		aircraftsTask = new SpriteTreeLoadTask(renderer, clipDir + "/" + AIRCRAFTS_PATH, 1);
+		aircraftsTask.start();
 	}
 }

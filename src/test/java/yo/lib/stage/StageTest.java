@@ -8,6 +8,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +19,10 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import rs.lib.graphics.DisplayObject;
+import rs.lib.graphics.DisplayObjectContainer;
+import rs.lib.graphics.MotionEvent;
+import rs.lib.graphics.MotionTarget;
 import rs.lib.graphics.RootDisplayObject;
 import rs.lib.graphics.Stage;
 import rs.lib.sound.SoundController;
@@ -27,6 +33,8 @@ import yo.host.Host;
 import yo.host.StartedApp;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.weather.model.Precipitation;
+import yo.lib.model.weather.model.Weather;
 import yo.lib.stage.landscape.Landscape;
 import yo.lib.stage.landscape.LandscapeClassLoadTask;
 import yo.lib.stage.model.YoStageModel;
@@ -116,6 +124,49 @@ public abstract class StageTest extends StartedApp {
 		});
 		waitFor(task);
 		return task;
+	}
+
+	/**
+	 * The weather on stage from now: wind of speed m/s from direction degrees, and precipitation
+	 * (mode as Precipitation names it, null for none).
+	 */
+	protected void weather(float windSpeed, float windDirection, String precipitation) throws Exception {
+		onStage(() -> {
+			Weather w = momentModel.weatherController.getDebugWeather();
+			w.wind.speed.setValue(windSpeed);
+			w.wind.direction.setValue(windDirection);
+			w.sky.precipitation.mode = precipitation == null ? Precipitation.NO : precipitation;
+			w.sky.precipitation.intensity = precipitation == null ? null : "regular";
+			w.apply();
+			return null;
+		});
+		play(40);
+	}
+
+	/**
+	 * The display objects of the type under dob, dob included.
+	 */
+	protected static <T> List<T> find(DisplayObject dob, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(dob)) found.add(type.cast(dob));
+		if (dob instanceof DisplayObjectContainer) {
+			for (DisplayObject child : new ArrayList<DisplayObject>(((DisplayObjectContainer) dob).children)) {
+				found.addAll(find(child, type));
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * A finger put down on the target and lifted, as the stage hands a tap to it.
+	 */
+	protected void tap(MotionTarget target) throws Exception {
+		onStage(() -> {
+			for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+				target.onMotion.dispatch(new MotionEvent(android.view.MotionEvent.obtain(0, 0, action, target.getX(), target.getY(), 0), 0));
+			}
+			return null;
+		});
 	}
 
 	protected void waitFor(Task task) throws Exception {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import rs.lib.graphics.Container;
 import rs.lib.graphics.DisplayObject;
-import rs.lib.graphics.DisplayObjectContainer;
+import rs.lib.sound.SoundController;
 import rs.lib.task.CompositeTask;
 
 import yo.lib.stage.YoStage;
@@ -55,6 +55,15 @@ public class LandscapePart {
 	public LandscapePart(String name, String dobKey) {
 		myName = name;
 		myDobKey = dobKey;
+	}
+
+	/**
+	 * Takes the part out of this one and disposes it.
+	 */
+	public void remove(LandscapePart part) {
+		if (!myChildren.remove(part)) return;
+		part.dispose();
+		part.myParent = null;
 	}
 
 	public void add(LandscapePart part) {
@@ -207,9 +216,9 @@ public class LandscapePart {
 	 * Where the part's content goes: its dob when that is a container, else its parent's content
 	 * container; the landscape itself at the top.
 	 */
-	public DisplayObjectContainer getContentContainer() {
+	public Container getContentContainer() {
 		DisplayObject dob = getDob();
-		if (dob instanceof DisplayObjectContainer) return (DisplayObjectContainer) dob;
+		if (dob instanceof Container) return (Container) dob;
 		if (myParent == null) return myLandscape;
 		return myParent.getContentContainer();
 	}
@@ -227,6 +236,21 @@ public class LandscapePart {
 
 	public ILandscapeHost getLandscapeHost() {
 		return myLandscape.getHost();
+	}
+
+	public float getVectorScale() {
+		return myLandscape.getVectorScale();
+	}
+
+	/**
+	 * The stage's sound controller.
+	 */
+	public SoundController getSoundManager() {
+		return myLandscape.getYoStage().getSoundController();
+	}
+
+	public float getDistance() {
+		return myDistance;
 	}
 
 	public void setDistance(float value) {

@@ -1,6 +1,7 @@
 package yo.lib.stage.model;
 
 import rs.lib.color.AlphaColor;
+import rs.lib.color.ColorUtils;
 
 import yo.lib.model.weather.model.WeatherVisibility;
 
@@ -19,6 +20,7 @@ public class AirModel {
 	private static final float CONTRAST_THRESHOLD_LOG = 3.912f;
 
 	private final YoStageModel myModel;
+	private final AlphaColor myTempMist = new AlphaColor();
 
 	public AirModel(YoStageModel model) {
 		myModel = model;
@@ -31,20 +33,15 @@ public class AirModel {
 		float visibility = myModel.getWeather().visibility.resolveDistance();
 		if (Float.isNaN(visibility) || visibility <= 0) visibility = WeatherVisibility.UNLIMITED_DISTANCE;
 		out.alpha = 1 - (float) Math.exp(-CONTRAST_THRESHOLD_LOG * distance / visibility);
-		out.color = light(HAZE_COLOR, myModel.light.getAmbientLightColor());
+		out.color = ColorUtils.multiply(HAZE_COLOR, myModel.light.getAmbientLightColor());
 		return out;
 	}
 
 	/**
-	 * Each channel of color lit by light.
+	 * The mist in front of a thing distance meters away as one ARGB colour, its alpha the cover.
 	 */
-	private static int light(int color, int light) {
-		int result = 0;
-		for (int shift = 0; shift <= 16; shift += 8) {
-			int c = (color >> shift) & 0xff;
-			int l = (light >> shift) & 0xff;
-			result |= (c * l / 255) << shift;
-		}
-		return result;
+	public int distanceMistCover(float distance) {
+		AlphaColor mist = distanceMistAlphaColor(distance, myTempMist);
+		return ColorUtils.withAlpha(mist.color, mist.alpha);
 	}
 }

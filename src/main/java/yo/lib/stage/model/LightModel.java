@@ -46,4 +46,12 @@ public class LightModel {
 		int overcast = (gray << 16) | (gray << 8) | gray;
 		return ColorUtils.interpolate(color, overcast, phase) & 0xffffff;
 	}
+
+	/**
+	 * Too dark to see by for a person: the sun is more than 6 degrees below the horizon, as for
+	 * the human dark time of the day.
+	 */
+	public boolean isDarkForHuman() {
+		return myModel.getAstro().sunMoonState.sunPosition.elevation < -6;
+	}
 }

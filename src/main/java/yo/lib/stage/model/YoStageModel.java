@@ -1,6 +1,8 @@
 package yo.lib.stage.model;
 
 import rs.lib.action.DeferredAction;
+import rs.lib.color.ColorTransformUtil;
+import rs.lib.color.ColorUtils;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
@@ -12,6 +14,7 @@ import yo.lib.model.location.moment.MomentAstro;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.moment.MomentModelDelta;
 import yo.lib.model.weather.model.Weather;
+import yo.lib.model.weather.model.Wind;
 import yo.lib.stage.sky.model.SkyModel;
 
 /**
@@ -33,10 +36,19 @@ public class YoStageModel {
 	 * Root folder of the scene's pictures in the assets.
 	 */
 	public String clipDir = "clip";
+	/**
+	 * What shows the scene: 4 for the live wallpaper, 0 for the app.
+	 */
+	public int appRole = 0;
+	/**
+	 * Tells of the stage starting or stopping play.
+	 */
+	public final EventDispatcher onPlayChange = new EventDispatcher();
 
 	private final SkyModel mySkyModel;
 	private ILandscapeModel myLandscapeModel;
 	private boolean myAnimatePhotoLandscapes = false;
+	private boolean myIsPlay = false;
 	private YoStageModelDelta myDelta;
 	private final DeferredAction myValidateAction;
 
@@ -125,5 +137,51 @@ public class YoStageModel {
 		if (myAnimatePhotoLandscapes == value) return;
 		myAnimatePhotoLandscapes = value;
 		requestDelta().animatePhotoLandscapes = true;
+	}
+
+	public boolean isPlay() {
+		return myIsPlay;
+	}
+
+	/**
+	 * The scene plays: its clock ticks.
+	 */
+	public void setPlay(boolean value) {
+		if (myIsPlay == value) return;
+		myIsPlay = value;
+		ticker.setPlay(value);
+		onPlayChange.dispatch(new Event("change"));
+	}
+
+	public void findColorTransform(float[] ct, float distance) {
+		findColorTransform(ct, distance, null, 0xffffff);
+	}
+
+	public void findColorTransform(float[] ct, float distance, String layer) {
+		findColorTransform(ct, distance, layer, 0xffffff);
+	}
+
+	/**
+	 * Fills ct with the colour transform of a thing of the color distance meters away, lit by the
+	 * ambient light and veiled by the mist of the air. Things of the "light" layer, lamps and lit
+	 * windows, shine by themselves and are not darkened.
+	 */
+	public void findColorTransform(float[] ct, float distance, String layer, int color) {
+		int light = "light".equals(layer) ? 0xffffff : this.light.getAmbientLightColor();
+		ColorTransformUtil.setTint(ct, ColorUtils.multiply(color, light), air.distanceMistCover(distance));
+	}
+
+	/**
+	 * The wind across the view in m/s, positive when it blows to the right (from the west, the
+	 * view taken to face north); 0 when calm or the direction varies, NaN when not known.
+	 */
+	public float getWindSpeed2d() {
+		Wind wind = getWeather().wind;
+		if (wind.speed.calm) return 0;
+		float speed = wind.speed.getValue();
+		float direction = wind.direction.getValue();
+		if (Float.isNaN(speed)) return Float.NaN;
+		if (wind.direction.variable || Float.isNaN(direction)) return 0;
+		return (float) (-speed * Math.sin(Math.toRadians(direction)));
 	}
 }

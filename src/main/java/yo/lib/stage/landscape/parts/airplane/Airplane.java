@@ -9,7 +9,7 @@ import rs.lib.event.EventListener;
 import rs.lib.event.EventDispatcher;
 import rs.lib.DirectionUtil;
 import rs.lib.graphics.Container;
-import rs.lib.graphics.MotionEvent;
+import rs.lib.graphics.TouchEvent;
 import rs.lib.util.MathUtil;
 import rs.lib.util.RandomUtil;
 
@@ -51,7 +51,7 @@ public class Airplane extends LandscapeActor {
 	private TapHandler onTap = new TapHandler() {
 
 		@Override
-		public void handle(MotionEvent e) {
+		public void handle(TouchEvent e) {
 			// Only the first tap counts; later taps do nothing.
 			if (myLoopSeen) return;
 			myLoopSeen = true;

@@ -99,7 +99,7 @@ public class AirplanesPart extends LandscapePart {
 
 	public void spawn() {
 		float y = RandomUtil.randomInRange(yRange) * getVectorScale();
-		Container textureMc = (Container) myLandscape.getYoStage().getTextures().aircraftsTask.getResult().createSymbol("AirplaneMc");
+		Container textureMc = (Container) myLandscape.getYoStage().getTextures().aircraftsTask.getSpriteTree().createDisplayObject("AirplaneMc");
 		Airplane ap = new Airplane(myLandscape, textureMc);
 		ap.setColor(color);
 		ap.identityDistance = identityDistance;

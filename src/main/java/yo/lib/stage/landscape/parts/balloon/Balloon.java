@@ -121,7 +121,7 @@ public class Balloon extends LandscapeActor {
 			event.consumed = false;
 
 			// 0 = down, 1 = up, 2 = move
-			switch (event.getType()) {
+			switch (event.getAction()) {
 				case 0:
 					onTouchBegan(event);
 					break;
