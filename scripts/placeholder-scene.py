@@ -112,6 +112,14 @@ def main():
     tracks = [("walk", 16), ("turn", 8), ("stand", 1), ("browse", 12), ("head", 8)]
     atlas(os.path.join(ASSETS, "horse"), horse, [(n, 0, 0, 16, 16) for n in frames(tracks + [("fly", 12)])])
     atlas(os.path.join(ASSETS, "cow"), cow, [(n, 0, 0, 16, 16) for n in frames(tracks)])
+    # the animals' voices: a snort is noise, a neigh and a moo are tones
+    sound = os.path.join(ASSETS, "sound", "yolib")
+    for name in ("horse_snort-01", "horse_snort-02", "horse_snort-03"):
+        wav(os.path.join(sound, name + ".ogg"), 0.3, 0)
+    for name, tone in (("horse_neigh-01", 620), ("horse_neigh-02", 560), ("horse_neigh_long", 600)):
+        wav(os.path.join(sound, name + ".ogg"), 0.6, tone)
+    for i in range(1, 5):
+        wav(os.path.join(sound, "moo-%02d.ogg" % i), 0.6, 110 + 10 * i)
     land = palette()
     for name in LANDSCAPES:
         land.save(os.path.join(ASSETS, "landscape", name, "land.png"))

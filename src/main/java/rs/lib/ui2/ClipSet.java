@@ -12,6 +12,10 @@ public class ClipSet {
         myClips = clips;
     }
 
+    public Clip[] getClips() {
+        return myClips;
+    }
+
     public void dispose() {
         for (Clip clip : myClips) {
             clip.dispose();

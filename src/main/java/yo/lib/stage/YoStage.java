@@ -113,14 +113,15 @@ public class YoStage extends Box implements ILandscapeHost {
 	}
 
 	/**
-	 * Puts the landscape on stage in place of the one shown, which is disposed unless it is the
-	 * stage's sky landscape. A load error comes with a landscape that shows what it could.
+	 * Puts the landscape on stage, playing, in place of the one shown, which is disposed unless it
+	 * is the stage's sky landscape. A load error comes with a landscape that shows what it could.
 	 */
 	public void selectLandscape(Landscape landscape, RsError error) {
 		if (error != null) Log2.warning("YoStage.selectLandscape(), landscape=" + landscape + ", error=" + error);
 		if (myLandscape == landscape) return;
 		Landscape old = myLandscape;
 		if (old != null) {
+			old.setPlay(false);
 			old.detach();
 			removeChild(old);
 			if (old != myStubLandscape) old.dispose();
@@ -128,6 +129,7 @@ public class YoStage extends Box implements ILandscapeHost {
 		myLandscape = landscape;
 		addChildAt(landscape, 0);
 		landscape.attach(this);
+		landscape.setPlay(true);
 		invalidate();
 		onLandscapeChange.dispatch(new Event("change"));
 	}

@@ -1,9 +1,18 @@
 package yo.lib.landscape.village;
 
 import yo.lib.landscape.NativeLandscape;
+import yo.lib.stage.landscape.parts.horse.HorseWalkingArea;
+import yo.lib.stage.landscape.parts.horse.WalkingHorsesPart;
 
 /**
- * The built-in landscape of the village.
+ * The built-in landscape of the village, with a horse and a cow on its pasture, which has its
+ * gate on the left.
  */
 public class VillageLandscape extends NativeLandscape {
+	@Override
+	protected void doInit() {
+		super.doInit();
+		HorseWalkingArea area = new HorseWalkingArea(40, 900, true, false);
+		myLandPart.add(new WalkingHorsesPart("horses", "pasture_mc", area, new int[] {0, 1}));
+	}
 }

@@ -144,7 +144,8 @@ public class LandscapePart {
 	public void setPlay(boolean value) {
 		if (myIsPlay == value) return;
 		myIsPlay = value;
-		doPlay(value);
+		// A part that is not attached takes the play up in doAttach.
+		if (myIsAttached) doPlay(value);
 		for (int i = 0; i < myChildren.size(); i++) {
 			myChildren.get(i).setPlay(value);
 		}

@@ -1,0 +1,61 @@
+package yo.lib.stage.landscape.parts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import yo.lib.animals.horse.Horse;
+import yo.lib.animals.horse.script.HorseWalkScript;
+import yo.lib.stage.StageTest;
+import yo.lib.stage.landscape.Landscape;
+
+/**
+ * The village's pasture: a horse and a cow graze; the horse looks up at a tap and flies at the
+ * third, turns at the fence on the right and leaves by the gate on the left.
+ */
+public class HorsesTest extends StageTest {
+	@Test
+	public void theHorseGrazesAnswersTapsTurnsAndLeaves() throws Exception {
+		Landscape village = show("com.yowindow.village");
+		assertEquals(2, find(village, Horse.class).size());
+		Horse horse = find(village, Horse.class).get(0).getRole() == 0 ? find(village, Horse.class).get(0) : find(village, Horse.class).get(1);
+		assertTrue("grazing", horse.headDown);
+
+		tap(horse);
+		play(200);
+		assertFalse("looks up", horse.headDown);
+		float x = horse.getX();
+		play(4000);
+		assertEquals("and stands", x, horse.getX(), 0);
+
+		tap(horse);
+		tap(horse);
+		play(400);
+		assertTrue("flies", horse.getY() < -10);
+		play(5000);
+		assertEquals("and lands", 0, horse.getY(), 0);
+
+		float vs = village.getVectorScale();
+		walk(horse, 2, 850 * vs, 2000 * vs);
+		play(2000);
+		assertEquals("turned at the fence", 1, horse.getDirection());
+
+		walk(horse, 1, 100 * vs, -2000 * vs);
+		play(3000);
+		assertTrue("left by the gate", horse.isDisposed());
+		assertEquals(1, find(village, Horse.class).size());
+	}
+
+	private void walk(Horse horse, int direction, float from, float to) throws Exception {
+		onStage(() -> {
+			horse.setDirection(direction);
+			horse.setX(from);
+			HorseWalkScript walk = new HorseWalkScript(horse);
+			walk.setTargetX(to);
+			horse.runScript(walk);
+			return null;
+		});
+	}
+}
