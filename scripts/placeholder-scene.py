@@ -97,6 +97,14 @@ def main():
         snow.disc((i + 0.5) / 16, 0.5, 0.03 + 0.015 * (i % 3), (255, 255, 255, 255))
     rain.save(os.path.join(clip, "cover", "rain.png"))
     snow.save(os.path.join(clip, "cover", "snow.png"))
+    # the airport's planes, one to a row: a white body with a tail of its airline's colour
+    planes = icons.Canvas(64)
+    names = ["Aerobus1", "Aerobus2", "Aerobus3", "Boing1"]
+    tails = [(200, 40, 40, 255), (40, 90, 200, 255), (40, 160, 80, 255), (230, 150, 30, 255)]
+    for i, tail in enumerate(tails):
+        planes.rect(0.05, (i + 0.35) / 4, 0.95, (i + 0.6) / 4, (250, 250, 250, 255))
+        planes.rect(0.8, (i + 0.1) / 4, 0.92, (i + 0.4) / 4, tail)
+    atlas(os.path.join(ASSETS, "landscape", "airport", "planes"), planes, [(n, 0, 16 * i, 64, 16) for i, n in enumerate(names)])
     # the animals' frames, all on one picture each: a brown horse, a black and white cow
     horse = icons.Canvas(16)
     horse.rect(0.2, 0.3, 0.8, 0.6, (140, 90, 50, 255))

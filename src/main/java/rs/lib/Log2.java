@@ -164,6 +164,11 @@ public class Log2 {
 	 * Texture loads under way, counted up when one starts and down when it ends.
 	 */
 	public static int loadingTaskCount = 0;
+	/**
+	 * Keep the scene's timed spawns, or its planes' flights, from being scheduled.
+	 */
+	public static boolean suppressTimers = false;
+	public static boolean suppressFlights = false;
 
 	/**
 	 * Worker threads started by tasks, in all and still running; they go into error reports.

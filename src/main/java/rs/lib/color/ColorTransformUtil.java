@@ -1,5 +1,7 @@
 package rs.lib.color;
 
+import rs.lib.graphics.DisplayObject;
+
 /**
  * Colour transforms are float[8]: red, green, blue and alpha multipliers at 0..3, then red,
  * green, blue and alpha offsets at 4..7, all on the 0..1 scale. A display object's pixel becomes
@@ -11,6 +13,13 @@ public class ColorTransformUtil {
 	 */
 	public static float[] create() {
 		return new float[] {1, 1, 1, 1, 0, 0, 0, 0};
+	}
+
+	/**
+	 * Gives dob a copy of ct as its colour transform.
+	 */
+	public static void apply(DisplayObject dob, float[] ct) {
+		dob.setColorTransform(ct);
 	}
 
 	public static void copy(float[] src, float[] dst) {

@@ -15,6 +15,7 @@ public class RootDisplayObject extends DisplayObjectContainer {
      * A colour transform for callers to fill and pass on, on the stage thread.
      */
     public final float[] tempColorTransform = new float[8];
+    public final float[] tempLightColorTransform = new float[8];
 
     private final ThreadController2 myThreadController;
     private final BoxManager myBoxManager;

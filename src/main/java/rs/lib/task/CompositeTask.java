@@ -13,7 +13,6 @@ import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
 import rs.lib.util.Strings;
 import rs.lib.util.Timer;
-import rs.lib.thread.ImageCache;
 import rs.lib.thread.ThreadController2;
 import rs.lib.time.TimerEvent;
 
@@ -303,7 +302,8 @@ public class CompositeTask extends Task {
 				return;
 			}
 			
-			ThreadController2 tc = ImageCache.getMainController();
+			// The next child starts on the task's own thread, where its pool is kept.
+			ThreadController2 tc = getThreadController();
 			if (tc == null) {
 				// app is dead
 				return;

@@ -14,9 +14,14 @@ public class ThreadController2 {
 	private TimerQueue myTimerQueue;
 	private boolean myIsDisposed = false;
 
+	/**
+	 * Made on its own thread, the controller makes its timer queue at once, so that the queue
+	 * runs there whichever thread asks for it first.
+	 */
 	public ThreadController2(Looper looper) {
 		myThread = looper.getThread();
 		myHandler = new Handler(looper);
+		if (Thread.currentThread() == myThread) getTimerQueue();
 	}
 
 	public void dispose() {

@@ -13,10 +13,12 @@ import yo.lib.stage.sky.SkyPart;
 
 /**
  * A landscape that comes with the app, under the sky: its land's pictures are the symbols of the
- * sprite tree "land" in its folder, land_mc being the ground, and the subclass adds its parts to
- * the land. The land moves with the scroll as one picture.
+ * sprite tree "land" in its folder. The land's view is the symbol land_mc, and the subclass adds
+ * its parts to the view, where each finds its picture by its name. The land moves with the scroll
+ * as one picture.
  */
 public abstract class NativeLandscape extends Landscape {
+	protected LandscapePart myView;
 	private SpriteTreeLoadTask myTreeTask;
 
 	@Override
@@ -31,7 +33,8 @@ public abstract class NativeLandscape extends Landscape {
 			}
 		};
 		myRootPart.add(myLandPart);
-		myLandPart.add(new LandscapePart("ground", "land_mc"));
+		myView = new LandscapePart("view", "land_mc");
+		myLandPart.add(myView);
 	}
 
 	@Override

@@ -11,7 +11,6 @@ import rs.lib.sound.SoundController;
 import rs.lib.task.CompositeTask;
 import rs.lib.texture.TextureAtlas;
 import rs.lib.texture.TextureAtlasLoadTask;
-import rs.lib.texture.TextureLoadTask;
 import rs.lib.util.ObjectUtils;
 import rs.lib.util.RandomUtil;
 import rs.lib.util.Timer;
@@ -30,7 +29,7 @@ public class PlanesPart extends LandscapePart {
 	 * startTakeOff.
 	 */
 	public static final String[] planeNames = new String[] {"Aerobus1", "Aerobus2", "Aerobus3", "Boing1"};
-	private TextureLoadTask planeTextures;
+	private TextureAtlasLoadTask planeTextures;
 	private SoundController planeSound;
 	/**
 	 * Relays ticks of flightTimer; added on attach and removed on detach.

@@ -173,7 +173,7 @@ public abstract class StageTest extends StartedApp {
 		long end = System.currentTimeMillis() + 10000;
 		while (!onStage(task::isFinished)) {
 			if (System.currentTimeMillis() > end) fail("timed out: " + task);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 	}
 }

@@ -15,10 +15,10 @@ public class ValleyLandscape extends NativeLandscape {
 		super.doInit();
 		BalloonsPart balloons = new BalloonsPart("balloons");
 		balloons.zRange = new Range(300, 800);
-		myLandPart.add(balloons);
+		myView.add(balloons);
 		AirplanesPart airplanes = new AirplanesPart();
 		// over the hills, which rise to 680 of the 960 units
 		airplanes.yRange = new Range(150, 600);
-		myLandPart.add(airplanes);
+		myView.add(airplanes);
 	}
 }

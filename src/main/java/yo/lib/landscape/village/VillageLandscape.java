@@ -13,6 +13,6 @@ public class VillageLandscape extends NativeLandscape {
 	protected void doInit() {
 		super.doInit();
 		HorseWalkingArea area = new HorseWalkingArea(40, 900, true, false);
-		myLandPart.add(new WalkingHorsesPart("horses", "pasture_mc", area, new int[] {0, 1}));
+		myView.add(new WalkingHorsesPart("pasture_mc", area, new int[] {0, 1}));
 	}
 }

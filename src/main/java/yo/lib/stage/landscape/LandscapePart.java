@@ -125,7 +125,11 @@ public class LandscapePart {
 		}
 	}
 
+	/**
+	 * Detaches and disposes the part and its children, and takes it out of its parent.
+	 */
 	public void dispose() {
+		if (myParent != null) myParent.myChildren.remove(this);
 		detach();
 		for (int i = myChildren.size() - 1; i >= 0; i--) {
 			myChildren.get(i).dispose();
@@ -231,6 +235,10 @@ public class LandscapePart {
 		return myParent.buildDobForKey(key);
 	}
 
+	public LandscapePart getParent() {
+		return myParent;
+	}
+
 	public Landscape getLandscape() {
 		return myLandscape;
 	}
@@ -262,8 +270,16 @@ public class LandscapePart {
 		myParallaxDistance = value;
 	}
 
+	/**
+	 * The picture of the key; else, for a named part, its picture's child of that name in the
+	 * part above, if there is one; else an empty container.
+	 */
 	protected DisplayObject doCreateDob() {
 		if (myDobKey != null) return buildDobForKey(myDobKey);
+		if (myName != null && myParent != null) {
+			DisplayObject dob = myParent.getContentContainer().getChildByName(myName);
+			if (dob != null) return dob;
+		}
 		return new Container();
 	}
 

@@ -7,6 +7,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
 import rs.lib.event.EventMessage;
+import rs.lib.time.Moment;
 import rs.lib.time.TimeTicker;
 
 import yo.lib.model.location.Location;
@@ -24,6 +25,10 @@ import yo.lib.stage.sky.model.SkyModel;
  */
 public class YoStageModel {
 	public final MomentModel momentModel;
+	/**
+	 * The moment model's time.
+	 */
+	public final Moment moment;
 	/**
 	 * The scene's clock; it ticks while the stage plays.
 	 */
@@ -83,6 +88,7 @@ public class YoStageModel {
 
 	public YoStageModel(MomentModel momentModel) {
 		this.momentModel = momentModel;
+		moment = momentModel.moment;
 		light = new LightModel(this);
 		air = new AirModel(this);
 		thunder = new ThunderModel(this);

@@ -10,8 +10,7 @@ import rs.lib.util.RandomUtil;
 import yo.lib.stage.landscape.LandscapePart;
 
 /**
- * A pasture of the land, its picture the symbol of its key, where a horse or a cow of each role
- * grazes in the area. One that leaves is followed, DELAY_RANGE later, by another that walks in.
+ * A pasture of the land where a horse or a cow of each role grazes in the area. One that leaves is followed, DELAY_RANGE later, by another that walks in.
  */
 public class WalkingHorsesPart extends LandscapePart {
 	/**
@@ -23,8 +22,8 @@ public class WalkingHorsesPart extends LandscapePart {
 	private final WalkingHorsePart[] myHorses;
 	private final DelayScript[] myDelays;
 
-	public WalkingHorsesPart(String name, String dobKey, HorseWalkingArea area, int[] roles) {
-		super(name, dobKey);
+	public WalkingHorsesPart(String name, HorseWalkingArea area, int[] roles) {
+		super(name);
 		myArea = area;
 		myRoles = roles;
 		myHorses = new WalkingHorsePart[roles.length];
