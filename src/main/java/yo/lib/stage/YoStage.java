@@ -15,8 +15,11 @@ import yo.lib.stage.landscape.ILandscapeHost;
 import yo.lib.stage.landscape.Landscape;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.stage.landscape.SkyLandscape;
+import yo.lib.stage.cover.rain.RainBox;
+import yo.lib.stage.cover.snow.SnowBox;
 import yo.lib.stage.model.YoStageModel;
 import yo.lib.stage.sky.ClassicSky;
+import yo.lib.stage.sky.space.SunGlowBox;
 
 /**
  * The scene's box on the display tree: it shows the stage model through a landscape and the sky,
@@ -34,6 +37,7 @@ public class YoStage extends Box implements ILandscapeHost {
 	private ClassicSky myClassicSky;
 	private SkyLandscape myStubLandscape;
 	private Landscape myLandscape;
+	private final SunGlowBox mySunGlowBox;
 	private boolean myIsParallaxEnabled = false;
 	private int myHudDisclosureY = 0;
 
@@ -50,6 +54,12 @@ public class YoStage extends Box implements ILandscapeHost {
 		myModel = model;
 		myRenderer = renderer;
 		mySoundController = soundController;
+		// Over the landscape: the sun's glow, then rain and snow.
+		mySunGlowBox = new SunGlowBox(this);
+		mySunGlowBox.init();
+		addChild(mySunGlowBox);
+		addChild(new RainBox(this));
+		addChild(new SnowBox(this));
 	}
 
 	public YoStageModel getModel() {
@@ -106,6 +116,10 @@ public class YoStage extends Box implements ILandscapeHost {
 			myStubLandscape.init(this, LandscapeInfoCollection.geti().get(SKY_LANDSCAPE_ID));
 		}
 		return myStubLandscape;
+	}
+
+	public SunGlowBox getSunGlowBox() {
+		return mySunGlowBox;
 	}
 
 	public Landscape getLandscape() {

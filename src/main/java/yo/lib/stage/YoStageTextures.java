@@ -16,17 +16,28 @@ public class YoStageTextures {
 	 * Path of the sprite tree of the things that fly over landscapes: AirplaneMc and YoBalloon.
 	 */
 	public static final String AIRCRAFTS_PATH = "stage/aircrafts";
+	/**
+	 * Paths of the particle strips of rain and snow, 16 tiles side by side.
+	 */
+	public static final String RAIN_PATH = "stage/cover/rain";
+	public static final String SNOW_PATH = "stage/cover/snow";
 
 	/**
 	 * The sky's atlas, loading from when the textures are made.
 	 */
 	public final TextureAtlasLoadTask skyAtlasTask;
 	public final SpriteTreeLoadTask aircraftsTask;
+	public final TextureAtlasLoadTask rainTextureTask;
+	public final TextureAtlasLoadTask snowTextureTask;
 
 	public YoStageTextures(Stage renderer, String clipDir) {
 		skyAtlasTask = new TextureAtlasLoadTask(renderer, clipDir + "/" + SKY_ATLAS_PATH);
 		skyAtlasTask.start();
 		aircraftsTask = new SpriteTreeLoadTask(renderer, clipDir + "/" + AIRCRAFTS_PATH, 1);
 		aircraftsTask.start();
+		rainTextureTask = new TextureAtlasLoadTask(renderer, clipDir + "/" + RAIN_PATH);
+		rainTextureTask.start();
+		snowTextureTask = new TextureAtlasLoadTask(renderer, clipDir + "/" + SNOW_PATH);
+		snowTextureTask.start();
 	}
 }

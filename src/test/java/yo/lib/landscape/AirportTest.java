@@ -76,15 +76,6 @@ public class AirportTest extends StageTest {
 		assertTrue(terminalLights.isVisible());
 	}
 
-	private void atLocalHour(float hour) throws Exception {
-		onStage(() -> {
-			long local = momentModel.moment.getLocalTimeMs();
-			momentModel.moment.setLocalTimeMs(local - local % 86400000L + (long) (hour * 3600000));
-			return null;
-		});
-		play(80);
-	}
-
 	private static float litShare(Landscape airport) {
 		int lit = 0;
 		int all = 0;

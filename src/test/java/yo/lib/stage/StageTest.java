@@ -33,6 +33,7 @@ import yo.host.Host;
 import yo.host.StartedApp;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.weather.model.Clouds;
 import yo.lib.model.weather.model.Precipitation;
 import yo.lib.model.weather.model.Weather;
 import yo.lib.stage.landscape.Landscape;
@@ -128,7 +129,7 @@ public abstract class StageTest extends StartedApp {
 
 	/**
 	 * The weather on stage from now: wind of speed m/s from direction degrees, and precipitation
-	 * (mode as Precipitation names it, null for none).
+	 * (mode as Precipitation names it) from an overcast sky, or a clear sky for null.
 	 */
 	protected void weather(float windSpeed, float windDirection, String precipitation) throws Exception {
 		onStage(() -> {
@@ -137,10 +138,23 @@ public abstract class StageTest extends StartedApp {
 			w.wind.direction.setValue(windDirection);
 			w.sky.precipitation.mode = precipitation == null ? Precipitation.NO : precipitation;
 			w.sky.precipitation.intensity = precipitation == null ? null : "regular";
+			w.sky.clouds.setValue(precipitation == null ? Clouds.CLEAR : Clouds.OVERCAST);
 			w.apply();
 			return null;
 		});
-		play(40);
+		play(200);
+	}
+
+	/**
+	 * The stage's time from now: the hour, 0..24, of the local day.
+	 */
+	protected void atLocalHour(float hour) throws Exception {
+		onStage(() -> {
+			long local = momentModel.moment.getLocalTimeMs();
+			momentModel.moment.setLocalTimeMs(local - local % 86400000L + (long) (hour * 3600000));
+			return null;
+		});
+		play(200);
 	}
 
 	/**

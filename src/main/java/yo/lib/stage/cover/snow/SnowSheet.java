@@ -13,7 +13,7 @@ import rs.lib.Log2;
 import rs.lib.action.DeferredAction;
 import rs.lib.graphics.GlTexture;
 import rs.lib.graphics.RenderableSprite;
-import rs.lib.graphics.ShaderUtil;
+import rs.lib.graphics.GlShaders;
 
 /**
  * Draws a field of textured quads, each looping along its own column in the vertex shader, so
@@ -365,8 +365,8 @@ public class SnowSheet extends RenderableSprite
 	
 	private void createProgramAndUpload() 
 	{
-		int vs = ShaderUtil.loadShader(vsSource, GLES20.GL_VERTEX_SHADER);
-		int fs = ShaderUtil.loadShader(fsSource, GLES20.GL_FRAGMENT_SHADER);
+		int vs = GlShaders.compileShader(vsSource, GLES20.GL_VERTEX_SHADER);
+		int fs = GlShaders.compileShader(fsSource, GLES20.GL_FRAGMENT_SHADER);
 		myShader = GLES20.glCreateProgram();
 		GLES20.glAttachShader(myShader, vs);
 		GLES20.glAttachShader(myShader, fs);

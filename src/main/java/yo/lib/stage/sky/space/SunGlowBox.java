@@ -8,7 +8,7 @@ import rs.lib.event.EventListener;
 import rs.lib.graphics.Image;
 import rs.lib.graphics.Point2;
 import rs.lib.graphics.RootDisplayObject;
-import rs.lib.ui2.CoordinateUtil;
+import rs.lib.ui2.DisplayUtil;
 import rs.lib.util.MathUtil;
 
 import yo.lib.stage.StagePartBox;
@@ -76,16 +76,16 @@ public class SunGlowBox extends StagePartBox {
 		skyModel.getSunPoint(this.myTempPoint);
 		// Sun point is taken to global space for the landscape occlusion test, then to stage-local
 		// space for placement.
-		CoordinateUtil.localToGlobal(this.myYoStage.getClassicSky(), this.myTempPoint, this.myTempPoint);
+		DisplayUtil.localToGlobal(this.myYoStage.getClassicSky(), this.myTempPoint, this.myTempPoint);
 		float lightPermeability = 1;
 		if(landscapeModel != null) {
 			// Sun radius is converted from sky units to this box's scale before asking how much
 			// light passes the landscape.
-			float sunRadius = CoordinateUtil.convertLength(this, skyModel.getSunDiameter() * skyModel.getScale() / 2);
+			float sunRadius = DisplayUtil.convertLength(this, skyModel.getSunDiameter() * skyModel.getScale() / 2);
 			lightPermeability = landscapeModel.getSunShineThroughLevel(this.myTempPoint.x, this.myTempPoint.y, sunRadius);
 			visible = lightPermeability > 0;
 		}
-		CoordinateUtil.globalToLocal(this.myYoStage, this.myTempPoint, this.myTempPoint);
+		DisplayUtil.globalToLocal(this.myYoStage, this.myTempPoint, this.myTempPoint);
 		float sunScreenX = this.myTempPoint.x;
 		float sunScreenY = this.myTempPoint.y;
 
