@@ -7,7 +7,6 @@ import rs.lib.texture.SpriteTreeLoadTask;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.LandPart;
 import yo.lib.stage.landscape.Landscape;
-import yo.lib.stage.landscape.LandscapePart;
 import yo.lib.stage.landscape.parts.SpriteTreeSeasonBook;
 import yo.lib.stage.sky.SkyPart;
 
@@ -18,7 +17,7 @@ import yo.lib.stage.sky.SkyPart;
  * as one picture.
  */
 public abstract class NativeLandscape extends Landscape {
-	protected LandscapePart myView;
+	protected LandView myView;
 	private SpriteTreeLoadTask myTreeTask;
 
 	@Override
@@ -33,7 +32,7 @@ public abstract class NativeLandscape extends Landscape {
 			}
 		};
 		myRootPart.add(myLandPart);
-		myView = new LandscapePart("view", "land_mc");
+		myView = new LandView();
 		myLandPart.add(myView);
 	}
 

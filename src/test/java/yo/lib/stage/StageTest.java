@@ -9,7 +9,9 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -152,6 +154,21 @@ public abstract class StageTest extends StartedApp {
 		onStage(() -> {
 			long local = momentModel.moment.getLocalTimeMs();
 			momentModel.moment.setLocalTimeMs(local - local % 86400000L + (long) (hour * 3600000));
+			return null;
+		});
+		play(200);
+	}
+
+	/**
+	 * The stage's time from now: the hour, 0..24, of the local day of the month (0..11) this
+	 * year.
+	 */
+	protected void atLocalDate(int month, int day, float hour) throws Exception {
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		c.clear();
+		c.set(Calendar.getInstance().get(Calendar.YEAR), month, day);
+		onStage(() -> {
+			momentModel.moment.setLocalTimeMs(c.getTimeInMillis() + (long) (hour * 3600000));
 			return null;
 		});
 		play(200);

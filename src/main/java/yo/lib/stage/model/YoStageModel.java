@@ -37,6 +37,7 @@ public class YoStageModel {
 	public final LightModel light;
 	public final AirModel air;
 	public final ThunderModel thunder;
+	public final NewYearMonitor newYearMonitor;
 	/**
 	 * Root folder of the scene's pictures in the assets.
 	 */
@@ -92,6 +93,7 @@ public class YoStageModel {
 		light = new LightModel(this);
 		air = new AirModel(this);
 		thunder = new ThunderModel(this);
+		newYearMonitor = new NewYearMonitor(momentModel);
 		myValidateAction = new DeferredAction(validate, "YoStageModel.validate()");
 		momentModel.onChange.add(onMomentModelChange);
 		mySkyModel = new SkyModel(this);
