@@ -97,10 +97,6 @@ public class Actor extends Container {
 		if (ticker != null) ticker.tickSignal.add(onTick);
 	}
 
-	public TimeTicker getTicker() {
-		return myTicker;
-	}
-
 	public void setPlay(boolean value) {
 		myIsPlay = value;
 	}

@@ -37,7 +37,7 @@ public class YoStage extends Box implements ILandscapeHost {
 	private ClassicSky myClassicSky;
 	private SkyLandscape myStubLandscape;
 	private Landscape myLandscape;
-	private final SunGlowBox mySunGlowBox;
+	private SunGlowBox mySunGlowBox;
 	private boolean myIsParallaxEnabled = false;
 	private int myHudDisclosureY = 0;
 
@@ -54,7 +54,12 @@ public class YoStage extends Box implements ILandscapeHost {
 		myModel = model;
 		myRenderer = renderer;
 		mySoundController = soundController;
-		// Over the landscape: the sun's glow, then rain and snow.
+	}
+
+	/**
+	 * Makes the layers over the landscape: the sun's glow, then rain and snow.
+	 */
+	public void init() {
 		mySunGlowBox = new SunGlowBox(this);
 		mySunGlowBox.init();
 		addChild(mySunGlowBox);

@@ -62,6 +62,7 @@ public abstract class StageTest extends StartedApp {
 			location.setId(Location.ID_HOME);
 			momentModel = new MomentModel(location, "stage");
 			stage = new YoStage(new YoStageModel(momentModel), new Stage(), new SoundController(RuntimeEnvironment.getApplication(), "sound"));
+			stage.init();
 			root.addChild(stage);
 			stage.setSize(1280, 800);
 			return null;
