@@ -15,9 +15,11 @@ import yo.lib.stage.model.YoStageModelDelta;
  * A part of a landscape: the land, the sky, an animal, smoke... Parts make a tree under the
  * landscape's root part and go through its life together: init, preload, attach (which starts a
  * part the first time), layout, play, detach, dispose; subclasses join in through the do...
- * hooks; play follows the landscape's content play. A part may have a display object (dob), made when first asked for: it is put into the
- * parent's content container on attach and taken out on detach. By default it is an empty
- * container, which is then the content container of the part's own content and children.
+ * hooks; play follows the landscape's content play, told to doPlay while attached. A part may
+ * have a display object (dob), made when first asked for: it is put into the parent's content
+ * container on attach and taken out on detach. It is the picture of the part's key, else the
+ * child of the part's name in the parent's picture, else an empty container; a container is the
+ * content container of the part's own content and children.
  */
 public class LandscapePart {
 	protected Landscape myLandscape;
