@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import rs.lib.graphics.Container;
 import rs.lib.graphics.DisplayObject;
-import rs.lib.graphics.DisplayObjectContainer;
+import rs.lib.sound.SoundController;
 import rs.lib.task.CompositeTask;
 
 import yo.lib.stage.YoStage;
@@ -15,9 +15,11 @@ import yo.lib.stage.model.YoStageModelDelta;
  * A part of a landscape: the land, the sky, an animal, smoke... Parts make a tree under the
  * landscape's root part and go through its life together: init, preload, attach (which starts a
  * part the first time), layout, play, detach, dispose; subclasses join in through the do...
- * hooks; play follows the landscape's content play. A part may have a display object (dob), made when first asked for: it is put into the
- * parent's content container on attach and taken out on detach. By default it is an empty
- * container, which is then the content container of the part's own content and children.
+ * hooks; play follows the landscape's content play, told to doPlay while attached. A part may
+ * have a display object (dob), made when first asked for: it is put into the parent's content
+ * container on attach and taken out on detach. It is the picture of the part's key, else the
+ * child of the part's name in the parent's picture, else an empty container; a container is the
+ * content container of the part's own content and children.
  */
 public class LandscapePart {
 	protected Landscape myLandscape;
@@ -55,6 +57,15 @@ public class LandscapePart {
 	public LandscapePart(String name, String dobKey) {
 		myName = name;
 		myDobKey = dobKey;
+	}
+
+	/**
+	 * Takes the part out of this one and disposes it.
+	 */
+	public void remove(LandscapePart part) {
+		if (!myChildren.remove(part)) return;
+		part.dispose();
+		part.myParent = null;
 	}
 
 	public void add(LandscapePart part) {
@@ -116,7 +127,11 @@ public class LandscapePart {
 		}
 	}
 
+	/**
+	 * Detaches and disposes the part and its children, and takes it out of its parent.
+	 */
 	public void dispose() {
+		if (myParent != null) myParent.myChildren.remove(this);
 		detach();
 		for (int i = myChildren.size() - 1; i >= 0; i--) {
 			myChildren.get(i).dispose();
@@ -135,7 +150,8 @@ public class LandscapePart {
 	public void setPlay(boolean value) {
 		if (myIsPlay == value) return;
 		myIsPlay = value;
-		doPlay(value);
+		// A part that is not attached takes the play up in doAttach.
+		if (myIsAttached) doPlay(value);
 		for (int i = 0; i < myChildren.size(); i++) {
 			myChildren.get(i).setPlay(value);
 		}
@@ -207,9 +223,9 @@ public class LandscapePart {
 	 * Where the part's content goes: its dob when that is a container, else its parent's content
 	 * container; the landscape itself at the top.
 	 */
-	public DisplayObjectContainer getContentContainer() {
+	public Container getContentContainer() {
 		DisplayObject dob = getDob();
-		if (dob instanceof DisplayObjectContainer) return (DisplayObjectContainer) dob;
+		if (dob instanceof Container) return (Container) dob;
 		if (myParent == null) return myLandscape;
 		return myParent.getContentContainer();
 	}
@@ -221,12 +237,31 @@ public class LandscapePart {
 		return myParent.buildDobForKey(key);
 	}
 
+	public LandscapePart getParent() {
+		return myParent;
+	}
+
 	public Landscape getLandscape() {
 		return myLandscape;
 	}
 
 	public ILandscapeHost getLandscapeHost() {
 		return myLandscape.getHost();
+	}
+
+	public float getVectorScale() {
+		return myLandscape.getVectorScale();
+	}
+
+	/**
+	 * The stage's sound controller.
+	 */
+	public SoundController getSoundManager() {
+		return myLandscape.getYoStage().getSoundController();
+	}
+
+	public float getDistance() {
+		return myDistance;
 	}
 
 	public void setDistance(float value) {
@@ -237,8 +272,16 @@ public class LandscapePart {
 		myParallaxDistance = value;
 	}
 
+	/**
+	 * The picture of the key; else, for a named part, its picture's child of that name in the
+	 * part above, if there is one; else an empty container.
+	 */
 	protected DisplayObject doCreateDob() {
 		if (myDobKey != null) return buildDobForKey(myDobKey);
+		if (myName != null && myParent != null) {
+			DisplayObject dob = myParent.getContentContainer().getChildByName(myName);
+			if (dob != null) return dob;
+		}
 		return new Container();
 	}
 
