@@ -107,4 +107,32 @@ public class AppUtils {
 	public static int getScreenHeight() {
 		return AndroidHost.geti().getContext().getResources().getDisplayMetrics().heightPixels;
 	}
+
+	/**
+	 * Pixels per unit of the controls' sizes, the display's density.
+	 */
+	public static float uiScale = displayDensity;
+
+	/**
+	 * The length of a drag, in pixels, that scrolls the main screen's time by its step of hours:
+	 * the shorter side of the display.
+	 */
+	public static float scrollRange = getDisplaySize();
+
+	/**
+	 * The screen's size class; the host's phone defaults: a small, not compact screen, touched
+	 * rather than driven by keys.
+	 */
+	public static boolean isTablet = false;
+	public static boolean isLargeScreen = false;
+	public static boolean isSmallScreen = true;
+	public static boolean isCompactScreen = false;
+	public static boolean isCompact = false;
+	public static boolean compactMode = false;
+	public static boolean isKeyNavigation = false;
+
+	/**
+	 * Panels over the scene are drawn less see-through.
+	 */
+	public static boolean opaqueUi = false;
 }

@@ -171,6 +171,11 @@ public class Log2 {
 	public static long totalThreadCount = 0;
 	public static long runningThreadCount = 0;
 
+	/**
+	 * Panels over the scene stay see-through even where the UI is made opaque (AppUtils.opaqueUi).
+	 */
+	public static boolean translucentUi = false;
+
 	public static boolean traceRendering = false;
 	public static boolean traceTextures = false;
 	public static boolean traceTasks = false;

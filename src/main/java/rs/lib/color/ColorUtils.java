@@ -17,6 +17,24 @@ public class ColorUtils {
 		return result;
 	}
 
+	public static int mix(int c1, int c2, float t) {
+		return interpolate(c1, c2, t);
+	}
+
+	/**
+	 * The RGB product of two colours, channel by channel, as light of one colour on a surface of
+	 * the other.
+	 */
+	public static int multiply(int c1, int c2) {
+		int result = 0;
+		for (int shift = 0; shift <= 16; shift += 8) {
+			int a = (c1 >> shift) & 0xff;
+			int b = (c2 >> shift) & 0xff;
+			result |= Math.round(a * b / 255f) << shift;
+		}
+		return result;
+	}
+
 	/**
 	 * The RGB colour seen when color is covered by over at the given alpha, 0..1.
 	 */

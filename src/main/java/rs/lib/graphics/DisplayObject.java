@@ -59,13 +59,13 @@ public class DisplayObject {
     /**
      * Called once the object is on a stage; stage is set.
      */
-    public void doStageAdded() {
+    protected void doStageAdded() {
     }
 
     /**
      * Called when the object leaves the stage, while stage is still set.
      */
-    public void doStageRemoved() {
+    protected void doStageRemoved() {
     }
 
     public void setX(float value) {

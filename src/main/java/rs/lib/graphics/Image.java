@@ -40,6 +40,11 @@ public class Image extends Icon {
         myHeight = value;
     }
 
+    public void setSize(float width, float height) {
+        myWidth = width;
+        myHeight = height;
+    }
+
     @Override
     public float getHeight() {
         if (!Float.isNaN(myHeight)) return myHeight;

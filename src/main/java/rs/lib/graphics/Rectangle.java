@@ -1,6 +1,10 @@
 package rs.lib.graphics;
 
-public class Rectangle {
+/**
+ * A rectangle: an area of a texture or of the stage, and on the display tree a rectangle of its
+ * colour, of its width and height.
+ */
+public class Rectangle extends DisplayObject {
     public float x;
     public float y;
     public float width;
@@ -21,5 +25,20 @@ public class Rectangle {
      */
     public boolean contains(float px, float py) {
         return px >= x && py >= y && px < x + width && py < y + height;
+    }
+
+    public void setSize(float width, float height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public float getWidth() {
+        return width;
+    }
+
+    @Override
+    public float getHeight() {
+        return height;
     }
 }

@@ -1,12 +1,16 @@
 package rs.lib.graphics;
 
+import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
+import rs.lib.gui.Renderer;
 import rs.lib.gui.Stage;
 import rs.lib.thread.ThreadController2;
 import rs.lib.ui2.BoxManager;
 
 /**
- * The top of a display tree. Everything under it runs on its thread; it holds the tree's box
- * manager, its fonts and its style context.
+ * The top of a display tree, of the size of its surface. Everything under it runs on its thread;
+ * it holds the tree's box manager, its fonts, its style context (the controls' renderer) and its
+ * touches and keys.
  */
 public class RootDisplayObject extends DisplayObjectContainer {
     private static RootDisplayObject ourInstance;
@@ -19,7 +23,20 @@ public class RootDisplayObject extends DisplayObjectContainer {
     private final ThreadController2 myThreadController;
     private final BoxManager myBoxManager;
     private final FontManager myFontManager = new FontManager();
-    private final Stage myStyleStage = new Stage();
+    private final Renderer myStyleStage = new Renderer();
+    private final TouchManager myTouchManager = new TouchManager(this);
+    private float myWidth = 0;
+    private float myHeight = 0;
+
+    /**
+     * Told when the size changes; also known as onSizeChange.
+     */
+    public final EventDispatcher onResize = new EventDispatcher();
+    public final EventDispatcher onSizeChange = onResize;
+    /**
+     * Keys for the focused control, as KeyEvent.
+     */
+    public final EventDispatcher keySignal = new EventDispatcher();
 
     /**
      * The root made last.
@@ -50,10 +67,62 @@ public class RootDisplayObject extends DisplayObjectContainer {
     }
 
     /**
-     * The style context of the controls on this stage.
+     * The style context of the controls on this stage; the same object as getRenderer(), also
+     * known as getUiRenderer() and getUiManager().
      */
     public Stage c() {
         return myStyleStage;
+    }
+
+    public Renderer getRenderer() {
+        return myStyleStage;
+    }
+
+    public Renderer getUiRenderer() {
+        return myStyleStage;
+    }
+
+    public Renderer getUiManager() {
+        return myStyleStage;
+    }
+
+    public TouchManager getTouchManager() {
+        return myTouchManager;
+    }
+
+    /**
+     * What finds the object under a point: the touch manager.
+     */
+    public TouchManager getRoot() {
+        return myTouchManager;
+    }
+
+    public void setSize(float width, float height) {
+        if (myWidth == width && myHeight == height) return;
+        myWidth = width;
+        myHeight = height;
+        onResize.dispatch((Event) null);
+    }
+
+    @Override
+    public float getWidth() {
+        return myWidth;
+    }
+
+    @Override
+    public float getHeight() {
+        return myHeight;
+    }
+
+    public boolean isPortrait() {
+        return myHeight > myWidth;
+    }
+
+    /**
+     * Whether this is the app's own screen; every stage here is.
+     */
+    public boolean isDefault() {
+        return true;
     }
 
     /**

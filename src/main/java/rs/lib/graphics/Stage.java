@@ -10,6 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
+import rs.lib.task.TaskManager;
 import rs.lib.thread.ThreadController2;
 
 /**
@@ -49,6 +50,12 @@ public class Stage implements GLSurfaceView.Renderer {
      * Tells of "created" once the GL surface is made.
      */
     public EventDispatcher events = new EventDispatcher();
+    /**
+     * The display tree of the controls drawn over the scene, if any; its controls' styles are
+     * refreshed at each frame.
+     */
+    public RootDisplayObject uiStage;
+    private final TaskManager myTaskManager = new TaskManager();
     private String myName;
     private Handler myFrameHandler;
     private volatile boolean myIsDisposed = false;
@@ -104,10 +111,18 @@ public class Stage implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The stand-in draws nothing.
+     * The stand-in draws nothing; the frame is told to the controls' style context.
      */
     @Override
     public void onDrawFrame(GL10 gl) {
+        if (uiStage != null) uiStage.c().frameEvent.dispatch(null);
+    }
+
+    /**
+     * The tasks the surface's scene is busy with, such as a landscape's load.
+     */
+    public TaskManager getTaskManager() {
+        return myTaskManager;
     }
 
     /**

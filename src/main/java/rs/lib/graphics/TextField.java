@@ -25,6 +25,50 @@ public class TextField extends DisplayContainer {
     private boolean needsOverlay;
     private DisplayContainer overlayLayer;
 
+    /**
+     * Text in the style's font, white, one line per newline and no wrap until setMaxWidth.
+     */
+    public TextField(TextStyle layout) {
+        this.layout = layout;
+        alignment = -1;
+        text = "";
+        wrapWidth = Float.NaN;
+        wrapBounds = new LineRange();
+        glyphSprites = new Vector<GlyphSprite>();
+        lineStarts = new Vector<Integer>();
+        lineWidths = new Vector<Float>();
+        shadowSprites = new Vector<GlyphSprite>();
+        colorTransform = new float[] {0, 0, 0, 1, 1, 1, 1, 0};
+        glyphLayer = new DisplayContainer();
+        addChild(glyphLayer);
+    }
+
+    public void setText(String value) {
+        if (value == null) value = "";
+        if (value.equals(text)) return;
+        text = value;
+        dirty = true;
+    }
+
+    /**
+     * Lines wrap at the last space before this width; NaN for no wrap.
+     */
+    public void setMaxWidth(float value) {
+        if (wrapWidth == value) return;
+        wrapWidth = value;
+        dirty = true;
+    }
+
+    public void setFontStyle(TextStyle value) {
+        layout = value;
+        dirty = true;
+    }
+
+    public void setShadow(ShadowStyle value) {
+        shadowStyle = value;
+        needsOverlay = true;
+    }
+
     public String getText() {
         return text;
     }

@@ -7,6 +7,7 @@ import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.Icon;
 import rs.lib.graphics.KeyEvent;
 import rs.lib.graphics.MotionEvent;
+import rs.lib.graphics.TextField;
 import rs.lib.locale.RsLocale;
 import rs.lib.text.Label;
 import rs.lib.text.LabelStyle;
@@ -494,6 +495,40 @@ public class Button2 extends Control {
 		
 		if (clr != -1) label.setColor(clr);
 		if (!Float.isNaN(a)) label.setAlpha(a);
+	}
+	
+	public void setUpSkin(DisplayObject value) {
+		setUpFace(value);
+	}
+	
+	public void setFocusSkin(DisplayObject value) {
+		setFocusFace(value);
+	}
+	
+	public void setAlphaKey(String value) {
+		setAlphaStyle(value);
+	}
+	
+	public void setColorKey(String value) {
+		setColorStyle(value);
+	}
+	
+	public void setGap(float value) {
+		setIconSpacing(value);
+	}
+	
+	/**
+	 * The label's colour until the colour style, if any, gives another.
+	 */
+	public void setTextColor(int value) {
+		getOrCreateLabel().setColor(value);
+	}
+	
+	/**
+	 * The label is made in the text field's font.
+	 */
+	public void setTextField(TextField value) {
+		setLabel(new Label(value.layout));
 	}
 	
 	public void setLabel(Label value) {

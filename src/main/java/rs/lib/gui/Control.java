@@ -8,8 +8,10 @@ import rs.lib.ui2.Box;
 
 /**
  * A box that measures itself: an axis with an explicit size (set by setSize) keeps it, an axis
- * without one (NaN) is measured by the control's layout. It can have the focus and tracks whether
- * the last touch on it is inside it.
+ * without one (NaN) is measured by the control's layout, at least its minimum size. It can have
+ * the focus and tracks whether the last touch on it is inside it. It is initialised once, at
+ * init() or when it first joins a stage: the theme of the stage styles it, then doInit() builds
+ * its content.
  */
 public class Control extends Box {
 	public boolean supportsRtl = false;
@@ -21,7 +23,21 @@ public class Control extends Box {
 	 * True until the first layout and after invalidateAll, so that everything is laid out anew.
 	 */
 	protected boolean myIsAllInvalid = true;
+	/**
+	 * True when the size changed since the last layout.
+	 */
+	protected boolean myIsSizeInvalid = true;
 	protected boolean myIsFocused = false;
+	/**
+	 * The least size of the area that takes the control's touches.
+	 */
+	public float minTouchWidth = 0;
+	public float minTouchHeight = 0;
+	private float myMinWidth = 0;
+	private float myMinHeight = 0;
+	private boolean myIsFocusable = false;
+	private boolean myIsInitialised = false;
+	private boolean myIsThemePending = false;
 	private boolean myIsHit = false;
 	private boolean myIsSizingInLayout = false;
 
@@ -51,7 +67,10 @@ public class Control extends Box {
 	 * size it finds does not lay the control out again.
 	 */
 	protected boolean setSizeInternal(float width, float height, boolean invalidate) {
+		width = Math.max(width, myMinWidth);
+		height = Math.max(height, myMinHeight);
 		if (actualWidth == width && actualHeight == height) return false;
+		myIsSizeInvalid = true;
 		actualWidth = width;
 		actualHeight = height;
 		myIsSizingInLayout = !invalidate;
@@ -82,7 +101,46 @@ public class Control extends Box {
 	protected void doValidate() {
 		boolean laidOut = isContentVisible();
 		super.doValidate();
-		if (laidOut) myIsAllInvalid = false;
+		if (!laidOut) return;
+		myIsAllInvalid = false;
+		myIsSizeInvalid = false;
+	}
+
+	public void init() {
+		if (myIsInitialised) return;
+		myIsInitialised = true;
+		applyTheme();
+		doInit();
+	}
+
+	protected void doInit() {
+	}
+
+	/**
+	 * Off stage the styling waits until the control joins one.
+	 */
+	private void applyTheme() {
+		myIsThemePending = stage == null;
+		if (myIsThemePending) return;
+		Theme theme = stage.getRenderer().theme;
+		if (theme != null) theme.apply(this);
+	}
+
+	@Override
+	protected void doStageAdded() {
+		if (!myIsInitialised) init();
+		else if (myIsThemePending) applyTheme();
+		super.doStageAdded();
+	}
+
+	public void setMinWidth(float value) {
+		myMinWidth = value;
+		invalidate();
+	}
+
+	public void setMinHeight(float value) {
+		myMinHeight = value;
+		invalidate();
 	}
 
 	/**
@@ -92,10 +150,26 @@ public class Control extends Box {
 		return myIsHit;
 	}
 
+	/**
+	 * The stage's focus manager moves the key focus between focusable controls.
+	 */
+	public void setFocusable(boolean value) {
+		myIsFocusable = value;
+	}
+
+	public boolean isFocusable() {
+		return myIsFocusable;
+	}
+
 	public void setFocused(boolean value) {
 		if (myIsFocused == value) return;
 		myIsFocused = value;
+		if (stage != null) stage.getRenderer().getFocusManager().onFocusChange(this, value);
 		invalidateAll();
+	}
+
+	public boolean isFocused() {
+		return myIsFocused;
 	}
 
 	/**

@@ -214,6 +214,30 @@ public class HighlightBox extends Box implements Selectable {
 		updateStyleListener(value);
 	}
 	
+	public void setNormalAlphaKey(String value) {
+		setNormalAlphaStyle(value);
+	}
+	
+	public void setNormalColorKey(String value) {
+		setNormalColorStyle(value);
+	}
+	
+	public void setHighlightAlphaKey(String value) {
+		setSelectedAlphaStyle(value);
+	}
+	
+	public void setHighlightColorKey(String value) {
+		setSelectedColorStyle(value);
+	}
+	
+	public void setHighlightAlpha(float value) {
+		setSelectedAlpha(value);
+	}
+	
+	public void setHighlightColor(int value) {
+		setSelectedColor(value);
+	}
+	
 	/**
 	 * Counts set and cleared names, so changing one style from a name to another name still adds
 	 * one; only the first listener add at 1 and the removal at 0 touch the stage.

@@ -1,6 +1,5 @@
 package rs.lib.gui;
 
-import rs.lib.controls.layout.BoxLayout;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.ui2.LayoutManager;
 
@@ -8,10 +7,10 @@ import rs.lib.ui2.LayoutManager;
  * A control whose children are placed by its layout; an axis without an explicit size takes the
  * size of the children's bounds.
  */
-public class LayoutGroup extends Control {
+public class LayoutGroup extends Component {
 	public LayoutManager layout;
 
-	public LayoutGroup(BoxLayout layout) {
+	public LayoutGroup(LayoutManager layout) {
 		this.layout = layout;
 		layout.setTarget(this);
 	}

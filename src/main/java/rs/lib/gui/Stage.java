@@ -10,7 +10,7 @@ import rs.lib.event.EventDispatcher;
  */
 public class Stage {
 	public EventDispatcher frameEvent = new EventDispatcher();
-	private HashMap<String, Object> myStyle = new HashMap<String, Object>();
+	protected final HashMap<String, Object> myStyle = new HashMap<String, Object>();
 
 	/**
 	 * -1 when the style has no colour of that name.

@@ -1,51 +1,32 @@
 package rs.lib.text;
 
-import android.graphics.Paint;
-import android.graphics.Typeface;
-
-import rs.lib.graphics.DisplayObject;
+import rs.lib.graphics.TextField;
+import rs.lib.graphics.TextStyle;
 
 /**
- * One line of text in a system font, measured with the font of its style (the font's name and
- * size in pixels); without a style, Android's default font and size.
+ * Another name of TextField, for the text of a control; its measured size is the text's size.
+ * Without a style it is in the default font at the font's own size.
  */
-public class Label extends DisplayObject {
-	private final Paint myPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private String myText = "";
-
-	public Label(LabelStyle style) {
-		if (style == null) return;
-		if (style.fontName != null) myPaint.setTypeface(Typeface.create(style.fontName, Typeface.NORMAL));
-		if (style.size != -1) myPaint.setTextSize(style.size);
-	}
-
-	public void setText(String value) {
-		myText = value;
-	}
-
-	public String getText() {
-		return myText;
+public class Label extends TextField {
+	public Label(TextStyle style) {
+		super(style != null ? style : new LabelStyle());
 	}
 
 	public float getMeasuredWidth() {
-		return myPaint.measureText(myText);
+		return getTextWidth();
 	}
 
-	/**
-	 * The height of a line of the font, from its ascent to its descent.
-	 */
 	public float getMeasuredHeight() {
-		Paint.FontMetrics metrics = myPaint.getFontMetrics();
-		return metrics.descent - metrics.ascent;
+		return getTextHeight();
 	}
 
 	@Override
 	public float getWidth() {
-		return getMeasuredWidth();
+		return getTextWidth();
 	}
 
 	@Override
 	public float getHeight() {
-		return getMeasuredHeight();
+		return getTextHeight();
 	}
 }

@@ -1,5 +1,6 @@
 package rs.lib.texture;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import rs.lib.graphics.GlTexture;
@@ -31,6 +32,17 @@ public class TextureAtlas {
 		texture = new Texture(myBaseTexture, rect);
 		myTextures.put(name, texture);
 		return texture;
+	}
+
+	/**
+	 * The regions named name0, name1 and on, in that order, up to the first index missing.
+	 */
+	public Texture[] getTextures(String name) {
+		ArrayList<Texture> list = new ArrayList<Texture>();
+		while (myRegions.containsKey(name + list.size())) {
+			list.add(getTexture(name + list.size()));
+		}
+		return list.toArray(new Texture[list.size()]);
 	}
 
 	public void dispose() {

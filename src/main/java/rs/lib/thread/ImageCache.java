@@ -9,6 +9,18 @@ import java.util.HashMap;
  */
 public class ImageCache {
 	private static final HashMap<Thread, ThreadController2> ourControllers = new HashMap<Thread, ThreadController2>();
+	private static final ImageCache ourInstance = new ImageCache();
+
+	public static ImageCache getInstance() {
+		return ourInstance;
+	}
+
+	/**
+	 * The calling thread's controller, as getController().
+	 */
+	public ThreadController2 getThreadController() {
+		return getController();
+	}
 
 	/**
 	 * The controller of the given thread; one is made for the calling thread when it has a Looper.

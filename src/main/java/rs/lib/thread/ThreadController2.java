@@ -72,6 +72,10 @@ public class ThreadController2 {
 		}
 	}
 
+	public void queueEvent(Runnable r) {
+		post(r);
+	}
+
 	public void invokeLater(Runnable r) {
 		post(r);
 	}

@@ -197,13 +197,13 @@ public class Box extends DisplayObjectContainer {
     }
 
     @Override
-    public void doStageAdded() {
+    protected void doStageAdded() {
         validateContentVisible();
         validateContentPlay();
     }
 
     @Override
-    public void doStageRemoved() {
+    protected void doStageRemoved() {
         validateContentVisible();
         validateContentPlay();
     }

@@ -135,7 +135,7 @@ public class SkyColorizer {
 	private void fillSchemeForSky(HashMap<String, Object> colorScheme, String cloudType) {
 		MomentModel momentModel = stageModel.momentModel;
 		Weather weather = stageModel.getWeather();
-		double sunAltitude = momentModel.astro.sunMoonState.sunPosition.altitude;
+		double sunAltitude = momentModel.astro.sunMoonState.sunPosition.elevation;
 		// Keyed on altitude alone, so it is set before any branch and kept even by the copyScheme
 		// calls that follow.
 		colorScheme.put("focusColor", sunAltitude < -1 ? 0x1b3853 : 0x2b6794);

@@ -27,6 +27,21 @@ public class LightModel {
 	 * The colour that lights the landscape, RGB.
 	 */
 	public int getAmbientLightColor() {
+		return getLightColor(myModel.getWeather().sky.getOvercastTransitionPhase());
+	}
+
+	/**
+	 * The colour of the light that falls on the overcast sheet from above: the sun's light at its
+	 * elevation, which no cloud dims.
+	 */
+	public int getOvercastSheetLightColor() {
+		return getLightColor(0);
+	}
+
+	/**
+	 * The light with the overcast's phase, 0 clear to 1 full.
+	 */
+	private int getLightColor(float phase) {
 		float elevation = myModel.getAstro().sunMoonState.sunPosition.elevation;
 		int color = COLORS[COLORS.length - 1];
 		if (elevation <= ELEVATIONS[0]) {
@@ -39,7 +54,6 @@ public class LightModel {
 				break;
 			}
 		}
-		float phase = myModel.getWeather().sky.getOvercastTransitionPhase();
 		// Under clouds the light dims and loses its colour toward grey.
 		float luminance = ColorUtils.getLuminance(color);
 		int gray = Math.round(luminance * OVERCAST_BRIGHTNESS * 255);

@@ -5,7 +5,7 @@ import rs.lib.AppUtils;
 import rs.lib.gui.ProgressIndicator;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.text.TextField;
+import rs.lib.graphics.TextField;
 import rs.lib.locale.RsLocale;
 import rs.lib.graphics.Container;
 import rs.lib.graphics.Sprite;

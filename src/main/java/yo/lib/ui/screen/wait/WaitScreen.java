@@ -3,7 +3,7 @@ package yo.lib.ui.screen.wait;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
-import rs.lib.text.TextStyle;
+import rs.lib.graphics.TextStyle;
 import rs.lib.graphics.Rectangle;
 import rs.lib.task.Task;
 import rs.lib.ui2.Box;

@@ -1,0 +1,7 @@
+package rs.lib.gui;
+
+/**
+ * Another name of Control.
+ */
+public class Widget extends Control {
+}
