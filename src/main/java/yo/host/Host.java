@@ -23,6 +23,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -856,6 +857,13 @@ public class Host extends Application {
 
 	public Tracker getFirebaseTracker() {
 		return getTracker();
+	}
+
+	/**
+	 * The values the app is configured with from the server (Firebase's remote config).
+	 */
+	public FirebaseRemoteConfig getRemoteConfig() {
+		return FirebaseRemoteConfig.getInstance();
 	}
 
 	/**

@@ -1,13 +1,16 @@
 package rs.lib.cache;
 
+import android.opengl.GLSurfaceView;
+
 /**
  * The GL view's frame cache. Whatever moves the scene clears it, so that the next frame is drawn
- * anew.
+ * anew; and the GL view shown, which draws that frame on request.
  */
 public class ImageCache {
 	private static final ImageCache ourInstance = new ImageCache();
 
 	private final FrameCache myCache = new FrameCache();
+	private GLSurfaceView myRenderer;
 
 	public static ImageCache getInstance() {
 		return ourInstance;
@@ -15,6 +18,14 @@ public class ImageCache {
 
 	public FrameCache getCache() {
 		return myCache;
+	}
+
+	public GLSurfaceView getRenderer() {
+		return myRenderer;
+	}
+
+	public void setRenderer(GLSurfaceView value) {
+		myRenderer = value;
 	}
 
 	/**

@@ -4,11 +4,18 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
+
 /**
- * The app's main screen; it holds MainFragment. The screen's content comes with the main-screen
- * issue.
+ * The app's main screen; it holds MainFragment. Its pauses and resumes are told by onPauseEvent
+ * and onResumeEvent.
  */
 public class MainActivity extends AppCompatActivity {
+	public EventDispatcher onPauseEvent = new EventDispatcher();
+	public EventDispatcher onResumeEvent = new EventDispatcher();
+	private boolean myIsPaused = true;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -17,5 +24,23 @@ public class MainActivity extends AppCompatActivity {
 					.replace(android.R.id.content, new MainFragment())
 					.commit();
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		myIsPaused = false;
+		onResumeEvent.dispatch((Event) null);
+	}
+
+	@Override
+	protected void onPause() {
+		myIsPaused = true;
+		onPauseEvent.dispatch((Event) null);
+		super.onPause();
+	}
+
+	public boolean isPaused() {
+		return myIsPaused;
 	}
 }

@@ -2,14 +2,16 @@ package yo.app.model;
 
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.moment.MomentModel;
 
 /**
  * The location the main screen shows: the one the location manager has selected, home when none
- * is.
+ * is; and its moment (time, sun, weather), made on first ask.
  */
 public class LocationHolder {
 	private LocationManager myManager;
 	private Location myLocation;
+	private MomentModel myMomentModel;
 
 	public LocationHolder(LocationManager manager) {
 		myManager = manager;
@@ -19,12 +21,21 @@ public class LocationHolder {
 	}
 
 	public void dispose() {
+		if (myMomentModel != null) {
+			myMomentModel.dispose();
+			myMomentModel = null;
+		}
 		myLocation.dispose();
 		myLocation = null;
 	}
 
 	public Location getLocation() {
 		return myLocation;
+	}
+
+	public MomentModel getMomentModel() {
+		if (myMomentModel == null) myMomentModel = new MomentModel(myLocation, "main");
+		return myMomentModel;
 	}
 
 	/**

@@ -73,6 +73,21 @@ public class EditionHelper {
     }
 
     /**
+     * The scene's surprises (clouds of odd shapes, holiday decorations) are shown; on unless the
+     * user turned them off.
+     */
+    public static boolean isFunEnabled() {
+        return JsonUtil.getBoolean(getPrefsJson(false), "funEnabled", true);
+    }
+
+    /**
+     * Photo landscapes may move as if seen from a turning head; on unless the user turned it off.
+     */
+    public static boolean isPhotoAnimationEnabled() {
+        return JsonUtil.getBoolean(getPrefsJson(false), "photoAnimationEnabled", true);
+    }
+
+    /**
      * The user has made a landscape from a photo.
      */
     public static void notifyPhotoLandscapeMade() {

@@ -49,6 +49,10 @@ public class HostModel2 {
         return ourInstance;
     }
 
+    public static HostModel2 getInstance() {
+        return geti();
+    }
+
     public static HostModel2 getStore() {
         return geti();
     }

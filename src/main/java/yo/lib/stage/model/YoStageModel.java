@@ -37,6 +37,7 @@ public class YoStageModel {
 	private final SkyModel mySkyModel;
 	private ILandscapeModel myLandscapeModel;
 	private boolean myAnimatePhotoLandscapes = false;
+	private boolean myHaveFun = true;
 	private YoStageModelDelta myDelta;
 	private final DeferredAction myValidateAction;
 
@@ -112,6 +113,19 @@ public class YoStageModel {
 
 	public Weather getWeather() {
 		return momentModel.weather;
+	}
+
+	/**
+	 * The scene shows its surprises: clouds of odd shapes, holiday decorations.
+	 */
+	public boolean haveFun() {
+		return myHaveFun;
+	}
+
+	public void setFun(boolean value) {
+		if (myHaveFun == value) return;
+		myHaveFun = value;
+		requestDelta().fun = true;
 	}
 
 	/**
