@@ -26,19 +26,20 @@ public class TextField extends DisplayContainer {
     private DisplayContainer overlayLayer;
 
     /**
-     * Text in the style's font, white, one line per newline and no wrap until setMaxWidth.
+     * An empty text in the style, white, aligned as the style says, unwrapped.
      */
-    public TextField(TextStyle layout) {
-        this.layout = layout;
+    public TextField(TextStyle style) {
+        layout = style;
         alignment = -1;
         text = "";
         wrapWidth = Float.NaN;
         wrapBounds = new LineRange();
+        // Glyphs take their colour from the offsets; their own pixels give only the shape.
+        colorTransform = new float[] {0, 0, 0, 1, 1, 1, 1, 0};
         glyphSprites = new Vector<GlyphSprite>();
+        shadowSprites = new Vector<GlyphSprite>();
         lineStarts = new Vector<Integer>();
         lineWidths = new Vector<Float>();
-        shadowSprites = new Vector<GlyphSprite>();
-        colorTransform = new float[] {0, 0, 0, 1, 1, 1, 1, 0};
         glyphLayer = new DisplayContainer();
         addChild(glyphLayer);
     }
@@ -67,6 +68,15 @@ public class TextField extends DisplayContainer {
     public void setShadow(ShadowStyle value) {
         shadowStyle = value;
         needsOverlay = true;
+    }
+
+    /**
+     * 0 left, 1 centre, 2 right, -1 as the style says.
+     */
+    public void setAlignment(int value) {
+        if (alignment == value) return;
+        alignment = value;
+        dirty = true;
     }
 
     public String getText() {

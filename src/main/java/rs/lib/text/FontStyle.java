@@ -1,10 +1,11 @@
 package rs.lib.text;
 
 /**
- * The style of text in a system font: the font's family and its size in pixels.
+ * Another name of TextStyle (as LabelStyle, the style of a control's text), made from the font's
+ * name and size.
  */
 public class FontStyle extends LabelStyle {
-	public FontStyle(String fontName, int size) {
+	public FontStyle(String fontName, float size) {
 		this.fontName = fontName;
 		this.size = size;
 	}
