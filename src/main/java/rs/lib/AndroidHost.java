@@ -79,9 +79,23 @@ public class AndroidHost {
 	public ThreadController2 mainThread = ImageCache.getMainController();
 
 	/**
-	 * Dispatched when the system clock or time zone is changed.
+	 * Dispatched when the system clock or time zone is changed, and when the device's time format
+	 * (12 or 24 hours) is, which the system tells the same way (onTimeFormatChange).
 	 */
 	public EventDispatcher onTimeChange = new EventDispatcher();
+	public EventDispatcher onTimeFormatChange = onTimeChange;
+
+	/**
+	 * The main thread's controller, the thread of the app's windows.
+	 */
+	public ThreadController2 uiThread = mainThread;
+
+	/**
+	 * Weather from personal weather stations can be had.
+	 */
+	public boolean isPwsAvailable() {
+		return true;
+	}
 
 	/**
 	 * Firebase analytics; the host sets it when it starts.

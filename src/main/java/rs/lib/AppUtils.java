@@ -132,6 +132,11 @@ public class AppUtils {
 	public static boolean isKeyNavigation = false;
 
 	/**
+	 * The device tells no tilt, so the scene has no parallax.
+	 */
+	public static boolean parallaxUnsupported = false;
+
+	/**
 	 * Panels over the scene are drawn less see-through.
 	 */
 	public static boolean opaqueUi = false;

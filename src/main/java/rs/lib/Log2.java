@@ -43,6 +43,13 @@ public class Log2 {
 		keep("V " + message);
 	}
 
+	/**
+	 * Logged in debug builds only.
+	 */
+	public static void debug(String message) {
+		if (debug) log(message);
+	}
+
 	public static void warning(String message) {
 		Log.w(TAG, message);
 		keep("W " + message);
@@ -170,6 +177,24 @@ public class Log2 {
 	 */
 	public static long totalThreadCount = 0;
 	public static long runningThreadCount = 0;
+
+	/**
+	 * Debug switches: the hours a drag across the screen scrolls (NaN for the app's own), the
+	 * clock stopped, locale changes followed by the controls, timings logged.
+	 */
+	public static float debugScrollHours = Float.NaN;
+	public static boolean freezeClock = false;
+	public static boolean localeTracking = false;
+	public static boolean profile = false;
+	/**
+	 * A developer's or a test's build.
+	 */
+	public static boolean isDevMode = false;
+	public static boolean isTestMode = false;
+	/**
+	 * Running on Android, as against the desktop build of the library.
+	 */
+	public static boolean isAndroid = true;
 
 	/**
 	 * Panels over the scene stay see-through even where the UI is made opaque (AppUtils.opaqueUi).

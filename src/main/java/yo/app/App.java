@@ -1,11 +1,326 @@
 package yo.app;
 
+import android.view.ViewGroup;
+
+import rs.lib.AppUtils;
+import rs.lib.cache.ImageCache;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.event.EventMessage;
+import rs.lib.graphics.RootDisplayObject;
+import rs.lib.graphics.Stage;
+import rs.lib.sound.SoundController;
+import rs.lib.text.FontStyle;
+import rs.lib.thread.ThreadController2;
+
+import yo.app.activity.MainActivity;
+import yo.app.activity.MainFragment;
+import yo.app.model.LocationHolder;
+import yo.app.view.AppGlSurfaceView;
+import yo.app.view.AppView;
+import yo.app.view.SkyColorizer;
+import yo.app.view.ViewGestureHandler;
+import yo.app.view.controls.MainScreen;
+import yo.host.Host;
+import yo.host.sensor.TiltSensor;
+import yo.host.theme.WaitScreenController;
+import yo.lib.YoStageContext;
+import yo.lib.model.location.LocationDelta;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.stage.YoStage;
+import yo.lib.stage.landscape.LandscapeLoadTask;
+import yo.lib.stage.model.YoStageModel;
+import yo.lib.ui.screen.wait.ProgressWaitPage;
+import yo.lib.ui.screen.wait.WaitScreen;
+
 /**
- * App-wide switches of the main screen.
+ * The main screen of a MainFragment: its GL view, and on the view's GL thread the scene of the
+ * location the fragment shows, the controls over it, the wait screen while a landscape loads, the
+ * colours that follow the sky and the gestures that move time and the landscape.
  */
 public class App {
 	/**
 	 * Debug information on the main screen; Host turns it on in verbose builds.
 	 */
 	public static boolean debugMode = false;
+
+	/**
+	 * The landscape of a location that names none.
+	 */
+	public static final String DEFAULT_LANDSCAPE_ID = "com.yowindow.village";
+
+	/**
+	 * The GL thread, where the scene and the controls live.
+	 */
+	public final ThreadController2 glThreadController;
+
+	private final MainFragment myFragment;
+	private final AppView myView;
+	private final TiltSensor myTiltSensor;
+	private final SoundController mySoundController;
+	private LocationHolder myLocationHolder;
+	private TimeController myTimeController;
+	private TapController myTapController;
+	private AppStageController myStageController;
+	private WaitScreenController myWaitScreenController;
+	private SkyColorizer mySkyColorizer;
+	private ViewGestureHandler myGestureHandler;
+	private RootDisplayObject myRoot;
+	private LandscapeLoadTask myLoadTask;
+	private String myLandscapeId;
+	private boolean myIsLandscapeLoaded = false;
+	private boolean myIsSleeping = false;
+	private volatile boolean myIsDisposed = false;
+
+	private EventListener onSurfaceCreated = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			if (myIsDisposed) return;
+			createScene();
+		}
+	};
+
+	/**
+	 * On the main thread: the fragment shows another location.
+	 */
+	private EventListener onShownLocationChange = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			final String id = myFragment.getLocationModel().getLocation().getId();
+			glThreadController.post(new Runnable() {
+				@Override
+				public void run() {
+					if (myIsDisposed || myLocationHolder == null) return;
+					myLocationHolder.getLocation().setId(id);
+					myWaitScreenController.getWaitScreen().requestProgressPage().setLocationId(id);
+				}
+			});
+		}
+	};
+
+	/**
+	 * On the GL thread: the location shown, or what is known of it, changed; its landscape is
+	 * shown unless the user is trying one.
+	 */
+	private EventListener onLocationChange = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			LocationDelta delta = (LocationDelta)((EventMessage)event).data;
+			if (!delta.all && !delta.info) return;
+			String id = resolveLandscapeId();
+			if (getStage().landscapePreview || id.equals(myLandscapeId)) return;
+			selectLandscape(id, false);
+		}
+	};
+
+	private EventListener onPause = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			myTiltSensor.stop();
+			glThreadController.post(new Runnable() {
+				@Override
+				public void run() {
+					if (myIsDisposed || myStageController == null || myIsSleeping) return;
+					myIsSleeping = true;
+					myStageController.requestSleep();
+					mySoundController.setPlay(false);
+				}
+			});
+		}
+	};
+
+	private EventListener onResume = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			myTiltSensor.start();
+			glThreadController.post(new Runnable() {
+				@Override
+				public void run() {
+					if (myIsDisposed || !myIsSleeping) return;
+					myIsSleeping = false;
+					myStageController.releaseSleep();
+					mySoundController.setPlay(true);
+				}
+			});
+		}
+	};
+
+	private Runnable toggleHud = new Runnable() {
+		@Override
+		public void run() {
+			MainScreen screen = myView.screen;
+			screen.setHudVisible(!screen.isHudVisible());
+		}
+	};
+
+	/**
+	 * The GL view goes under the other views of the container.
+	 */
+	public App(MainFragment fragment, ViewGroup container) {
+		myFragment = fragment;
+		MainActivity activity = fragment.getHostActivity();
+		AppGlSurfaceView glSurface = new AppGlSurfaceView(activity);
+		container.addView(glSurface, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		glThreadController = glSurface.getThreadController();
+		myView = new AppView(glSurface);
+		ImageCache.getInstance().setRenderer(glSurface);
+		myTiltSensor = new TiltSensor(activity);
+		mySoundController = new SoundController(activity, "sound");
+		glSurface.renderer.events.add(onSurfaceCreated);
+		fragment.getLocationModel().getLocation().onChange.add(onShownLocationChange);
+		activity.onPauseEvent.add(onPause);
+		activity.onResumeEvent.add(onResume);
+	}
+
+	/**
+	 * On the GL thread, once the surface is made.
+	 */
+	private void createScene() {
+		Stage renderer = myView.glSurface.renderer;
+		YoStageContext.init(renderer);
+		RootDisplayObject root = new RootDisplayObject(glThreadController);
+		root.renderer = renderer;
+		renderer.uiStage = root;
+		myRoot = root;
+
+		myLocationHolder = new LocationHolder(Host.geti().getModel().getLocationManager());
+		String locationId = myFragment.getLocationModel().getLocation().getId();
+		myLocationHolder.getLocation().setId(locationId);
+		myLocationHolder.getLocation().onChange.add(onLocationChange);
+		YoStageModel stageModel = new YoStageModel(myLocationHolder.getMomentModel());
+		myTimeController = new TimeController(stageModel.momentModel.moment);
+		myTapController = new TapController(toggleHud);
+
+		myStageController = new AppStageController(stageModel, renderer, mySoundController, myTiltSensor);
+		MainScreen screen = new MainScreen(this, myStageController.obtainStage());
+		myView.screen = screen;
+		myView.mainScreen = screen;
+
+		myWaitScreenController = new WaitScreenController(renderer);
+		WaitScreen waitScreen = myWaitScreenController.getWaitScreen();
+		float scale = AppUtils.uiScale;
+		waitScreen.smallFontStyle = new FontStyle("sans-serif", Math.round(15 * scale));
+		waitScreen.mediumFontStyle = new FontStyle("sans-serif", Math.round(18 * scale));
+		waitScreen.temperatureFontStyle = new FontStyle("sans-serif-light", Math.round(43 * scale));
+		ProgressWaitPage page = waitScreen.requestProgressPage();
+		waitScreen.setPage(page);
+		page.setLocationId(locationId);
+		screen.setWaitScreen(waitScreen);
+		root.addChild(screen);
+		myView.glSurface.setRoot(root);
+		myWaitScreenController.start();
+
+		mySkyColorizer = new SkyColorizer(root.getRenderer(), stageModel);
+		mySkyColorizer.startListening();
+		myGestureHandler = new ViewGestureHandler(this, root);
+		myGestureHandler.attach();
+
+		selectLandscape(resolveLandscapeId(), false);
+	}
+
+	/**
+	 * The landscape of the location shown.
+	 */
+	private String resolveLandscapeId() {
+		LocationInfo info = myLocationHolder.getLocation().getInfo();
+		String id = info == null ? null : info.getLandscapeId();
+		return id != null ? id : DEFAULT_LANDSCAPE_ID;
+	}
+
+	/**
+	 * On the GL thread: loads the landscape while the wait screen covers the scene, then shows it
+	 * (with the error of its load, if any); a preview is one the user is trying. A load under way
+	 * is dropped.
+	 */
+	public void selectLandscape(String landscapeId, boolean preview) {
+		glThreadController.checkThread();
+		YoStage stage = getStage();
+		stage.landscapePreview = preview;
+		if (myLoadTask != null && !myLoadTask.isFinished()) myLoadTask.cancel();
+		myLandscapeId = landscapeId;
+		final LandscapeLoadTask task = myStageController.createLoadTask(landscapeId);
+		myLoadTask = task;
+		task.onFinishSignal.add(new EventListener() {
+			@Override
+			public void onEvent(Event event) {
+				task.onFinishSignal.remove(this);
+				if (task.isCancelled() || myIsDisposed) return;
+				onLandscapeLoaded(task);
+			}
+		});
+		myView.glSurface.renderer.getTaskManager().add(task);
+	}
+
+	/**
+	 * A landscape that could not be made leaves the stage's sky landscape in its place.
+	 */
+	private void onLandscapeLoaded(LandscapeLoadTask task) {
+		if (task.landscape == null) task.landscape = getStage().getStubLandscape();
+		if (myIsLandscapeLoaded) {
+			getStage().selectLandscape(task.landscape, task.getError());
+			return;
+		}
+		myIsLandscapeLoaded = true;
+		myStageController.loadLandscape(task);
+		myView.screen.createControls();
+	}
+
+	public AppView getView() {
+		return myView;
+	}
+
+	public YoStage getStage() {
+		return myStageController.getStage();
+	}
+
+	/**
+	 * The location the scene shows, on the GL thread.
+	 */
+	public LocationHolder getLocationHolder() {
+		return myLocationHolder;
+	}
+
+	public TimeController getTimeController() {
+		return myTimeController;
+	}
+
+	public TapController getTapController() {
+		return myTapController;
+	}
+
+	public boolean isDisposed() {
+		return myIsDisposed;
+	}
+
+	/**
+	 * On the main thread; the scene goes on the GL thread, then the view.
+	 */
+	public void dispose() {
+		myIsDisposed = true;
+		MainActivity activity = myFragment.getHostActivity();
+		activity.onPauseEvent.remove(onPause);
+		activity.onResumeEvent.remove(onResume);
+		myFragment.getLocationModel().getLocation().onChange.remove(onShownLocationChange);
+		myTiltSensor.stop();
+		if (myGestureHandler != null) myGestureHandler.detach();
+		ImageCache.getInstance().setRenderer(null);
+		final AppGlSurfaceView glSurface = myView.glSurface;
+		glSurface.renderer.events.remove(onSurfaceCreated);
+		glThreadController.post(new Runnable() {
+			@Override
+			public void run() {
+				if (myRoot != null) {
+					if (myLoadTask != null && !myLoadTask.isFinished()) myLoadTask.cancel();
+					myWaitScreenController.stop();
+					mySkyColorizer.stopListening();
+					myStageController.dispose();
+					myLocationHolder.getLocation().onChange.remove(onLocationChange);
+					myRoot.dispose();
+					myLocationHolder.dispose();
+				}
+				mySoundController.dispose();
+				glSurface.dispose();
+			}
+		});
+	}
 }

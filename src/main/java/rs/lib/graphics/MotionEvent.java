@@ -8,6 +8,10 @@ package rs.lib.graphics;
 public class MotionEvent extends TouchEvent {
     public boolean handled = false;
     public boolean hovered = false;
+    /**
+     * Set by a control that takes the whole gesture, whatever it reports in handled.
+     */
+    public boolean forceHandled = false;
 
     public MotionEvent(android.view.MotionEvent motion, long time) {
         super(motion, time);
@@ -22,6 +26,18 @@ public class MotionEvent extends TouchEvent {
     }
 
     public boolean isRelease() {
+        return isUp();
+    }
+
+    public boolean isTouchBegin() {
+        return isDown();
+    }
+
+    public boolean isTouchMove() {
+        return isMove();
+    }
+
+    public boolean isTouchEnd() {
         return isUp();
     }
 }

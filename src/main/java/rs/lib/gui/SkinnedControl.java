@@ -8,7 +8,7 @@ import rs.lib.ui2.LayoutUtils;
  * A control drawn over a skin, the default one or, while focused, the focused one; the skin and
  * the content, if any, take the control's size.
  */
-public class SkinnedControl extends Control {
+public class SkinnedControl extends Component {
 	protected DisplayObject myDefaultSkin;
 	protected DisplayObject myFocusedSkin;
 	protected DisplayObject mySkin;

@@ -72,6 +72,10 @@ public class ThreadController2 {
 		}
 	}
 
+	public void runOrPost(Runnable r) {
+		runOnThread(r);
+	}
+
 	public void queueEvent(Runnable r) {
 		post(r);
 	}

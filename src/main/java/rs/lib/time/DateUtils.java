@@ -62,6 +62,10 @@ public class DateUtils {
 	public static Date getShiftedNow (float timezoneOffset) {
 		return applyHourOffset(getNow(), timezoneOffset);
 	}
+
+	public static Date now (float timezoneOffset) {
+		return getShiftedNow(timezoneOffset);
+	}
 	
 	/**
 	 * Mutates and returns the given Date; NaN uses the device zone and hourOffset, otherwise the
@@ -82,6 +86,10 @@ public class DateUtils {
 	/**
 	 * Inverse of applyHourOffset with the same offset argument; mutates d and throws on null.
 	 */
+	public static Date localToGmt (Date d, float timezoneOffset) {
+		return removeHourOffset(d, timezoneOffset);
+	}
+
 	public static Date removeHourOffset (Date d, float timezoneOffset) {
 		if(Float.isNaN(timezoneOffset)) {
 			d.setTime(d.getTime() + (d.getTimezoneOffset() + hourOffset) * 60 * 1000);
@@ -181,6 +189,17 @@ public class DateUtils {
 		d.setTime(ms + (long) (h * (60 * 60 * 1000)));
 	}
 	
+	/**
+	 * Sets the hour of the day, h hours after the start of the local day.
+	 */
+	public static void setRealHour (Date d, float h) {
+		addHours(d, h);
+	}
+
+	public static float getRealHour (Date d) {
+		return getHoursOfDay(d);
+	}
+
 	public static float getHoursOfDay (Date d) {
 		if(d == null) return Float.NaN;
 		long t = d.getTime() - (d.getTimezoneOffset() * 60 * 1000);
@@ -365,6 +384,10 @@ public class DateUtils {
 		return sign * (Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(3)) / 60.0f);
 	}
 	
+	public static Date copy (Date date) {
+		return copyDate(date);
+	}
+
 	public static Date copyDate (Date date) {
 		if(date == null) return null;
 		return (Date) date.clone();

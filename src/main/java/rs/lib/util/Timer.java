@@ -62,6 +62,14 @@ public class Timer {
 		myHandler.removeCallbacks(myTick);
 	}
 
+	/**
+	 * Stopped, and its listeners dropped.
+	 */
+	public void dispose() {
+		stop();
+		onTick.removeAll();
+	}
+
 	public void reset() {
 		myCount = 0;
 	}
@@ -93,6 +101,7 @@ public class Timer {
 	}
 
 	public EventDispatcher tickEvent = onTick;
+	public EventDispatcher tickEvents = onTick;
 
 	private long myLastTickMs = -1;
 	private long myDelta = 0;

@@ -14,21 +14,27 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
+
 import rs.lib.locale.RsLocale;
 
+import yo.app.App;
 import yo.app.PermissionCallback;
 import yo.app.R;
 import yo.app.model.LocationHolder;
 import yo.host.Host;
+import yo.host.ui.FreeUninstallHelper;
+import yo.host.ui.RateDialog;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationSearchActivity;
+import yo.host.ui.location.organizer.LocationSearchController;
 import yo.host.ui.weather.WeatherPropertiesActivity;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
 
 /**
- * The main screen's content: the shown location and the location search panel over it. The
- * scene, and the handling of what the screens opened from here send back, come with the
- * main-screen issue.
+ * The main screen's content: the shown location, its scene (App) and the location search panel
+ * over it; what the screens opened from here send back is applied.
  */
 public class MainFragment extends Fragment {
 	/**
@@ -40,26 +46,119 @@ public class MainFragment extends Fragment {
 	private static final int REQUEST_LOCATION_PROPERTIES = 2;
 	private static final int REQUEST_SPEECH = 3;
 	private static final int REQUEST_LOCATION_PERMISSION = 4;
+	private static final int REQUEST_LANDSCAPE_ORGANIZER = 5;
 
 	private LocationHolder myLocationHolder;
 	private PermissionCallback myPermissionCallback;
+	private App myApp;
+	private LocationSearchController myLocationSearchController;
+	private RateDialog myRatingController;
+	private boolean myIsDestroyRequested = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		myLocationHolder = new LocationHolder(Host.geti().getModel().getLocationManager());
+		myRatingController = new RateDialog(this);
 	}
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.main_fragment_layout, container, false);
+		ViewGroup view = (ViewGroup) inflater.inflate(R.layout.main_fragment_layout, container, false);
+		myApp = new App(this, view);
+		return view;
+	}
+
+	@Override
+	public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		myLocationSearchController = new LocationSearchController(this);
+		if (savedInstanceState != null) {
+			myLocationSearchController.restoreState(savedInstanceState);
+			return;
+		}
+		FreeUninstallHelper.showUninstallPrompt(getActivity());
+	}
+
+	@Override
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (myLocationSearchController != null) myLocationSearchController.saveState(outState);
+	}
+
+	@Override
+	public void onDestroyView() {
+		myLocationSearchController.onDestroy();
+		myLocationSearchController = null;
+		myApp.dispose();
+		myApp = null;
+		super.onDestroyView();
 	}
 
 	@Override
 	public void onDestroy() {
+		myIsDestroyRequested = true;
 		myLocationHolder.dispose();
 		myLocationHolder = null;
 		super.onDestroy();
+	}
+
+	/**
+	 * The scene, while the fragment has its view.
+	 */
+	public App getAppController() {
+		return myApp;
+	}
+
+	public LocationSearchController getLocationSearchController() {
+		return myLocationSearchController;
+	}
+
+	/**
+	 * The rating prompt.
+	 */
+	public RateDialog getRatingController() {
+		return myRatingController;
+	}
+
+	public boolean isDestroyRequested() {
+		return myIsDestroyRequested;
+	}
+
+	/**
+	 * The landscape organizer, for the location shown; the landscape chosen there is shown for the
+	 * user to try.
+	 */
+	public void openLandscapeOrganizer(Bundle args) {
+		Intent intent = new Intent(getActivity(), LandscapeOrganizerActivity.class);
+		if (args != null) intent.putExtras(args);
+		intent.putExtra("resolvedLocationId", myLocationHolder.getLocation().getResolvedId());
+		intent.putExtra("extra_show_default_landscape", true);
+		startActivityForResult(intent, REQUEST_LANDSCAPE_ORGANIZER);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != android.app.Activity.RESULT_OK || data == null || myApp == null) return;
+		if (requestCode == REQUEST_LOCATION_SEARCH) {
+			myLocationSearchController.onLocationSearchResult(data);
+		} else if (requestCode == REQUEST_LOCATION_PROPERTIES) {
+			myLocationSearchController.onLocationPropertiesFinish(data);
+		} else if (requestCode == REQUEST_SPEECH) {
+			ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+			if (results != null && !results.isEmpty()) myLocationSearchController.setSearchText(results.get(0));
+		} else if (requestCode == REQUEST_LANDSCAPE_ORGANIZER) {
+			final String landscapeId = data.getStringExtra("selectedLandscapeId");
+			if (landscapeId == null) return;
+			final App app = myApp;
+			app.glThreadController.post(new Runnable() {
+				@Override
+				public void run() {
+					if (!app.isDisposed()) app.selectLandscape(landscapeId, true);
+				}
+			});
+		}
 	}
 
 	public MainActivity getHostActivity() {

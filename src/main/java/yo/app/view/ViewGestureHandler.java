@@ -156,14 +156,14 @@ public class ViewGestureHandler {
 	private EventListener touchListener = new EventListener() {
 		public void onEvent(Event evt) {
 			TouchEvent eve = (TouchEvent)evt;
-			MotionEvent event = (MotionEvent)(eve).getMotionEvent();
+			MotionEvent event = (MotionEvent)(eve).getMotion();
 			final int action = MotionEventCompat.getActionMasked(event);
             switch (action) {
 	        case MotionEventCompat.ACTION_POINTER_DOWN: {
 	            onPointerDown(event);
 	            break;
 	        }
-	        case MotionEventCompat.ACTION_MOVE: {
+	        case MotionEvent.ACTION_MOVE: {
                 onTouchMove(event);
 	            break;
 	        }
@@ -171,15 +171,15 @@ public class ViewGestureHandler {
 	            onPointerUp(event);
 	            break;
 	        }
-	        case MotionEventCompat.ACTION_DOWN: {
+	        case MotionEvent.ACTION_DOWN: {
                 onTouchDown(event);
 	            break;
 	        }
-	        case MotionEventCompat.ACTION_UP: {
+	        case MotionEvent.ACTION_UP: {
                 onTouchUp(event);
 	            break;    
 	        }
-	        case MotionEventCompat.ACTION_CANCEL: {
+	        case MotionEvent.ACTION_CANCEL: {
                 onTouchCancel(event);
 	            break;
 	        }
@@ -244,7 +244,7 @@ public class ViewGestureHandler {
         app.glThreadController.post(new Runnable() {
             public void run() {
                 hitObject = hitTester.getRoot().hitTest(downX, downY);
-                YoStage stage = app.getView().mainScreen.stage;
+                YoStage stage = app.getView().mainScreen.yoStage;
                 if(hitObject != null && !DisplayUtil.contains(stage, hitObject)) {
                     // A null down point makes later GL-side move handling drop the gesture.
                     touchState.downPoint = null;
@@ -478,15 +478,15 @@ public class ViewGestureHandler {
 		
 		// k hours in milliseconds
 		long dt = (long)(distance / AppUtils.scrollRange * (long)(k * 3.6E06F));
-		long newTime = w.getMomentModel().moment.getDate().getTime() + dt;
+		long newTime = w.getMomentModel().moment.getGmtView().getTime() + dt;
 		
 		app.getTimeController().setTime(newTime);
 	}
 	
 	private void scrollLandscape(float distance) {
         MainScreen screen = app.getView().mainScreen;
-        screen.stage.getLandscape().onScroll((int) distance, 0);
-        screen.stage.getSunGlowBox().invalidate();
+        screen.yoStage.getLandscape().onScroll((int) distance, 0);
+        screen.yoStage.getSunGlowBox().invalidate();
 	}
 	
 	private void onTimerExpired() {

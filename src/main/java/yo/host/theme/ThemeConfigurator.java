@@ -190,7 +190,7 @@ public class ThemeConfigurator extends rs.lib.gui.Theme {
 		button.minTouchWidth = 44 * scale;
 		button.minTouchHeight = 44 * scale;
 		
-		button.fontStyle = mediumFontStyle;
+		button.labelStyle = mediumFontStyle;
 		button.setAlphaKey("alpha");
 		button.setColorKey("color");
 	}
@@ -265,7 +265,7 @@ public class ThemeConfigurator extends rs.lib.gui.Theme {
 			button.setMinWidth(d);
 			button.setMinHeight(d);
 			
-			button.fontStyle = mediumFontStyle;
+			button.labelStyle = mediumFontStyle;
 			DisplayObject upSkin = createRoundRectSkin();
 			button.setUpSkin(upSkin);
 			
@@ -367,7 +367,7 @@ public class ThemeConfigurator extends rs.lib.gui.Theme {
 				icon.setPivotX(icon.getPivotX() - 5 * scale);
 			}
 			button.setTextColor(0xffffff);
-			button.setAlign(rs.lib.gui.Button2.ALIGN_START);
+			button.setAlignment(rs.lib.gui.Button2.ALIGN_START);
 		}
 	}
 	
@@ -468,7 +468,7 @@ public class ThemeConfigurator extends rs.lib.gui.Theme {
 			// This expression is 0 at every scale.
 			row.edgeInset = 1 * scale * 0;
 			row.setBackground(createInspectorSkin());
-			row.textFormat = mediumFontStyle;
+			row.extra = mediumFontStyle;
 		}
 	}
 	

@@ -2,7 +2,6 @@ package yo.lib.stage;
 
 import rs.lib.Log2;
 import rs.lib.RsError;
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.Stage;
@@ -34,6 +33,7 @@ public class YoStage extends Box implements ILandscapeHost {
 	private ClassicSky myClassicSky;
 	private SkyLandscape myStubLandscape;
 	private Landscape myLandscape;
+	private RsError myLandscapeLoadError;
 	private boolean myIsParallaxEnabled = false;
 	private int myHudDisclosureY = 0;
 
@@ -41,8 +41,13 @@ public class YoStage extends Box implements ILandscapeHost {
 	 * The style of the texts that landscapes show, such as the airport's label.
 	 */
 	public FontStyle mediumFontStyle = new FontStyle("sans-serif", 18);
+	public FontStyle smallFontStyle = new FontStyle("sans-serif", 15);
 	/**
-	 * Tells of a landscape selected.
+	 * The landscape shown is one the user is trying, not yet the location's.
+	 */
+	public boolean landscapePreview = false;
+	/**
+	 * Tells of a landscape selected, with a LandscapeChangeEvent.
 	 */
 	public EventDispatcher onLandscapeChange = new EventDispatcher();
 
@@ -86,6 +91,13 @@ public class YoStage extends Box implements ILandscapeHost {
 	}
 
 	/**
+	 * Makes the stage's sky, before the first landscape takes it.
+	 */
+	public void init() {
+		getClassicSky();
+	}
+
+	/**
 	 * The one sky of the stage, which the sky part of each landscape shows.
 	 */
 	@Override
@@ -118,6 +130,7 @@ public class YoStage extends Box implements ILandscapeHost {
 	 */
 	public void selectLandscape(Landscape landscape, RsError error) {
 		if (error != null) Log2.warning("YoStage.selectLandscape(), landscape=" + landscape + ", error=" + error);
+		myLandscapeLoadError = error;
 		if (myLandscape == landscape) return;
 		Landscape old = myLandscape;
 		if (old != null) {
@@ -129,7 +142,21 @@ public class YoStage extends Box implements ILandscapeHost {
 		addChildAt(landscape, 0);
 		landscape.attach(this);
 		invalidate();
-		onLandscapeChange.dispatch(new Event("change"));
+		onLandscapeChange.dispatch(new LandscapeChangeEvent(old, landscape));
+	}
+
+	/**
+	 * The error of the load that gave the landscape shown, null when it loaded.
+	 */
+	public RsError getLandscapeLoadError() {
+		return myLandscapeLoadError;
+	}
+
+	/**
+	 * The device's tilt, in radians, as the landscape's parallax.
+	 */
+	public void setParallaxRotation(float x, float y) {
+		if (myLandscape != null) myLandscape.setParallaxRotation(x, y);
 	}
 
 	/**

@@ -21,6 +21,13 @@ public class ConnectionSettings {
         return JsonUtil.getBoolean(getConnectionJson(), "adsDisabled", false);
     }
 
+    /**
+     * The app's debug tools are on.
+     */
+    public static boolean isDebug() {
+        return JsonUtil.getBoolean(getConnectionJson(), "debug", false);
+    }
+
     public static boolean isNetworkTraceEnabled() {
         return JsonUtil.getBoolean(getConnectionJson(), "networkTrace", false);
     }

@@ -679,7 +679,7 @@ public class ForecastPanel extends Component {
 		}
 		int selection = mySelectedDayIndex;
 		CellScroller c = mySwipeController;
-		float direction = c.findRevealDirection((float)selection);
+		float direction = c.cellVisibility((float)selection);
 		if (selection == -1) {
 			mySwipeController.applySelection();
 			return;

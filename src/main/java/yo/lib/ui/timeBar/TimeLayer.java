@@ -216,7 +216,7 @@ public class TimeLayer extends UiControl {
 			label.setVisible(idleLabelVisibility);
 			
 			// Reads myStripe without a null check, so this method is valid only after setStripe.
-			float y =  myStripe.getLayoutHeight() / 2 - label.getTextHeight() / 2;
+			float y =  myStripe.getHeight() / 2 - label.getTextHeight() / 2;
 			label.setX((float)Math.floor(leftX + dir * width * q - label.getTextWidth() / 2));
 			label.setY((float) Math.floor(y));
 		}
@@ -257,7 +257,7 @@ public class TimeLayer extends UiControl {
 		// The mark shows only when the moment's date is today in the location's zone and the
 		// moment is not real time.
 		boolean isToday = DateUtils.daysBetween(now, fcm) == 0;
-		visible = isToday && !(myHost.getMoment().isRealTime());
+		visible = isToday && !(myHost.getMoment().isLive());
 		myLiveMark.setVisible(visible);
 		if (!visible) return;
 		
@@ -277,7 +277,7 @@ public class TimeLayer extends UiControl {
 		myLiveMark.setX(x);
 		myLiveMark.setY(0);
 		myLiveMark.setWidth(6 * nd);
-		myLiveMark.setHeight(myStripe.getLayoutHeight());
+		myLiveMark.setHeight(myStripe.getHeight());
 	}
 	
 	/**
@@ -295,7 +295,7 @@ public class TimeLayer extends UiControl {
 	}
 	
 	private void validateMinuteTimer() {
-		if (myHost.getMoment().isRealTime()) {
+		if (myHost.getMoment().isLive()) {
 			myMinuteTimer.start();
 		} else {
 			myMinuteTimer.stop();
