@@ -19,7 +19,6 @@ import yo.app.model.LocationHolder;
 import yo.app.view.AppGlSurfaceView;
 import yo.app.view.AppView;
 import yo.app.view.SkyColorizer;
-import yo.app.view.ViewGestureHandler;
 import yo.app.view.controls.MainScreen;
 import yo.host.Host;
 import yo.host.sensor.TiltSensor;
@@ -64,7 +63,7 @@ public class App {
 	private AppStageController myStageController;
 	private WaitScreenController myWaitScreenController;
 	private SkyColorizer mySkyColorizer;
-	private ViewGestureHandler myGestureHandler;
+	private Object myGestureHandler;
 	private RootDisplayObject myRoot;
 	private LandscapeLoadTask myLoadTask;
 	private String myLandscapeId;
@@ -212,8 +211,7 @@ public class App {
 
 		mySkyColorizer = new SkyColorizer(root.getRenderer(), stageModel);
 		mySkyColorizer.startListening();
-		myGestureHandler = new ViewGestureHandler(this, root);
-		myGestureHandler.attach();
+		// GESTURES: myGestureHandler = new ViewGestureHandler(this, root); myGestureHandler.attach();
 
 		selectLandscape(resolveLandscapeId(), false);
 	}
@@ -302,7 +300,7 @@ public class App {
 		activity.onResumeEvent.remove(onResume);
 		myFragment.getLocationModel().getLocation().onChange.remove(onShownLocationChange);
 		myTiltSensor.stop();
-		if (myGestureHandler != null) myGestureHandler.detach();
+		// GESTURES: if (myGestureHandler != null) myGestureHandler.detach();
 		ImageCache.getInstance().setRenderer(null);
 		final AppGlSurfaceView glSurface = myView.glSurface;
 		glSurface.renderer.events.remove(onSurfaceCreated);

@@ -22,20 +22,6 @@ public class ColorUtils {
 	}
 
 	/**
-	 * The RGB product of two colours, channel by channel, as light of one colour on a surface of
-	 * the other.
-	 */
-	public static int multiply(int c1, int c2) {
-		int result = 0;
-		for (int shift = 0; shift <= 16; shift += 8) {
-			int a = (c1 >> shift) & 0xff;
-			int b = (c2 >> shift) & 0xff;
-			result |= Math.round(a * b / 255f) << shift;
-		}
-		return result;
-	}
-
-	/**
 	 * The RGB colour seen when color is covered by over at the given alpha, 0..1.
 	 */
 	public static int overlay(int color, float alpha, int over) {
@@ -47,6 +33,19 @@ public class ColorUtils {
 	 */
 	public static int withAlpha(int color, float alpha) {
 		return (Math.round(alpha * 255) << 24) | (color & 0xffffff);
+	}
+
+	/**
+	 * The RGB colour of color lit by light, channel by channel.
+	 */
+	public static int multiply(int color, int light) {
+		int result = 0;
+		for (int shift = 0; shift <= 16; shift += 8) {
+			int c = (color >> shift) & 0xff;
+			int l = (light >> shift) & 0xff;
+			result |= (c * l / 255) << shift;
+		}
+		return result;
 	}
 
 	/**

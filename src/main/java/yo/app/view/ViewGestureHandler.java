@@ -9,7 +9,7 @@ import rs.lib.AndroidHost;
 import rs.lib.Log2;
 import rs.lib.AppUtils;
 import rs.lib.cache.ImageCache;
-import rs.lib.display.DisplayUtil;
+import rs.lib.ui2.DisplayUtil;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
