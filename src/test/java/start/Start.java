@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import yo.app.App;
+import yo.app.AppProbe;
 import yo.app.activity.MainActivity;
 import yo.host.Host;
 import yo.host.HostBoot;
@@ -25,8 +27,8 @@ import yo.widget.small.NanoWidgetProvider;
 /**
  * The program's start (README, "Start"): the server stand-in, Host booted from the manifest, the
  * launcher's activity, one widget of each kind; it runs for -Dstart.seconds (30) seconds and prints
- * what a person would see as it changes: the ongoing notification, the widgets, the new-landscapes
- * notification, the jobs run. Not one of the tests: surefire excludes Start*; the start command
+ * what a person would see as it changes: the main screen (wait screen, landscape, texts), the
+ * ongoing notification, the widgets, the new-landscapes notification, the jobs run. Not one of the tests: surefire excludes Start*; the start command
  * names it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +52,15 @@ public class Start {
 		Intent launch = host.getPackageManager().getLaunchIntentForPackage(host.getPackageName());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		print("Screen", activity.getClass().getSimpleName() + ": " + HostBoot.texts(activity.getWindow().getDecorView()));
+		App app = AppProbe.app(activity);
+		boot.pumpUntil(() -> showMainScreen(app).startsWith("http"), 15000);
 		int nano = boot.bindWidget(NanoWidgetProvider.class, 110, 40);
 		int forecast = boot.bindWidget(ForecastWidgetProvider.class, 320, 180);
 		int jobsShown = 0;
 		long end = myStartTime + seconds * 1000;
 		while (System.currentTimeMillis() < end) {
 			boot.pumpFor(250);
+			showMainScreen(app);
 			showNotification("Notification", HostBoot.notification(30));
 			showNotification("New landscapes", HostBoot.notification(31));
 			show("Widget " + nano + " (nano)", HostBoot.widgetTexts(nano));
@@ -69,6 +74,18 @@ public class Start {
 			print("Job pending", HostBoot.describe(job));
 		}
 		print("End", "after " + seconds + " s");
+	}
+
+	/**
+	 * The landscape shown, "" before the scene is made.
+	 */
+	private String showMainScreen(App app) {
+		String landscape = AppProbe.landscape(app);
+		if (landscape == null) return "";
+		show("Wait screen", AppProbe.waitScreen(app));
+		show("Landscape", landscape);
+		show("Main screen", AppProbe.texts(app));
+		return landscape;
 	}
 
 	private void showNotification(String name, Notification n) {
