@@ -125,8 +125,8 @@ public class YoStage extends Box implements ILandscapeHost {
 	}
 
 	/**
-	 * Puts the landscape on stage in place of the one shown, which is disposed unless it is the
-	 * stage's sky landscape. A load error comes with a landscape that shows what it could.
+	 * Puts the landscape on stage, playing, in place of the one shown, which is disposed unless it
+	 * is the stage's sky landscape. A load error comes with a landscape that shows what it could.
 	 */
 	public void selectLandscape(Landscape landscape, RsError error) {
 		if (error != null) Log2.warning("YoStage.selectLandscape(), landscape=" + landscape + ", error=" + error);
@@ -134,6 +134,7 @@ public class YoStage extends Box implements ILandscapeHost {
 		if (myLandscape == landscape) return;
 		Landscape old = myLandscape;
 		if (old != null) {
+			old.setPlay(false);
 			old.detach();
 			removeChild(old);
 			if (old != myStubLandscape) old.dispose();
@@ -141,6 +142,7 @@ public class YoStage extends Box implements ILandscapeHost {
 		myLandscape = landscape;
 		addChildAt(landscape, 0);
 		landscape.attach(this);
+		landscape.setPlay(true);
 		invalidate();
 		onLandscapeChange.dispatch(new LandscapeChangeEvent(old, landscape));
 	}
