@@ -24,6 +24,7 @@ import yo.host.Host;
 import yo.host.sensor.TiltSensor;
 import yo.host.theme.WaitScreenController;
 import yo.lib.YoStageContext;
+import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationDelta;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.stage.YoStage;
@@ -119,7 +120,9 @@ public class App {
 			glThreadController.post(new Runnable() {
 				@Override
 				public void run() {
-					if (myIsDisposed || myStageController == null || myIsSleeping) return;
+					if (myIsDisposed || myLocationHolder == null) return;
+					setWeatherAutoUpdate(false);
+					if (myIsSleeping) return;
 					myIsSleeping = true;
 					myStageController.requestSleep();
 					mySoundController.setPlay(false);
@@ -135,7 +138,9 @@ public class App {
 			glThreadController.post(new Runnable() {
 				@Override
 				public void run() {
-					if (myIsDisposed || !myIsSleeping) return;
+					if (myIsDisposed || myLocationHolder == null) return;
+					setWeatherAutoUpdate(true);
+					if (!myIsSleeping) return;
 					myIsSleeping = false;
 					myStageController.releaseSleep();
 					mySoundController.setPlay(true);
@@ -186,6 +191,8 @@ public class App {
 		String locationId = myFragment.getLocationModel().getLocation().getId();
 		myLocationHolder.getLocation().setId(locationId);
 		myLocationHolder.getLocation().onChange.add(onLocationChange);
+		myLocationHolder.getLocation().clientItem = "app";
+		setWeatherAutoUpdate(!myFragment.getHostActivity().isPaused());
 		YoStageModel stageModel = new YoStageModel(myLocationHolder.getMomentModel());
 		myTimeController = new TimeController(stageModel.momentModel.moment);
 		myTapController = new TapController(toggleHud);
@@ -214,6 +221,15 @@ public class App {
 		// GESTURES: myGestureHandler = new ViewGestureHandler(this, root); myGestureHandler.attach();
 
 		selectLandscape(resolveLandscapeId(), false);
+	}
+
+	/**
+	 * The weather of the location shown is kept up to date while the screen is.
+	 */
+	private void setWeatherAutoUpdate(boolean value) {
+		Location location = myLocationHolder.getLocation();
+		location.weather.current.setAutoUpdate(value);
+		location.weather.forecast.setAutoUpdate(value);
 	}
 
 	/**
