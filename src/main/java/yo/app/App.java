@@ -19,6 +19,7 @@ import yo.app.model.LocationHolder;
 import yo.app.view.AppGlSurfaceView;
 import yo.app.view.AppView;
 import yo.app.view.SkyColorizer;
+import yo.app.view.ViewGestureHandler;
 import yo.app.view.controls.MainScreen;
 import yo.host.Host;
 import yo.host.sensor.TiltSensor;
@@ -64,7 +65,7 @@ public class App {
 	private AppStageController myStageController;
 	private WaitScreenController myWaitScreenController;
 	private SkyColorizer mySkyColorizer;
-	private Object myGestureHandler;
+	private ViewGestureHandler myGestureHandler;
 	private RootDisplayObject myRoot;
 	private LandscapeLoadTask myLoadTask;
 	private String myLandscapeId;
@@ -218,7 +219,8 @@ public class App {
 
 		mySkyColorizer = new SkyColorizer(root.getRenderer(), stageModel);
 		mySkyColorizer.startListening();
-		// GESTURES: myGestureHandler = new ViewGestureHandler(this, root); myGestureHandler.attach();
+		myGestureHandler = new ViewGestureHandler(this, root);
+		myGestureHandler.attach();
 
 		selectLandscape(resolveLandscapeId(), false);
 	}
@@ -316,7 +318,7 @@ public class App {
 		activity.onResumeEvent.remove(onResume);
 		myFragment.getLocationModel().getLocation().onChange.remove(onShownLocationChange);
 		myTiltSensor.stop();
-		// GESTURES: if (myGestureHandler != null) myGestureHandler.detach();
+		if (myGestureHandler != null) myGestureHandler.detach();
 		ImageCache.getInstance().setRenderer(null);
 		final AppGlSurfaceView glSurface = myView.glSurface;
 		glSurface.renderer.events.remove(onSurfaceCreated);

@@ -7,16 +7,17 @@ import rs.lib.texture.SpriteTreeLoadTask;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.LandPart;
 import yo.lib.stage.landscape.Landscape;
-import yo.lib.stage.landscape.LandscapePart;
 import yo.lib.stage.landscape.parts.SpriteTreeSeasonBook;
 import yo.lib.stage.sky.SkyPart;
 
 /**
  * A landscape that comes with the app, under the sky: its land's pictures are the symbols of the
- * sprite tree "land" in its folder, land_mc being the ground, and the subclass adds its parts to
- * the land. The land moves with the scroll as one picture.
+ * sprite tree "land" in its folder. The land's view is the symbol land_mc, and the subclass adds
+ * its parts to the view, where each finds its picture by its name. The land moves with the scroll
+ * as one picture.
  */
 public abstract class NativeLandscape extends Landscape {
+	protected LandView myView;
 	private SpriteTreeLoadTask myTreeTask;
 
 	@Override
@@ -31,7 +32,8 @@ public abstract class NativeLandscape extends Landscape {
 			}
 		};
 		myRootPart.add(myLandPart);
-		myLandPart.add(new LandscapePart("ground", "land_mc"));
+		myView = new LandView();
+		myLandPart.add(myView);
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
 import rs.lib.event.EventMessage;
+import rs.lib.time.Moment;
 import rs.lib.time.TimeTicker;
 
 import yo.lib.model.location.Location;
@@ -25,6 +26,10 @@ import yo.lib.stage.sky.model.SkyModel;
 public class YoStageModel {
 	public final MomentModel momentModel;
 	/**
+	 * The moment model's time.
+	 */
+	public final Moment moment;
+	/**
 	 * The scene's clock; it ticks while the stage plays.
 	 */
 	public final TimeTicker ticker = new TimeTicker();
@@ -32,6 +37,7 @@ public class YoStageModel {
 	public final LightModel light;
 	public final AirModel air;
 	public final ThunderModel thunder;
+	public final NewYearMonitor newYearMonitor;
 	/**
 	 * Root folder of the scene's pictures in the assets.
 	 */
@@ -84,9 +90,11 @@ public class YoStageModel {
 
 	public YoStageModel(MomentModel momentModel) {
 		this.momentModel = momentModel;
+		moment = momentModel.moment;
 		light = new LightModel(this);
 		air = new AirModel(this);
 		thunder = new ThunderModel(this);
+		newYearMonitor = new NewYearMonitor(momentModel);
 		myValidateAction = new DeferredAction(validate, "YoStageModel.validate()");
 		momentModel.onChange.add(onMomentModelChange);
 		mySkyModel = new SkyModel(this);
