@@ -48,7 +48,7 @@ public class App {
 	/**
 	 * The landscape of a location that names none.
 	 */
-	public static final String DEFAULT_LANDSCAPE_ID = "com.yowindow.village";
+	private static final String DEFAULT_LANDSCAPE_ID = "com.yowindow.village";
 
 	/**
 	 * The GL thread, where the scene and the controls live.
@@ -150,11 +150,19 @@ public class App {
 		}
 	};
 
+	/**
+	 * A tap comes on the main thread; the controls are shown or hidden on the GL thread.
+	 */
 	private Runnable toggleHud = new Runnable() {
 		@Override
 		public void run() {
-			MainScreen screen = myView.screen;
-			screen.setHudVisible(!screen.isHudVisible());
+			glThreadController.post(new Runnable() {
+				@Override
+				public void run() {
+					MainScreen screen = myView.screen;
+					screen.setHudVisible(!screen.isHudVisible());
+				}
+			});
 		}
 	};
 

@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
 import rs.lib.graphics.TextField;
+import rs.lib.gui.ProgressIndicator;
 import rs.lib.task.Task;
 
 import yo.app.activity.MainActivity;
@@ -102,7 +103,9 @@ public class AppProbe {
 		return onGl(app, () -> {
 			WaitScreen screen = find(app.getView().screen, WaitScreen.class);
 			if (screen == null || !screen.isVisible()) return "hidden";
-			return screen.getAlpha() == 1 ? "shown" : String.format("fading, alpha %.1f", screen.getAlpha());
+			String state = screen.getAlpha() == 1 ? "shown" : String.format("fading, alpha %.1f", screen.getAlpha());
+			ProgressIndicator progress = find(screen, ProgressIndicator.class);
+			return progress == null || !progress.isVisible() ? state : state + String.format(", progress %.0f%%", progress.getProgress());
 		});
 	}
 

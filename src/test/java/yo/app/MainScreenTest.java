@@ -69,9 +69,9 @@ public class MainScreenTest extends StartedApp {
 	@Test
 	public void theLocationsLandscapeLoadsUnderTheWaitScreen() throws Exception {
 		waitUntil(() -> String.valueOf(AppProbe.landscape(myApp)).endsWith("; loading " + MEADOW));
-		assertEquals("shown", AppProbe.waitScreen(myApp));
+		assertTrue(AppProbe.waitScreen(myApp).startsWith("shown"));
 		waitUntil(() -> AppProbe.texts(myApp).matches(" -?\\d+°"));
-		assertEquals("shown", AppProbe.waitScreen(myApp));
+		assertTrue(AppProbe.waitScreen(myApp).startsWith("shown"));
 
 		waitUntil(() -> AppProbe.waitScreen(myApp).equals("hidden"));
 		assertEquals(MEADOW + ", loaded", AppProbe.landscape(myApp));

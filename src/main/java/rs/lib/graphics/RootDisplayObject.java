@@ -30,10 +30,9 @@ public class RootDisplayObject extends DisplayObjectContainer {
     private float myHeight = 0;
 
     /**
-     * Told when the size changes; also known as onSizeChange.
+     * Told when the size changes.
      */
     public final EventDispatcher onResize = new EventDispatcher();
-    public final EventDispatcher onSizeChange = onResize;
     /**
      * Keys for the focused control, as KeyEvent.
      */

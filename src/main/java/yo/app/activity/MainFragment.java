@@ -24,7 +24,6 @@ import yo.app.R;
 import yo.app.model.LocationHolder;
 import yo.host.Host;
 import yo.host.ui.FreeUninstallHelper;
-import yo.host.ui.RateDialog;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationSearchActivity;
 import yo.host.ui.location.organizer.LocationSearchController;
@@ -52,14 +51,11 @@ public class MainFragment extends Fragment {
 	private PermissionCallback myPermissionCallback;
 	private App myApp;
 	private LocationSearchController myLocationSearchController;
-	private RateDialog myRatingController;
-	private boolean myIsDestroyRequested = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		myLocationHolder = new LocationHolder(Host.geti().getModel().getLocationManager());
-		myRatingController = new RateDialog(this);
 	}
 
 	@Override
@@ -97,7 +93,6 @@ public class MainFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		myIsDestroyRequested = true;
 		myLocationHolder.dispose();
 		myLocationHolder = null;
 		super.onDestroy();
@@ -108,21 +103,6 @@ public class MainFragment extends Fragment {
 	 */
 	public App getAppController() {
 		return myApp;
-	}
-
-	public LocationSearchController getLocationSearchController() {
-		return myLocationSearchController;
-	}
-
-	/**
-	 * The rating prompt.
-	 */
-	public RateDialog getRatingController() {
-		return myRatingController;
-	}
-
-	public boolean isDestroyRequested() {
-		return myIsDestroyRequested;
 	}
 
 	/**

@@ -19,6 +19,13 @@ public class MainScreen extends Container {
 	private final Box myHud = new Box();
 	private LandscapePanel myLandscapePanel;
 
+	private EventListener onControlResize = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			invalidate();
+		}
+	};
+
 	private EventListener onStageResize = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
@@ -61,6 +68,7 @@ public class MainScreen extends Container {
 	 */
 	public void createControls() {
 		myLandscapePanel = new LandscapePanel(this);
+		myLandscapePanel.onResize.add(onControlResize);
 		myHud.addChild(myLandscapePanel);
 		invalidate();
 	}
