@@ -37,7 +37,7 @@ public class YoStage extends Box implements ILandscapeHost {
 	private SkyLandscape myStubLandscape;
 	private Landscape myLandscape;
 	private RsError myLandscapeLoadError;
-	private final SunGlowBox mySunGlowBox;
+	private SunGlowBox mySunGlowBox;
 	private boolean myIsParallaxEnabled = false;
 	private int myHudDisclosureY = 0;
 
@@ -59,7 +59,12 @@ public class YoStage extends Box implements ILandscapeHost {
 		myModel = model;
 		myRenderer = renderer;
 		mySoundController = soundController;
-		// Over the landscape: the sun's glow, then rain and snow.
+	}
+
+	/**
+	 * Makes the layers over the landscape: the sun's glow, then rain and snow.
+	 */
+	public void init() {
 		mySunGlowBox = new SunGlowBox(this);
 		mySunGlowBox.init();
 		addChild(mySunGlowBox);
@@ -98,13 +103,6 @@ public class YoStage extends Box implements ILandscapeHost {
 	public SoundPool getSoundPool() {
 		if (mySoundPool == null) mySoundPool = new SoundPool(mySoundController);
 		return mySoundPool;
-	}
-
-	/**
-	 * Makes the stage's sky, before the first landscape takes it.
-	 */
-	public void init() {
-		getClassicSky();
 	}
 
 	/**
