@@ -19,16 +19,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import rs.lib.AppUtils;
+import rs.lib.json.JsonUtil;
 
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
 import yo.host.Host;
 import yo.host.StartedApp;
+import yo.host.model.provider.HostModel2;
+import yo.host.ui.alarm.AlarmListActivity;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
@@ -36,6 +40,7 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.location.moment.MomentModel;
+import yo.lib.stage.landscape.LandscapeHostEvent;
 
 /**
  * The main screen of the started app (job 38): the scene of the location shown, loaded under the
@@ -102,6 +107,18 @@ public class MainScreenTest extends StartedApp {
 		waitUntil(() -> AppProbe.landscape(myApp).startsWith("com.yowindow.sky, load error"));
 		assertEquals("com.yowindow.sky, load error: " + error + ", preview", AppProbe.landscape(myApp));
 		waitUntil(() -> AppProbe.texts(myApp).equals("Landscape \"Sky\" " + error + " | Retry"));
+	}
+
+	@Test
+	public void theLandscapesClockOpensTheAlarmsAndItsUrlIsKept() throws Exception {
+		waitForScene();
+		waitUntil(() -> JsonUtil.getJSONObject(HostModel2.getPrefs(false).getJson(), "urlHistory").has(MEADOW));
+		AppProbe.onGl(myApp, () -> {
+			myApp.getStage().getLandscape().onHostEvent.dispatch(new LandscapeHostEvent("openAlarmClock"));
+			return null;
+		});
+		Intent alarms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(AlarmListActivity.class.getName(), alarms.getComponent().getClassName());
 	}
 
 	@Test
