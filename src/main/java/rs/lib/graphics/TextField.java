@@ -52,6 +52,25 @@ public class TextField extends DisplayContainer {
     }
 
     /**
+     * Lines wrap at the last space before this width; NaN for no wrap.
+     */
+    public void setMaxWidth(float value) {
+        if (wrapWidth == value) return;
+        wrapWidth = value;
+        dirty = true;
+    }
+
+    public void setFontStyle(TextStyle value) {
+        layout = value;
+        dirty = true;
+    }
+
+    public void setShadow(ShadowStyle value) {
+        shadowStyle = value;
+        needsOverlay = true;
+    }
+
+    /**
      * 0 left, 1 centre, 2 right, -1 as the style says.
      */
     public void setAlignment(int value) {

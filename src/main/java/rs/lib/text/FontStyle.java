@@ -1,11 +1,10 @@
 package rs.lib.text;
 
-import rs.lib.graphics.TextStyle;
-
 /**
- * Another name of TextStyle, made from the font's name and size.
+ * Another name of TextStyle (as LabelStyle, the style of a control's text), made from the font's
+ * name and size.
  */
-public class FontStyle extends TextStyle {
+public class FontStyle extends LabelStyle {
 	public FontStyle(String fontName, float size) {
 		this.fontName = fontName;
 		this.size = size;

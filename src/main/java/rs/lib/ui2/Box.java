@@ -197,13 +197,13 @@ public class Box extends Container {
     }
 
     @Override
-    public void doStageAdded() {
+    protected void doStageAdded() {
         validateContentVisible();
         validateContentPlay();
     }
 
     @Override
-    public void doStageRemoved() {
+    protected void doStageRemoved() {
         validateContentVisible();
         validateContentPlay();
     }

@@ -64,6 +64,30 @@ public class DisplayUtil {
     }
 
     /**
+     * Whether dob is container or lies under it.
+     */
+    public static boolean contains(DisplayObject container, DisplayObject dob) {
+        for (DisplayObject o = dob; o != null; o = o.parent) {
+            if (o == container) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Gives dob the size, as LayoutUtils.fitTo does.
+     */
+    public static void setSize(DisplayObject dob, float width, float height) {
+        LayoutUtils.fitTo(dob, width, height);
+    }
+
+    /**
+     * The height of what dob shows, in its own space.
+     */
+    public static float getHeight(DisplayObject dob) {
+        return getBounds(dob, new Rectangle()).height;
+    }
+
+    /**
      * The size of what dob shows, in its own space, into out.
      */
     public static Point2 getSize(DisplayObject dob, Point2 out) {
