@@ -25,9 +25,7 @@ import yo.host.Host;
 import yo.host.sensor.TiltSensor;
 import yo.host.theme.WaitScreenController;
 import yo.lib.YoStageContext;
-import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationDelta;
-import yo.lib.model.location.LocationInfo;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.LandscapeLoadTask;
 import yo.lib.stage.model.YoStageModel;
@@ -44,11 +42,6 @@ public class App {
 	 * Debug information on the main screen; Host turns it on in verbose builds.
 	 */
 	public static boolean debugMode = false;
-
-	/**
-	 * The landscape of a location that names none.
-	 */
-	private static final String DEFAULT_LANDSCAPE_ID = "com.yowindow.village";
 
 	/**
 	 * The GL thread, where the scene and the controls live.
@@ -108,7 +101,7 @@ public class App {
 		public void onEvent(Event event) {
 			LocationDelta delta = (LocationDelta)((EventMessage)event).data;
 			if (!delta.all && !delta.info) return;
-			String id = resolveLandscapeId();
+			String id = myLocationHolder.resolveLandscapeId();
 			if (getStage().landscapePreview || id.equals(myLandscapeId)) return;
 			selectLandscape(id, false);
 		}
@@ -122,7 +115,7 @@ public class App {
 				@Override
 				public void run() {
 					if (myIsDisposed || myLocationHolder == null) return;
-					setWeatherAutoUpdate(false);
+					myLocationHolder.setWeatherAutoUpdate(false);
 					if (myIsSleeping) return;
 					myIsSleeping = true;
 					myStageController.requestSleep();
@@ -140,7 +133,7 @@ public class App {
 				@Override
 				public void run() {
 					if (myIsDisposed || myLocationHolder == null) return;
-					setWeatherAutoUpdate(true);
+					myLocationHolder.setWeatherAutoUpdate(true);
 					if (!myIsSleeping) return;
 					myIsSleeping = false;
 					myStageController.releaseSleep();
@@ -201,7 +194,7 @@ public class App {
 		myLocationHolder.getLocation().setId(locationId);
 		myLocationHolder.getLocation().onChange.add(onLocationChange);
 		myLocationHolder.getLocation().clientItem = "app";
-		setWeatherAutoUpdate(!myFragment.getHostActivity().isPaused());
+		myLocationHolder.setWeatherAutoUpdate(!myFragment.getHostActivity().isPaused());
 		YoStageModel stageModel = new YoStageModel(myLocationHolder.getMomentModel());
 		myTimeController = new TimeController(stageModel.momentModel.moment);
 		myTapController = new TapController(toggleHud);
@@ -230,25 +223,7 @@ public class App {
 		myGestureHandler = new ViewGestureHandler(this, root);
 		myGestureHandler.attach();
 
-		selectLandscape(resolveLandscapeId(), false);
-	}
-
-	/**
-	 * The weather of the location shown is kept up to date while the screen is.
-	 */
-	private void setWeatherAutoUpdate(boolean value) {
-		Location location = myLocationHolder.getLocation();
-		location.weather.current.setAutoUpdate(value);
-		location.weather.forecast.setAutoUpdate(value);
-	}
-
-	/**
-	 * The landscape of the location shown.
-	 */
-	private String resolveLandscapeId() {
-		LocationInfo info = myLocationHolder.getLocation().getInfo();
-		String id = info == null ? null : info.getLandscapeId();
-		return id != null ? id : DEFAULT_LANDSCAPE_ID;
+		selectLandscape(myLocationHolder.resolveLandscapeId(), false);
 	}
 
 	/**

@@ -53,6 +53,13 @@ public class AppStageController extends YoStageController {
 	 * A task that makes the landscape and loads it, not started.
 	 */
 	public LandscapeLoadTask createLoadTask(String landscapeId) {
+		return createLoadTask(stage, landscapeId);
+	}
+
+	/**
+	 * A task that makes the landscape for the stage and loads it, not started.
+	 */
+	public static LandscapeLoadTask createLoadTask(YoStage stage, String landscapeId) {
 		if (!landscapeId.contains("/")) return new LandscapeClassLoadTask(stage, landscapeId);
 		LandscapeLoadTask task = new LandscapeLoadTask(stage, landscapeId);
 		Uri uri = landscapeId.startsWith("/") ? Uri.fromFile(new File(landscapeId)) : Uri.parse(landscapeId);

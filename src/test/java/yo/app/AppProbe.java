@@ -6,9 +6,11 @@ import java.util.concurrent.TimeUnit;
 
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
+import rs.lib.graphics.Stage;
 import rs.lib.graphics.TextField;
 import rs.lib.gui.ProgressIndicator;
 import rs.lib.task.Task;
+import rs.lib.thread.ThreadController2;
 
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
@@ -31,11 +33,18 @@ public class AppProbe {
 	 * is made.
 	 */
 	public static <T> T onGl(App app, Callable<T> job) {
+		return onThread(app.glThreadController, () -> app.getView().screen == null ? null : job.call());
+	}
+
+	/**
+	 * Runs the job on the thread after what is posted there before it.
+	 */
+	public static <T> T onThread(ThreadController2 thread, Callable<T> job) {
 		Object[] result = new Object[2];
 		CountDownLatch done = new CountDownLatch(1);
-		app.glThreadController.post(() -> {
+		thread.post(() -> {
 			try {
-				result[0] = app.getView().screen == null ? null : job.call();
+				result[0] = job.call();
 			} catch (Throwable e) {
 				result[1] = e;
 			}
@@ -56,11 +65,16 @@ public class AppProbe {
 	 * The texts of the TextFields shown, in the tree's order, joined with " | ".
 	 */
 	public static String texts(App app) {
-		return onGl(app, () -> {
-			StringBuilder s = new StringBuilder();
-			collectTexts(app.getView().screen, s);
-			return s.toString();
-		});
+		return onGl(app, () -> texts(app.getView().screen));
+	}
+
+	/**
+	 * On the tree's thread.
+	 */
+	public static String texts(DisplayObject object) {
+		StringBuilder s = new StringBuilder();
+		collectTexts(object, s);
+		return s.toString();
 	}
 
 	private static void collectTexts(DisplayObject object, StringBuilder s) {
@@ -79,24 +93,28 @@ public class AppProbe {
 	 * The landscape shown and its state, and the one loading, if any.
 	 */
 	public static String landscape(App app) {
-		return onGl(app, () -> {
-			YoStage stage = app.getStage();
-			Landscape landscape = stage.getLandscape();
-			StringBuilder s = new StringBuilder();
-			if (landscape == null) {
-				s.append("none");
-			} else {
-				s.append(landscape.info == null ? "?" : landscape.info.getId());
-				if (stage.getLandscapeLoadError() != null) s.append(", load error: ").append(stage.getLandscapeLoadError().getMessage());
-				else if (landscape.getContentTask().isRunning()) s.append(", content loading");
-				else if (landscape.getContentTask().getError() != null) s.append(", content error: ").append(landscape.getContentTask().getError().getMessage());
-				else s.append(", loaded");
-				if (stage.landscapePreview) s.append(", preview");
-			}
-			Task task = app.getView().glSurface.renderer.getTaskManager().getLastTask();
-			if (task instanceof LandscapeLoadTask && !task.isFinished()) s.append("; loading ").append(((LandscapeLoadTask) task).landscapeId);
-			return s.toString();
-		});
+		return onGl(app, () -> landscape(app.getStage(), app.getView().glSurface.renderer));
+	}
+
+	/**
+	 * On the stage's thread.
+	 */
+	public static String landscape(YoStage stage, Stage renderer) {
+		Landscape landscape = stage.getLandscape();
+		StringBuilder s = new StringBuilder();
+		if (landscape == null) {
+			s.append("none");
+		} else {
+			s.append(landscape.info == null ? "?" : landscape.info.getId());
+			if (stage.getLandscapeLoadError() != null) s.append(", load error: ").append(stage.getLandscapeLoadError().getMessage());
+			else if (landscape.getContentTask().isRunning()) s.append(", content loading");
+			else if (landscape.getContentTask().getError() != null) s.append(", content error: ").append(landscape.getContentTask().getError().getMessage());
+			else s.append(", loaded");
+			if (stage.landscapePreview) s.append(", preview");
+		}
+		Task task = renderer.getTaskManager().getLastTask();
+		if (task instanceof LandscapeLoadTask && !task.isFinished()) s.append("; loading ").append(((LandscapeLoadTask) task).landscapeId);
+		return s.toString();
 	}
 
 	public static String waitScreen(App app) {

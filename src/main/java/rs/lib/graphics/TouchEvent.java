@@ -16,6 +16,11 @@ public class TouchEvent extends Event {
      * Set by a listener that keeps the touch from the objects under the target.
      */
     public boolean consumed = false;
+    /**
+     * Set by the stage's touch manager on the release of a touch that kept within the touch slop
+     * of its press.
+     */
+    boolean tap = false;
 
     private final android.view.MotionEvent myMotion;
     private final int myAction;
@@ -60,5 +65,9 @@ public class TouchEvent extends Event {
 
     public boolean isUp() {
         return myAction == android.view.MotionEvent.ACTION_UP;
+    }
+
+    public boolean isTap() {
+        return tap;
     }
 }

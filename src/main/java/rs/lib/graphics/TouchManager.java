@@ -1,5 +1,6 @@
 package rs.lib.graphics;
 
+import rs.lib.AppUtils;
 import rs.lib.event.EventDispatcher;
 
 /**
@@ -10,6 +11,9 @@ public class TouchManager {
     public final EventDispatcher onTouch = new EventDispatcher();
     private final RootDisplayObject myStage;
     private MotionTarget myTarget;
+    private float myPressX;
+    private float myPressY;
+    private boolean myIsTap = false;
 
     TouchManager(RootDisplayObject stage) {
         myStage = stage;
@@ -17,6 +21,14 @@ public class TouchManager {
 
     public void dispatch(android.view.MotionEvent motion, long time) {
         MotionEvent event = new MotionEvent(motion, time);
+        if (event.isPress()) {
+            myPressX = event.getX();
+            myPressY = event.getY();
+            myIsTap = true;
+        } else if (Math.abs(event.getX() - myPressX) > AppUtils.touchSlop || Math.abs(event.getY() - myPressY) > AppUtils.touchSlop) {
+            myIsTap = false;
+        }
+        event.tap = myIsTap && event.isRelease();
         onTouch.dispatch(event);
         if (event.isPress()) {
             DisplayObject hit = hitTest(event.getX(), event.getY());

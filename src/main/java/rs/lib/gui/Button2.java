@@ -5,9 +5,11 @@ import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.Icon;
+import rs.lib.graphics.Image;
 import rs.lib.graphics.KeyEvent;
 import rs.lib.graphics.MotionEvent;
 import rs.lib.graphics.TextField;
+import rs.lib.graphics.Texture;
 import rs.lib.locale.RsLocale;
 import rs.lib.text.Label;
 import rs.lib.text.LabelStyle;
@@ -503,6 +505,29 @@ public class Button2 extends Control {
 	
 	public void setFocusSkin(DisplayObject value) {
 		setFocusFace(value);
+	}
+	
+	public void setSkin(DisplayObject value) {
+		setUpFace(value);
+	}
+	
+	public void setIcon(Texture value) {
+		setIcon(new Image(value));
+	}
+	
+	public void setAlphaProperty(String value) {
+		setAlphaStyle(value);
+	}
+	
+	public void setColorProperty(String value) {
+		setColorStyle(value);
+	}
+	
+	/**
+	 * The label, made when missing.
+	 */
+	public rs.lib.text.TextField getTextField() {
+		return getOrCreateLabel();
 	}
 	
 	public void setAlphaKey(String value) {

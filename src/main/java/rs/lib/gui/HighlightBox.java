@@ -238,6 +238,14 @@ public class HighlightBox extends Box implements Selectable {
 		setSelectedColor(value);
 	}
 	
+	public void setAlphaProperty(String value) {
+		setNormalAlphaStyle(value);
+	}
+	
+	public void setColorProperty(String value) {
+		setNormalColorStyle(value);
+	}
+	
 	/**
 	 * Counts set and cleared names, so changing one style from a name to another name still adds
 	 * one; only the first listener add at 1 and the removal at 0 touch the stage.

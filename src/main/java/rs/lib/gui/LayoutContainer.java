@@ -32,6 +32,7 @@ public class LayoutContainer extends LayoutGroup {
 			super.doLayout();
 			return;
 		}
+		validateChildren();
 		layout.apply();
 		setSizeInternal(explicitWidth, explicitHeight, false);
 	}

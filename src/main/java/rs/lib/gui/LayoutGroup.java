@@ -15,8 +15,20 @@ public class LayoutGroup extends Component {
 		layout.setTarget(this);
 	}
 
+	/**
+	 * The children that are controls are laid out first, so that the layout places them at their
+	 * size.
+	 */
+	protected void validateChildren() {
+		for (int i = 0; i < children.size(); i++) {
+			DisplayObject child = children.get(i);
+			if (child instanceof Control) ((Control) child).validate();
+		}
+	}
+
 	@Override
 	protected void doLayout() {
+		validateChildren();
 		layout.apply();
 		float width = 0;
 		float height = 0;

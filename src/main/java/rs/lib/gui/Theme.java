@@ -59,5 +59,12 @@ public abstract class Theme {
 		return mediumFontStyle;
 	}
 
+	/**
+	 * The font of plain text, the medium one.
+	 */
+	public FontStyle getFontStyle() {
+		return mediumFontStyle;
+	}
+
 	protected abstract void doInit();
 }

@@ -1,6 +1,5 @@
 package rs.lib.text;
 
-import rs.lib.graphics.TextField;
 import rs.lib.graphics.TextStyle;
 
 /**

@@ -54,6 +54,7 @@ public class Timer {
 		myHandler.removeCallbacks(myTick);
 		myIsRunning = true;
 		myLastTickMs = SystemClock.uptimeMillis();
+		myStartMs = myLastTickMs;
 		myHandler.postDelayed(myTick, myDelay);
 	}
 
@@ -104,6 +105,7 @@ public class Timer {
 	public EventDispatcher tickEvents = onTick;
 
 	private long myLastTickMs = -1;
+	private long myStartMs = 0;
 	private long myDelta = 0;
 
 	/**
@@ -111,5 +113,12 @@ public class Timer {
 	 */
 	public long getDelta() {
 		return myDelta;
+	}
+
+	/**
+	 * Ms since the timer's last start.
+	 */
+	public long getElapsedTime() {
+		return SystemClock.uptimeMillis() - myStartMs;
 	}
 }

@@ -1,6 +1,7 @@
 package yo.app.model;
 
 import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.moment.MomentModel;
 
@@ -9,6 +10,11 @@ import yo.lib.model.location.moment.MomentModel;
  * is; and its moment (time, sun, weather), made on first ask.
  */
 public class LocationHolder {
+	/**
+	 * The landscape of a location that names none.
+	 */
+	private static final String DEFAULT_LANDSCAPE_ID = "com.yowindow.village";
+
 	private LocationManager myManager;
 	private Location myLocation;
 	private MomentModel myMomentModel;
@@ -36,6 +42,23 @@ public class LocationHolder {
 	public MomentModel getMomentModel() {
 		if (myMomentModel == null) myMomentModel = new MomentModel(myLocation, "main");
 		return myMomentModel;
+	}
+
+	/**
+	 * The landscape of the location.
+	 */
+	public String resolveLandscapeId() {
+		LocationInfo info = myLocation.getInfo();
+		String id = info == null ? null : info.getLandscapeId();
+		return id != null ? id : DEFAULT_LANDSCAPE_ID;
+	}
+
+	/**
+	 * The location's weather is kept up to date while a screen shows it.
+	 */
+	public void setWeatherAutoUpdate(boolean value) {
+		myLocation.weather.current.setAutoUpdate(value);
+		myLocation.weather.forecast.setAutoUpdate(value);
 	}
 
 	/**

@@ -12,9 +12,10 @@ import rs.lib.thread.GlThreadController;
 import rs.lib.thread.ThreadController2;
 
 /**
- * The main screen's GL view: its renderer draws the display tree of the scene and the controls,
- * which lives on the view's GL thread. A touch is told by onMotion on the main thread, then goes
- * to the display tree's touch manager on the GL thread; the tree takes the view's size.
+ * The GL view of the main screen and of the wallpaper: its renderer draws the display tree of the
+ * scene and the controls, which lives on the view's GL thread. A touch is told by onMotion on the
+ * main thread, then goes to the display tree's touch manager on the GL thread; the tree takes the
+ * view's size.
  */
 public class AppGlSurfaceView extends GLSurfaceView {
 	public final Stage renderer;

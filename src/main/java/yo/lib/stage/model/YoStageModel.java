@@ -47,6 +47,10 @@ public class YoStageModel {
 	 */
 	public int appRole = 0;
 	/**
+	 * The name of the scene, for the log.
+	 */
+	public String name;
+	/**
 	 * Tells of the stage starting or stopping play.
 	 */
 	public final EventDispatcher onPlayChange = new EventDispatcher();

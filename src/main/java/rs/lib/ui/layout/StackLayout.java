@@ -1,0 +1,9 @@
+package rs.lib.ui.layout;
+
+import rs.lib.gui.layout.LinearLayout;
+
+/**
+ * Another name of LinearLayout.
+ */
+public class StackLayout extends LinearLayout {
+}
