@@ -27,4 +27,12 @@ public class Projector {
 	public float screenYToZ(float y) {
 		return height * focalLength / (y - horizonY);
 	}
+
+	/**
+	 * The depth of a point given, as a landscape's points are, by the screen y at which it meets
+	 * the ground: the same as screenYToZ.
+	 */
+	public float projectZ(float groundY) {
+		return screenYToZ(groundY);
+	}
 }

@@ -28,6 +28,10 @@ public class Actor extends Container {
 	public float ySpeed = 0;
 	public float zSpeed = 0;
 	public EventDispatcher onDisposed = new EventDispatcher();
+	/**
+	 * The actor is disposed when it leaves the stage, other than to move among its siblings.
+	 */
+	public boolean autodispose = false;
 
 	private final DisplayObject myDob;
 	private TimeTicker myTicker;
@@ -36,11 +40,12 @@ public class Actor extends Container {
 	private int myMcDirection = 0;
 	private boolean myIsFlipX = false;
 	private float myScale = 1;
-	private float myZ = Float.NaN;
+	protected float myZ = Float.NaN;
 	private Projector myProjector;
 	private boolean myIsZOrderUpdateEnabled = false;
 	private float myWidth = 0;
 	private float myHeight = 0;
+	private boolean myIsReordering = false;
 
 	private final EventListener onTick = new EventListener() {
 		@Override
@@ -69,6 +74,7 @@ public class Actor extends Container {
 	@Override
 	public void doStageRemoved() {
 		doRemoved();
+		if (autodispose && !myIsReordering) dispose();
 	}
 
 	protected void doAdded() {
@@ -183,12 +189,14 @@ public class Actor extends Container {
 		}
 		if (myIsZOrderUpdateEnabled && parent != null) {
 			DisplayObjectContainer container = parent;
+			myIsReordering = true;
 			container.removeChild(this);
 			int index = 0;
 			while (index < container.children.size() && depthOf(container.getChildAt(index)) > value) {
 				index++;
 			}
 			container.addChildAt(this, index);
+			myIsReordering = false;
 		}
 	}
 

@@ -39,6 +39,11 @@ public class DisplayObject {
     private float myPivotX = 0;
     private float myPivotY = 0;
     private float[] myColorTransform;
+    /**
+     * A matrix {a, b, tx, c, d, ty} that places the object in its parent in place of its x, y,
+     * scale and rotation; null when those place it.
+     */
+    private float[] myCustomTransform;
     private boolean myIsVisible = true;
     private boolean myIsInteractive = false;
     private Thread myThread = Thread.currentThread();
@@ -255,6 +260,15 @@ public class DisplayObject {
         // The pivot is the point of the object that lands on (x, y).
         float tx = myX - (a * myPivotX + b * myPivotY);
         float ty = myY - (c * myPivotX + d * myPivotY);
+        if (myCustomTransform != null) {
+            float[] m = myCustomTransform;
+            a = m[0];
+            b = m[1];
+            tx = m[2];
+            c = m[3];
+            d = m[4];
+            ty = m[5];
+        }
         float[] w = myWorldTransform;
         if (parent == null) {
             w[0] = a;
@@ -297,6 +311,26 @@ public class DisplayObject {
         float localX = (w[4] * dx - w[1] * dy) / det;
         float localY = (w[0] * dy - w[3] * dx) / det;
         return myHitRect.contains(localX, localY);
+    }
+
+    /**
+     * The matrix that places the object in its parent, kept by reference: a change made to it
+     * shows once customTransformUpdated is called; null gives the place back to x, y, scale and
+     * rotation.
+     */
+    public void setCustomTransform(float[] value) {
+        myCustomTransform = value;
+    }
+
+    public float[] getCustomTransform() {
+        return myCustomTransform;
+    }
+
+    /**
+     * Ends a change of the custom transform. The world transform is computed from it at each
+     * frame, so the change already holds.
+     */
+    public void customTransformUpdated() {
     }
 
     /**

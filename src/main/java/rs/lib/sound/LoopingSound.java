@@ -50,6 +50,13 @@ public class LoopingSound {
 		return player;
 	}
 
+	/**
+	 * The framework's player, null when the sound could not be opened.
+	 */
+	protected MediaPlayer getPlayer() {
+		return myPlayer;
+	}
+
 	public void dispose() {
 		myController.remove(this);
 		if (myPlayer != null) {

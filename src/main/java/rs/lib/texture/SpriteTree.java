@@ -14,8 +14,9 @@ import rs.lib.graphics.Sprite;
 
 /**
  * An atlas with symbols: trees of display objects made of the atlas's pictures, from the Symbol
- * elements at the top of its description. A Symbol is a container of Symbols and Images; an Image
- * is a sprite of the region named by its texture attribute, stretched to its width and height.
+ * and Image elements at the top of its description. A Symbol is a container (an rs.lib.sprite
+ * Sprite) of Symbols and Images; an Image is a sprite of the region named by its texture
+ * attribute, stretched to its width and height.
  * Each is placed at its x, y in its parent, lengths times scale, and named by its name.
  */
 public class SpriteTree extends TextureAtlas {
@@ -33,7 +34,7 @@ public class SpriteTree extends TextureAtlas {
 		NodeList list = document.getDocumentElement().getChildNodes();
 		for (int i = 0; i < list.getLength(); i++) {
 			Node node = list.item(i);
-			if (node instanceof Element && "Symbol".equals(((Element) node).getTagName())) {
+			if (node instanceof Element && !"SubTexture".equals(((Element) node).getTagName())) {
 				mySymbols.put(((Element) node).getAttribute("name"), (Element) node);
 			}
 		}
@@ -47,6 +48,20 @@ public class SpriteTree extends TextureAtlas {
 		return e == null ? null : build(e);
 	}
 
+	/**
+	 * A new container of the symbol, null when the tree has no symbol of that name.
+	 */
+	public rs.lib.sprite.Sprite createSprite(String name) {
+		return (rs.lib.sprite.Sprite) createDisplayObject(name);
+	}
+
+	/**
+	 * The same as createDisplayObject.
+	 */
+	public DisplayObject get(String name) {
+		return createDisplayObject(name);
+	}
+
 	private DisplayObject build(Element e) {
 		DisplayObject dob;
 		if ("Image".equals(e.getTagName())) {
@@ -55,7 +70,7 @@ public class SpriteTree extends TextureAtlas {
 			sprite.setHeight(length(e, "height"));
 			dob = sprite;
 		} else {
-			Container container = new Container();
+			Container container = new rs.lib.sprite.Sprite();
 			NodeList list = e.getChildNodes();
 			for (int i = 0; i < list.getLength(); i++) {
 				if (list.item(i) instanceof Element) container.addChild(build((Element) list.item(i)));

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
+import rs.lib.graphics.Image;
 import rs.lib.graphics.Point2;
 import rs.lib.graphics.Rectangle;
 
@@ -123,5 +124,43 @@ public class DisplayUtil {
             float cty = o.getY() - (cc * o.getPivotX() + cd * o.getPivotY());
             addBounds(o, box, a * ca + b * cc, a * cb + b * cd, c * ca + d * cc, c * cb + d * cd, a * ctx + b * cty + tx, c * ctx + d * cty + ty);
         }
+    }
+
+    /**
+     * The stage point in dob's space, in place.
+     */
+    public static Point2 globalToLocal(DisplayObject dob, Point2 point) {
+        return globalToLocal(dob, point, point);
+    }
+
+    /**
+     * The width of what dob shows, in its own space.
+     */
+    public static float getWidth(DisplayObject dob) {
+        return getBounds(dob, new Rectangle()).width;
+    }
+
+    /**
+     * Makes dob show width wide in its parent: a sprite is stretched, another object scaled.
+     */
+    public static void setWidth(DisplayObject dob, float width) {
+        if (dob instanceof Image) {
+            ((Image) dob).setWidth(width);
+            return;
+        }
+        float own = getWidth(dob);
+        if (own > 0) dob.setScaleX(width / own);
+    }
+
+    /**
+     * Makes dob show height high in its parent, as setWidth does.
+     */
+    public static void setHeight(DisplayObject dob, float height) {
+        if (dob instanceof Image) {
+            ((Image) dob).setHeight(height);
+            return;
+        }
+        float own = getBounds(dob, new Rectangle()).height;
+        if (own > 0) dob.setScaleY(height / own);
     }
 }

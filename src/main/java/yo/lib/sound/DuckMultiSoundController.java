@@ -21,7 +21,8 @@ public class DuckMultiSoundController extends MultiSoundController {
 
 	public void update() {
 		float factor = Float.NaN;
-		// This reads its own public weather fields rather than the context, except for the season.
+		rainIntensity = mySoundContext.rainIntensity;
+		tem = mySoundContext.tem;
 		boolean isSoundNeeded = !mySoundContext.isWinterOrNaked();
 		if(isSoundNeeded) {
 			if(rainIntensity == null) {

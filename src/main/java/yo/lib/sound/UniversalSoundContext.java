@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import rs.lib.astro.AstroUtil;
 import rs.lib.time.TimerQueue;
 import rs.lib.sound.SoundController;
-import rs.lib.sound.SoundLoop;
+import rs.lib.sound.LoopingSound;
 import rs.lib.sound.SoundPlayer;
 import rs.lib.sound.SoundPool;
 
@@ -32,7 +32,7 @@ public class UniversalSoundContext {
 	public float windSpeed;
 	public Weather weather;
 	
-	private ArrayList<SoundLoop> myLoops;
+	private ArrayList<LoopingSound> myLoops;
 	private ArrayList<SoundPlayer> myPlayers;
 	private ArrayList<SoundPool> myPools;
 
@@ -91,9 +91,9 @@ public class UniversalSoundContext {
 		}
 	}
 
-	public void add(SoundLoop loop) {
+	public void add(LoopingSound loop) {
 		if(myLoops == null) {
-			myLoops = new ArrayList<SoundLoop>();
+			myLoops = new ArrayList<LoopingSound>();
 		}
 		myLoops.add(loop);
 	}
@@ -117,7 +117,7 @@ public class UniversalSoundContext {
 		sunElevation = momentModel.astro.sunMoonState.sunPosition.elevation;
 		seasonId = momentModel.day.getSeasonId();
 		isSunRising = AstroUtil.isRising(momentModel.astro.sunMoonState.sunPosition);
-		msGmt = stageModel.moment.getGmtDate().getTime();
+		msGmt = stageModel.moment.getGmt().getTime();
 		weather = stageModel.getWeather();
 		tem = weather.temperature.value;
 		windSpeed = weather.wind.speed.value;

@@ -21,6 +21,11 @@ public class YoStageTextures {
 	 */
 	public static final String RAIN_PATH = "stage/cover/rain";
 	public static final String SNOW_PATH = "stage/cover/snow";
+	/**
+	 * Path of the sprite tree of the things that several landscapes show: the Halloween pumpkins
+	 * (PumpkinDay, PumpkinNight) and the Easter egg (EasterEgg).
+	 */
+	public static final String LANDSCAPE_SHARE_PATH = "stage/landscape_share";
 
 	/**
 	 * The sky's atlas, loading from when the textures are made.
@@ -29,6 +34,7 @@ public class YoStageTextures {
 	public final SpriteTreeLoadTask aircraftsTask;
 	public final TextureAtlasLoadTask rainTextureTask;
 	public final TextureAtlasLoadTask snowTextureTask;
+	public final SpriteTreeLoadTask landscapeShareTask;
 
 	public YoStageTextures(Stage renderer, String clipDir) {
 		skyAtlasTask = new TextureAtlasLoadTask(renderer, clipDir + "/" + SKY_ATLAS_PATH);
@@ -39,5 +45,7 @@ public class YoStageTextures {
 		rainTextureTask.start();
 		snowTextureTask = new TextureAtlasLoadTask(renderer, clipDir + "/" + SNOW_PATH);
 		snowTextureTask.start();
+		landscapeShareTask = new SpriteTreeLoadTask(renderer, clipDir + "/" + LANDSCAPE_SHARE_PATH, 1);
+		landscapeShareTask.start();
 	}
 }

@@ -6,7 +6,7 @@ import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
 import rs.lib.event.EventMessage;
 import rs.lib.graphics.DisplayObject;
-import rs.lib.graphics.InteractionEvent;
+import rs.lib.graphics.TouchEvent;
 import rs.lib.sound.SoundPool;
 import rs.lib.ui2.TapDetector;
 import rs.lib.util.RandomUtil;
@@ -28,7 +28,7 @@ public class Ghost extends LandscapeActor {
 	};
 	private TapDetector.TapHandler onTap = new TapDetector.TapHandler() {
 		@Override
-		public void handle(InteractionEvent e) {
+		public void handle(TouchEvent e) {
 			wingsFlap();
 			makeTapSound();
 		}
@@ -187,7 +187,7 @@ public class Ghost extends LandscapeActor {
 		SoundPool.Sound sound;
 		SoundPool pool = getLandscape().getYoStage().getSoundPool();
 		if(pool==null) return;
-		sound = pool.createSound("yolib/" + RandomUtil.pick(tapSoundNames));
+		sound = pool.get("yolib/" + RandomUtil.pick(tapSoundNames));
 		float x = getScreenX();
 		// Maps screen x to pan in [-1,1]: 0 gives -1, half the width gives 0.
 		float px = x / myLandscape.getWidth() * 2 - 1;

@@ -8,10 +8,10 @@ import rs.lib.event.EventListener;
 import rs.lib.event.EventMessage;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
-import rs.lib.graphics.InteractionEvent;
 import rs.lib.graphics.Point2;
 import rs.lib.graphics.Rectangle;
 import rs.lib.graphics.Sprite;
+import rs.lib.graphics.TouchEvent;
 import rs.lib.sound.SoundPool;
 import rs.lib.texture.SpriteTree;
 import rs.lib.ui2.DisplayUtil;
@@ -33,7 +33,7 @@ public class Pumpkin extends LandscapeActor {
 	};
 	private TapDetector.TapHandler onTap = new TapDetector.TapHandler() {
 		@Override
-		public void handle(InteractionEvent e) {
+		public void handle(TouchEvent e) {
 			myIsLightOn = !myIsLightOn;
 			updateLight();
 			makeTapSound(myIsLightOn);
@@ -60,7 +60,7 @@ public class Pumpkin extends LandscapeActor {
 		name = "pumpkin";
 		setInteractive(true);
 		Point2 size = new Point2();
-		DisplayUtil.measureSize(this, size);
+		DisplayUtil.getSize(this, size);
 		setWidth(size.x);
 		setHeight(size.y);
 		// The hit rect is at least 30 dp on each side so small pumpkins stay tappable; the
@@ -164,7 +164,7 @@ public class Pumpkin extends LandscapeActor {
 		SoundPool pool = landscape.getYoStage().getSoundPool();
 		if(pool==null) return;
 		String name = on ? "light_switch_1" : "light_switch_1";
-		sound = pool.createSound("yolib/" + name);
+		sound = pool.get("yolib/" + name);
 		// Only x of the shared temp point is set; the pumpkin origin is converted to landscape
 		// space to pan left to right across [-1,1].
 		myTempPoint.x = 0;

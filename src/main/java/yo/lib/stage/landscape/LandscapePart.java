@@ -25,7 +25,7 @@ public class LandscapePart {
 	protected Landscape myLandscape;
 	protected LandscapePart myParent;
 	protected DisplayObject myDob;
-	protected YoStageModel stageModel;
+	public YoStageModel stageModel;
 	/**
 	 * Distance from the viewer in meters, NaN when not set.
 	 */

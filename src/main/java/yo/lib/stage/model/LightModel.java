@@ -54,4 +54,12 @@ public class LightModel {
 	public boolean isDarkForHuman() {
 		return myModel.getAstro().sunMoonState.sunPosition.elevation < -6;
 	}
+
+	/**
+	 * How bright the ambient light is, 0 black to 1 white; lamps and lit windows show below some
+	 * level of it.
+	 */
+	public float findAmbientLightLuminance() {
+		return ColorUtils.getLuminance(getAmbientLightColor());
+	}
 }

@@ -10,8 +10,10 @@ import rs.lib.event.EventMessage;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeTicker;
 
+import yo.lib.effects.eggHunt.EggHuntModel;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.moment.MomentAstro;
+import yo.lib.model.location.moment.MomentDay;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.moment.MomentModelDelta;
 import yo.lib.model.weather.model.Weather;
@@ -39,6 +41,10 @@ public class YoStageModel {
 	public final ThunderModel thunder;
 	public final NewYearMonitor newYearMonitor;
 	/**
+	 * The eggs hidden in the landscapes for the Easter egg hunt.
+	 */
+	public final EggHuntModel eggHuntModel = new EggHuntModel();
+	/**
 	 * Root folder of the scene's pictures in the assets.
 	 */
 	public String clipDir = "clip";
@@ -54,6 +60,7 @@ public class YoStageModel {
 	private final SkyModel mySkyModel;
 	private ILandscapeModel myLandscapeModel;
 	private boolean myAnimatePhotoLandscapes = false;
+	private boolean myHaveFun = true;
 	private boolean myIsPlay = false;
 	private YoStageModelDelta myDelta;
 	private final DeferredAction myValidateAction;
@@ -126,12 +133,32 @@ public class YoStageModel {
 		return momentModel.location;
 	}
 
+	/**
+	 * The local day of the moment: its date, season and notable dates.
+	 */
+	public MomentDay getDay() {
+		return momentModel.day;
+	}
+
 	public MomentAstro getAstro() {
 		return momentModel.astro;
 	}
 
 	public Weather getWeather() {
 		return momentModel.weather;
+	}
+
+	/**
+	 * The scene shows its surprises: clouds of odd shapes, holiday decorations.
+	 */
+	public boolean haveFun() {
+		return myHaveFun;
+	}
+
+	public void setFun(boolean value) {
+		if (myHaveFun == value) return;
+		myHaveFun = value;
+		requestDelta().fun = true;
 	}
 
 	/**

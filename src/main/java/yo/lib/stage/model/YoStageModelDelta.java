@@ -19,6 +19,10 @@ public class YoStageModelDelta {
 	public boolean day = false;
 	public boolean animatePhotoLandscapes = false;
 	/**
+	 * The scene's surprises were turned on or off.
+	 */
+	public boolean fun = false;
+	/**
 	 * The change of the moment model behind this one, null when it did not change.
 	 */
 	public MomentModelDelta momentModelDelta;

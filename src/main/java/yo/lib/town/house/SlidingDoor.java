@@ -6,7 +6,7 @@ import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.MatrixUtils;
 import rs.lib.graphics.Point2;
 import rs.lib.graphics.Transforms;
-import rs.lib.ui2.SizeUtils;
+import rs.lib.ui2.DisplayUtil;
 import rs.lib.util.Timer;
 
 /** 
@@ -31,7 +31,7 @@ public class SlidingDoor {
 		
 		@Override
 		public void onEvent(Event e) {
-			long delta = myTimer.getTickDelta();
+			long delta = myTimer.getDelta();
 			float da = mySpeedAnglePerSecond * (float) delta / 1000;
 			if (myTargetAngle > myAngle) {
 				myAngle += da;
@@ -90,15 +90,15 @@ public class SlidingDoor {
 		if (myDob != null) {
 			myDob.setX(myLocation.x);
 			myDob.setY(myLocation.y);
-			SizeUtils.setWidth(myDob, mySize.x);
-			SizeUtils.setHeight(myDob, mySize.y);
+			DisplayUtil.setWidth(myDob, mySize.x);
+			DisplayUtil.setHeight(myDob, mySize.y);
 		}
 		myDob = dob;
 		if (myDob == null) return;
 		// An identity custom transform is installed so update can rewrite it in place.
 		myDob.setCustomTransform(Transforms.identity());
 		myLocation = new Point2(myDob.getX(), myDob.getY());
-		SizeUtils.getSize(myDob, mySize);
+		DisplayUtil.getSize(myDob, mySize);
 	}
 
 	public void setPlay(boolean value) {

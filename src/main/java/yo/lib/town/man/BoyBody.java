@@ -6,12 +6,12 @@ import dragonBones.Bone;
 
 import rs.lib.color.ColorConverter;
 import rs.lib.color.HslColor;
-import rs.lib.color.RandomColors;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
 import rs.lib.graphics.Image;
 import rs.lib.util.Interpolation;
-import rs.lib.util.Weights;
+import rs.lib.util.MathUtil;
+import rs.lib.util.RandomUtil;
 
 public class BoyBody extends ManBody {
 	static final int[] LONG_COAT_COLORS = new int[]{0xD0D0D0, 0x505050, 0x505050, 0x818080, 0x705943, 0x725232, 0x364935, 0x363D70, 0x283459, 0x8E7A57, 0x83461B};
@@ -109,7 +109,7 @@ public class BoyBody extends ManBody {
 
 	private void randomiseAnyone() {
 		randomiseSkin();
-		hairColor = RandomColors.pick(ChildColor.HAIR);
+		hairColor = RandomUtil.pick(ChildColor.HAIR);
 		if (skinTone == 0x555555) {
 			hairColor = 0;
 		}
@@ -119,52 +119,52 @@ public class BoyBody extends ManBody {
 		hairIndex = (int)(HAIR_COUNT*Math.random());
 		// Hats and the hood only fit the short hair.
 		if (hatIndex != 0 || hoodOn) hairIndex = SHORT;
-		float pScarf = Interpolation.interpolate(t, 0, 8, 0.9f, 0);
+		float pScarf = MathUtil.map(t, 0, 8, 0.9f, 0);
 		scarf = Math.random() < pScarf;
 		// Short jacket weight climbs from -10 to 0, holds at 1 until 15 and falls to 0 by 20.
 		pCoat[JACKET_SHORT] = Interpolation.interpolateTrapezoid(t, -10, 0, 15, 20, 0, 1);
-		pCoat[JACKET_LONG] = Interpolation.interpolate(t, 5, 16, 1, 0);
+		pCoat[JACKET_LONG] = MathUtil.map(t, 5, 16, 1, 0);
 		// Shirts take over as jackets fade, and the short-sleeved shirt weighs a fifth of the long
 		// one.
-		float t2 = Interpolation.interpolate(t, 5, 16, 0, 1); 
+		float t2 = MathUtil.map(t, 5, 16, 0, 1); 
 		pCoat[SHIRT] = t2*0.2f;
 		pCoat[SHIRT_LONG] = t2;
-		coatIndex = Weights.pickIndex(pCoat);
-		coatColor = RandomColors.pick(coatIndex == JACKET_LONG ? LONG_COAT_COLORS : ChildColor.COAT);
+		coatIndex = RandomUtil.pick(pCoat);
+		coatColor = RandomUtil.pick(coatIndex == JACKET_LONG ? LONG_COAT_COLORS : ChildColor.COAT);
 		// Chance of long trousers rises from 0 at 10 to 1 at 30; pants is true for the opposite
 		// outcome.
-		float pPants = Interpolation.interpolate(t, 10, 30, 0, 1);
+		float pPants = MathUtil.map(t, 10, 30, 0, 1);
 		boolean isLong = Math.random() < pPants;
 		pants = !isLong;
 		backpack = Math.random() < 0.1;
-		backpackColor = RandomColors.pick(BACKPACK_COLORS);
-		float pSleeves = Interpolation.interpolate(t, 15, 25, 1, 0.2f);
+		backpackColor = RandomUtil.pick(BACKPACK_COLORS);
+		float pSleeves = MathUtil.map(t, 15, 25, 1, 0.2f);
 		// Any jacket always brings sleeves; otherwise warmth lowers the chance toward 0.2.
 		sleeves = coatIndex == JACKET_LONG || coatIndex == JACKET_SHORT || Math.random() < pSleeves;
 		if (!sleeves) shortSleeves = Math.random() < 0.7;
 		
 		if (sleeves) {
-			float pCollar = Interpolation.interpolate(t, 0, 10, 1, 0);
+			float pCollar = MathUtil.map(t, 0, 10, 1, 0);
 			collar = Math.random() < pCollar;
 		}
 		
 		gloves = false;
 		if (sleeves) {
-			float pGloves = Interpolation.interpolate(t, -5, 15, 1, 0);
+			float pGloves = MathUtil.map(t, -5, 15, 1, 0);
 			gloves = Math.random() < pGloves;
 			
 		}
-		pantsColor = RandomColors.pick(isLong ? ChildColor.COAT : ChildColor.PANTS);
+		pantsColor = RandomUtil.pick(isLong ? ChildColor.COAT : ChildColor.PANTS);
 		
 		// Boots always keep weight 1, so even in heat about half the picks are still boots.
-		pShoe[SHOE] = Interpolation.interpolate(t, 5, 15, 0.01f, 1);
+		pShoe[SHOE] = MathUtil.map(t, 5, 15, 0.01f, 1);
 		pShoe[BOOT] = 1;
-		shoeIndex = Weights.pickIndex(pShoe);
-		shoeColor = RandomColors.pick(t > 10 ? ManColor.SNEAKERS : BOOT_COLORS);
+		shoeIndex = RandomUtil.pick(pShoe);
+		shoeColor = RandomUtil.pick(t > 10 ? ManColor.SNEAKERS : BOOT_COLORS);
 		// Socks are only considered when shoes are worn with pants.
 		if (shoeIndex == SHOE && pants) {
 			socks = Math.random() < 0.3 ? true : false;
-			socksColor = RandomColors.pick(ChildColor.SOCKS);
+			socksColor = RandomUtil.pick(ChildColor.SOCKS);
 		}
 		
 		scarfColor = Math.random() < 0.5 ? ManColor.SNEAKERS[(int)(Math.random()*ManColor.SNEAKERS.length)]  : hatColor;
@@ -180,23 +180,23 @@ public class BoyBody extends ManBody {
 			hatEdgeColor = coatColor;
 		}
 		if (gloves) glovesColor = (float)Math.random() < 0.5 ? hatColor : coatColor;
-		umbrellaBackground = RandomColors.pick(WomanColor.UMBRELLA);
+		umbrellaBackground = RandomUtil.pick(WomanColor.UMBRELLA);
 	}
 
 	private void randomiseHat() {
 		float t = myMan.getWeather().feelsLikeTemperature.safeValue;
 		// Weight for no hat, which rises to 2 by 10 degrees so bare heads win in warm weather.
-		pHat[0] = Interpolation.interpolate(t, 0.01f, 10, 0, 2);
-		pHat[PEAKED_CAP] = Interpolation.interpolate(t, 0, 10, 0, 1);
+		pHat[0] = MathUtil.map(t, 0.01f, 10, 0, 2);
+		pHat[PEAKED_CAP] = MathUtil.map(t, 0, 10, 0, 1);
 		pHat[BASEBALL_CAP] = pHat[PEAKED_CAP]; 
-		pHat[CUP] = Interpolation.interpolate(t, 5, 16, 1, 0);
+		pHat[CUP] = MathUtil.map(t, 5, 16, 1, 0);
 		pHat[BEANIE] = pHat[CUP];
-		pHat[USHANKA] = Interpolation.interpolate(t, -5, 0, 1, 0);
-		int pickedHatIndex = Weights.pickIndex(pHat);
+		pHat[USHANKA] = MathUtil.map(t, -5, 0, 1, 0);
+		int pickedHatIndex = RandomUtil.pick(pHat);
 		hatIndex = pickedHatIndex;
 		// The hood is never worn at or below -10 and fades out between 20 and 30; it replaces any
 		// picked hat.
-		hoodOn = t > -10 && Math.random() < 0.2*Interpolation.interpolate(t, 20, 30, 1, 0);
+		hoodOn = t > -10 && Math.random() < 0.2*MathUtil.map(t, 20, 30, 1, 0);
 		if (hoodOn) hatIndex = 0;
 		// No loose hood behind an ushanka.
 		hoodOff = !hoodOn && hatIndex != USHANKA && Math.random() < 0.2;
@@ -207,13 +207,13 @@ public class BoyBody extends ManBody {
 	
 	private void randomiseHatColors() {
 		if (hatIndex == USHANKA) {
-			hatColor = RandomColors.pick(ManColor.USHANKA);
+			hatColor = RandomUtil.pick(ManColor.USHANKA);
 			// Ushanka gets a cup drawn 0.1 darker than the hat, used in updateHat.
 			HslColor cupHslColor = ColorConverter.rgbToHsl(hatColor, myTempHsl);
 			cupHslColor.setLightness(cupHslColor.getLightness()-0.1f);
 			cupColor = ColorConverter.hslToRgb(cupHslColor);
 		} else {
-			hatColor = RandomColors.pick(HAT_COLORS);
+			hatColor = RandomUtil.pick(HAT_COLORS);
 		}
 	}
 

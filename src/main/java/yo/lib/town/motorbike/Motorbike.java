@@ -38,7 +38,7 @@ public class Motorbike extends Vehicle
 			this.myPassenger.dispose();
 			this.myPassenger = null;
 		}
-		super.dispose();
+		super.doDispose();
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import rs.lib.Range;
 import rs.lib.graphics.Container;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.script.Script;
-import rs.lib.ui2.SizeUtils;
+import rs.lib.ui2.DisplayUtil;
 import rs.lib.util.RandomUtil;
 
 public class CatSillScript extends Script {
@@ -34,8 +34,8 @@ public class CatSillScript extends Script {
 		tapSoundName = RandomUtil.pick(tapSoundNames);
 		delayTime = RandomUtil.randomInRange(DELAY_RANGE);
 		// The cat's x is kept a quarter of its width inside the left and right bounds.
-		float x1 = left + SizeUtils.getWidth(myMc) / 4;
-		float x2 = right - SizeUtils.getWidth(myMc) / 4;
+		float x1 = left + DisplayUtil.getWidth(myMc) / 4;
+		float x2 = right - DisplayUtil.getWidth(myMc) / 4;
 		myMc.setX(RandomUtil.randomFloat(x1, x2));
 		myMc.setY(y1);
 		myParent.addChild(myMc);

@@ -6,7 +6,7 @@ import rs.lib.dob.DobUtil;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
 import rs.lib.graphics.Point2;
-import rs.lib.ui2.CoordinateUtil;
+import rs.lib.ui2.DisplayUtil;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.stage.landscape.ParticleManager;
@@ -94,8 +94,8 @@ public class GiftParticleHost {
 		}
 		this.myTempPoint.x = 0.0F;
 		this.myTempPoint.y = 0.0F;
-		Point2 globalPoint = CoordinateUtil.localToGlobal(this.myMoroz, this.myTempPoint);
-		Point2 localPoint = CoordinateUtil.globalToLocal(this.myParticleContainer, globalPoint);
+		Point2 globalPoint = DisplayUtil.localToGlobal(this.myMoroz, this.myTempPoint);
+		Point2 localPoint = DisplayUtil.globalToLocal(this.myParticleContainer, globalPoint);
 
 		// Scale is relative to the 0.35 base vector scale, so the default size gives 1.
 		this.scale = ((float)this.myMoroz.getScale() * this.myMoroz.vectorScale / 0.35F);

@@ -1,0 +1,55 @@
+package yo.lib.town.house;
+
+import rs.lib.graphics.DisplayObject;
+import rs.lib.graphics.DisplayObjectContainer;
+import rs.lib.graphics.Point2;
+import rs.lib.ui2.DisplayUtil;
+
+import yo.lib.town.man.Man;
+import yo.lib.town.street.StreetLife;
+
+/**
+ * A house's door on a street: its picture, whose "leaf" swings open for the people who go
+ * through, and the point in front of it in the street's container, where they come out.
+ */
+public class Door {
+	public final Point2 enterScreenPoint;
+	private final StreetLife myStreetLife;
+	private final SlidingDoor mySlidingDoor;
+
+	public Door(StreetLife streetLife, DisplayObjectContainer dob) {
+		myStreetLife = streetLife;
+		Point2 size = DisplayUtil.getSize(dob, new Point2());
+		Point2 point = DisplayUtil.localToGlobal(dob, new Point2(size.x / 2, size.y));
+		enterScreenPoint = DisplayUtil.globalToLocal(streetLife.getContentContainer(), point);
+		DisplayObject leaf = dob.getChildByName("leaf");
+		mySlidingDoor = leaf == null ? null : new SlidingDoor(leaf);
+	}
+
+	/**
+	 * The man in the doorway, inside yet, on the street.
+	 */
+	public void spawnMan(Man man) {
+		man.setX(enterScreenPoint.x);
+		man.setZ(myStreetLife.street.z1);
+		man.setDirection(Man.FRONT);
+		man.setOutside(false);
+		if (!myStreetLife.isChild(man)) myStreetLife.addActor(man);
+	}
+
+	public void open() {
+		if (mySlidingDoor != null) mySlidingDoor.open();
+	}
+
+	public void close() {
+		if (mySlidingDoor != null) mySlidingDoor.close();
+	}
+
+	public boolean isOpen() {
+		return mySlidingDoor != null && mySlidingDoor.isOpen();
+	}
+
+	public void dispose() {
+		if (mySlidingDoor != null) mySlidingDoor.dispose();
+	}
+}
