@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the scene's placeholder pictures and sounds into src/main/assets: one small PNG for each
 atlas that the code loads by name (its regions are in the .xml beside it), plain shapes or cells of
-colour that tell the things apart, and short clips for the sounds the code names.
+colour that tell the things apart, the symbols of the street's actors and of the things landscapes
+share, and short clips for the sounds the code names.
 Usage: scripts/placeholder-scene.py (from the repository root)."""
 import importlib.util
 import math
@@ -69,6 +70,122 @@ def wav(path, seconds, tone):
         f.write(head + b"data" + struct.pack("<I", n) + bytes(data))
 
 
+CELLS = ["grass", "field", "soil", "road", "wall", "glass", "roof", "wood",
+         "water", "sand", "snow", "light", "neon", "dark", "foliage", "white"]
+
+
+def img(name, texture, x, y, w, h):
+    return '<Image name="%s" texture="%s" x="%g" y="%g" width="%g" height="%g"/>' % (name, texture, x, y, w, h)
+
+
+def sym(name, children, x=0, y=0):
+    return '<Symbol name="%s" x="%g" y="%g">%s</Symbol>' % (name, x, y, "".join(children))
+
+
+def tree(path, symbols):
+    """The colour cells as path.png and the symbols, over the cells' regions, in path.xml."""
+    palette().save(path + ".png")
+    lines = ['<TextureAtlas imagePath="%s.png">' % os.path.basename(path)]
+    for i, name in enumerate(CELLS):
+        lines.append('\t<SubTexture name="%s" x="%d" y="%d" width="2" height="2"/>' % (name, i % 4 * 4 + 1, i // 4 * 4 + 1))
+    lines += ["\t" + symbol for symbol in symbols]
+    with open(path + ".xml", "w") as f:
+        f.write("\n".join(lines + ["</TextureAtlas>", ""]))
+
+
+def figure(name, sitting):
+    """An armature of the street's people, 100 units to the metre, its origin at the feet (at the
+    seat when sitting): bones of slots that the bodies show, hide and colour; white slots take
+    their colour from the code."""
+    head = sym("Head", [img("skin", "white", 0, 0, 24, 28), img("face", "dark", 6, 10, 12, 4)]
+               + [img(n, "white", x, y, w, h) for n, x, y, w, h in (
+                   ("hairShort", 0, -2, 24, 8), ("hair2", -2, -2, 28, 14), ("hair3", -3, -2, 30, 34),
+                   ("hoodOff", -3, 26, 30, 8), ("cup", 0, -8, 24, 10), ("beanie", 0, -8, 24, 12),
+                   ("peakedCap", -2, -6, 30, 8), ("baseballCap", 0, -6, 30, 8), ("ushanka", -4, -8, 32, 22),
+                   ("edge", 0, 2, 24, 3), ("hoodOn", -3, -4, 30, 34), ("helmet", -3, -6, 30, 26),
+                   ("visor", 0, 8, 24, 10), ("glass", 0, 8, 24, 8))] + [img("summerHat", "sand", -8, -8, 40, 10)],
+               -12, -170 + (85 if sitting else 0))
+    body = sym("Body", [img(n, "white", x, y, w, h) for n, x, y, w, h in (
+        ("backpack", -10, 5, 12, 35), ("pelvis", 2, 45, 36, 12), ("shirt", 2, 0, 36, 50), ("shirtLong", 2, 0, 36, 52),
+        ("jacketShort", 0, 0, 40, 55), ("jacketLong", 0, 0, 40, 80), ("collar", 8, -4, 24, 6), ("scarf", 6, 0, 28, 8))],
+        -20, -140 + (85 if sitting else 0))
+
+    def hand(side, x, umbrella=False):
+        slots = [img("sleeve", "white", 0, 0, 8, 40), img("shortSleeve", "white", 0, 0, 8, 14), img("skin", "white", 0, 38, 8, 10)]
+        if umbrella:
+            slots.append(img("umbrella", "white", -40, -70, 80, 20))
+        return sym("Hand" + side, slots, x, -138 + (85 if sitting else 0))
+
+    def leg_slots():
+        return [img("pants", "white", 0, 0, 12, 38), img("skin", "white", 0, 28, 12, 8),
+                img("boot", "white", -2, 30, 16, 15), img("shoe", "white", -2, 37, 16, 8)]
+
+    if sitting:
+        legs = [sym("ThighLeft", [img("pants", "white", 0, 0, 40, 12)], -12, -6), sym("LegLeft", leg_slots(), 26, -6),
+                sym("ThighRight", [img("pants", "white", 0, 0, 40, 12)], -8, -2), sym("LegRight", leg_slots(), 30, -2)]
+        arms = [img("ShoulderRight", "white", 14, -52, 10, 22), img("ForearmRight", "white", 20, -32, 24, 8)]
+    else:
+        legs = [sym("Leg" + side, [img("thigh", "white", 0, 0, 12, 40), sym("leg", leg_slots(), 0, 40)], x, -85)
+                for side, x in (("Left", -14), ("Right", 2))]
+        arms = []
+    return sym(name, legs + [body, hand("Left", -26), head, hand("Right", 18), hand("Umbrella", 20, True)] + arms)
+
+
+def street_life(path):
+    """The street's actors: the people's figures, their vehicles, Ded Moroz and his gifts, and the
+    Halloween ghosts."""
+    figures = [figure(n, False) for n in ("Side", "Front", "Back")] + [figure("Sit", True)]
+    vehicles = [
+        sym("VespaSymbol", [img("body", "white", -70, -70, 140, 50), img("seat", "dark", -45, -78, 40, 8),
+                            img("wheel1", "dark", -70, -24, 24, 24), img("wheel2", "dark", 46, -24, 24, 24)]),
+        sym("HarleySymbol", [img("body", "white", -95, -80, 190, 45), img("seat", "dark", -75, -86, 45, 8),
+                             img("wheel1", "dark", -100, -36, 36, 36), img("wheel2", "dark", 64, -36, 36, 36)]),
+        sym("CarSymbol", [img("body", "white", -210, -140, 420, 100), img("window", "glass", -120, -130, 200, 40),
+                          img("wheel1", "dark", -170, -50, 60, 50), img("wheel2", "dark", 110, -50, 60, 50)]),
+    ]
+    others = [
+        sym("MorozSymbol", [img("coat", "roof", -25, -150, 50, 150), img("face", "sand", -12, -170, 24, 22),
+                            img("beard", "white", -14, -155, 28, 30), img("hat", "roof", -14, -180, 28, 12),
+                            img("bag", "wood", 20, -140, 30, 40)]),
+        sym("GiftBox", [img("body", "white", -15, -26, 30, 26), img("ribbon", "white", -3, -26, 6, 26)]),
+        sym("GiftStar", [img("star", "white", -8, -16, 16, 16)]),
+        sym("GiftStripe", [img("stripe", "white", -15, -3, 30, 6)]),
+        sym("Ghost1Symbol", [img("body", "white", -20, -60, 40, 56), img("face", "dark", -10, -50, 20, 12)]),
+        sym("Ghost2Symbol", [img("body", "snow", -24, -52, 48, 48), img("face", "dark", -12, -42, 24, 10)]),
+        sym("DeathSymbol", [img("body", "dark", -22, -80, 44, 78), img("face", "white", -9, -72, 18, 16)]),
+    ]
+    tree(path, figures + vehicles + others)
+
+
+def landscape_share(path):
+    """What several landscapes show: the Halloween pumpkin by day and lit at night, and the Easter
+    egg."""
+    tree(path, [img("PumpkinDay", "light", -20, -36, 40, 36),
+                sym("PumpkinNight", [img("body", "light", -20, -36, 40, 36), img("innerGlow", "neon", -10, -26, 20, 16)]),
+                sym("EasterEgg", [img("shell", "neon", -8, -22, 16, 22), img("band", "light", -8, -13, 16, 4)])])
+
+
+# The sounds the scene's code names, each a short clip: (names, seconds, tone in Hz, 0 for noise)
+SOUNDS = [
+    (["multi_tweet-%02d" % i for i in range(1, 16)], 0.12, 2000),
+    (["crickets_loop_1"], 0.25, 3600),
+    (["dog-%02d" % i for i in range(1, 11)], 0.12, 320),
+    (["duck-%02d" % i for i in range(1, 9)], 0.12, 520),
+    (["frog-%02d" % i for i in range(1, 13)], 0.12, 160),
+    (["goose-01", "goose-02", "goose-03"], 0.12, 700),
+    (["heron-01", "heron-02", "heron-03"], 0.12, 820),
+    (["crane"], 0.12, 900),
+    (["goat"], 0.15, 450),
+    (["sheep1"], 0.15, 420),
+    (["man_laugh-01"], 0.15, 250),
+    (["woman_laugh-01"], 0.15, 400),
+    (["light_switch_1"], 0.05, 0),
+    (["harley-01", "harley-02"], 0.2, 90),
+    (["vespa-01", "vespa-02", "vespa-03", "vespa-04"], 0.15, 180),
+    (["cat-01"], 0.15, 700),
+]
+
+
 def main():
     clip = os.path.join(ASSETS, "clip", "stage")
     # sky: a white disc (sun, crown, glow, the moon's dark side), a grey disc (moon phases), a
@@ -128,6 +245,11 @@ def main():
         wav(os.path.join(sound, name + ".ogg"), 0.6, tone)
     for i in range(1, 5):
         wav(os.path.join(sound, "moo-%02d.ogg" % i), 0.6, 110 + 10 * i)
+    for names, seconds, tone in SOUNDS:
+        for i, name in enumerate(names):
+            wav(os.path.join(sound, name + ".ogg"), seconds, tone + 40 * i if tone else 0)
+    street_life(os.path.join(clip, "street_life"))
+    landscape_share(os.path.join(clip, "landscape_share"))
     land = palette()
     for name in LANDSCAPES:
         land.save(os.path.join(ASSETS, "landscape", name, "land.png"))

@@ -82,12 +82,17 @@ public class HostBoot {
 		return ourServer;
 	}
 
+	public HostBoot() {
+		tellMediaPlayer();
+	}
+
 	/**
 	 * Robolectric's media player plays only the data sources it is told of: the app's sounds, all
-	 * opened from its assets, play as its quarter-second rain loop does.
+	 * opened from its assets, play as clips of a minute. (A looping clip much shorter than the
+	 * clock's steps keeps a stage thread's looper busy going round it.)
 	 */
-	public HostBoot() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
+	public static void tellMediaPlayer() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
 	public Host host() {

@@ -29,6 +29,7 @@ public abstract class StartedApp {
 
 	@Before
 	public void pickHome() {
+		HostBoot.tellMediaPlayer();
 		HostBoot.pickHome("2640729");
 	}
 

@@ -6,6 +6,7 @@ import rs.lib.color.ColorTransformUtil;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.EventMessage;
+import rs.lib.graphics.Container;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
 import rs.lib.graphics.Point2;
@@ -56,7 +57,7 @@ public class Pumpkin extends LandscapeActor {
 	private DisplayObject myNightInnerGlowOb;
 
 	public Pumpkin (Landscape landscape) {
-		super(landscape, new DisplayObjectContainer());
+		super(landscape, new Container());
 		name = "pumpkin";
 		setInteractive(true);
 		Point2 size = new Point2();

@@ -1,5 +1,7 @@
 package yo.lib.town.house;
 
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
 import rs.lib.graphics.Point2;
@@ -10,12 +12,25 @@ import yo.lib.town.street.StreetLife;
 
 /**
  * A house's door on a street: its picture, whose "leaf" swings open for the people who go
- * through, and the point in front of it in the street's container, where they come out.
+ * through and shuts a moment after them, and the point in front of it in the street's container,
+ * where they come out.
  */
 public class Door {
+	private static final float CLOSE_DELAY_MS = 800;
 	public final Point2 enterScreenPoint;
 	private final StreetLife myStreetLife;
 	private final SlidingDoor mySlidingDoor;
+	private float myCloseDelayMs = 0;
+
+	private final EventListener onTick = new EventListener() {
+		@Override
+		public void onEvent(Event e) {
+			myCloseDelayMs -= myStreetLife.stageModel.ticker.elapsed;
+			if (myCloseDelayMs > 0) return;
+			myStreetLife.stageModel.ticker.tickSignal.remove(onTick);
+			mySlidingDoor.close();
+		}
+	};
 
 	public Door(StreetLife streetLife, DisplayObjectContainer dob) {
 		myStreetLife = streetLife;
@@ -38,18 +53,20 @@ public class Door {
 	}
 
 	public void open() {
-		if (mySlidingDoor != null) mySlidingDoor.open();
+		if (mySlidingDoor == null) return;
+		myStreetLife.stageModel.ticker.tickSignal.remove(onTick);
+		mySlidingDoor.open();
 	}
 
 	public void close() {
-		if (mySlidingDoor != null) mySlidingDoor.close();
-	}
-
-	public boolean isOpen() {
-		return mySlidingDoor != null && mySlidingDoor.isOpen();
+		if (mySlidingDoor == null) return;
+		myCloseDelayMs = CLOSE_DELAY_MS;
+		myStreetLife.stageModel.ticker.tickSignal.add(onTick);
 	}
 
 	public void dispose() {
-		if (mySlidingDoor != null) mySlidingDoor.dispose();
+		if (mySlidingDoor == null) return;
+		myStreetLife.stageModel.ticker.tickSignal.remove(onTick);
+		mySlidingDoor.dispose();
 	}
 }

@@ -94,11 +94,11 @@ public class Man extends LandscapeActor {
 	}
 
 	/**
-	 * His speed in depth for his direction: away to the doors, or nearer.
+	 * His walking speed in depth: nearer when he faces FRONT, else away toward the doors.
 	 */
 	public void updateZSpeed() {
 		float speed = WALK_SPEED / 1000 * myLandscape.pixelsPerMeter;
-		zSpeed = myManDirection == BACK ? speed : myManDirection == FRONT ? -speed : 0;
+		zSpeed = myManDirection == FRONT ? -speed : speed;
 	}
 
 	/**

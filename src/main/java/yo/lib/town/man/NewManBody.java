@@ -6,6 +6,7 @@ import dragonBones.Bone;
 
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
+import rs.lib.graphics.Image;
 import rs.lib.util.RandomUtil;
 
 /**
@@ -109,7 +110,7 @@ public class NewManBody extends ManBody {
 			thigh = leg.getChildByName("thigh");
 			leg = (DisplayObjectContainer) leg.getChildByName("leg");
 		}
-		if (thigh instanceof DisplayObjectContainer) thigh = ((DisplayObjectContainer) thigh).getChildByName("pants");
+		if (!(thigh instanceof Image)) thigh = ((DisplayObjectContainer) thigh).getChildByName("pants");
 		thigh.setColorLight(myPantsColor);
 		childWithLight(!myShorts, leg, "pants", myPantsColor);
 		childWithLight(true, leg, "skin", skinTone);
