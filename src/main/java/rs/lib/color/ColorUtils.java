@@ -17,6 +17,10 @@ public class ColorUtils {
 		return result;
 	}
 
+	public static int mix(int c1, int c2, float t) {
+		return interpolate(c1, c2, t);
+	}
+
 	/**
 	 * The RGB colour seen when color is covered by over at the given alpha, 0..1.
 	 */

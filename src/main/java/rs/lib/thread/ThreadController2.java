@@ -77,6 +77,14 @@ public class ThreadController2 {
 		}
 	}
 
+	public void runOrPost(Runnable r) {
+		runOnThread(r);
+	}
+
+	public void queueEvent(Runnable r) {
+		post(r);
+	}
+
 	public void invokeLater(Runnable r) {
 		post(r);
 	}

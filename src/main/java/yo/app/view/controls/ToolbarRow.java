@@ -7,7 +7,7 @@ import rs.lib.gui.Button2;
 import rs.lib.gui.Container;
 import rs.lib.locale.RsLocale;
 import rs.lib.text.FontStyle;
-import rs.lib.util.DisplayUtil;
+import rs.lib.ui2.DisplayUtil;
 import yo.app.App;
 
 /**
