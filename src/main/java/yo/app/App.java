@@ -22,6 +22,7 @@ import yo.app.view.SkyColorizer;
 import yo.app.view.ViewGestureHandler;
 import yo.app.view.controls.MainScreen;
 import yo.host.Host;
+import yo.host.model.provider.SoundSettings;
 import yo.host.sensor.TiltSensor;
 import yo.host.theme.WaitScreenController;
 import yo.lib.YoStageContext;
@@ -136,9 +137,11 @@ public class App {
 		@Override
 		public void onEvent(Event event) {
 			myTiltSensor.start();
+			final float volume = SoundSettings.getVolume();
 			glThreadController.post(new Runnable() {
 				@Override
 				public void run() {
+					if (!myIsDisposed) mySoundController.setVolume(volume);
 					if (myIsDisposed || myLocationHolder == null) return;
 					setWeatherAutoUpdate(true);
 					if (!myIsSleeping) return;

@@ -82,13 +82,13 @@ public class LoopingSound {
 	}
 
 	/**
-	 * Plays while the sound is on and its controller plays.
+	 * Plays while the sound is on and its controller plays, if it is to be heard.
 	 */
 	void update() {
 		if (myPlayer == null) return;
 		float volume = myVolume * myController.getVolume();
 		myPlayer.setVolume(volume, volume);
-		boolean play = myIsPlay && myController.isPlay();
+		boolean play = myIsPlay && myController.isPlay() && volume > 0;
 		if (play && !myPlayer.isPlaying()) myPlayer.start();
 		if (!play && myPlayer.isPlaying()) myPlayer.pause();
 	}

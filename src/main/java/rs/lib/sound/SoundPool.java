@@ -98,9 +98,13 @@ public class SoundPool {
 			myId = id;
 		}
 
+		/**
+		 * Not at all when it would not be heard.
+		 */
 		public void play() {
 			if (myPool == null || myId == 0 || !isPlay()) return;
 			float v = volume * myController.getVolume();
+			if (v == 0) return;
 			float left = v * Math.min(1, 1 - pan);
 			float right = v * Math.min(1, 1 + pan);
 			myPool.play(myId, left, right, 1, loops, 1);

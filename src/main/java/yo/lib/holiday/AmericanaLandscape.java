@@ -1,6 +1,7 @@
 package yo.lib.holiday;
 
 import rs.lib.Projector;
+import rs.lib.graphics.DisplayObject;
 
 import yo.lib.landscape.LandView;
 import yo.lib.landscape.NativeLandscape;
@@ -42,7 +43,15 @@ public class AmericanaLandscape extends NativeLandscape {
 			new LandscapePoint(1050, Float.NaN, 1140)};
 		mainView.add(streetLife);
 		mainView.add(new PumpkinPart());
-		if (getStageModel().getDay().isNotableDate(MomentDay.EASTER) && getStageModel().haveFun()) mainView.add(new EggHuntPart());
+		if (getStageModel().getDay().isNotableDate(MomentDay.EASTER) && getStageModel().haveFun()) {
+			// The eggs go into the view's pictures, the street's and the second line's.
+			mainView.add(new EggHuntPart() {
+				@Override
+				protected DisplayObject doCreateDob() {
+					return null;
+				}
+			});
+		}
 		mainView.add(new NatureSoundPart(NatureSoundPart.BIRDS | NatureSoundPart.CRICKETS | NatureSoundPart.DOG));
 	}
 }
