@@ -27,21 +27,6 @@ public class Animation {
 		myIsPlaying = false;
 	}
 
-	public boolean isPlaying() {
-		return myIsPlaying;
-	}
-
-	public String getLastAnimationName() {
-		return myName;
-	}
-
-	/**
-	 * Seconds the animation has played.
-	 */
-	public float getTime() {
-		return myTime;
-	}
-
 	void advanceTime(float seconds) {
 		if (myIsPlaying) myTime += seconds;
 	}

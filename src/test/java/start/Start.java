@@ -3,7 +3,9 @@ package start;
 import android.app.Notification;
 import android.app.job.JobInfo;
 import android.content.Intent;
+import android.media.MediaPlayer;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,24 +17,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import yo.app.App;
 import yo.app.AppProbe;
 import yo.app.activity.MainActivity;
 import yo.host.Host;
 import yo.host.HostBoot;
+import yo.lib.sound.ShadowAssetSoundPool;
 import yo.widget.forecast.ForecastWidgetProvider;
 import yo.widget.small.NanoWidgetProvider;
 
 /**
  * The program's start (README, "Start"): the server stand-in, Host booted from the manifest, the
  * launcher's activity, one widget of each kind; it runs for -Dstart.seconds (30) seconds and prints
- * what a person would see as it changes: the main screen (wait screen, landscape, texts), the
- * ongoing notification, the widgets, the new-landscapes notification, the jobs run. Not one of the tests: surefire excludes Start*; the start command
+ * what a person would see as it changes: the main screen (wait screen, landscape, texts, what
+ * lives in the landscape, the sounds), the ongoing notification, the widgets, the new-landscapes
+ * notification, the jobs run. -Dstart.landscape and -Dstart.time choose the home's landscape and
+ * the time shown, as a user would. Not one of the tests: surefire excludes Start*; the start command
  * names it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Host.class)
+@Config(application = Host.class, shadows = ShadowAssetSoundPool.class)
 public class Start {
 	private final Map<String, String> myShown = new LinkedHashMap<>();
 	private long myStartTime;
@@ -56,10 +62,30 @@ public class Start {
 		int nano = boot.bindWidget(NanoWidgetProvider.class, 110, 40);
 		int forecast = boot.bindWidget(ForecastWidgetProvider.class, 320, 180);
 		int jobsShown = 0;
+		// The landscape kept for the home and the time shown, as a user would choose them
+		String landscapeId = System.getProperty("start.landscape");
+		String time = System.getProperty("start.time");
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		long end = myStartTime + seconds * 1000;
 		while (System.currentTimeMillis() < end) {
 			boot.pumpFor(250);
-			showMainScreen(app);
+			String shown = showMainScreen(app);
+			if (landscapeId != null && shown.endsWith("loaded")) {
+				AppProbe.chooseLandscape(app, landscapeId);
+				landscapeId = null;
+			}
+			if (time != null && shown.startsWith(System.getProperty("start.landscape", "")) && shown.endsWith("loaded")) {
+				AppProbe.setLocalTime(app, time);
+				print("Time", time);
+				time = null;
+			}
+			if (shown.endsWith("loaded")) {
+				show("Life", AppProbe.life(app));
+				show("Sound loops playing", String.valueOf(players.stream().filter(MediaPlayer::isPlaying).count()));
+			}
+			List<String> sounds = ShadowAssetSoundPool.takePlayed();
+			if (!sounds.isEmpty()) print("Sounds", String.join(", ", sounds));
 			showNotification("Notification", HostBoot.notification(30));
 			showNotification("New landscapes", HostBoot.notification(31));
 			show("Widget " + nano + " (nano)", HostBoot.widgetTexts(nano));

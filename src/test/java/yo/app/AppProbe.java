@@ -1,5 +1,10 @@
 package yo.app;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -12,9 +17,17 @@ import rs.lib.task.Task;
 
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
+import yo.lib.effects.eggHunt.EggActor;
+import yo.lib.effects.halloween.Ghost;
+import yo.lib.effects.halloween.Pumpkin;
+import yo.lib.model.location.Location;
 import yo.lib.stage.YoStage;
 import yo.lib.stage.landscape.Landscape;
 import yo.lib.stage.landscape.LandscapeLoadTask;
+import yo.lib.town.car.Car;
+import yo.lib.town.man.Man;
+import yo.lib.town.man.moroz.Moroz;
+import yo.lib.town.motorbike.Motorbike;
 import yo.lib.ui.screen.wait.WaitScreen;
 
 /**
@@ -106,6 +119,77 @@ public class AppProbe {
 			String state = screen.getAlpha() == 1 ? "shown" : String.format("fading, alpha %.1f", screen.getAlpha());
 			ProgressIndicator progress = find(screen, ProgressIndicator.class);
 			return progress == null || !progress.isVisible() ? state : state + String.format(", progress %.0f%%", progress.getProgress());
+		});
+	}
+
+	/**
+	 * What lives in the landscape shown, as counts of its kinds: people on foot, cars, motorbikes,
+	 * ghosts and Death, pumpkins, eggs, Ded Moroz and his gifts, the cat on a sill, and the lit
+	 * windows of the houses.
+	 */
+	public static String life(App app) {
+		return onGl(app, () -> {
+			Landscape landscape = app.getStage().getLandscape();
+			if (landscape == null) return "";
+			Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
+			int[] windows = new int[2];
+			countLife(landscape, counts, windows);
+			StringBuilder s = new StringBuilder();
+			for (Map.Entry<String, Integer> entry : counts.entrySet()) {
+				s.append(s.length() == 0 ? "" : ", ").append(entry.getKey()).append(' ').append(entry.getValue());
+			}
+			if (windows[1] != 0) s.append(s.length() == 0 ? "" : ", ").append("windows lit ").append(windows[0]).append(" of ").append(windows[1]);
+			return s.toString();
+		});
+	}
+
+	private static void countLife(DisplayObject object, Map<String, Integer> counts, int[] windows) {
+		String kind = null;
+		if (object instanceof Moroz) kind = "Ded Moroz";
+		else if (object instanceof Man && !(object.parent instanceof Motorbike)) kind = "people";
+		else if (object instanceof Motorbike) kind = "motorbikes";
+		else if (object instanceof Car) kind = "cars";
+		else if (object instanceof Ghost) kind = "death".equals(object.name) ? "Death" : "ghosts";
+		else if (object instanceof Pumpkin) kind = "pumpkins";
+		else if (object instanceof EggActor && object.isVisible()) kind = "eggs";
+		else if (object.name != null && object.name.startsWith("particle-")) kind = "gifts";
+		else if ("cat".equals(object.name) && object.parent != null && "sill".equals(object.parent.name)) kind = "cat on a sill";
+		if (kind != null) counts.put(kind, counts.containsKey(kind) ? counts.get(kind) + 1 : 1);
+		if (object.name != null && object.name.matches("(window|shop)\\d+")) {
+			windows[1]++;
+			if (object.isVisible()) windows[0]++;
+		}
+		if (!(object instanceof DisplayObjectContainer)) return;
+		for (DisplayObject child : ((DisplayObjectContainer) object).children) {
+			countLife(child, counts, windows);
+		}
+	}
+
+	/**
+	 * Moves the main screen's time to the local time "MM-dd HH:mm" of this year, as the time bar
+	 * moves it.
+	 */
+	public static void setLocalTime(App app, String time) {
+		onGl(app, () -> {
+			Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			c.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(c.get(Calendar.YEAR) + "-" + time));
+			float zone = app.getStage().getModel().moment.getTimeZone();
+			app.getTimeController().setTime(c.getTimeInMillis() - (long) (zone * 3600000));
+			return null;
+		});
+	}
+
+	/**
+	 * The landscape kept for the location shown, as the landscape organizer's choice is kept.
+	 */
+	public static void chooseLandscape(App app, String landscapeId) {
+		onGl(app, () -> {
+			Location location = app.getLocationHolder().getLocation();
+			location.getInfo().setLandscapeId(landscapeId);
+			location.getInfo().apply();
+			location.getManager().invalidate();
+			location.getManager().apply();
+			return null;
 		});
 	}
 

@@ -80,26 +80,25 @@ public abstract class ManBody {
 	 * Shows the slot of the name in the colour, or takes it away.
 	 */
 	protected void childWithColor(boolean show, DisplayObjectContainer container, String name, int color) {
-		DisplayObject slot = container.getChildByName(name);
-		if (slot == null) return;
-		if (show) {
-			slot.setColor(color);
-		} else {
-			container.removeChild(slot);
-		}
+		DisplayObject slot = showChild(show, container, name);
+		if (slot != null) slot.setColor(color);
 	}
 
 	/**
 	 * As childWithColor, the colour lit by the scene.
 	 */
 	protected void childWithLight(boolean show, DisplayObjectContainer container, String name, int color) {
+		DisplayObject slot = showChild(show, container, name);
+		if (slot != null) slot.setColorLight(color);
+	}
+
+	/**
+	 * The slot of the name when it is to show; else, taken away, null.
+	 */
+	private DisplayObject showChild(boolean show, DisplayObjectContainer container, String name) {
 		DisplayObject slot = container.getChildByName(name);
-		if (slot == null) return;
-		if (show) {
-			slot.setColorLight(color);
-		} else {
-			container.removeChild(slot);
-		}
+		if (slot != null && !show) container.removeChild(slot);
+		return show ? slot : null;
 	}
 
 	/**
