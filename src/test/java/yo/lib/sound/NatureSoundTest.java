@@ -49,8 +49,8 @@ public class NatureSoundTest extends StageTest {
 		stage(() -> stage.setPlay(false));
 		play(20000);
 		assertEquals("none while the stage sleeps", "[]", ShadowAssetSoundPool.takePlayed().toString());
-		stage(() -> stage.setPlay(true));
 		stage(() -> stage.getSoundController().setVolume(0));
+		stage(() -> stage.setPlay(true));
 		play(20000);
 		assertEquals("none at volume 0", "[]", ShadowAssetSoundPool.takePlayed().toString());
 	}

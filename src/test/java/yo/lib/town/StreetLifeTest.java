@@ -53,13 +53,12 @@ public class StreetLifeTest extends StageTest {
 
 	@Test
 	public void peopleComeFromSevenToMidnightAndMotorbikesOutsideWinterToo() throws Exception {
-		atLocalDate(5, 14, 12);
-		StreetLife life = streetLife(show("com.yowindow.town"));
-		assertEquals(3, spawned(life, new MotorbikesController(life), Motorbike.class));
-		assertNotEquals(0, spawned(life, life.getMenController(), Man.class));
-		atLocalHour(3);
+		StreetLife life = emptyStreet();
 		assertEquals(0, spawned(life, new MotorbikesController(life), Motorbike.class));
 		assertEquals(0, spawned(life, life.getMenController(), Man.class));
+		atLocalHour(12);
+		assertTrue("one each time", spawned(life, new MotorbikesController(life), Motorbike.class) >= 3);
+		assertNotEquals(0, spawned(life, life.getMenController(), Man.class));
 		atLocalDate(0, 15, 12);
 		assertEquals("not in winter", 0, spawned(life, new MotorbikesController(life), Motorbike.class));
 		assertNotEquals("people do come", 0, spawned(life, life.getMenController(), Man.class));

@@ -137,10 +137,6 @@ public class Man extends LandscapeActor {
 		myIsBigThreat = value;
 	}
 
-	public boolean isBigThreat() {
-		return myIsBigThreat;
-	}
-
 	/**
 	 * Out of the house, seen; inside, not.
 	 */
