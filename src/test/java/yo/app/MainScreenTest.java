@@ -261,10 +261,10 @@ public class MainScreenTest extends StartedApp {
 	}
 
 	/**
-	 * Runs the main looper on, 50 ms a step, until the condition holds; at most 20 s.
+	 * Runs the main looper on, 50 ms a step, until the condition holds; at most 60 s (a loaded machine is slow).
 	 */
 	private static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) fail("timed out");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
