@@ -10,8 +10,10 @@ import rs.lib.event.EventMessage;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeTicker;
 
+import yo.lib.effects.eggHunt.EggHuntModel;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.moment.MomentAstro;
+import yo.lib.model.location.moment.MomentDay;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.moment.MomentModelDelta;
 import yo.lib.model.weather.model.Weather;
@@ -38,6 +40,10 @@ public class YoStageModel {
 	public final AirModel air;
 	public final ThunderModel thunder;
 	public final NewYearMonitor newYearMonitor;
+	/**
+	 * The eggs hidden in the landscapes for the Easter egg hunt.
+	 */
+	public final EggHuntModel eggHuntModel = new EggHuntModel();
 	/**
 	 * Root folder of the scene's pictures in the assets.
 	 */
@@ -129,6 +135,13 @@ public class YoStageModel {
 
 	public Location getLocation() {
 		return momentModel.location;
+	}
+
+	/**
+	 * The local day of the moment: its date, season and notable dates.
+	 */
+	public MomentDay getDay() {
+		return momentModel.day;
 	}
 
 	public MomentAstro getAstro() {
