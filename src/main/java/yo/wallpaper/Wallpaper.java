@@ -14,6 +14,7 @@ import rs.lib.sound.SoundController;
 import yo.app.AppStageController;
 import yo.host.Host;
 import yo.host.model.provider.HostModel2;
+import yo.host.model.provider.SoundSettings;
 import yo.lib.YoStageContext;
 import yo.lib.model.location.LocationDelta;
 import yo.lib.stage.YoStage;
@@ -28,7 +29,7 @@ import yo.wallpaper.view.WidgetsPromoView;
  * The live wallpaper. The system makes the service while the wallpaper is set, and an engine for
  * each surface that shows it (the home screen, a preview): the engine shows the home's scene with
  * its landscape, and the widgets offer over it until that is closed or faded; it sleeps while
- * hidden.
+ * hidden, and its sounds take the sound setting's volume as it is shown.
  */
 public class Wallpaper extends WallpaperService {
 
@@ -132,6 +133,7 @@ public class Wallpaper extends WallpaperService {
 			super.onSurfaceCreated(holder);
 			myIsSceneDisposed = false;
 			mySoundController = new SoundController(Wallpaper.this, "sound");
+			mySoundController.setVolume(SoundSettings.getVolume());
 			myView = new WallpaperView(Wallpaper.this);
 			myView.surfaceView.renderer.events.add(onGlSurfaceCreated);
 		}
@@ -153,9 +155,11 @@ public class Wallpaper extends WallpaperService {
 			super.onVisibilityChanged(visible);
 			myIsVisible = visible;
 			mySession.setVisible(visible);
+			final float volume = SoundSettings.getVolume();
 			postToScene(new Runnable() {
 				@Override
 				public void run() {
+					mySoundController.setVolume(volume);
 					setSleeping(!myIsVisible);
 				}
 			});

@@ -23,15 +23,16 @@ import rs.lib.json.JsonUtil;
 import yo.host.Host;
 import yo.host.StartedApp;
 import yo.host.model.provider.HostModel2;
+import yo.host.model.provider.SoundSettings;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.wallpaper.model.settings.WallpaperSettings;
 import yo.wallpaper.view.WidgetsOfferActivity;
 
 /**
  * The live wallpaper (job 43), made and driven as the system does it: the home's scene with the
- * widgets offer over it, parallax as the wallpaper settings say, asleep while hidden; the offer's
- * tap, close button and fade. The main looper's clock, which the offer's timer follows, moves
- * 50 ms a step while a test waits.
+ * widgets offer over it, parallax as the wallpaper settings say, asleep while hidden and its sounds
+ * at the sound setting's volume when shown; the offer's tap, close button and fade. The main
+ * looper's clock, which the offer's timer follows, moves 50 ms a step while a test waits.
  */
 public class WallpaperTest extends StartedApp {
 	private static final String OFFER = "Add YoWindow widgets - watch the weather forecast with comfort | Tap to continue";
@@ -67,11 +68,13 @@ public class WallpaperTest extends StartedApp {
 	}
 
 	@Test
-	public void theSceneAndItsSoundsSleepWhileTheWallpaperIsHidden() throws Exception {
+	public void theSceneAndItsSoundsSleepWhileTheWallpaperIsHiddenAndWakeAtTheSettingsVolume() throws Exception {
 		myWallpaper.engine.onVisibilityChanged(false);
 		waitUntil(() -> gl(() -> !myWallpaper.stage().isPlay() && !myWallpaper.engine.getSoundController().isPlay()));
+		SoundSettings.setVolume(0.4f);
 		myWallpaper.engine.onVisibilityChanged(true);
 		waitUntil(() -> gl(() -> myWallpaper.stage().isPlay() && myWallpaper.engine.getSoundController().isPlay()));
+		assertEquals(0.4f, gl(() -> myWallpaper.engine.getSoundController().getVolume()), 0);
 	}
 
 	/**
