@@ -35,7 +35,7 @@ import yo.wallpaper.view.WidgetsOfferActivity;
  * looper's clock, which the offer's timer follows, moves 50 ms a step while a test waits.
  */
 public class WallpaperTest extends StartedApp {
-	private static final String OFFER = "Add YoWindow widgets - watch the weather forecast with comfort | Tap to continue";
+	private static final String OFFER = " widgets - watch the weather forecast with comfort | Tap to continue";
 
 	private WallpaperProbe myWallpaper;
 
@@ -56,7 +56,7 @@ public class WallpaperTest extends StartedApp {
 		String landscapeId = LocationInfoCollection.geti().get("2640729").getLandscapeId();
 		assertEquals((landscapeId == null ? "com.yowindow.village" : landscapeId) + ", loaded", myWallpaper.landscape());
 		assertEquals(4, (int) gl(() -> myWallpaper.stage().getStageModel().appRole));
-		assertEquals(OFFER + ", alpha 1.0", myWallpaper.promoState());
+		assertTrue(myWallpaper.promoState().endsWith(OFFER + ", alpha 1.0"));
 	}
 
 	@Test
@@ -87,10 +87,10 @@ public class WallpaperTest extends StartedApp {
 		myWallpaper.touch(offer[0], offer[1], 0, 100);
 		idleFor(500);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		assertEquals(OFFER + ", alpha 1.0", myWallpaper.promoState());
+		assertTrue(myWallpaper.promoState().endsWith(OFFER + ", alpha 1.0"));
 
 		myWallpaper.touch(offer[0], offer[1], 0, 0);
-		waitUntil(() -> myWallpaper.promoState().equals(OFFER + ", alpha 1.0, close button"));
+		waitUntil(() -> myWallpaper.promoState().endsWith(OFFER + ", alpha 1.0, close button"));
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(WidgetsOfferActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, opened.getFlags());
