@@ -43,6 +43,7 @@ public class StandInServer {
 	private final Places myPlaces;
 	private final LandscapeFiles myLandscapes;
 	private final RadarTiles myRadarTiles = new RadarTiles();
+	private volatile boolean myIsWeatherInService = true;
 
 	private StandInServer(HttpServer server, Places places) {
 		myServer = server;
@@ -70,6 +71,14 @@ public class StandInServer {
 	 */
 	public void setRadarInService(boolean inService) {
 		myRadarTiles.setInService(inService);
+	}
+
+	/**
+	 * Takes the weather requests (current and forecast) out of service, each refused, or puts them
+	 * back.
+	 */
+	public void setWeatherInService(boolean inService) {
+		myIsWeatherInService = inService;
 	}
 
 	public void stop() {
@@ -193,6 +202,10 @@ public class StandInServer {
 	}
 
 	private void weather(HttpExchange exchange, String request, Map<String, String> query) throws IOException {
+		if (!myIsWeatherInService) {
+			sendText(exchange, 503, "Weather out of service");
+			return;
+		}
 		Places.Place place = myPlaces.byId(query.get("location"));
 		if (place == null) {
 			sendText(exchange, 404, "Unknown location: " + query.get("location"));

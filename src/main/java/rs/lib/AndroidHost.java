@@ -80,10 +80,14 @@ public class AndroidHost {
 
 	/**
 	 * Dispatched when the system clock or time zone is changed, and when the device's time format
-	 * (12 or 24 hours) is, which the system tells the same way (onTimeFormatChange).
+	 * (12 or 24 hours) is, which the system tells the same way.
 	 */
 	public EventDispatcher onTimeChange = new EventDispatcher();
-	public EventDispatcher onTimeFormatChange = onTimeChange;
+	/**
+	 * The same change, told to the main screen's controls on their GL thread, where the main
+	 * screen hands it on.
+	 */
+	public EventDispatcher onTimeFormatChange = new EventDispatcher();
 
 	/**
 	 * The main thread's controller, the thread of the app's windows.

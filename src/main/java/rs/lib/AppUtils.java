@@ -77,6 +77,11 @@ public class AppUtils {
 	public static boolean isPhone = true;
 
 	/**
+	 * The main screen's info flow is shown whatever the user's option.
+	 */
+	public static boolean alwaysShowInfoFlow = false;
+
+	/**
 	 * The landscape organizer shows no photo, camera and file buttons.
 	 */
 	public static boolean hideButtons = false;

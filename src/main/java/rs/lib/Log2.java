@@ -197,6 +197,14 @@ public class Log2 {
 	public static boolean isDevMode = false;
 	public static boolean isTestMode = false;
 	/**
+	 * Failures that are only logged in a normal build are thrown.
+	 */
+	public static boolean strict = false;
+	/**
+	 * A run without the optional info over the scene (such as the precipitation chance).
+	 */
+	public static boolean disabled = false;
+	/**
 	 * Running on Android, as against the desktop build of the library.
 	 */
 	public static boolean isAndroid = true;

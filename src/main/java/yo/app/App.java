@@ -2,6 +2,7 @@ package yo.app;
 
 import android.view.ViewGroup;
 
+import rs.lib.AndroidHost;
 import rs.lib.AppUtils;
 import rs.lib.cache.ImageCache;
 import rs.lib.event.Event;
@@ -56,6 +57,8 @@ public class App {
 	private LocationHolder myLocationHolder;
 	private TimeController myTimeController;
 	private TapController myTapController;
+	private final Playback myPlayback = new Playback();
+	private final EditionController myEditionController = new EditionController();
 	private AppStageController myStageController;
 	private WaitScreenController myWaitScreenController;
 	private SkyColorizer mySkyColorizer;
@@ -64,6 +67,7 @@ public class App {
 	private LandscapeLoadTask myLoadTask;
 	private String myLandscapeId;
 	private boolean myIsLandscapeLoaded = false;
+	private boolean myIsControlsCreated = false;
 	private boolean myIsSleeping = false;
 	private volatile boolean myIsDisposed = false;
 
@@ -102,6 +106,7 @@ public class App {
 		public void onEvent(Event event) {
 			LocationDelta delta = (LocationDelta)((EventMessage)event).data;
 			if (!delta.all && !delta.info) return;
+			if (myIsLandscapeLoaded) createControls();
 			String id = myLocationHolder.resolveLandscapeId();
 			if (getStage().landscapePreview || id.equals(myLandscapeId)) return;
 			selectLandscape(id, false);
@@ -147,6 +152,21 @@ public class App {
 	};
 
 	/**
+	 * The device's clock or time format changed: the controls hear of it on the GL thread.
+	 */
+	private EventListener onTimeChange = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			glThreadController.post(new Runnable() {
+				@Override
+				public void run() {
+					if (!myIsDisposed) AndroidHost.geti().onTimeFormatChange.dispatch((Event) null);
+				}
+			});
+		}
+	};
+
+	/**
 	 * A tap comes on the main thread; the controls are shown or hidden on the GL thread.
 	 */
 	private Runnable toggleHud = new Runnable() {
@@ -179,6 +199,7 @@ public class App {
 		fragment.getLocationModel().getLocation().onChange.add(onShownLocationChange);
 		activity.onPauseEvent.add(onPause);
 		activity.onResumeEvent.add(onResume);
+		AndroidHost.geti().onTimeChange.add(onTimeChange);
 	}
 
 	/**
@@ -264,6 +285,16 @@ public class App {
 		}
 		myIsLandscapeLoaded = true;
 		myStageController.loadLandscape(task);
+		createControls();
+	}
+
+	/**
+	 * Once the location shown is known, as the controls show it: a home that the location server
+	 * is still detecting is not.
+	 */
+	private void createControls() {
+		if (myIsControlsCreated || myLocationHolder.getLocation().getInfo() == null) return;
+		myIsControlsCreated = true;
 		myView.screen.createControls();
 	}
 
@@ -282,6 +313,37 @@ public class App {
 		return myLocationHolder;
 	}
 
+	/**
+	 * Another name of getLocationHolder().
+	 */
+	public LocationHolder getModel() {
+		return myLocationHolder;
+	}
+
+	public Playback getPlayback() {
+		return myPlayback;
+	}
+
+	public EditionController getEditionController() {
+		return myEditionController;
+	}
+
+	/**
+	 * What the screen is for: 1, the main screen, whose location button searches (its search
+	 * icon shown); 2 hides the toolbar's buttons.
+	 */
+	public int getMode() {
+		return 1;
+	}
+
+	public MainFragment getFragment() {
+		return myFragment;
+	}
+
+	public MainActivity getActivity() {
+		return myFragment.getHostActivity();
+	}
+
 	public TimeController getTimeController() {
 		return myTimeController;
 	}
@@ -295,6 +357,13 @@ public class App {
 	}
 
 	/**
+	 * Another name of isDisposed(): disposal starts on the main thread and ends on the GL thread.
+	 */
+	public boolean isDisposing() {
+		return myIsDisposed;
+	}
+
+	/**
 	 * On the main thread; the scene goes on the GL thread, then the view.
 	 */
 	public void dispose() {
@@ -302,6 +371,7 @@ public class App {
 		MainActivity activity = myFragment.getHostActivity();
 		activity.onPauseEvent.remove(onPause);
 		activity.onResumeEvent.remove(onResume);
+		AndroidHost.geti().onTimeChange.remove(onTimeChange);
 		myFragment.getLocationModel().getLocation().onChange.remove(onShownLocationChange);
 		myTiltSensor.stop();
 		if (myGestureHandler != null) myGestureHandler.detach();

@@ -12,7 +12,7 @@ import rs.lib.json.JsonUtil;
 import yo.host.model.provider.HostModel2;
 
 /**
- * Feature switches and numbers of the app. start() puts the built-in defaults in place; load()
+ * Feature switches, numbers and names of the app. start() puts the built-in defaults in place; load()
  * lays over them the values kept in the options under "featureFlags", which is where values from
  * the remote configuration are stored, unless remoteEnabled is off.
  */
@@ -26,6 +26,9 @@ public class FeatureFlags {
 		{"schedule_downloads_when_foreground_service", false},
 		{"job_controller_update_interval_minutes", 15L},
 		{"landscape_unlock_timeout_days", 7L},
+		{"show_weather_error_feedback", true},
+		{"feature_id", "side_menu"},
+		{"feature_enabled", false},
 	};
 
 	private Map<String, Object> myValues = new HashMap<String, Object>();
@@ -61,6 +64,17 @@ public class FeatureFlags {
 	public boolean isEnabled(String key) {
 		Object value = myValues.get(key);
 		return value instanceof Boolean && (Boolean)value;
+	}
+
+	/**
+	 * The feature that the menu button points to in the free edition, and whether it does.
+	 */
+	public String getFeatureId() {
+		return (String)myValues.get("feature_id");
+	}
+
+	public boolean isEnabled() {
+		return isEnabled("feature_enabled");
 	}
 
 	/**

@@ -30,6 +30,7 @@ import yo.lib.town.car.Car;
 import yo.lib.town.man.Man;
 import yo.lib.town.man.moroz.Moroz;
 import yo.lib.town.motorbike.Motorbike;
+import yo.lib.ui.TimeLabel;
 import yo.lib.ui.screen.wait.WaitScreen;
 
 /**
@@ -75,7 +76,8 @@ public class AppProbe {
 	}
 
 	/**
-	 * The texts of the TextFields shown, in the tree's order, joined with " | ".
+	 * The texts of the TextFields shown, in the tree's order, joined with " | "; the clock, whose
+	 * colon blinks, as one text with its colon.
 	 */
 	public static String texts(App app) {
 		return onGl(app, () -> texts(app.getView().screen));
@@ -92,6 +94,16 @@ public class AppProbe {
 
 	private static void collectTexts(DisplayObject object, StringBuilder s) {
 		if (!object.isVisible() || object.getAlpha() == 0) return;
+		if (object instanceof TimeLabel) {
+			StringBuilder clock = new StringBuilder();
+			for (DisplayObject child : ((TimeLabel) object).children) {
+				String text = ((TextField) child).getText();
+				if (text.isEmpty() || !child.isVisible() && !text.equals(":")) continue;
+				clock.append(Character.isLetter(text.charAt(0)) ? " " : "").append(text);
+			}
+			s.append(s.length() == 0 ? "" : " | ").append(clock);
+			return;
+		}
 		if (object instanceof TextField) {
 			String text = ((TextField) object).getText();
 			if (!text.isEmpty()) s.append(s.length() == 0 ? "" : " | ").append(text.replace('\n', ' '));

@@ -10,9 +10,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -23,17 +32,33 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import rs.lib.AppUtils;
+import rs.lib.graphics.DisplayObject;
+import rs.lib.graphics.DisplayObjectContainer;
+import rs.lib.graphics.Point2;
+import rs.lib.gui.Button2;
+import rs.lib.gui.HighlightBox;
 import rs.lib.json.JsonUtil;
+import rs.lib.time.DateUtils;
+import rs.lib.time.Moment;
+import rs.lib.ui2.DisplayUtil;
 
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
 import yo.host.Host;
+import yo.host.HostBoot;
 import yo.host.StartedApp;
+import yo.host.model.HostModel;
 import yo.host.model.provider.HostModel2;
+import yo.host.model.provider.OfferSettings;
+import yo.host.model.provider.SlidePanelOptions;
 import yo.host.ui.alarm.AlarmListActivity;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
+import yo.host.ui.location.organizer.LocationSearchView;
+import yo.host.ui.options.UnitsSettingsActivity;
+import yo.host.ui.weather.WeatherPropertiesActivity;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -41,6 +66,10 @@ import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.stage.landscape.LandscapeHostEvent;
+import yo.lib.ui.forecastPanel.DayTile;
+import yo.lib.ui.timeBar.WeatherLayer;
+import yo.lib.ui.weather.WeatherIcon;
+import yo.lib.ui.weather.WeatherStatePanel;
 
 /**
  * The main screen of the started app (job 38): the scene of the location shown, loaded under the
@@ -80,7 +109,10 @@ public class MainScreenTest extends StartedApp {
 
 		waitUntil(() -> AppProbe.waitScreen(myApp).equals("hidden"));
 		assertEquals(MEADOW + ", loaded", AppProbe.landscape(myApp));
-		assertEquals("", AppProbe.texts(myApp));
+		// the controls: the clock, the temperature, the day's hours and temperatures, the forecast's
+		// days from today, the location
+		String texts = AppProbe.texts(myApp);
+		assertTrue(texts, texts.matches("\\d{1,2}:\\d\\d [ap]m \\| -?\\d+° \\| .* \\| Today \\| -?\\d+°/-?\\d+° \\| [A-Z][a-z]{2} \\| .* \\| Oxford"));
 	}
 
 	@Test
@@ -95,6 +127,13 @@ public class MainScreenTest extends StartedApp {
 		activity.receiveResult(open, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "com.yowindow.valley"));
 		waitUntil(() -> AppProbe.landscape(myApp).equals("com.yowindow.valley, loaded, preview"));
 		assertEquals(MEADOW, LocationInfoCollection.geti().get(OXFORD).getLandscapeId());
+		// the preview bar keeps it for the location
+		waitUntil(() -> AppProbe.waitScreen(myApp).equals("hidden"));
+		assertTrue(AppProbe.texts(myApp).contains("Landscape - Preview | Select | Cancel"));
+		tap(() -> button("Select"));
+		waitUntil(() -> AppProbe.landscape(myApp).equals("com.yowindow.valley, loaded"));
+		assertEquals("com.yowindow.valley", LocationInfoCollection.geti().get(OXFORD).getLandscapeId());
+		assertFalse(AppProbe.texts(myApp).contains("Select"));
 	}
 
 	@Test
@@ -106,7 +145,7 @@ public class MainScreenTest extends StartedApp {
 		String error = "LandscapeClassLoadTask.doInit(), LandscapeInfo not found, id=com.yowindow.moon";
 		waitUntil(() -> AppProbe.landscape(myApp).startsWith("com.yowindow.sky, load error"));
 		assertEquals("com.yowindow.sky, load error: " + error + ", preview", AppProbe.landscape(myApp));
-		waitUntil(() -> AppProbe.texts(myApp).equals("Landscape \"Sky\" " + error + " | Retry"));
+		waitUntil(() -> AppProbe.texts(myApp).contains("Landscape \"Sky\" " + error + " | Retry"));
 	}
 
 	@Test
@@ -198,6 +237,202 @@ public class MainScreenTest extends StartedApp {
 		assertTrue(gl(() -> myApp.getLocationHolder().getMomentModel().moment.isLive()));
 	}
 
+	@Test
+	public void aDragOfTimeSlidesTheLiveButtonInAndItsTapGoesBackToLive() throws Exception {
+		waitForScene();
+		float liveCursor = gl(() -> myApp.getView().screen.getTimeBar().getCursor().getX());
+		assertFalse(AppProbe.texts(myApp).contains("LIVE"));
+		touch(MotionEvent.ACTION_DOWN, 10, 300);
+		for (int i = 1; i <= 4; i++) {
+			touch(MotionEvent.ACTION_MOVE, 10 + AppUtils.scrollRange * i / 4, 300);
+		}
+		touch(MotionEvent.ACTION_UP, 10 + AppUtils.scrollRange, 300);
+		waitUntil(() -> gl(() -> liveButton().isVisible() && liveButton().getX() == myApp.getView().screen.sideMargin));
+		assertTrue(AppProbe.texts(myApp).contains("LIVE"));
+		assertTrue("the cursor moved on", gl(() -> myApp.getView().screen.getTimeBar().getCursor().getX()) > liveCursor);
+
+		// once the fling has ended
+		long[] shown = {0};
+		waitUntil(() -> shown[0] == (shown[0] = gl(() -> getMoment().getGmt().getTime())));
+		tap(this::liveButton);
+		waitUntil(() -> gl(() -> getMoment().isLive()) && !AppProbe.texts(myApp).contains("LIVE"));
+		assertEquals(liveCursor, gl(() -> myApp.getView().screen.getTimeBar().getCursor().getX()), 1);
+	}
+
+	@Test
+	public void aDayTappedInTheForecastIsShown() throws Exception {
+		waitForScene();
+		assertTrue(gl(() -> tile(0).isToday));
+		tap(() -> tile(2));
+		waitUntil(() -> !gl(() -> getMoment().isLive()));
+		assertEquals(2, (long) gl(() -> DateUtils.daysBetween(getMoment().getLocalTime(), DateUtils.getShiftedNow(getMoment().getTimeZone()))));
+		assertEquals(gl(() -> tile(2)), gl(() -> myApp.getView().screen.getForecastPanel().getSelectedTile()));
+		waitUntil(() -> AppProbe.texts(myApp).contains("LIVE"));
+
+		tap(() -> tile(0));
+		waitUntil(() -> gl(() -> getMoment().isLive()));
+	}
+
+	/**
+	 * The first key gives the forecast panel the focus; then right goes a day on, and left back,
+	 * from tomorrow to live time, where it stays.
+	 */
+	@Test
+	public void theDpadGoesDayByDayBackToLiveTime() throws Exception {
+		waitForScene();
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertTrue(gl(() -> getMoment().isLive()));
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(2, (long) gl(() -> DateUtils.daysBetween(getMoment().getLocalTime(), DateUtils.getShiftedNow(getMoment().getTimeZone()))));
+		assertEquals(gl(() -> tile(2)), gl(() -> myApp.getView().screen.getForecastPanel().getSelectedTile()));
+		key(KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(1, (long) gl(() -> DateUtils.daysBetween(getMoment().getLocalTime(), DateUtils.getShiftedNow(getMoment().getTimeZone()))));
+		key(KeyEvent.KEYCODE_DPAD_LEFT);
+		assertTrue(gl(() -> getMoment().isLive()));
+		key(KeyEvent.KEYCODE_DPAD_LEFT);
+		assertTrue(gl(() -> getMoment().isLive()));
+		assertEquals(gl(() -> tile(0)), gl(() -> myApp.getView().screen.getForecastPanel().getSelectedTile()));
+	}
+
+	@Test
+	public void theMenuOpensTheSideMenuWhoseItemsOpenTheirScreens() throws Exception {
+		waitForScene();
+		tap(() -> myApp.getView().screen.getTopBar().getToolbar().rightButton);
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("Units", menu.getItemAtPosition(0).toString());
+		menu.performItemClick(null, 0, 0);
+		assertEquals(UnitsSettingsActivity.class.getName(), shadowOf(myController.get()).getNextStartedActivity().getComponent().getClassName());
+
+		tap(() -> myApp.getView().screen.getTopBar().getToolbar().rightButton);
+		waitUntil(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != menu);
+		assertEquals("Help", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getItemAtPosition(5).toString());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 5);
+		assertTrue("help's first page", ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).getCount() > 0);
+	}
+
+	@Test
+	public void theLocationButtonOpensTheSearchAndThePlacePickedIsShown() throws Exception {
+		waitForScene();
+		tap(() -> myApp.getView().screen.getTopBar().getLocationButtonController().getButton());
+		LocationSearchView search = (LocationSearchView) myController.get().findViewById(R.id.search_view);
+		waitUntil(() -> search.getItems().size() == 1);
+		((EditText) myController.get().findViewById(R.id.search_input)).setText("Lon");
+		waitUntil(() -> search.getItems().size() > 0 && search.getItems().get(0).title.startsWith("London"));
+		((RecyclerView) myController.get().findViewById(R.id.search_list)).getChildAt(0).performClick();
+		waitUntil(() -> AppProbe.texts(myApp).endsWith(" | London"));
+		assertEquals("2643743", gl(() -> myApp.getModel().getLocation().getResolvedId()));
+	}
+
+	@Test
+	public void aWeatherUpdateThatFailsShowsItsErrorAndReloadLoadsIt() throws Exception {
+		waitForScene();
+		// once the screen's first weather download has ended
+		waitUntil(() -> myApp.getModel().getLocation().weather.getWeatherTask() == null);
+		HostBoot.server().setWeatherInService(false);
+		try {
+			myApp.getModel().getLocation().weather.reload(true);
+			waitUntil(() -> gl(() -> weatherState().getReloadButton().isVisible()));
+		} finally {
+			HostBoot.server().setWeatherInService(true);
+		}
+		tap(() -> weatherState().getReloadButton());
+		waitUntil(() -> gl(() -> AppProbe.texts(weatherState())).startsWith("Observed"));
+		tap(this::weatherState);
+		waitUntil(() -> shadowOf(myController.get()).peekNextStartedActivity() != null);
+		assertEquals(WeatherPropertiesActivity.class.getName(), shadowOf(myController.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theChanceOfRainIsShown() throws Exception {
+		waitForScene();
+		AppProbe.onGl(myApp, () -> {
+			MomentModel model = getModel();
+			model.weather.sky.precipitation.mode = "rain";
+			model.weather.sky.precipitation.probability = 0.4f;
+			model.requestDelta().weather = true;
+			return null;
+		});
+		waitUntil(() -> AppProbe.texts(myApp).contains("Rain chance  | 40%"));
+	}
+
+	/**
+	 * Every 6 hours, every 3 on a bar wider than 900 dp.
+	 */
+	@Test
+	public void theTimeBarLabelsTheHoursIn12Or24HourFormat() throws Exception {
+		waitForScene();
+		tap(() -> tile(1));
+		waitUntil(() -> hourLabels().equals("12 am | 6 am | 12:00 | 6:00 | 12 am"));
+		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "24");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+		waitUntil(() -> hourLabels().equals("0:00 | 6:00 | 12:00 | 18:00 | 24:00"));
+		gl(() -> {
+			myApp.getView().screen.stage.setSize(1000, 400);
+			return null;
+		});
+		waitUntil(() -> hourLabels().equals("0:00 | 3:00 | 6:00 | 9:00 | 12:00 | 15:00 | 18:00 | 21:00 | 24:00"));
+	}
+
+	/**
+	 * Tomorrow's 24 hourly forecasts: the icons that would cover others by more than their margins
+	 * are left out.
+	 */
+	@Test
+	public void theForecastIconsAreThinnedWhereTheyWouldOverlap() throws Exception {
+		waitForScene();
+		tap(() -> tile(1));
+		waitUntil(() -> !gl(() -> getMoment().isLive()));
+		List<WeatherIcon> icons = gl(() -> {
+			List<WeatherIcon> shown = new ArrayList<>();
+			for (DisplayObject icon : AppProbe.find(myApp.getView().screen.getTimeBar(), WeatherLayer.class).children) {
+				if (icon.isVisible()) shown.add((WeatherIcon) icon);
+			}
+			shown.sort((a, b) -> Float.compare(a.getX(), b.getX()));
+			return shown;
+		});
+		assertTrue(icons.size() + " icons", icons.size() > 1 && icons.size() < 12);
+		float margins = 2 * 4 * AppUtils.displayDensity;
+		for (int i = 1; i < icons.size(); i++) {
+			assertTrue(icons.get(i).getX() + " after " + icons.get(i - 1).getX(), icons.get(i).getX() >= icons.get(i - 1).getX() + icons.get(i - 1).getWidth() - margins);
+		}
+	}
+
+	@Test
+	public void theSlidePanelClosesOnADragUpAndStaysClosed() throws Exception {
+		waitForScene();
+		assertTrue(gl(() -> myApp.getView().screen.getSlidePanel().isOpen()));
+		float clockY = gl(() -> myApp.getView().screen.getTimeBar().getTimeIndicator().getY());
+		drag(160, clockY + 40, clockY - 40);
+		waitUntil(() -> !SlidePanelOptions.isOpen());
+		assertEquals(-gl(() -> myApp.getView().screen.getSlidePanel().getSlider().getCellSize()), gl(() -> myApp.getView().screen.getSlidePanel().getY()), 1);
+
+		newScreen();
+		waitForScene();
+		assertFalse(gl(() -> myApp.getView().screen.getSlidePanel().isOpen()));
+		// under the top bar
+		drag(160, clockY, clockY + 80);
+		waitUntil(SlidePanelOptions::isOpen);
+	}
+
+	/**
+	 * In the free edition (this build is the full one), with the flag on, the menu button is
+	 * highlighted until the menu opens.
+	 */
+	@Test
+	public void theMenuButtonPointsToTheFlaggedFeatureUntilTheMenuOpens() throws Exception {
+		HostModel.edition = HostModel.Edition.FREE;
+		JsonUtil.getJSONObject(HostModel2.getPrefs(true).getJson(), "featureFlags", true).put("feature_enabled", true);
+		Host.geti().getFeatureFlags().load();
+		newScreen();
+		waitForScene();
+		assertTrue(gl(() -> menuSkin().isHighlighting()));
+		tap(() -> myApp.getView().screen.getTopBar().getToolbar().rightButton);
+		waitUntil(() -> OfferSettings.isFeatureSeen("side_menu"));
+		assertFalse(gl(() -> menuSkin().isHighlighting()));
+	}
+
 	private void touch(int action, float x, float y) {
 		long time = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
@@ -224,6 +459,87 @@ public class MainScreenTest extends StartedApp {
 		myApp.getView().glSurface.dispatchTouchEvent(event);
 		event.recycle();
 		idleFor(20);
+	}
+
+	/**
+	 * A tap in the middle of the control.
+	 */
+	private void tap(Callable<DisplayObject> control) {
+		Point2 p = gl(() -> {
+			DisplayObject o = control.call();
+			return DisplayUtil.localToGlobal(o, new Point2(o.getWidth() / 2, o.getHeight() / 2));
+		});
+		touch(MotionEvent.ACTION_DOWN, p.x, p.y);
+		touch(MotionEvent.ACTION_UP, p.x, p.y);
+	}
+
+	private void key(int code) {
+		myApp.getView().glSurface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		gl(() -> null);
+	}
+
+	/**
+	 * The main screen made anew, as when the app starts again.
+	 */
+	private void newScreen() {
+		myController.pause().stop().destroy();
+		myController = Robolectric.buildActivity(MainActivity.class).setup();
+		myFragment = (MainFragment) myController.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+		myApp = myFragment.getAppController();
+	}
+
+	private void drag(float x, float fromY, float toY) {
+		touch(MotionEvent.ACTION_DOWN, x, fromY);
+		for (int i = 1; i <= 4; i++) {
+			touch(MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 4);
+		}
+		touch(MotionEvent.ACTION_UP, x, toY);
+	}
+
+	private String hourLabels() {
+		return gl(() -> AppProbe.texts(myApp.getView().screen.getTimeBar().getTimeLayer()));
+	}
+
+	private HighlightBox menuSkin() {
+		return (HighlightBox) myApp.getView().screen.getTopBar().getToolbar().rightButton.getUpFace();
+	}
+
+	/**
+	 * The shown button of the label.
+	 */
+	private static Button2 button(DisplayObject object, String label) {
+		if (!object.isVisible()) return null;
+		if (object instanceof Button2 && ((Button2) object).getLabel() != null && label.equals(((Button2) object).getLabel().getText())) return (Button2) object;
+		if (!(object instanceof DisplayObjectContainer)) return null;
+		for (DisplayObject child : ((DisplayObjectContainer) object).children) {
+			Button2 found = button(child, label);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private Button2 button(String label) {
+		return button(myApp.getView().screen, label);
+	}
+
+	private WeatherStatePanel weatherState() {
+		return AppProbe.find(myApp.getView().screen, WeatherStatePanel.class);
+	}
+
+	private Button2 liveButton() {
+		return myApp.getView().screen.getLiveButtonController().getButton();
+	}
+
+	private DayTile tile(int index) {
+		return (DayTile) myApp.getView().screen.getForecastPanel().getTileContainer().getChildAt(index);
+	}
+
+	private MomentModel getModel() {
+		return myApp.getModel().getMomentModel();
+	}
+
+	private Moment getMoment() {
+		return myApp.getModel().getMomentModel().moment;
 	}
 
 	private <T> T gl(Callable<T> job) {

@@ -10,9 +10,10 @@ import rs.lib.util.Timer;
  * Moves a property of an object to a value over a duration, from the value it has at the start,
  * on the thread that made the tween. The property is read and written through its getter and
  * setter: a float property (setAlpha(float)), or an int colour property (setColor(int)) blended
- * by a ColorEvaluator. Only the last of the values is used.
+ * by a ColorEvaluator. Only the last of the values is used. Its listeners hear of the start, the
+ * end and a cancel.
  */
-public class Tween {
+public class Tween extends Animation {
 	private static final long FRAME_MS = 16;
 
 	private Object myTarget;
@@ -44,6 +45,10 @@ public class Tween {
 		return tween;
 	}
 
+	public static Tween ofFloat(Object target, String property, float[] values) {
+		return create(target, property, values);
+	}
+
 	private Tween(Object target, String property, ColorEvaluator evaluator) {
 		myTarget = target;
 		myProperty = property;
@@ -63,6 +68,10 @@ public class Tween {
 		myFloatValues = values;
 	}
 
+	public void setFloatValues(float[] values) {
+		setValues(values);
+	}
+
 	public void setValues(Object[] values) {
 		myObjectValues = values;
 	}
@@ -79,10 +88,21 @@ public class Tween {
 		}
 		myStartTime = SystemClock.uptimeMillis();
 		myTimer.start();
+		for (int i = 0; i < myListeners.size(); i++) {
+			myListeners.get(i).onStart(this);
+		}
 	}
 
 	public void stop() {
 		myTimer.stop();
+	}
+
+	public void cancel() {
+		if (!isRunning()) return;
+		stop();
+		for (int i = 0; i < myListeners.size(); i++) {
+			myListeners.get(i).onCancel(this);
+		}
 	}
 
 	private void step() {
@@ -99,7 +119,11 @@ public class Tween {
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException("Tween, no setter of " + myProperty + " on " + myTarget.getClass().getName(), e);
 		}
-		if (fraction == 1) myTimer.stop();
+		if (fraction < 1) return;
+		myTimer.stop();
+		for (int i = 0; i < myListeners.size(); i++) {
+			myListeners.get(i).onEnd(this);
+		}
 	}
 
 	private String capitalized() {

@@ -21,6 +21,10 @@ public class MovieClip extends Sprite {
         return myFrame;
     }
 
+    public Texture[] getFrames() {
+        return myFrames;
+    }
+
     public int getFrameCount() {
         return myFrames.length;
     }

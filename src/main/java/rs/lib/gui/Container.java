@@ -1,6 +1,7 @@
 package rs.lib.gui;
 
 import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
 import rs.lib.ui2.LayoutUtils;
 import rs.lib.util.Timer;
@@ -8,11 +9,13 @@ import rs.lib.util.Timer;
 /**
  * A skinned control around its content control, or around its own children when it has none. An
  * axis without an explicit size takes the content's size and the padding; doContentLayout()
- * places the children. Its alpha can glide to a target, and it hides at 0.
+ * places the children. Its alpha can glide to a target, and it hides at 0. A change of its
+ * visibility is told by onVisibleChange.
  */
 public class Container extends SkinnedControl {
 	private static final float FADE_MS = 300;
 
+	public EventDispatcher onVisibleChange = new EventDispatcher();
 	public float paddingLeft = 0;
 	public float paddingTop = 0;
 	public float paddingRight = 0;
@@ -49,6 +52,13 @@ public class Container extends SkinnedControl {
 
 	public Control getContent() {
 		return myContentControl;
+	}
+
+	@Override
+	public void setVisible(boolean value) {
+		boolean changed = isVisible() != value;
+		super.setVisible(value);
+		if (changed) onVisibleChange.dispatch((Event) null);
 	}
 
 	public void setPressed(boolean value) {

@@ -1,8 +1,10 @@
 package rs.lib.gui;
 
 import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
 import rs.lib.graphics.KeyEvent;
+import rs.lib.graphics.RootDisplayObject;
 import rs.lib.graphics.TouchEvent;
 import rs.lib.ui2.Box;
 
@@ -10,8 +12,8 @@ import rs.lib.ui2.Box;
  * A box that measures itself: an axis with an explicit size (set by setSize) keeps it, an axis
  * without one (NaN) is measured by the control's layout, at least its minimum size. It can have
  * the focus and tracks whether the last touch on it is inside it. It is initialised once, at
- * init() or when it first joins a stage: the theme of the stage styles it, then doInit() builds
- * its content.
+ * init() or when it first joins a stage: the theme of its stage (off a stage, of the stage made
+ * last) styles it, then doInit() builds its content.
  */
 public class Control extends Box {
 	public boolean supportsRtl = false;
@@ -40,6 +42,12 @@ public class Control extends Box {
 	private boolean myIsThemePending = false;
 	private boolean myIsHit = false;
 	private boolean myIsSizingInLayout = false;
+	private EventDispatcher myOnAddedToStage;
+	/**
+	 * Space before and after the control in a row, from its start to its end side.
+	 */
+	protected float myMarginStart = 0;
+	protected float myMarginEnd = 0;
 
 	private EventListener hitListener = new EventListener() {
 		public void onEvent(Event e) {
@@ -117,12 +125,12 @@ public class Control extends Box {
 	}
 
 	/**
-	 * Off stage the styling waits until the control joins one.
+	 * Without a theme yet the styling waits until the control joins a stage.
 	 */
 	private void applyTheme() {
-		myIsThemePending = stage == null;
-		if (myIsThemePending) return;
-		Theme theme = stage.getRenderer().theme;
+		RootDisplayObject root = stage != null ? stage : RootDisplayObject.getInstance();
+		Theme theme = root == null ? null : root.getRenderer().theme;
+		myIsThemePending = theme == null && stage == null;
 		if (theme != null) theme.apply(this);
 	}
 
@@ -131,6 +139,25 @@ public class Control extends Box {
 		if (!myIsInitialised) init();
 		else if (myIsThemePending) applyTheme();
 		super.doStageAdded();
+		if (myOnAddedToStage != null) myOnAddedToStage.dispatch((Event) null);
+	}
+
+	/**
+	 * Told each time the control joins a stage, once it is styled.
+	 */
+	public EventDispatcher getOnAddedToStage() {
+		if (myOnAddedToStage == null) myOnAddedToStage = new EventDispatcher();
+		return myOnAddedToStage;
+	}
+
+	public void setMarginStart(float value) {
+		myMarginStart = value;
+		invalidate();
+	}
+
+	public void setMarginEnd(float value) {
+		myMarginEnd = value;
+		invalidate();
 	}
 
 	public void setMinWidth(float value) {

@@ -4,10 +4,10 @@ import rs.lib.graphics.DisplayObject;
 import rs.lib.ui2.LayoutManager;
 
 /**
- * A control whose children are placed by its layout; an axis without an explicit size takes the
+ * A container whose children are placed by its layout; an axis without an explicit size takes the
  * size of the children's bounds.
  */
-public class LayoutGroup extends Component {
+public class LayoutGroup extends Container {
 	public LayoutManager layout;
 
 	public LayoutGroup(LayoutManager layout) {

@@ -23,6 +23,10 @@ public class ResourceManager {
 		return myAtlas.getTextures(name);
 	}
 
+	public Texture[] get(String name) {
+		return getTextures(name);
+	}
+
 	public Image createImage(String name) {
 		return new Image(getTexture(name));
 	}

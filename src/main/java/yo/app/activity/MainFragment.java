@@ -51,11 +51,18 @@ public class MainFragment extends Fragment {
 	private PermissionCallback myPermissionCallback;
 	private App myApp;
 	private LocationSearchController myLocationSearchController;
+	private SideController mySideController;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		myLocationHolder = new LocationHolder(Host.geti().getModel().getLocationManager());
+		LocationManager manager = Host.geti().getModel().getLocationManager();
+		// where nothing is selected yet, as at the first launch, home is
+		if (manager.getSelectedId() == null) {
+			manager.selectLocation(Location.ID_HOME, true);
+			manager.apply();
+		}
+		myLocationHolder = new LocationHolder(manager);
 	}
 
 	@Override
@@ -69,6 +76,7 @@ public class MainFragment extends Fragment {
 	public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		myLocationSearchController = new LocationSearchController(this);
+		mySideController = new SideController(this);
 		if (savedInstanceState != null) {
 			myLocationSearchController.restoreState(savedInstanceState);
 			return;
@@ -201,6 +209,28 @@ public class MainFragment extends Fragment {
 		intent.putExtra("defaultForecastProviderId", manager.resolveDefaultProviderId(id, "forecast"));
 		intent.putExtra("arg_show_location_name", true);
 		startActivityForResult(intent, REQUEST_LOCATION_PROPERTIES);
+	}
+
+	/**
+	 * The weather properties of the location shown.
+	 */
+	public void openWeatherProperties() {
+		Location location = myLocationHolder.getLocation();
+		openLocationProperties(location.getResolvedId(), Location.ID_HOME.equals(location.getId()));
+	}
+
+	/**
+	 * The search panel over the scene.
+	 */
+	public void openLocationSearchPanel() {
+		myLocationSearchController.open(false);
+	}
+
+	/**
+	 * The side menu, which the menu button opens.
+	 */
+	public SideController getSideController() {
+		return mySideController;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
 import rs.lib.event.EventDispatcher;
+import rs.lib.graphics.KeyEvent;
 import rs.lib.graphics.RootDisplayObject;
 import rs.lib.graphics.Stage;
 import rs.lib.graphics.TouchEvent;
@@ -14,8 +15,8 @@ import rs.lib.thread.ThreadController2;
 /**
  * The GL view of the main screen and of the wallpaper: its renderer draws the display tree of the
  * scene and the controls, which lives on the view's GL thread. A touch is told by onMotion on the
- * main thread, then goes to the display tree's touch manager on the GL thread; the tree takes the
- * view's size.
+ * main thread, then goes to the display tree's touch manager on the GL thread, a key to the tree's
+ * keySignal; the tree takes the view's size.
  */
 public class AppGlSurfaceView extends GLSurfaceView {
 	public final Stage renderer;
@@ -43,6 +44,10 @@ public class AppGlSurfaceView extends GLSurfaceView {
 		root.setSize(getWidth(), getHeight());
 	}
 
+	public RootDisplayObject getRoot() {
+		return myRoot;
+	}
+
 	@Override
 	protected void onSizeChanged(final int w, final int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
@@ -67,6 +72,18 @@ public class AppGlSurfaceView extends GLSurfaceView {
 			}
 		});
 		return true;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+		final KeyEvent key = new KeyEvent(event);
+		myThreadController.post(new Runnable() {
+			@Override
+			public void run() {
+				if (myRoot != null) myRoot.keySignal.dispatch(key);
+			}
+		});
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package yo.app.view;
 
+import rs.lib.graphics.RootDisplayObject;
+
 import yo.app.view.controls.MainScreen;
 
 /**
@@ -13,5 +15,12 @@ public class AppView {
 
 	public AppView(AppGlSurfaceView glSurface) {
 		this.glSurface = glSurface;
+	}
+
+	/**
+	 * The display root that the GL view draws, also after the screen has left it.
+	 */
+	public RootDisplayObject getStage() {
+		return glSurface.getRoot();
 	}
 }

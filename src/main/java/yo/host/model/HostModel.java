@@ -4,6 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rs.lib.AppUtils;
 import rs.lib.Log2;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -130,6 +131,13 @@ public class HostModel {
 		myLocationManager.onChange.add(myOptionsWriter);
 		LandscapeInfoCollection.geti().onLocalChange.add(myOptionsWriter);
 		ModelProvider.geti().onChange.add(myOptionsWriter);
+	}
+
+	/**
+	 * Offers may be shown; a television shows none.
+	 */
+	public static boolean canShowOffers() {
+		return !AppUtils.isTv;
 	}
 
 	public static boolean isUnlimited() {

@@ -19,6 +19,7 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.weather.ForecastWeather;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.Weather;
+import yo.lib.ui.forecastPanel.DayTile;
 import yo.lib.ui.weather.WeatherIconPicker;
 import yo.widget.WidgetIcons;
 import yo.widget.util.RemoteViewsColorizer;
@@ -187,15 +188,7 @@ public class ForecastWidget {
             name = DateNames.getShortWeekdayNames().get(day.getDay());
             // the afternoon's weather stands for the day
             weather = forecast.findWeatherForGmt(toGmt(dayStart, 13, timeZone));
-            float max = Float.NaN;
-            float min = Float.NaN;
-            for (int hour = 0; hour < 24; hour++) {
-                float t = forecast.findTemperatureForGmt(toGmt(dayStart, hour, timeZone));
-                if (Float.isNaN(t)) continue;
-                if (Float.isNaN(max) || t > max) max = t;
-                if (Float.isNaN(min) || t < min) min = t;
-            }
-            temperature = Float.isNaN(max) ? "?" : WeatherUtil.formatTemperature(max, false, true) + "/" + WeatherUtil.formatTemperature(min, false, true);
+            temperature = DayTile.formatTemperatureRange(forecast, dayStart, timeZone);
         }
 
         cell.setTextViewText(R.id.day_name, name);

@@ -3,13 +3,12 @@ package rs.lib.gui.layout;
 import android.view.Gravity;
 
 import rs.lib.graphics.DisplayObject;
-import rs.lib.ui2.LayoutManager;
 
 /**
  * Places the shown children in a column, spacing (also called gap) apart, aligned across the
  * column as the gravity says (Gravity.LEFT, CENTER_HORIZONTAL or RIGHT).
  */
-public class LinearLayout extends LayoutManager {
+public class LinearLayout extends Layout {
 	private float mySpacing = 0;
 	private int myAlign = Gravity.LEFT;
 

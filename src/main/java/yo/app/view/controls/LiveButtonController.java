@@ -47,7 +47,7 @@ public class LiveButtonController {
     
     public LiveButtonController(MainScreen host) {
         this.host = host;
-        host.getApp().getModel().getMomentModel().moment.onChange.add(momentListener);
+        host.getApp().getModel().getMomentModel().moment.changeSignal.add(momentListener);
         // The locale-change listener is attached only in debug builds; dispose checks the same
         // flag so that add and remove stay paired.
         if(Log2.debug) RsLocale.changeNotifier.add(liveTextListener);
@@ -55,7 +55,7 @@ public class LiveButtonController {
     
     public void dispose() {
 		if(liveButton != null) liveButton.onPress.remove(clickListener);
-    	host.getApp().getModel().getMomentModel().moment.onChange.remove(momentListener);
+    	host.getApp().getModel().getMomentModel().moment.changeSignal.remove(momentListener);
     	if(Log2.debug) RsLocale.changeNotifier.remove(liveTextListener);
 	}
     

@@ -102,7 +102,7 @@ public class MenuButtonController {
 		        	box.stopHighlight();
 		        }
 		        catch (Exception e) {
-					String msg = "Unexpected crash, cause...\n" + rs.lib.util.ObjectUtils.stackTraceOf(e);
+					String msg = "Unexpected crash, cause...\n" + rs.lib.util.ObjectUtils.getStackTrace(e);
 					if(Log2.strict) throw new RuntimeException(msg);
 		        	Log2.error(msg);
 				}

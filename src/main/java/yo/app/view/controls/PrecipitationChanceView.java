@@ -43,7 +43,7 @@ public class PrecipitationChanceView {
 		chanceLabel = button;
 		chanceLabel.supportsRtl = true;
 		chanceLabel.init();
-		chanceLabel.setPaddingEnd(0);
+		chanceLabel.setEndPadding(0);
 		chanceLabel.getOrCreateLabel().setFontStyle(r.fontStyles.getNormalStyle());
 		content.addChild(chanceLabel);
 		
@@ -52,7 +52,7 @@ public class PrecipitationChanceView {
 		button.name = "yo-transparent-button";
 		percentLabel = button;
 		percentLabel.init();
-		percentLabel.setPaddingStart(0);
+		percentLabel.setStartPadding(0);
 		percentLabel.getOrCreateLabel().setFontStyle(r.fontStyles.getNormalStyle());
 		content.addChild(percentLabel);
 		
@@ -97,7 +97,7 @@ public class PrecipitationChanceView {
 		
 	}
 
-	public Widget getView() {
+	public Container getView() {
 		return container;
 	}
 

@@ -88,6 +88,44 @@ public class EditionHelper {
     }
 
     /**
+     * The free edition, where the full version can be bought.
+     */
+    public static boolean isFree() {
+        return !HostModel.isUnlimited();
+    }
+
+    /**
+     * The full version can be bought in the app, as the Play Store sells it.
+     */
+    public static boolean isPurchaseAvailable() {
+        return !HostModel.alternativeStore;
+    }
+
+    /**
+     * The info flow (precipitation chance, landscape and weather state) is shown over the scene; on
+     * unless the user turned it off.
+     */
+    public static boolean isInfoFlowEnabled() {
+        return JsonUtil.getBoolean(getPrefsJson(false), "infoFlowEnabled", true);
+    }
+
+    /**
+     * The user has opened the main screen's slide panel.
+     */
+    public static void onSlidePanelOpen() {
+        JsonUtil.putBoolean(getPrefsJson(true), "slidePanelOpened", true);
+        HostModel2.getStore().invalidate();
+    }
+
+    /**
+     * The user has closed the main screen's slide panel.
+     */
+    public static void onSlidePanelClose() {
+        JsonUtil.putBoolean(getPrefsJson(true), "slidePanelClosed", true);
+        HostModel2.getStore().invalidate();
+    }
+
+    /**
      * The user has made a landscape from a photo.
      */
     public static void notifyPhotoLandscapeMade() {

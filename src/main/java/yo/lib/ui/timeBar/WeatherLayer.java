@@ -87,7 +87,7 @@ public class WeatherLayer extends UiControl {
 
         setHeight(iconSize);
         float timeZone = myHost.getMoment().getTimeZone();
-        Date moment = myHost.getMoment().getLocalDay();
+        Date moment = myHost.getMoment().getLocalDate();
         Date shiftedNow = DateUtils.getShiftedNow(timeZone);
 		boolean isToday = DateUtils.daysBetween(shiftedNow, moment) == 0;
 		// Today is treated as live here, whatever the moment's real-time state is.
@@ -110,7 +110,7 @@ public class WeatherLayer extends UiControl {
 
 		ForecastWeather forecastWeather = myHost.getLocation().weather.forecast;
 		ArrayList<WeatherPoint> forecastPoints = forecastWeather.forecastPoints;
-		Date gmt = myHost.getMoment().getLocalDayStart();
+		Date gmt = myHost.getMoment().getLocalDate();
 		float gmtShift = DateUtils.getLocalMillis(gmt);
 
 		int startIndex = -1;
@@ -424,7 +424,7 @@ public class WeatherLayer extends UiControl {
      */
     private Date createGmtForX (float x) {
 		float timeZone = myHost.getMoment().getTimeZone();
-		Date gmt = myHost.getMoment().getLocalDayStart();
+		Date gmt = myHost.getMoment().getLocalDate();
 		// Turns x into time since the local day start. Example: x = width / 2 gives 12 hours. It
 		// then removes the zone offset to get GMT.
 		long millis = gmt.getTime() + (long) (8.64E07F * x / getWidth());

@@ -47,6 +47,16 @@ public class WeatherIconPicker {
 		return WeatherIcon.UNSUPPORTED;
 	}
 
+	/**
+	 * The index of the id that the icon of the index shows, in the order of IDS; -1 for none.
+	 */
+	static int findIdIndex(int iconIndex) {
+		for (int i = IDS.length - 1; i >= 0; i--) {
+			if (iconIndex >= DAY_INDICES[i]) return i;
+		}
+		return -1;
+	}
+
 	public int pickForDayTime(Weather weather, boolean night) {
 		return convertForDayTime(pickWeatherId(weather), night);
 	}

@@ -461,6 +461,7 @@ public class WeatherStatePanel extends Container {
 	private boolean myWasManualUpdate = false;
 	public boolean showWeatherErrorFeedback = true;
 	private boolean myIsEditable = false;
+	private boolean myIsHudReadConflict = false;
 	
 	private void onTouchBegan(MotionEvent e) {
 		Log2.log("WeatherStatePanel.onTouchBegan(), e.consumed=" + e.consumed);
@@ -525,6 +526,13 @@ public class WeatherStatePanel extends Container {
 			}
 		}
 	};
+	/**
+	 * Whether the screen's texts must give way to something read over them.
+	 */
+	public void setHudReadConflict(boolean value) {
+		myIsHudReadConflict = value;
+	}
+
 	public void setEditable(boolean isEditable) {
 		if (myIsEditable == isEditable) return;
 		myIsEditable = isEditable;
