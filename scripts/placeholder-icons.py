@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the app's placeholder icons as small PNGs (no imaging library needed): the weather icons
 of the widget sets and the notification, the status bar's temperature icons t<N> and t_<N>, the
-app icons and the widget buttons. Each is a few plain shapes in colours that tell them apart.
+app icons, the widget buttons and the pictures of the main screen's guides. Each is a few plain shapes in colours that tell them apart.
 Usage: scripts/placeholder-icons.py (from the repository root)."""
 import os
 import struct
@@ -147,6 +147,7 @@ def main():
     app.save(os.path.join(nodpi, "ic_yowindow.png"))
     os.makedirs(os.path.join(RES, "mipmap-nodpi"), exist_ok=True)
     app.save(os.path.join(RES, "mipmap-nodpi", "ic_launcher_round.png"))
+    app.save(os.path.join(RES, "mipmap-nodpi", "ic_launcher.png"))
     small = Canvas(24)
     small.disc(0.5, 0.5, 0.42, WHITE)
     small.disc(0.5, 0.5, 0.26, (0, 0, 0, 0))
@@ -164,6 +165,20 @@ def main():
     for x, y in ((0.5, 0.08), (0.5, 0.92), (0.08, 0.5), (0.92, 0.5)):
         settings.disc(x, y, 0.1, WHITE)
     settings.save(os.path.join(nodpi, "ic_widget_settings.png"))
+
+    # the pictures of the guides' dialogs: an egg on grass, a tower against the sky, a barn
+    egg = Canvas(64)
+    egg.rect(0, 0, 1, 1, (139, 195, 74, 255))
+    egg.disc(0.5, 0.5, 0.3, SUN)
+    egg.save(os.path.join(nodpi, "easter_egg_preview_640.png"))
+    paris = Canvas(64)
+    paris.rect(0, 0, 1, 1, (100, 181, 246, 255))
+    paris.rect(0.42, 0.15, 0.58, 1, DARK)
+    paris.save(os.path.join(nodpi, "paris_welcome_640.png"))
+    americana = Canvas(64)
+    americana.rect(0, 0, 1, 1, (255, 204, 128, 255))
+    americana.rect(0.25, 0.35, 0.75, 1, (198, 40, 40, 255))
+    americana.save(os.path.join(nodpi, "americana_promo_640.png"))
 
 
 if __name__ == "__main__":

@@ -33,8 +33,9 @@ import yo.widget.small.NanoWidgetProvider;
  * launcher's activity, one widget of each kind; it runs for -Dstart.seconds (30) seconds and prints
  * what a person would see as it changes: the main screen (wait screen, landscape, texts, what
  * lives in the landscape, the sounds), the ongoing notification, the widgets, the new-landscapes
- * notification, the jobs run. -Dstart.landscape and -Dstart.time choose the home's landscape and
- * the time shown, as a user would. Not one of the tests: surefire excludes Start*; the start command
+ * notification, the jobs run, the guide running and the dialog open. -Dstart.home picks a home as
+ * at an earlier launch; -Dstart.landscape and -Dstart.time choose the home's landscape and the time
+ * shown, as a user would. Not one of the tests: surefire excludes Start*; the start command
  * names it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,8 @@ public class Start {
 		HostBoot boot = new HostBoot();
 		Host host = boot.host();
 		print("Host", host.isReady() ? "started" : "start failed: " + host.startupError);
+		// the home as a user picked it at an earlier launch; a first launch has none
+		if (System.getProperty("start.home") != null) HostBoot.pickHome(System.getProperty("start.home"));
 		Intent launch = host.getPackageManager().getLaunchIntentForPackage(host.getPackageName());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		print("Screen", activity.getClass().getSimpleName() + ": " + HostBoot.texts(activity.getWindow().getDecorView()));
@@ -71,6 +74,8 @@ public class Start {
 		while (System.currentTimeMillis() < end) {
 			boot.pumpFor(250);
 			String shown = showMainScreen(app);
+			show("Guide", AppProbe.guide(activity));
+			show("Dialog", AppProbe.dialog());
 			if (landscapeId != null && shown.endsWith("loaded")) {
 				AppProbe.chooseLandscape(app, landscapeId);
 				landscapeId = null;

@@ -82,6 +82,11 @@ public class AppUtils {
 	public static boolean alwaysShowInfoFlow = false;
 
 	/**
+	 * The main screen starts no guide or offer, only the search for a home where there is none.
+	 */
+	public static boolean suppressGuides = false;
+
+	/**
 	 * The landscape organizer shows no photo, camera and file buttons.
 	 */
 	public static boolean hideButtons = false;

@@ -23,6 +23,8 @@ import yo.app.view.SkyColorizer;
 import yo.app.view.ViewGestureHandler;
 import yo.app.view.controls.MainScreen;
 import yo.host.Host;
+import yo.host.model.provider.EditionHelper;
+import yo.host.model.provider.EggHuntSettings;
 import yo.host.model.provider.SoundSettings;
 import yo.host.sensor.TiltSensor;
 import yo.host.theme.WaitScreenController;
@@ -49,6 +51,10 @@ public class App {
 	 * The GL thread, where the scene and the controls live.
 	 */
 	public final ThreadController2 glThreadController;
+	/**
+	 * Another name of glThreadController: the app's thread.
+	 */
+	public final ThreadController2 thread;
 
 	private final MainFragment myFragment;
 	private final AppView myView;
@@ -167,6 +173,16 @@ public class App {
 	};
 
 	/**
+	 * On the main thread, a touch of the GL view is told by the main screen's onTouch.
+	 */
+	private EventListener onMotion = new EventListener() {
+		@Override
+		public void onEvent(Event event) {
+			if (myView.screen != null) myView.screen.onTouch.dispatch(event);
+		}
+	};
+
+	/**
 	 * A tap comes on the main thread; the controls are shown or hidden on the GL thread.
 	 */
 	private Runnable toggleHud = new Runnable() {
@@ -191,11 +207,13 @@ public class App {
 		AppGlSurfaceView glSurface = new AppGlSurfaceView(activity);
 		container.addView(glSurface, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		glThreadController = glSurface.getThreadController();
+		thread = glThreadController;
 		myView = new AppView(glSurface);
 		ImageCache.getInstance().setRenderer(glSurface);
 		myTiltSensor = new TiltSensor(activity);
 		mySoundController = new SoundController(activity, "sound");
 		glSurface.renderer.events.add(onSurfaceCreated);
+		glSurface.onMotion.add(onMotion);
 		fragment.getLocationModel().getLocation().onChange.add(onShownLocationChange);
 		activity.onPauseEvent.add(onPause);
 		activity.onResumeEvent.add(onResume);
@@ -220,6 +238,7 @@ public class App {
 		myLocationHolder.getLocation().clientItem = "app";
 		myLocationHolder.setWeatherAutoUpdate(!myFragment.getHostActivity().isPaused());
 		YoStageModel stageModel = new YoStageModel(myLocationHolder.getMomentModel());
+		EggHuntSettings.load(stageModel.eggHuntModel);
 		myTimeController = new TimeController(stageModel.momentModel.moment);
 		myTapController = new TapController(toggleHud);
 
@@ -227,6 +246,7 @@ public class App {
 		MainScreen screen = new MainScreen(this, myStageController.obtainStage());
 		myView.screen = screen;
 		myView.mainScreen = screen;
+		myView.ui = new AppView.Ui(screen);
 
 		myWaitScreenController = new WaitScreenController(renderer);
 		WaitScreen waitScreen = myWaitScreenController.getWaitScreen();
@@ -261,6 +281,7 @@ public class App {
 		stage.landscapePreview = preview;
 		if (myLoadTask != null && !myLoadTask.isFinished()) myLoadTask.cancel();
 		myLandscapeId = landscapeId;
+		EditionHelper.onLandscapeVisit(landscapeId);
 		final LandscapeLoadTask task = myStageController.createLoadTask(landscapeId);
 		myLoadTask = task;
 		task.onFinishSignal.add(new EventListener() {
@@ -296,6 +317,33 @@ public class App {
 		if (myIsControlsCreated || myLocationHolder.getLocation().getInfo() == null) return;
 		myIsControlsCreated = true;
 		myView.screen.createControls();
+		AndroidHost.geti().mainThreadController.post(new Runnable() {
+			@Override
+			public void run() {
+				if (!myIsDisposed) myFragment.onControlsCreated();
+			}
+		});
+	}
+
+	/**
+	 * The screens over the scene: the main screen, which holds the inspector.
+	 */
+	public MainScreen getScreens() {
+		return myView.screen;
+	}
+
+	/**
+	 * The context the app's dialogs are made in.
+	 */
+	public MainActivity getDialogContext() {
+		return myFragment.getHostActivity();
+	}
+
+	/**
+	 * The controls over the scene are made (on the GL thread).
+	 */
+	public boolean isControlsCreated() {
+		return myIsControlsCreated;
 	}
 
 	public AppView getView() {
@@ -378,6 +426,7 @@ public class App {
 		ImageCache.getInstance().setRenderer(null);
 		final AppGlSurfaceView glSurface = myView.glSurface;
 		glSurface.renderer.events.remove(onSurfaceCreated);
+		glSurface.onMotion.remove(onMotion);
 		glThreadController.post(new Runnable() {
 			@Override
 			public void run() {

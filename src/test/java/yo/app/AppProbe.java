@@ -1,5 +1,7 @@
 package yo.app;
 
+import android.app.Dialog;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -8,6 +10,9 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
@@ -19,6 +24,9 @@ import rs.lib.thread.ThreadController2;
 
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
+import yo.app.activity.guide.Guide;
+import yo.app.activity.guide.GuideManager;
+import yo.host.HostBoot;
 import yo.lib.effects.eggHunt.EggActor;
 import yo.lib.effects.halloween.Ghost;
 import yo.lib.effects.halloween.Pumpkin;
@@ -221,6 +229,25 @@ public class AppProbe {
 			location.getManager().apply();
 			return null;
 		});
+	}
+
+	/**
+	 * The guide that runs on the main screen, "none" when none does.
+	 */
+	public static String guide(MainActivity activity) {
+		MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		GuideManager manager = ReflectionHelpers.getField(fragment, "myGuideManager");
+		Guide guide = manager == null ? null : manager.getCurrentGuide();
+		return guide == null ? "none" : guide.getClass().getSimpleName() + (guide.isRunning() ? "" : ", finished");
+	}
+
+	/**
+	 * The texts and buttons of the dialog shown last, "closed" once it is closed.
+	 */
+	public static String dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null) return "none";
+		return dialog.isShowing() ? HostBoot.texts(dialog.getWindow().getDecorView()) : "closed";
 	}
 
 	public static <T> T find(DisplayObject object, Class<T> type) {

@@ -4,12 +4,15 @@ import java.util.Date;
 import java.util.Locale;
 
 import rs.lib.geo.EarthPosition;
+import rs.lib.time.DateUtils;
+import rs.lib.time.RsDateTime;
 
 /**
  * Rise and set in the 24 hours from a gmt date (fields in the default time zone show UTC); the
- * times come back as local dates, the gmt time plus timeZone hours, null when there is none.
+ * times come back as local dates, the gmt time plus timeZone hours, null when there is none. As an
+ * RsDateTime, the span from rise to set in local hours.
  */
-public class RiseSetTime implements HumanDarkTime {
+public class RiseSetTime implements HumanDarkTime, RsDateTime {
 	private static final long DAY = 86400000L;
 	/**
 	 * Scan step; a dip or peak shorter than this is missed.
@@ -48,6 +51,14 @@ public class RiseSetTime implements HumanDarkTime {
 
 	public Date getSetTime() {
 		return mySetTime;
+	}
+
+	public float getStart() {
+		return DateUtils.getHoursOfDay(myRiseTime);
+	}
+
+	public float getEnd() {
+		return DateUtils.getHoursOfDay(mySetTime);
 	}
 
 	/**

@@ -34,6 +34,10 @@ public class RootDisplayObject extends DisplayObjectContainer {
      */
     public final EventDispatcher onResize = new EventDispatcher();
     /**
+     * Another name of onResize.
+     */
+    public final EventDispatcher onSizeChange = onResize;
+    /**
      * Keys for the focused control, as KeyEvent.
      */
     public final EventDispatcher keySignal = new EventDispatcher();

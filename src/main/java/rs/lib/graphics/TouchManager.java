@@ -4,8 +4,9 @@ import rs.lib.AppUtils;
 import rs.lib.event.EventDispatcher;
 
 /**
- * The touches of a stage: each one is told by onTouch, then a press goes to the top interactive
- * object under it, which also gets the moves and the release that follow.
+ * The touches of a stage: each one is told by onTouch, with the object it goes to as its target; a
+ * press goes to the top interactive object under it, which also gets the moves and the release
+ * that follow.
  */
 public class TouchManager {
     public final EventDispatcher onTouch = new EventDispatcher();
@@ -29,14 +30,14 @@ public class TouchManager {
             myIsTap = false;
         }
         event.tap = myIsTap && event.isRelease();
-        onTouch.dispatch(event);
         if (event.isPress()) {
             DisplayObject hit = hitTest(event.getX(), event.getY());
             myTarget = hit instanceof MotionTarget ? (MotionTarget) hit : null;
         }
         MotionTarget target = myTarget;
-        if (target == null) return;
         event.target = target;
+        onTouch.dispatch(event);
+        if (target == null) return;
         target.onMotion.dispatch(event);
         if (event.isRelease() || event.getAction() == android.view.MotionEvent.ACTION_CANCEL) myTarget = null;
     }

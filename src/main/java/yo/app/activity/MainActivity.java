@@ -7,9 +7,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 
+import yo.host.model.provider.EditionHelper;
+
 /**
  * The app's main screen; it holds MainFragment. Its pauses and resumes are told by onPauseEvent
- * and onResumeEvent.
+ * and onResumeEvent. Each launch (not a re-creation) counts in the launch count.
  */
 public class MainActivity extends AppCompatActivity {
 	public EventDispatcher onPauseEvent = new EventDispatcher();
@@ -20,6 +22,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState == null) {
+			EditionHelper.setLaunchCount(EditionHelper.getLaunchCount() + 1);
 			getSupportFragmentManager().beginTransaction()
 					.replace(android.R.id.content, new MainFragment())
 					.commit();

@@ -2,6 +2,7 @@ package yo.app.activity;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,14 +17,18 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
+import rs.lib.AndroidHost;
 import rs.lib.locale.RsLocale;
 
 import yo.app.App;
 import yo.app.PermissionCallback;
 import yo.app.R;
+import yo.app.activity.guide.GuideManager;
 import yo.app.model.LocationHolder;
 import yo.host.Host;
+import yo.host.model.provider.EditionHelper;
 import yo.host.ui.FreeUninstallHelper;
+import yo.host.ui.RateDialog;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationSearchActivity;
 import yo.host.ui.location.organizer.LocationSearchController;
@@ -41,6 +46,11 @@ public class MainFragment extends Fragment {
 	 */
 	public static boolean debugLogging = false;
 
+	/**
+	 * The landscape that the new-landscape offer shows, at most twice, until it has been shown.
+	 */
+	public static LandscapeOffer americanaPromo = new LandscapeOffer("com.yowindow.americana", 2, R.drawable.americana_promo_640);
+
 	private static final int REQUEST_LOCATION_SEARCH = 1;
 	private static final int REQUEST_LOCATION_PROPERTIES = 2;
 	private static final int REQUEST_SPEECH = 3;
@@ -52,6 +62,9 @@ public class MainFragment extends Fragment {
 	private App myApp;
 	private LocationSearchController myLocationSearchController;
 	private SideController mySideController;
+	private GuideManager myGuideManager;
+	private RateDialog myRatingController;
+	private boolean myIsGuideStarted = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -77,6 +90,8 @@ public class MainFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 		myLocationSearchController = new LocationSearchController(this);
 		mySideController = new SideController(this);
+		myGuideManager = new GuideManager(this);
+		myRatingController = new RateDialog(this);
 		if (savedInstanceState != null) {
 			myLocationSearchController.restoreState(savedInstanceState);
 			return;
@@ -91,7 +106,31 @@ public class MainFragment extends Fragment {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		startGuide();
+	}
+
+	/**
+	 * The app has made the controls over the scene, once it knows the location shown.
+	 */
+	public void onControlsCreated() {
+		startGuide();
+	}
+
+	/**
+	 * Once a start, the guide the guide manager chooses runs when the main screen has resumed and
+	 * its controls are there.
+	 */
+	private void startGuide() {
+		if (myIsGuideStarted || myGuideManager == null || !isResumed() || !myApp.isControlsCreated()) return;
+		myIsGuideStarted = true;
+		myGuideManager.startNextGuide();
+	}
+
+	@Override
 	public void onDestroyView() {
+		myGuideManager.destroy();
 		myLocationSearchController.onDestroy();
 		myLocationSearchController = null;
 		myApp.dispose();
@@ -147,6 +186,42 @@ public class MainFragment extends Fragment {
 				}
 			});
 		}
+	}
+
+	public boolean isPaused() {
+		return getHostActivity().isPaused();
+	}
+
+	/**
+	 * The screen is going: its view is gone or its activity finishes.
+	 */
+	public boolean isDestroyRequested() {
+		return myApp == null || getActivity() == null || getActivity().isFinishing();
+	}
+
+	public boolean isInstalledOnSdCard() {
+		return (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
+	}
+
+	/**
+	 * The rating prompt.
+	 */
+	public RateDialog getRatingController() {
+		return myRatingController;
+	}
+
+	/**
+	 * The app's setup, once the guide that asks for it has finished: there is no setup screen in
+	 * the app, so its defaults stand as the setup, done and confirmed.
+	 */
+	public void scheduleStartup() {
+		AndroidHost.geti().mainThreadController.post(new Runnable() {
+			@Override
+			public void run() {
+				EditionHelper.setSetupDone(true);
+				EditionHelper.setSetupConfirmed(true);
+			}
+		});
 	}
 
 	public MainActivity getHostActivity() {
@@ -224,6 +299,10 @@ public class MainFragment extends Fragment {
 	 */
 	public void openLocationSearchPanel() {
 		myLocationSearchController.open(false);
+	}
+
+	public boolean isLocationSearchOpen() {
+		return myLocationSearchController.isVisible();
 	}
 
 	/**

@@ -134,6 +134,19 @@ public class HostModel {
 	}
 
 	/**
+	 * The app asks for no rating in this build.
+	 */
+	public static boolean ratingBlocked = false;
+
+	/**
+	 * The app can be rated where it is sold: its Play Store page (RateDialog opens it); a store with
+	 * links of its own has none.
+	 */
+	public static boolean canRate() {
+		return !alternativeStore;
+	}
+
+	/**
 	 * Offers may be shown; a television shows none.
 	 */
 	public static boolean canShowOffers() {

@@ -207,9 +207,9 @@ public class GuideManager {
 			return;
 		}
 
-		if (!HostModel.ratingBlocked && !OfferSettings.isRated() && !EditionHelper.isRatingSuppressed() && HostModel.canRate())
+		if (!HostModel.ratingBlocked && !OfferSettings.isRateOfferSeen() && !EditionHelper.isRatingSuppressed() && HostModel.canRate())
 		{
-			long delta = OfferSettings.getRatingLaunchCount();
+			long delta = OfferSettings.getNextRateOfferLaunchCount();
 			if (EditionHelper.getLaunchCount() >= delta)
 			{
 				startGuide2(new SettingsGuide(this));
@@ -223,7 +223,7 @@ public class GuideManager {
             return;
 		}
 		
-        RsDateTime t = this.activity.getLocationModel().getInfo().day.getSunRiseSetTime();
+        RsDateTime t = this.activity.getLocationModel().getMomentModel().day.getSunRiseSetTime();
         Date now = new Date();
         float uh = (float)now.getHours();
         // Needs the whole hour to sit more than one hour inside sunrise..sunset. With sunrise 6
@@ -455,7 +455,7 @@ public class GuideManager {
 	    
 	    @Override
 	    protected void onLaunch() {
-            GuideManager.this.activity.getRatingController().start(false);
+            GuideManager.this.activity.getRatingController().showDialog(false);
 	        finish();
 	    }
 	}

@@ -68,7 +68,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
 	@MainThread
 	protected void onLaunch() {
 		Bundle params = new Bundle();
-		AndroidHost.getInstance().analytics.logEvent("photo_landscape_guide_launch", params);
+		AndroidHost.getInstance().firebaseAnalytics.logEvent("photo_landscape_guide_launch", params);
 		
 		Tracker ft = Host.getInstance().getFirebaseTracker();
 		ft.send(new HitBuilders.EventBuilder()
@@ -164,7 +164,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
 		this.stage = 1;
 		
 		Bundle bundle = new Bundle();
-		AndroidHost.getInstance().analytics.logEvent("photo_landscape_button_discovery", bundle);
+		AndroidHost.getInstance().firebaseAnalytics.logEvent("photo_landscape_button_discovery", bundle);
 		
 		final MainFragment f = this.manager.getActivity();
 		final App app = f.getAppController();

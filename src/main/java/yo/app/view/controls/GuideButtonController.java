@@ -68,7 +68,7 @@ public class GuideButtonController {
 		button.setWidth(host.getToolbar().buttonSize);
 		button.setIcon(new Sprite(atlas.getTexture("landscape")));
 		button.setAlphaStyle("alpha");
-		button.onAction.add(clickListener);
+		button.onPress.add(clickListener);
 	}
 	
 	public Button2 getButton() {

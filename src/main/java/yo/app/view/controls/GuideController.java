@@ -12,7 +12,7 @@ import rs.lib.gui.Button2;
 import rs.lib.gui.HighlightBox;
 import rs.lib.gui.Tooltip;
 import rs.lib.locale.RsLocale;
-import rs.lib.util.DisplayUtil;
+import rs.lib.ui2.DisplayUtil;
 
 /**
  * Highlights the guide button, optionally shows a tooltip anchored to it, and finishes on a tap of

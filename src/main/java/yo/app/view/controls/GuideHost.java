@@ -9,8 +9,8 @@ import yo.app.App;
 /**
  * The main screen's top bar: the toolbar row with the landscape button at its start, the location
  * button as its title and the menu button at its end. attach() sets up the buttons before the row
- * goes on the screen. The landscape button stays hidden until the guides' GuideButtonController
- * sets it up.
+ * goes on the screen. The landscape button opens the landscape organizer, unless a guide leads
+ * the user to it (GuideButtonView).
  */
 public class GuideHost {
 	/**
@@ -22,6 +22,7 @@ public class GuideHost {
 	private final App myApp;
 	private final ToolbarRow myToolbar;
 	private MenuButtonController myMenuButtonController;
+	private GuideButtonView myLandscapeButton;
 	private LocationButtonController myLocationButtonController;
 
 	/**
@@ -44,10 +45,11 @@ public class GuideHost {
 		myApp = app;
 		myToolbar = new ToolbarRow(app);
 		myToolbar.init();
-		myToolbar.leftButton.setVisible(false);
 	}
 
 	public void attach() {
+		myLandscapeButton = new GuideButtonView(this);
+		myLandscapeButton.attach();
 		myMenuButtonController = new MenuButtonController(this);
 		myMenuButtonController.init();
 		myLocationButtonController = new LocationButtonController(myApp, myToolbar);
@@ -60,6 +62,7 @@ public class GuideHost {
 		myLocationButtonController.exitSignal.remove(onLocationButtonExit);
 		myLocationButtonController.dispose();
 		myMenuButtonController.dispose();
+		myLandscapeButton.detach();
 	}
 
 	public App getApp() {
@@ -68,6 +71,10 @@ public class GuideHost {
 
 	public ToolbarRow getToolbar() {
 		return myToolbar;
+	}
+
+	public GuideButtonView getLandscapeButton() {
+		return myLandscapeButton;
 	}
 
 	public LocationButtonController getLocationButtonController() {

@@ -1,6 +1,7 @@
 package yo.app.view.controls;
 
 import rs.lib.event.Event;
+import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventListener;
 import rs.lib.graphics.Image;
 import rs.lib.graphics.KeyEvent;
@@ -10,6 +11,7 @@ import rs.lib.time.Moment;
 import rs.lib.ui2.Box;
 
 import yo.app.App;
+import yo.app.activity.guide.InspectorController;
 import yo.host.model.provider.SlidePanelOptions;
 import yo.lib.YoStageContext;
 import yo.lib.model.location.moment.MomentModel;
@@ -33,7 +35,12 @@ public class MainScreen extends Container {
 	 * Space between the controls and the screen's sides.
 	 */
 	public float sideMargin = 0;
+	/**
+	 * On the main thread, each touch of the screen.
+	 */
+	public final EventDispatcher onTouch = new EventDispatcher();
 	private final App myApp;
+	private InspectorController myInspector;
 	private final Box myHud = new Box();
 	private GuideHost myTopBar;
 	private SlidePanel mySlidePanel;
@@ -126,6 +133,7 @@ public class MainScreen extends Container {
 			myLiveButtonController.dispose();
 			myInfoFlow.dispose();
 		}
+		if (myInspector != null) myInspector.dispose();
 		super.doDispose();
 	}
 
@@ -177,6 +185,14 @@ public class MainScreen extends Container {
 
 	public void setHudVisible(boolean value) {
 		myHud.setVisible(value);
+	}
+
+	/**
+	 * The weather inspector over the scene, made when first asked for.
+	 */
+	public InspectorController getInspector() {
+		if (myInspector == null) myInspector = new InspectorController(this);
+		return myInspector;
 	}
 
 	public GuideHost getTopBar() {

@@ -46,6 +46,128 @@ public class EditionHelper {
         return JsonUtil.getLong(getPrefsJson(false), "launchCount", 0);
     }
 
+    public static void setLaunchCount(long value) {
+        JsonUtil.putLong(getPrefsJson(true), "launchCount", value);
+        HostModel2.getStore().invalidate();
+    }
+
+    /**
+     * The main screen's guides that run once: the introduction, the inspector opened for the user,
+     * and the hint after it, which is skipped when the inspector is closed before it shows.
+     */
+    public static boolean isIntroGuideSeen() {
+        return JsonUtil.getBoolean(getPrefsJson(false), "introGuideSeen", false);
+    }
+
+    public static void setIntroGuideSeen(boolean value) {
+        putBoolean("introGuideSeen", value);
+    }
+
+    public static boolean isInspectorGuideSeen() {
+        return JsonUtil.getBoolean(getPrefsJson(false), "inspectorGuideSeen", false);
+    }
+
+    public static void setInspectorGuideSeen(boolean value) {
+        putBoolean("inspectorGuideSeen", value);
+    }
+
+    public static boolean isPostInspectorGuideSeen() {
+        return JsonUtil.getBoolean(getPrefsJson(false), "postInspectorGuideSeen", false);
+    }
+
+    public static void setPostInspectorGuideSeen(boolean value) {
+        putBoolean("postInspectorGuideSeen", value);
+    }
+
+    public static boolean isPostInspectorGuideSkipped() {
+        return JsonUtil.getBoolean(getPrefsJson(false), "postInspectorGuideSkipped", false);
+    }
+
+    public static void setPostInspectorGuideSkipped(boolean value) {
+        putBoolean("postInspectorGuideSkipped", value);
+    }
+
+    /**
+     * The warning that the app is installed on external storage shows again; on until the user
+     * unchecks "Show again".
+     */
+    public static boolean isExternalStorageWarningEnabled() {
+        return JsonUtil.getBoolean(getPrefsJson(false), "externalStorageWarningEnabled", true);
+    }
+
+    public static void setExternalStorageWarningEnabled(boolean value) {
+        putBoolean("externalStorageWarningEnabled", value);
+    }
+
+    /**
+     * The app's setup has been run (MainFragment.scheduleStartup), and confirmed.
+     */
+    public static boolean isSetupDone() {
+        return JsonUtil.getBoolean(getPrefsJson(false), "setupDone", false);
+    }
+
+    public static boolean isSetupConfirmed() {
+        return JsonUtil.getBoolean(getPrefsJson(false), "setupConfirmed", false);
+    }
+
+    public static void setSetupDone(boolean value) {
+        putBoolean("setupDone", value);
+    }
+
+    public static void setSetupConfirmed(boolean value) {
+        putBoolean("setupConfirmed", value);
+    }
+
+    /**
+     * The user agreed to rate the app (onRateAccepted), so the rating prompt is not shown again.
+     */
+    public static boolean isRatingSuppressed() {
+        return JsonUtil.getBoolean(getPrefsJson(false), "rateAccepted", false);
+    }
+
+    /**
+     * The landscape has been shown on the main screen.
+     */
+    public static boolean isLandscapeVisited(String landscapeId) {
+        return JsonUtil.getBoolean(getPrefsJson(false), "landscapeVisited_" + landscapeId, false);
+    }
+
+    public static void onLandscapeVisit(String landscapeId) {
+        if (isLandscapeVisited(landscapeId)) return;
+        putBoolean("landscapeVisited_" + landscapeId, true);
+    }
+
+    /**
+     * How many times a new landscape has been offered.
+     */
+    public static int getNewLandscapeOfferCount() {
+        return JsonUtil.getInt(getPrefsJson(false), "newLandscapeOfferCount", 0);
+    }
+
+    public static void setNewLandscapeOfferCount(int value) {
+        JsonUtil.putInt(getPrefsJson(true), "newLandscapeOfferCount", value);
+        HostModel2.getStore().invalidate();
+    }
+
+    /**
+     * The user has the full version; no store is asked here (HostModel.fullVersion).
+     */
+    public static boolean isFullVersion() {
+        return HostModel.fullVersion;
+    }
+
+    /**
+     * The user has tapped the landscape button of the main screen.
+     */
+    public static void onLandscapeButtonClick() {
+        putBoolean("landscapeButtonClicked", true);
+    }
+
+    private static void putBoolean(String key, boolean value) {
+        JsonUtil.putBoolean(getPrefsJson(true), key, value);
+        HostModel2.getStore().invalidate();
+    }
+
     private static JSONObject getPrefsJson(boolean create) {
         return HostModel2.getPrefs(create).getJson();
     }
