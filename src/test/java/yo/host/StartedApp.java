@@ -8,10 +8,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import rs.lib.AppUtils;
+
 /**
  * Tests of the started app: Host, the manifest's application, starts before each test, with the
- * stand-in server of HostBoot as its http proxy, and Oxford as its home. The process's objects go
- * after each test (HostBoot.endProcess).
+ * stand-in server of HostBoot as its http proxy, and Oxford as its home. The main screen starts no
+ * guide (AppUtils.suppressGuides) unless a test turns them on. The process's objects go after each
+ * test (HostBoot.endProcess).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Host.class)
@@ -30,6 +33,7 @@ public abstract class StartedApp {
 	@Before
 	public void pickHome() {
 		HostBoot.tellMediaPlayer();
+		AppUtils.suppressGuides = true;
 		HostBoot.pickHome("2640729");
 	}
 

@@ -13,8 +13,8 @@ import yo.host.model.provider.EditionHelper;
 
 /**
  * The hint after the inspector opened: after 5 s without touches, a tooltip under the open
- * inspector tells how it closes; the guide ends when the inspector closes. Where the inspector is
- * closed before the hint shows, the guide is skipped.
+ * inspector tells how it closes; the guide ends when the inspector closes. Where the inspector has
+ * been shown and is closed before the hint shows, the guide is skipped.
  */
 public class PostInspectorGuide extends TimedGuide {
 	private InspectorController myInspector;
@@ -48,7 +48,8 @@ public class PostInspectorGuide extends TimedGuide {
 		final App app = getAppState();
 		myInspector = app.getScreens().getInspector();
 		if (!myInspector.isOpen()) {
-			EditionHelper.setPostInspectorGuideSkipped(true);
+			// once the inspector has been shown, it was closed before the hint
+			if (EditionHelper.isInspectorGuideSeen()) EditionHelper.setPostInspectorGuideSkipped(true);
 			finishLater();
 			return;
 		}
