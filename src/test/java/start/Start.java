@@ -75,7 +75,8 @@ public class Start {
 			boot.pumpFor(250);
 			String shown = showMainScreen(app);
 			show("Guide", AppProbe.guide(activity));
-			show("Dialog", AppProbe.dialog());
+			String dialog = AppProbe.dialog();
+			if (!dialog.equals("none")) show("Dialog", dialog);
 			if (landscapeId != null && shown.endsWith("loaded")) {
 				AppProbe.chooseLandscape(app, landscapeId);
 				landscapeId = null;

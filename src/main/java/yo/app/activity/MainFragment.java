@@ -65,6 +65,7 @@ public class MainFragment extends Fragment {
 	private GuideManager myGuideManager;
 	private RateDialog myRatingController;
 	private boolean myIsGuideStarted = false;
+	private boolean myIsDestroyRequested = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -130,6 +131,7 @@ public class MainFragment extends Fragment {
 
 	@Override
 	public void onDestroyView() {
+		myIsDestroyRequested = true;
 		myGuideManager.destroy();
 		myLocationSearchController.onDestroy();
 		myLocationSearchController = null;
@@ -193,10 +195,10 @@ public class MainFragment extends Fragment {
 	}
 
 	/**
-	 * The screen is going: its view is gone or its activity finishes.
+	 * The screen is going: its view is being destroyed or its activity finishes.
 	 */
 	public boolean isDestroyRequested() {
-		return myApp == null || getActivity() == null || getActivity().isFinishing();
+		return myIsDestroyRequested || getActivity() == null || getActivity().isFinishing();
 	}
 
 	public boolean isInstalledOnSdCard() {

@@ -45,6 +45,8 @@ public class PostInspectorGuide extends TimedGuide {
 
 	@Override
 	protected void onStart() {
+		// GuideManager starts it also as the inspector's guide is cancelled when the screen goes
+		if (isDestroyRequested()) return;
 		final App app = getAppState();
 		myInspector = app.getScreens().getInspector();
 		if (!myInspector.isOpen()) {
