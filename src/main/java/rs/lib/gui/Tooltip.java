@@ -44,10 +44,6 @@ public class Tooltip extends Control {
 		invalidate();
 	}
 
-	public String getText() {
-		return myText.getText();
-	}
-
 	public void setMaxWidth(float value) {
 		myText.setMaxWidth(value);
 		invalidate();
