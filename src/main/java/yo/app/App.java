@@ -51,6 +51,10 @@ public class App {
 	public final ThreadController2 glThreadController;
 
 	private final MainFragment myFragment;
+	/**
+	 * Kept past the fragment's detach, for the controls' last updates on the GL thread.
+	 */
+	private final MainActivity myActivity;
 	private final AppView myView;
 	private final TiltSensor myTiltSensor;
 	private final SoundController mySoundController;
@@ -188,6 +192,7 @@ public class App {
 	public App(MainFragment fragment, ViewGroup container) {
 		myFragment = fragment;
 		MainActivity activity = fragment.getHostActivity();
+		myActivity = activity;
 		AppGlSurfaceView glSurface = new AppGlSurfaceView(activity);
 		container.addView(glSurface, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		glThreadController = glSurface.getThreadController();
@@ -341,7 +346,7 @@ public class App {
 	}
 
 	public MainActivity getActivity() {
-		return myFragment.getHostActivity();
+		return myActivity;
 	}
 
 	public TimeController getTimeController() {
@@ -382,12 +387,14 @@ public class App {
 			@Override
 			public void run() {
 				if (myRoot != null) {
+					YoStageModel stageModel = getStage().getStageModel();
 					if (myLoadTask != null && !myLoadTask.isFinished()) myLoadTask.cancel();
 					myWaitScreenController.stop();
 					mySkyColorizer.stopListening();
 					myStageController.dispose();
 					myLocationHolder.getLocation().onChange.remove(onLocationChange);
 					myRoot.dispose();
+					stageModel.dispose();
 					myLocationHolder.dispose();
 				}
 				mySoundController.dispose();

@@ -9,6 +9,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.android.controller.ActivityController;
+
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
 import rs.lib.graphics.Stage;
@@ -40,6 +42,26 @@ import yo.lib.ui.screen.wait.WaitScreen;
 public class AppProbe {
 	public static App app(MainActivity activity) {
 		return ((MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content)).getAppController();
+	}
+
+	/**
+	 * Destroys the stopped activity and waits until its GL thread has disposed the scene and
+	 * ended: the end of a test empties the loopers' queues, and a scene left on its GL thread runs
+	 * on into the next tests, on their Host.
+	 */
+	public static void destroy(ActivityController<MainActivity> controller) {
+		Thread gl = app(controller.get()).glThreadController.getThread();
+		controller.destroy();
+		awaitEnd(gl);
+	}
+
+	public static void awaitEnd(Thread glThread) {
+		try {
+			glThread.join(10000);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		if (glThread.isAlive()) throw new AssertionError("the GL thread did not end");
 	}
 
 	/**

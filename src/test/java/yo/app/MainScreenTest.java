@@ -97,7 +97,7 @@ public class MainScreenTest extends StartedApp {
 
 	@After
 	public void tearDown() {
-		myController.pause().stop().destroy();
+		AppProbe.destroy(myController.pause().stop());
 	}
 
 	@Test
@@ -168,7 +168,9 @@ public class MainScreenTest extends StartedApp {
 		info.start();
 		waitUntil(info::isFinished);
 		myFragment.getLocationController().selectLocation("2643743", false);
-		waitUntil(() -> AppProbe.landscape(myApp).equals("http://landscape.example/l/thames, loaded"));
+		// the server's, unless the first launch found London for the install and gave it the village
+		String landscape = info.getInfo().getLandscapeId();
+		waitUntil(() -> AppProbe.landscape(myApp).equals(landscape + ", loaded"));
 		assertEquals("London", AppProbe.onGl(myApp, () -> myApp.getLocationHolder().getLocation().getInfo().getName()));
 	}
 

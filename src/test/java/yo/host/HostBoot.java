@@ -101,10 +101,16 @@ public class HostBoot {
 
 	/**
 	 * The home as a user picks it, for tests that show a known place: on a first launch the home
-	 * is otherwise the place the server finds for the install's address (IP detection).
+	 * is otherwise the place the server finds for the install's address (IP detection). As a user
+	 * picks it, it comes once that look-up has ended, as the place found gets the village landscape
+	 * whatever a test set for it.
 	 */
-	public static void pickHome(String locationId) {
+	public static void pickHome(String locationId) throws InterruptedException {
 		LocationManager manager = ((Host)RuntimeEnvironment.getApplication()).getModel().getLocationManager();
+		while (manager.isIpLocationDetectTaskPending()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
 		manager.setHomeId(locationId);
 		manager.apply();
 	}

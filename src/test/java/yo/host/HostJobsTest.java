@@ -38,6 +38,7 @@ import rs.lib.json.JsonUtil;
 import rs.lib.locale.RsLocale;
 import rs.lib.time.DateUtils;
 import rs.lib.unit.ModelProvider;
+import yo.app.AppProbe;
 import yo.app.R;
 import yo.app.activity.MainActivity;
 import yo.app.service.OngoingNotificationService;
@@ -232,6 +233,7 @@ public class HostJobsTest {
 		assertTrue(scheduler.isDownloadAllowed());
 		activity.pause().stop();
 		assertFalse(scheduler.isDownloadAllowed());
+		AppProbe.destroy(activity);
 
 		JsonUtil.getJSONObject(HostModel2.getPrefs(true).getJson(), "featureFlags").put("schedule_downloads_when_foreground_service", false);
 		myHost.getFeatureFlags().load();

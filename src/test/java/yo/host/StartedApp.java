@@ -28,7 +28,7 @@ public abstract class StartedApp {
 	}
 
 	@Before
-	public void pickHome() {
+	public void pickHome() throws Exception {
 		HostBoot.tellMediaPlayer();
 		HostBoot.pickHome("2640729");
 	}

@@ -59,10 +59,12 @@ public class WallpaperProbe {
 	 * The engine goes, then the service, as when the wallpaper is replaced.
 	 */
 	public void destroy() {
+		Thread gl = engine.getWallpaperView().surfaceView.getThreadController().getThread();
 		engine.onVisibilityChanged(false);
 		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
 		engine.onDestroy();
 		service.unbind().destroy();
+		AppProbe.awaitEnd(gl);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class WidgetsTest {
 	}
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		myBoot = new HostBoot();
 		HostBoot.pickHome("2640729");
 	}

@@ -29,6 +29,7 @@ public class WallpaperModel {
 	}
 
 	public void dispose() {
+		myStageModel.dispose();
 		myLocationHolder.dispose();
 	}
 }

@@ -15,15 +15,18 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 
+import yo.app.AppProbe;
 import yo.app.R;
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
@@ -38,14 +41,21 @@ import yo.lib.model.location.Location;
  * uninstall prompt.
  */
 public class DialogsTest extends StartedApp {
+	private ActivityController<MainActivity> myController;
 	private MainActivity myActivity;
 	private MainFragment myFragment;
 
 	@Before
 	public void setUp() {
 		Host.geti().getModel().getLocationManager().selectLocation(Location.ID_HOME, true);
-		myActivity = Robolectric.setupActivity(MainActivity.class);
+		myController = Robolectric.buildActivity(MainActivity.class).setup();
+		myActivity = myController.get();
 		myFragment = (MainFragment) myActivity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	@After
+	public void tearDown() {
+		AppProbe.destroy(myController.pause().stop());
 	}
 
 	@Test

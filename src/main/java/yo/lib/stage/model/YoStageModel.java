@@ -110,6 +110,15 @@ public class YoStageModel {
 		mySkyModel = new SkyModel(this);
 	}
 
+	/**
+	 * Before its moment model is disposed: a change still to be told would read the disposed
+	 * weather, so none is told after.
+	 */
+	public void dispose() {
+		momentModel.onChange.remove(onMomentModelChange);
+		myValidateAction.dispose();
+	}
+
 	private YoStageModelDelta requestDelta() {
 		if (myDelta == null) myDelta = new YoStageModelDelta();
 		myValidateAction.invalidate();

@@ -325,6 +325,7 @@ public final class ForecastWeather {
 				myLocation.getThreadController().post(new Runnable() {
 					@Override
 					public void run() {
+						if (myIsDisposed) return;
 						// All derived state is reset before parsing, so an empty or missing entry
 						// leaves an empty forecast and still sends "change".
 						myData = null;

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import rs.lib.net.InternetAccess;
 
+import yo.app.AppProbe;
 import yo.app.R;
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
@@ -47,12 +49,19 @@ import yo.lib.model.location.LocationManager;
  * tapped in its search box's suggestions.
  */
 public class LocationSearchControllerTest extends StartedApp {
+	private ActivityController<MainActivity> myMain;
+
+	@After
+	public void tearDown() {
+		AppProbe.destroy(myMain.pause().stop());
+	}
 
 	@Test
 	public void aPlaceFoundOnTheServerIsSelectedAndListedInTheRecents() throws Exception {
 		LocationManager manager = Host.geti().getModel().getLocationManager();
 		manager.selectLocation(Location.ID_HOME, true);
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		myMain = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = myMain.get();
 		MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		LocationSearchController controller = new LocationSearchController(fragment);
 		LocationSearchView view = (LocationSearchView) activity.findViewById(R.id.search_view);
@@ -89,7 +98,8 @@ public class LocationSearchControllerTest extends StartedApp {
 
 	@Test
 	public void retryAfterAFailedSearchLoadsAgain() throws Exception {
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		myMain = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = myMain.get();
 		LocationSearchController controller = new LocationSearchController((MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
 		controller.open(false);
 		idle(400);
@@ -107,7 +117,8 @@ public class LocationSearchControllerTest extends StartedApp {
 
 	@Test
 	public void theSearchScreenSendsBackThePlaceTappedInItsSuggestions() throws Exception {
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		myMain = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = myMain.get();
 		((MainFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content)).openLocationSearch(null, false);
 		Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
 		ActivityController<LocationSearchActivity> controller = Robolectric.buildActivity(LocationSearchActivity.class, opened).setup();
