@@ -65,6 +65,7 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoLoadTask;
 import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.weather.WeatherManager;
 import yo.lib.stage.landscape.LandscapeHostEvent;
 import yo.lib.ui.forecastPanel.DayTile;
 import yo.lib.ui.timeBar.WeatherLayer;
@@ -330,8 +331,9 @@ public class MainScreenTest extends StartedApp {
 	@Test
 	public void aWeatherUpdateThatFailsShowsItsErrorAndReloadLoadsIt() throws Exception {
 		waitForScene();
-		// once the screen's first weather download has ended
-		waitUntil(() -> myApp.getModel().getLocation().weather.getWeatherTask() == null);
+		// once the screen's first weather download, and any other of the place's current weather
+		// (which a reload joins), has ended
+		waitUntil(() -> myApp.getModel().getLocation().weather.getWeatherTask() == null && WeatherManager.geti().findWeatherTask(OXFORD, "current") == null);
 		HostBoot.server().setWeatherInService(false);
 		try {
 			myApp.getModel().getLocation().weather.reload(true);
@@ -440,6 +442,8 @@ public class MainScreenTest extends StartedApp {
 		MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
 		myApp.getView().glSurface.dispatchTouchEvent(event);
 		event.recycle();
+		// the GL thread takes it, and what it posts back (a control hit blocks the gesture) is run
+		gl(() -> null);
 		idleFor(20);
 	}
 
@@ -460,6 +464,7 @@ public class MainScreenTest extends StartedApp {
 		MotionEvent event = MotionEvent.obtain(time, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 		myApp.getView().glSurface.dispatchTouchEvent(event);
 		event.recycle();
+		gl(() -> null);
 		idleFor(20);
 	}
 
@@ -484,7 +489,7 @@ public class MainScreenTest extends StartedApp {
 	 * The main screen made anew, as when the app starts again.
 	 */
 	private void newScreen() {
-		myController.pause().stop().destroy();
+		AppProbe.destroy(myController.pause().stop());
 		myController = Robolectric.buildActivity(MainActivity.class).setup();
 		myFragment = (MainFragment) myController.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
 		myApp = myFragment.getAppController();

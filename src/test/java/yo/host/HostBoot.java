@@ -33,6 +33,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,8 +45,10 @@ import com.squareup.picasso.Picasso;
 
 import rs.lib.unit.ModelProvider;
 import standin.server.StandInServer;
+import yo.host.model.provider.HostModel2;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.weather.WeatherManager;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 
 /**
@@ -199,12 +202,23 @@ public class HostBoot {
 	 * What a process holds goes with it, so that the next Host, in the same process, starts as in a
 	 * new one: Picasso's instance, which Host installs once a process (a second one throws), the
 	 * location and landscape collections (the records and what the first launch's IP detection
-	 * marked on its place) and the unit system's listeners.
+	 * marked on its place), the weather manager and the options (a load or a save whose end was
+	 * posted to the main looper, which the next test starts afresh, would stay running in them and
+	 * hold back every later one) and the unit system's listeners.
 	 */
 	public static void endProcess() {
+		// the weather loads under way end first: their ends, posted to the main looper, would come
+		// to the next test's Host
+		List<?> loads = ReflectionHelpers.getField(WeatherManager.geti(), "myTaskPool");
+		for (long end = System.currentTimeMillis() + 10000; !loads.isEmpty() && System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			LockSupport.parkNanos(10000000);
+		}
 		ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
 		ReflectionHelpers.setStaticField(LocationInfoCollection.class, "ourInstance", null);
 		ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "ourInstance", null);
+		ReflectionHelpers.setStaticField(WeatherManager.class, "ourInstance", null);
+		ReflectionHelpers.setStaticField(HostModel2.class, "ourInstance", null);
 		ModelProvider.geti().onChange.removeAll();
 	}
 

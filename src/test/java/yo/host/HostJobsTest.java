@@ -245,7 +245,8 @@ public class HostJobsTest {
 
 	@Test
 	public void ongoingNotificationShowsTheHomeWeatherAndATapMovesItsTime() throws Exception {
-		assertTrue(myBoot.pumpUntil(() -> notificationText().contains("°"), 15000));
+		// the forecast (the big view) and the current weather (the collapsed one)
+		assertTrue(myBoot.pumpUntil(() -> notificationText().contains("°") && HostBoot.texts(HostBoot.apply(HostBoot.notification(30).contentView)).contains("Wind "), 15000));
 		Notification n = HostBoot.notification(30);
 		String collapsed = HostBoot.texts(HostBoot.apply(n.contentView));
 		assertTrue(collapsed, collapsed.contains("Oxford"));

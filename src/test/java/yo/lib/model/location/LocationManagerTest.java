@@ -30,6 +30,7 @@ import rs.lib.event.EventMessage;
 import rs.lib.task.Task;
 
 import standin.server.StandInServer;
+import yo.host.HostBoot;
 import yo.lib.model.weather.WeatherTestServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,8 @@ public class LocationManagerTest {
 	@After
 	public void tearDown() {
 		WeatherTestServer.stop(myServer);
+		// the place found by the IP look-up keeps the village landscape it got otherwise
+		HostBoot.endProcess();
 	}
 
 	@Test

@@ -106,10 +106,13 @@ public class LocationWeather {
 		return myWeatherTask;
 	}
 
+	/**
+	 * A load that fails leaves the other to end, each with its own error (skipError).
+	 */
 	private void addTask(Task task) {
 		if (task.isFinished()) return;
 		if (myWeatherTask != null) {
-			myWeatherTask.add(task);
+			myWeatherTask.add(task, true);
 			return;
 		}
 		CompositeTask weatherTask = new CompositeTask();
@@ -118,7 +121,7 @@ public class LocationWeather {
 		weatherTask.setWatcher(true);
 		weatherTask.onFinishSignal.add(onWeatherTaskFinish);
 		myWeatherTask = weatherTask;
-		weatherTask.add(task);
+		weatherTask.add(task, true);
 		if (!weatherTask.isRunning()) {
 			// the task finished before it could be watched
 			weatherTask.onFinishSignal.remove(onWeatherTaskFinish);
