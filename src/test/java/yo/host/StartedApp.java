@@ -31,7 +31,7 @@ public abstract class StartedApp {
 	}
 
 	@Before
-	public void pickHome() {
+	public void pickHome() throws Exception {
 		HostBoot.tellMediaPlayer();
 		AppUtils.suppressGuides = true;
 		HostBoot.pickHome("2640729");
