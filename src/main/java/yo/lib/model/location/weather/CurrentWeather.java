@@ -41,6 +41,7 @@ public final class CurrentWeather {
     private static final long PRESENTATION_SAFE_EXPIRATION_AGE_SEC = 8 * 3600;
     private static final long PWS_EXPIRATION_AGE_SEC = 4800L;
     private Location myLocation;
+    private boolean myIsDisposed;
     public Weather weather;
     private Timer myExpirationTimer;
 
@@ -90,6 +91,7 @@ public final class CurrentWeather {
             myLocation.getThreadController().post(new Runnable() {
                 @Override
                 public void run() {
+                    if (myIsDisposed) return;
                     boolean match = ObjectUtils.equal(locationId, getResolvedId()) && ObjectUtils.equal(requestId, "current");
                     if (!match) return;
 
@@ -168,6 +170,7 @@ public final class CurrentWeather {
     }
 
     public void dispose() {
+        myIsDisposed = true;
         myExpirationTimer.stop();
 
         WeatherManager wm = WeatherManager.geti();
@@ -317,6 +320,7 @@ public final class CurrentWeather {
                 myLocation.getThreadController().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (myIsDisposed) return;
                         JSONObject json = (glEntity != null) ? glEntity.getJson() : null;
                         // This is null when there is no cache entry or the response has no
                         // provider object.
