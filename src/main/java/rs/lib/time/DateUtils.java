@@ -86,10 +86,6 @@ public class DateUtils {
 	/**
 	 * Inverse of applyHourOffset with the same offset argument; mutates d and throws on null.
 	 */
-	public static Date localToGmt (Date d, float timezoneOffset) {
-		return removeHourOffset(d, timezoneOffset);
-	}
-
 	public static Date removeHourOffset (Date d, float timezoneOffset) {
 		if(Float.isNaN(timezoneOffset)) {
 			d.setTime(d.getTime() + (d.getTimezoneOffset() + hourOffset) * 60 * 1000);
@@ -98,6 +94,10 @@ public class DateUtils {
 			d.setTime(d.getTime() - (long) (timezoneOffset * (60 * 60 * 1000)));
 		}
 		return d;
+	}
+
+	public static Date localToGmt (Date d, float timezoneOffset) {
+		return removeHourOffset(d, timezoneOffset);
 	}
 	
 	public static int compareDates (Date date1, Date date2, boolean includeYear) {
