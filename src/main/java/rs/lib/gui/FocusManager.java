@@ -2,6 +2,8 @@ package rs.lib.gui;
 
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
+import rs.lib.graphics.Point2;
+import rs.lib.ui2.DisplayUtil;
 
 /**
  * The key focus of a stage: one control at a time has it, and the D-pad moves it to the nearest
@@ -54,10 +56,6 @@ public class FocusManager {
 	}
 
 	private static float globalX(DisplayObject object) {
-		float x = 0;
-		for (DisplayObject o = object; o != null; o = o.parent) {
-			x += o.getX() - o.getPivotX();
-		}
-		return x;
+		return DisplayUtil.localToGlobal(object, new Point2()).x;
 	}
 }
