@@ -3,6 +3,7 @@ package yo.lib.radar.tile.request;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -21,10 +22,13 @@ public class RequestManager {
 
     public RequestManager() {
         myExecutor = new ThreadPoolExecutor(LOADER_THREAD_COUNT, LOADER_THREAD_COUNT, 30, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<Runnable>(), runnable -> {
-                    Thread thread = new Thread(runnable, "radar tiles");
-                    thread.setDaemon(true);
-                    return thread;
+                new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+                    @Override
+                    public Thread newThread(Runnable runnable) {
+                        Thread thread = new Thread(runnable, "radar tiles");
+                        thread.setDaemon(true);
+                        return thread;
+                    }
                 });
         myExecutor.allowCoreThreadTimeOut(true);
     }

@@ -10,7 +10,8 @@ import rs.lib.util.RandomUtil;
 import yo.lib.stage.landscape.LandscapePart;
 
 /**
- * A pasture of the land where a horse or a cow of each role grazes in the area. One that leaves is followed, DELAY_RANGE later, by another that walks in.
+ * A pasture of the land where a horse or a cow of each role grazes in the area. One that leaves
+ * is followed, DELAY_RANGE later, by another that walks in.
  */
 public class WalkingHorsesPart extends LandscapePart {
 	/**
