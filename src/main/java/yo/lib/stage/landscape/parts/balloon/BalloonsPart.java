@@ -64,10 +64,12 @@ public class BalloonsPart extends LandscapePart {
 
 	@Override
 	protected void doDetach() {
-		if (myDelayScript.isRunning()) myDelayScript.cancel();
+		// The part still counts as attached here: the last balloon's disposal starts the delay,
+		// which is cancelled after.
 		while (!myBalloons.isEmpty()) {
 			myBalloons.get(myBalloons.size() - 1).dispose();
 		}
+		if (myDelayScript.isRunning()) myDelayScript.cancel();
 	}
 
 	@Override
