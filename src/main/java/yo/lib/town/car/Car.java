@@ -6,6 +6,7 @@ import rs.lib.util.RandomUtil;
 
 import yo.lib.town.Vehicle;
 import yo.lib.town.street.StreetDoorLocation;
+import yo.lib.town.street.StreetLife;
 import yo.lib.town.street.StreetLocation;
 
 /**
@@ -16,7 +17,7 @@ public class Car extends Vehicle {
 	public EventDispatcher onPoiStop = new EventDispatcher();
 	private StreetDoorLocation myPoi;
 
-	public Car(yo.lib.town.street.StreetLife host) {
+	public Car(StreetLife host) {
 		super(host, "CarSymbol", 0.35f);
 		setIdentityWidth(420);
 		setSpeedRange(0.08f, 0.16f);

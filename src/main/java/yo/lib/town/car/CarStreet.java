@@ -12,7 +12,7 @@ public class CarStreet {
 	public CarStreet(float[] z, int[] directions) {
 		lanes = new Lane[z.length];
 		for (int i = 0; i < z.length; i++) {
-			lanes[i] = new Lane(this, z[i], directions[i]);
+			lanes[i] = new Lane(z[i], directions[i]);
 		}
 	}
 
@@ -20,12 +20,10 @@ public class CarStreet {
 	 * A lane: its depth and the direction its traffic goes.
 	 */
 	public static class Lane {
-		public final CarStreet street;
 		public final float z;
 		public final int direction;
 
-		Lane(CarStreet street, float z, int direction) {
-			this.street = street;
+		Lane(float z, int direction) {
 			this.z = z;
 			this.direction = direction;
 		}

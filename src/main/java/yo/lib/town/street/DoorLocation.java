@@ -8,16 +8,12 @@ import yo.lib.town.house.Door;
  * stop for it. The door is busy while someone goes through it.
  */
 public class DoorLocation extends StreetLocation {
-	public final StreetLife streetLife;
 	public final Door door;
-	public final String tag;
 	public CarStreet carStreet;
 	private boolean myIsBusy = false;
 
 	public DoorLocation(StreetLife streetLife, Door door, String tag) {
-		this.streetLife = streetLife;
 		this.door = door;
-		this.tag = tag;
 	}
 
 	public boolean isBusy() {

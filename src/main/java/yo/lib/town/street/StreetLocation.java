@@ -9,7 +9,6 @@ import yo.lib.town.car.CarStreet;
  */
 public class StreetLocation {
 	public static final int ANCHOR_START = 1;
-	public static final int ANCHOR_END = 2;
 
 	public CarStreet.Lane lane;
 	public int anchor = ANCHOR_START;
