@@ -235,16 +235,14 @@ public class EditionHelper {
      * The user has opened the main screen's slide panel.
      */
     public static void onSlidePanelOpen() {
-        JsonUtil.putBoolean(getPrefsJson(true), "slidePanelOpened", true);
-        HostModel2.getStore().invalidate();
+        putBoolean("slidePanelOpened", true);
     }
 
     /**
      * The user has closed the main screen's slide panel.
      */
     public static void onSlidePanelClose() {
-        JsonUtil.putBoolean(getPrefsJson(true), "slidePanelClosed", true);
-        HostModel2.getStore().invalidate();
+        putBoolean("slidePanelClosed", true);
     }
 
     /**
