@@ -6,11 +6,8 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,15 +37,7 @@ import yo.widget.small.NanoWidgetProvider;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Host.class, shadows = ShadowAssetSoundPool.class)
-public class Start {
-	private final Map<String, String> myShown = new LinkedHashMap<>();
-	private long myStartTime;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		HostBoot.startServer();
-	}
-
+public class Start extends StartLog {
 	@Test
 	public void start() throws Exception {
 		myStartTime = System.currentTimeMillis();
@@ -127,16 +116,5 @@ public class Start {
 		if (n.getSmallIcon() != null) s.append(" [status bar icon ").append(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(n.getSmallIcon().getResId())).append(']');
 		show(name, s.toString());
 		if (n.bigContentView != null) show(name + ", expanded", HostBoot.texts(HostBoot.apply(n.bigContentView)));
-	}
-
-	private void show(String what, String text) {
-		if (text.equals(myShown.get(what))) return;
-		myShown.put(what, text);
-		print(what, text);
-	}
-
-	private void print(String what, String text) {
-		System.out.printf("[%5.1f s] %s: %s%n", (System.currentTimeMillis() - myStartTime) / 1000f, what, text);
-		System.out.flush();
 	}
 }

@@ -6,12 +6,10 @@ import android.graphics.Point;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.TileOverlay;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,21 +37,14 @@ import yo.lib.radar.tile.utils.WeatherServiceUtils.LocationCategory;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartRadar implements TileOverlayControllerListener {
+public class StartRadar extends StartLog implements TileOverlayControllerListener {
 	private static final float ZOOM = 6;
 	private static final String[] STATES = {"not asked", "loading", "loaded", "error"};
 
-	private final Map<String, String> myShown = new LinkedHashMap<>();
 	private final HostBoot myBoot = new HostBoot();
-	private long myStartTime;
 	private int myProgressStep = -1;
 	private RadarHost myHost;
 	private TileOverlayController myController;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		HostBoot.startServer();
-	}
 
 	@Test
 	public void start() throws Exception {
@@ -166,16 +157,5 @@ public class StartRadar implements TileOverlayControllerListener {
 		if (percent / 25 == myProgressStep) return;
 		myProgressStep = percent / 25;
 		print("Progress", percent + "%");
-	}
-
-	private void show(String what, String text) {
-		if (text.equals(myShown.get(what))) return;
-		myShown.put(what, text);
-		print(what, text);
-	}
-
-	private void print(String what, String text) {
-		System.out.printf("[%5.1f s] %s: %s%n", (System.currentTimeMillis() - myStartTime) / 1000f, what, text);
-		System.out.flush();
 	}
 }

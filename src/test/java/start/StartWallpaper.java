@@ -6,11 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,16 +32,9 @@ import yo.wallpaper.WallpaperProbe;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Host.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartWallpaper {
-	private final Map<String, String> myShown = new LinkedHashMap<>();
+public class StartWallpaper extends StartLog {
 	private final HostBoot myBoot = new HostBoot();
-	private long myStartTime;
 	private WallpaperProbe myWallpaper;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		HostBoot.startServer();
-	}
 
 	@Test
 	public void start() throws Exception {
@@ -105,16 +95,5 @@ public class StartWallpaper {
 			show("Scene", myWallpaper.onGl(() -> (myWallpaper.stage().isPlay() ? "playing" : "sleeping") + ", sounds " + (myWallpaper.engine.getSoundController().isPlay() ? "on" : "off")));
 			show("Offer", myWallpaper.promoState());
 		} while (!condition.call() && System.currentTimeMillis() < end);
-	}
-
-	private void show(String what, String text) {
-		if (text == null || text.equals(myShown.get(what))) return;
-		myShown.put(what, text);
-		print(what, text);
-	}
-
-	private void print(String what, String text) {
-		System.out.printf("[%5.1f s] %s: %s%n", (System.currentTimeMillis() - myStartTime) / 1000f, what, text);
-		System.out.flush();
 	}
 }
