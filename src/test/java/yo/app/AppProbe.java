@@ -1,6 +1,8 @@
 package yo.app;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -17,11 +19,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
+import rs.lib.graphics.Point2;
 import rs.lib.graphics.Stage;
 import rs.lib.graphics.TextField;
 import rs.lib.gui.ProgressIndicator;
 import rs.lib.task.Task;
 import rs.lib.thread.ThreadController2;
+import rs.lib.ui2.DisplayUtil;
 
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
@@ -257,9 +261,41 @@ public class AppProbe {
 	 */
 	public static String guide(MainActivity activity) {
 		MainFragment fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		GuideManager manager = ReflectionHelpers.getField(fragment, "myGuideManager");
+		return guide((GuideManager) ReflectionHelpers.getField(fragment, "myGuideManager"));
+	}
+
+	public static String guide(GuideManager manager) {
 		Guide guide = manager == null ? null : manager.getCurrentGuide();
 		return guide == null ? "none" : guide.getClass().getSimpleName() + (guide.isRunning() ? "" : ", finished");
+	}
+
+	/**
+	 * A touch on the main screen's GL view; the GL thread takes it, and what it posts back (a
+	 * control hit blocks the gesture) is run.
+	 */
+	public static void touch(App app, int action, float x, float y) {
+		long time = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+		app.getView().glSurface.dispatchTouchEvent(event);
+		event.recycle();
+		onGl(app, () -> null);
+		HostBoot.idleFor(20);
+	}
+
+	public static void tap(App app, float x, float y) {
+		touch(app, MotionEvent.ACTION_DOWN, x, y);
+		touch(app, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/**
+	 * A tap in the middle of the control.
+	 */
+	public static void tap(App app, Callable<DisplayObject> control) {
+		Point2 p = onGl(app, () -> {
+			DisplayObject o = control.call();
+			return DisplayUtil.localToGlobal(o, new Point2(o.getWidth() / 2, o.getHeight() / 2));
+		});
+		tap(app, p.x, p.y);
 	}
 
 	/**

@@ -6,24 +6,21 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.host.HostBoot.idleFor;
+import static yo.host.HostBoot.waitUntil;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -36,13 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import rs.lib.AppUtils;
-import rs.lib.graphics.DisplayObject;
-import rs.lib.graphics.Point2;
-import rs.lib.ui2.DisplayUtil;
 
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
-import yo.app.activity.guide.Guide;
 import yo.app.activity.guide.GuideManager;
 import yo.app.activity.guide.PhotoLandscapeGuide;
 import yo.app.view.controls.GuideController;
@@ -98,7 +91,7 @@ public class GuideTest extends StartedApp {
 		waitUntil(() -> AppProbe.texts(myApp).contains("Humidity"));
 		assertTrue(AppProbe.texts(myApp), AppProbe.texts(myApp).matches(".*Oxford \\| -?\\d+° \\| .+ \\| Feels like .+ \\| Wind .+ \\| Humidity \\d+% \\| Pressure .+"));
 		waitUntil(() -> AppProbe.texts(myApp).endsWith("Tap the screen to close the weather details"));
-		tapAt(10, 600);
+		AppProbe.tap(myApp, 10, 600);
 		waitUntil(() -> guide().equals("PostInspectorGuide, finished") && !AppProbe.texts(myApp).contains("Humidity"));
 		assertTrue(EditionHelper.isIntroGuideSeen() && EditionHelper.isInspectorGuideSeen() && EditionHelper.isPostInspectorGuideSeen());
 
@@ -197,11 +190,11 @@ public class GuideTest extends StartedApp {
 		showDay(2027, 3, 25);
 		GuideManager manager = new GuideManager(myFragment);
 		manager.startNextGuide();
-		assertEquals("EggHuntGuide", guide(manager));
+		assertEquals("EggHuntGuide", AppProbe.guide(manager));
 		Dialog welcome = waitForDialog();
 		assertEquals("Easter egg hunt | Try to find 10 eggs we have hidden in YoWindow | OK", texts(welcome));
 		press(welcome, "OK");
-		assertEquals("EggHuntGuide, finished", guide(manager));
+		assertEquals("EggHuntGuide, finished", AppProbe.guide(manager));
 
 		newScreen();
 		showDay(2027, 3, 28);
@@ -228,7 +221,7 @@ public class GuideTest extends StartedApp {
 		press(waitForDialog(), "Add");
 		watchButtonGuide(results);
 		assertTrue(AppProbe.texts(myApp).endsWith("Tap \"Landscape\" button to open landscapes drawer"));
-		tap(() -> myApp.getView().screen.getTopBar().getToolbar().leftButton);
+		AppProbe.tap(myApp, () -> myApp.getView().screen.getTopBar().getToolbar().leftButton);
 		waitUntil(() -> !results.isEmpty());
 		assertEquals(GuideController.RESULT_DISMISSED, (int) results.get(0));
 		Intent organizer = waitForActivity();
@@ -241,7 +234,7 @@ public class GuideTest extends StartedApp {
 		manager.startGuide2(new PhotoLandscapeGuide(manager));
 		press(waitForDialog(), "Add");
 		watchButtonGuide(results);
-		tapAt(300, 600);
+		AppProbe.tap(myApp, 300, 600);
 		waitUntil(() -> !results.isEmpty());
 		assertEquals(GuideController.RESULT_DONE, (int) results.get(0));
 		waitUntil(() -> OfferSettings.getOfferLaunchCount(OfferSettings.photoLandscapeKey) == 30);
@@ -306,7 +299,7 @@ public class GuideTest extends StartedApp {
 	private String next() {
 		GuideManager manager = new GuideManager(myFragment);
 		manager.startNextGuide();
-		String name = guide(manager);
+		String name = AppProbe.guide(manager);
 		manager.destroy();
 		return name;
 	}
@@ -317,11 +310,6 @@ public class GuideTest extends StartedApp {
 
 	private String guide() {
 		return AppProbe.guide(myController.get());
-	}
-
-	private static String guide(GuideManager manager) {
-		Guide guide = manager.getCurrentGuide();
-		return guide == null ? "none" : guide.getClass().getSimpleName() + (guide.isRunning() ? "" : ", finished");
 	}
 
 	/**
@@ -387,39 +375,4 @@ public class GuideTest extends StartedApp {
 		}
 	}
 
-	private void tap(Callable<DisplayObject> control) {
-		Point2 p = AppProbe.onGl(myApp, () -> {
-			DisplayObject o = control.call();
-			return DisplayUtil.localToGlobal(o, new Point2(o.getWidth() / 2, o.getHeight() / 2));
-		});
-		tapAt(p.x, p.y);
-	}
-
-	private void tapAt(float x, float y) {
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			long time = SystemClock.uptimeMillis();
-			MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
-			myApp.getView().glSurface.dispatchTouchEvent(event);
-			event.recycle();
-			idleFor(20);
-		}
-		AppProbe.onGl(myApp, () -> null);
-		idleFor(20);
-	}
-
-	private static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/**
-	 * Runs the main looper on, 50 ms a step, until the condition holds; at most 60 s.
-	 */
-	private static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) fail("timed out");
-			idleFor(50);
-			Thread.sleep(10);
-		}
-	}
 }

@@ -3,12 +3,12 @@ package yo.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.host.HostBoot.idleFor;
+import static yo.host.HostBoot.waitUntil;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -19,7 +19,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,13 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 import rs.lib.AppUtils;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
-import rs.lib.graphics.Point2;
 import rs.lib.gui.Button2;
 import rs.lib.gui.HighlightBox;
 import rs.lib.json.JsonUtil;
 import rs.lib.time.DateUtils;
 import rs.lib.time.Moment;
-import rs.lib.ui2.DisplayUtil;
 
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
@@ -438,13 +435,7 @@ public class MainScreenTest extends StartedApp {
 	}
 
 	private void touch(int action, float x, float y) {
-		long time = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
-		myApp.getView().glSurface.dispatchTouchEvent(event);
-		event.recycle();
-		// the GL thread takes it, and what it posts back (a control hit blocks the gesture) is run
-		gl(() -> null);
-		idleFor(20);
+		AppProbe.touch(myApp, action, x, y);
 	}
 
 	/**
@@ -468,16 +459,8 @@ public class MainScreenTest extends StartedApp {
 		idleFor(20);
 	}
 
-	/**
-	 * A tap in the middle of the control.
-	 */
 	private void tap(Callable<DisplayObject> control) {
-		Point2 p = gl(() -> {
-			DisplayObject o = control.call();
-			return DisplayUtil.localToGlobal(o, new Point2(o.getWidth() / 2, o.getHeight() / 2));
-		});
-		touch(MotionEvent.ACTION_DOWN, p.x, p.y);
-		touch(MotionEvent.ACTION_UP, p.x, p.y);
+		AppProbe.tap(myApp, control);
 	}
 
 	private void key(int code) {
@@ -553,10 +536,6 @@ public class MainScreenTest extends StartedApp {
 		return AppProbe.onGl(myApp, job);
 	}
 
-	private static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	/**
 	 * The weather of the scene's moment takes the clouds, the sun the elevation.
 	 */
@@ -583,15 +562,4 @@ public class MainScreenTest extends StartedApp {
 		waitUntil(() -> AppProbe.landscape(myApp).equals(MEADOW + ", loaded") && AppProbe.waitScreen(myApp).equals("hidden"));
 	}
 
-	/**
-	 * Runs the main looper on, 50 ms a step, until the condition holds; at most 60 s (a loaded machine is slow).
-	 */
-	private static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) fail("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(10);
-		}
-	}
 }

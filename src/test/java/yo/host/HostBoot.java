@@ -165,6 +165,26 @@ public class HostBoot {
 	}
 
 	/**
+	 * The main looper runs what is due in the next ms of its clock.
+	 */
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
+	 * Runs the main looper on, 50 ms of its clock a step, until the condition holds; at most 60 s
+	 * (a loaded machine is slow).
+	 */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			idleFor(50);
+			Thread.sleep(10);
+		}
+	}
+
+	/**
 	 * Robolectric only records the services the app starts: each start is run here as the system
 	 * does it (create on the first start, then onStartCommand), each stop destroys the service.
 	 */

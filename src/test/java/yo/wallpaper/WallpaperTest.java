@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.host.HostBoot.idleFor;
+import static yo.host.HostBoot.waitUntil;
 
 import android.content.Intent;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -122,16 +121,4 @@ public class WallpaperTest extends StartedApp {
 		return myWallpaper.onGl(job);
 	}
 
-	private static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) fail("timed out");
-			idleFor(50);
-			Thread.sleep(10);
-		}
-	}
 }

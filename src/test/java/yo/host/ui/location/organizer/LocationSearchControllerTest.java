@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static yo.host.HostBoot.waitUntil;
 
 import android.app.Activity;
 import android.app.SearchableInfo;
@@ -22,7 +23,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -107,7 +107,7 @@ public class LocationSearchControllerTest extends StartedApp {
 		InternetAccess.setLocked(true);
 		try {
 			((EditText) activity.findViewById(R.id.search_input)).setText("Lon");
-			waitFor(() -> retry.isShown());
+			waitUntil(() -> retry.isShown());
 		} finally {
 			InternetAccess.setLocked(false);
 		}
@@ -134,21 +134,12 @@ public class LocationSearchControllerTest extends StartedApp {
 		idle(100);
 		box.setQuery("Lon", false);
 		AutoCompleteTextView input = (AutoCompleteTextView) box.findViewById(androidx.appcompat.R.id.search_src_text);
-		waitFor(() -> input.getAdapter().getCount() == 1);
+		waitUntil(() -> input.getAdapter().getCount() == 1);
 		input.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		controller.newIntent(shadowOf(activity).getNextStartedActivity());
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals("2643743", shadowOf(activity).getResultIntent().getStringExtra("extraLocationId"));
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) fail("not in time");
-			idle(10);
-			Thread.sleep(5);
-		}
 	}
 
 	private static void waitForItems(LocationSearchView view, String title) throws Exception {
