@@ -18,9 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import rs.lib.graphics.DisplayObject;
+import rs.lib.graphics.Point2;
 import rs.lib.graphics.RootDisplayObject;
 import rs.lib.gui.Button2;
 import rs.lib.ui.Panel;
+import rs.lib.ui2.DisplayUtil;
 
 import yo.app.AppProbe;
 import yo.lib.stage.YoStage;
@@ -130,13 +132,8 @@ public class WallpaperProbe {
 	public float[] centre(Callable<DisplayObject> object) {
 		return onGl(() -> {
 			DisplayObject o = object.call();
-			float x = o.getWidth() / 2;
-			float y = o.getHeight() / 2;
-			for (; o != null; o = o.parent) {
-				x += o.getX();
-				y += o.getY();
-			}
-			return new float[] {x, y};
+			Point2 p = DisplayUtil.localToGlobal(o, new Point2(o.getWidth() / 2, o.getHeight() / 2));
+			return new float[] {p.x, p.y};
 		});
 	}
 

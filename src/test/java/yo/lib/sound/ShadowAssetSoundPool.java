@@ -18,11 +18,11 @@ import org.robolectric.shadows.ShadowSoundPool;
 /**
  * Robolectric's sound pool, which loads nothing from a file descriptor, loading the app's sound
  * assets as the framework does, and telling what it plays: each played sound's asset path (such
- * as "sound/yolib/dog-04.ogg") goes to played.
+ * as "sound/yolib/dog-04.ogg") is kept until takePlayed.
  */
 @Implements(SoundPool.class)
 public class ShadowAssetSoundPool extends ShadowSoundPool {
-	public static final List<String> played = Collections.synchronizedList(new ArrayList<String>());
+	private static final List<String> played = Collections.synchronizedList(new ArrayList<String>());
 	private static final HashMap<Long, String> ourAssets = new HashMap<Long, String>();
 	private final HashMap<Integer, String> myPaths = new HashMap<Integer, String>();
 

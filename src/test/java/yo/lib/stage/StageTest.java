@@ -3,7 +3,6 @@ package yo.lib.stage;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
@@ -13,8 +12,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +28,7 @@ import rs.lib.sound.SoundController;
 import rs.lib.task.Task;
 import rs.lib.thread.ThreadController2;
 
+import yo.app.AppProbe;
 import yo.host.Host;
 import yo.host.StartedApp;
 import yo.lib.model.location.Location;
@@ -51,11 +49,13 @@ public abstract class StageTest extends StartedApp {
 	protected YoStage stage;
 	protected MomentModel momentModel;
 	private HandlerThread myThread;
+	private ThreadController2 myThreadController;
 
 	@Before
 	public void makeStage() throws Exception {
 		myThread = new HandlerThread("gl");
 		myThread.start();
+		myThreadController = new ThreadController2(myThread.getLooper());
 		onStage(() -> {
 			RootDisplayObject root = new RootDisplayObject(new ThreadController2(myThread.getLooper()));
 			Location location = new Location(Host.geti().getModel().getLocationManager(), "stage");
@@ -78,21 +78,7 @@ public abstract class StageTest extends StartedApp {
 	 * Runs the job on the stage thread after everything posted there before it.
 	 */
 	protected <T> T onStage(Callable<T> job) throws Exception {
-		Object[] result = new Object[2];
-		CountDownLatch done = new CountDownLatch(1);
-		new Handler(myThread.getLooper()).post(() -> {
-			try {
-				result[0] = job.call();
-			} catch (Throwable e) {
-				result[1] = e;
-			}
-			done.countDown();
-		});
-		if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("the stage thread did not run the job");
-		if (result[1] != null) throw new AssertionError(result[1]);
-		@SuppressWarnings("unchecked")
-		T value = (T) result[0];
-		return value;
+		return AppProbe.onThread(myThreadController, job);
 	}
 
 	/**
