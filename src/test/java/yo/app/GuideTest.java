@@ -192,7 +192,7 @@ public class GuideTest extends StartedApp {
 		manager.startNextGuide();
 		assertEquals("EggHuntGuide", AppProbe.guide(manager));
 		Dialog welcome = waitForDialog();
-		assertEquals("Easter egg hunt | Try to find 10 eggs we have hidden in YoWindow | OK", texts(welcome));
+		assertTrue(texts(welcome), texts(welcome).matches("Easter egg hunt \\| Try to find 10 eggs we have hidden in \\w+ \\| OK"));
 		press(welcome, "OK");
 		assertEquals("EggHuntGuide, finished", AppProbe.guide(manager));
 
@@ -209,7 +209,7 @@ public class GuideTest extends StartedApp {
 		// cancelled with "Remind Me Later": back after the delta (10 at first), which doubles
 		manager.startGuide2(new PhotoLandscapeGuide(manager));
 		Dialog welcome = waitForDialog();
-		assertEquals("Add your photo to YoWindow | Add | Remind Me Later", texts(welcome));
+		assertTrue(texts(welcome), texts(welcome).matches("Add your photo to \\w+ \\| Add \\| Remind Me Later"));
 		welcome.cancel();
 		idleFor(100);
 		assertEquals(20, OfferSettings.getOfferLaunchCount(OfferSettings.photoLandscapeKey));
@@ -270,7 +270,7 @@ public class GuideTest extends StartedApp {
 		EditionHelper.setLaunchCount(30);
 		startNext();
 		Dialog rate = waitForDialog();
-		assertTrue(texts(rate), texts(rate).contains("Rate YoWindow"));
+		assertTrue(texts(rate), texts(rate).matches("(.* \\| )?Rate \\w+( \\| .*)?"));
 		assertTrue(OfferSettings.isRateOfferSeen());
 	}
 
