@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.squareup.picasso.Picasso;
 
+import rs.lib.net.InternetAccess;
 import rs.lib.unit.ModelProvider;
 import standin.server.StandInServer;
 import yo.host.model.provider.HostModel2;
@@ -224,7 +225,7 @@ public class HostBoot {
 	 * location and landscape collections (the records and what the first launch's IP detection
 	 * marked on its place), the weather manager and the options (a load or a save whose end was
 	 * posted to the main looper, which the next test starts afresh, would stay running in them and
-	 * hold back every later one) and the unit system's listeners.
+	 * hold back every later one) and the listeners of the unit system and of the internet access.
 	 */
 	public static void endProcess() {
 		// the weather loads under way end first: their ends, posted to the main looper, would come
@@ -240,6 +241,7 @@ public class HostBoot {
 		ReflectionHelpers.setStaticField(WeatherManager.class, "ourInstance", null);
 		ReflectionHelpers.setStaticField(HostModel2.class, "ourInstance", null);
 		ModelProvider.geti().onChange.removeAll();
+		InternetAccess.dispatcher.removeAll();
 	}
 
 	public Service getService(Class<? extends Service> c) {
