@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.squareup.picasso.Picasso;
 
+import rs.lib.net.InternetAccess;
 import rs.lib.unit.ModelProvider;
 import standin.server.StandInServer;
 import yo.host.model.provider.HostModel2;
@@ -165,6 +166,26 @@ public class HostBoot {
 	}
 
 	/**
+	 * The main looper runs what is due in the next ms of its clock.
+	 */
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
+	 * Runs the main looper on, 50 ms of its clock a step, until the condition holds; at most 60 s
+	 * (a loaded machine is slow).
+	 */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			idleFor(50);
+			Thread.sleep(10);
+		}
+	}
+
+	/**
 	 * Robolectric only records the services the app starts: each start is run here as the system
 	 * does it (create on the first start, then onStartCommand), each stop destroys the service.
 	 */
@@ -204,7 +225,7 @@ public class HostBoot {
 	 * location and landscape collections (the records and what the first launch's IP detection
 	 * marked on its place), the weather manager and the options (a load or a save whose end was
 	 * posted to the main looper, which the next test starts afresh, would stay running in them and
-	 * hold back every later one) and the unit system's listeners.
+	 * hold back every later one) and the listeners of the unit system and of the internet access.
 	 */
 	public static void endProcess() {
 		// the weather loads under way end first: their ends, posted to the main looper, would come
@@ -220,6 +241,7 @@ public class HostBoot {
 		ReflectionHelpers.setStaticField(WeatherManager.class, "ourInstance", null);
 		ReflectionHelpers.setStaticField(HostModel2.class, "ourInstance", null);
 		ModelProvider.geti().onChange.removeAll();
+		InternetAccess.dispatcher.removeAll();
 	}
 
 	public Service getService(Class<? extends Service> c) {
