@@ -35,6 +35,7 @@ public class Man extends LandscapeActor {
 	protected ManBody myBody;
 	private Script myScript;
 	private int myManDirection = 2;
+	private boolean myIsBigThreat = false;
 
 	public Man(StreetLife streetLife) {
 		super(streetLife.getLandscape(), new Container());
@@ -133,6 +134,7 @@ public class Man extends LandscapeActor {
 	 * Walking where the cars go, about to get into one.
 	 */
 	public void setBigThreat(boolean value) {
+		myIsBigThreat = value;
 	}
 
 	/**
