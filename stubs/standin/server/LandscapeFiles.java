@@ -10,12 +10,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import static standin.server.StandInServer.obj;
 
 /**
  * Answers /l/&lt;shortId&gt;/&lt;file&gt; for a landscape of a place: landscape.ywlj (its manifest),
@@ -45,12 +48,13 @@ final class LandscapeFiles {
 		Places.Place place = null;
 		String name = null;
 		for (Places.Place p : myPlaces.all()) {
-			Object landscapes = p.data.get("landscapes");
+			JSONArray landscapes = p.data.optJSONArray("landscapes");
 			if (landscapes == null) continue;
-			for (Object item : (List<?>) landscapes) {
-				if (shortId.equals(((Map<?, ?>) item).get("shortId"))) {
+			for (int i = 0; i < landscapes.length(); i++) {
+				JSONObject item = landscapes.optJSONObject(i);
+				if (shortId.equals(item.optString("shortId"))) {
 					place = p;
-					name = (String) ((Map<?, ?>) item).get("name");
+					name = item.optString("name");
 				}
 			}
 		}
@@ -63,7 +67,7 @@ final class LandscapeFiles {
 		if (file.equals("landscape.ywlj")) {
 			int horizon = 0;
 			for (int y : skyline) horizon = Math.max(horizon, y - 1);
-			String manifest = Json.write(Json.obj("name", name, "type", "picture", "width", WIDTH, "height", HEIGHT, "horizonLevel", horizon));
+			String manifest = new JSONObject(obj("name", name, "type", "picture", "width", WIDTH, "height", HEIGHT, "horizonLevel", horizon)).toString();
 			send(exchange, 200, "application/json; charset=utf-8", manifest.getBytes(StandardCharsets.UTF_8));
 		}
 		else if (file.equals("photo.jpg")) {

@@ -18,6 +18,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import static standin.server.StandInServer.obj;
+
 /**
  * The places the stand-in knows, in file order, with look-ups by id, by position and by the
  * start of the name.
@@ -30,7 +36,7 @@ final class Places {
 	 * One place of the data file.
 	 */
 	static final class Place {
-		final Map<String, Object> data;
+		final JSONObject data;
 		final String id;
 		final String name;
 		final double latitude;
@@ -38,19 +44,19 @@ final class Places {
 		final double elevation;
 		final ZoneId zone;
 
-		Place(Map<String, Object> data) {
+		Place(JSONObject data) {
 			this.data = data;
-			id = (String) data.get("id");
-			name = (String) data.get("name");
+			id = data.optString("id");
+			name = data.optString("name");
 			latitude = Double.parseDouble(text("latitude"));
 			longitude = Double.parseDouble(text("longitude"));
-			Object e = data.get("elevation");
+			Object e = data.opt("elevation");
 			elevation = e == null ? 0 : ((Number) e).doubleValue();
 			zone = ZoneId.of(text("zone"));
 		}
 
 		String text(String key) {
-			Object value = data.get(key);
+			Object value = data.opt(key);
 			return value == null ? null : String.valueOf(value);
 		}
 
@@ -67,12 +73,12 @@ final class Places {
 		Map<String, Object> record(Instant at) {
 			String countryId = text("countryId");
 			String yrnoPath = (text("country") + "/" + text("region") + "/" + name).replace(' ', '_');
-			Object landscapes = data.get("landscapes");
+			JSONArray landscapes = data.optJSONArray("landscapes");
 			Object landscape = null;
-			if (landscapes != null) landscape = ((Map<?, ?>) ((List<?>) landscapes).get(0)).get("shortId");
+			if (landscapes != null) landscape = landscapes.optJSONObject(0).opt("shortId");
 			Object station = null;
-			if (data.get("icao") != null) station = Json.obj("id", text("icao"), "name", text("stationName"));
-			Map<String, Object> record = Json.obj(
+			if (data.opt("icao") != null) station = obj("id", text("icao"), "name", text("stationName"));
+			Map<String, Object> record = obj(
 					"id", id,
 					"name", name,
 					"icao", text("icao"),
@@ -85,7 +91,7 @@ final class Places {
 					"landscape", landscape,
 					"landscapes", landscapes,
 					"station", station);
-			record.put("digest", digest(Json.write(record)));
+			record.put("digest", digest(new JSONObject(record).toString()));
 			return record;
 		}
 
@@ -124,7 +130,7 @@ final class Places {
 		}
 
 		private static Map<String, Object> season(String id, String start) {
-			return Json.obj("season", id, "start", start);
+			return obj("season", id, "start", start);
 		}
 
 		String label() {
@@ -145,16 +151,15 @@ final class Places {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
 			in.close();
-			return new Places((List<?>) Json.parse(new String(bytes.toByteArray(), StandardCharsets.UTF_8)));
+			return new Places(new JSONArray(new String(bytes.toByteArray(), StandardCharsets.UTF_8)));
 		}
-		catch (IOException e) {
+		catch (IOException | JSONException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	@SuppressWarnings("unchecked")
-	private Places(List<?> list) {
-		for (Object item : list) myPlaces.add(new Place((Map<String, Object>) item));
+	private Places(JSONArray list) {
+		for (int i = 0; i < list.length(); i++) myPlaces.add(new Place(list.optJSONObject(i)));
 	}
 
 	List<Place> all() {

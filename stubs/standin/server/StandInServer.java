@@ -22,6 +22,9 @@ import java.util.regex.Pattern;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * One HTTP server for the app's hosts. Requests come as a proxy gets them (the absolute URI on
  * the request line) or straight; they are routed on the URI's path:
@@ -193,12 +196,12 @@ public class StandInServer {
 		Map<String, Object> answer;
 		if (place == null) {
 			String what = id != null ? "id " + id : "lat " + query.get("lat") + ", lon " + query.get("lon");
-			answer = Json.obj("error", Json.obj("id", "notFound", "message", "No location for " + what));
+			answer = obj("error", obj("id", "notFound", "message", "No location for " + what));
 		}
 		else {
-			answer = Json.obj("l", place.record(Instant.now()));
+			answer = obj("l", place.record(Instant.now()));
 		}
-		sendJson(exchange, 200, Json.write(answer), null);
+		sendJson(exchange, 200, new JSONObject(answer).toString(), null);
 	}
 
 	private void weather(HttpExchange exchange, String request, Map<String, String> query) throws IOException {
@@ -218,31 +221,31 @@ public class StandInServer {
 			provider = current ? "metar" : Places.USA.equals(place.text("countryId")) ? "nws" : "yrno";
 		}
 		WeatherModel model = new WeatherModel(place);
-		Map<String, Object> node = Json.obj("provider", Json.obj("id", provider));
+		Map<String, Object> node = obj("provider", obj("id", provider));
 		int maxAge;
 		if (current) {
 			maxAge = CURRENT_MAX_AGE;
 			Instant observed = Instant.ofEpochSecond(Math.floorDiv(now.getEpochSecond(), 1800L) * 1800);
 			Map<String, Object> station = station(place, query);
 			String linkId = station != null ? (String) station.get("id") : place.id;
-			node.put("link", Json.obj("url", "http://" + provider + DOMAIN + "/" + linkId));
-			node.put("updateTime", Json.value(ISO.format(observed)));
+			node.put("link", obj("url", "http://" + provider + DOMAIN + "/" + linkId));
+			node.put("updateTime", value(ISO.format(observed)));
 			node.putAll(model.fields(observed));
 			if (station != null) node.put("station", station);
 		}
 		else {
 			maxAge = FORECAST_MAX_AGE;
 			long hour = Math.floorDiv(now.getEpochSecond(), 3600L) * 3600;
-			node.put("link", Json.obj("url", "http://" + provider + DOMAIN + "/" + place.id));
-			node.put("updateTime", Json.value(ISO.format(Instant.ofEpochSecond(Math.floorDiv(hour, 6 * 3600L) * 6 * 3600))));
+			node.put("link", obj("url", "http://" + provider + DOMAIN + "/" + place.id));
+			node.put("updateTime", value(ISO.format(Instant.ofEpochSecond(Math.floorDiv(hour, 6 * 3600L) * 6 * 3600))));
 			node.put("intervals", forecast(model, hour));
 		}
-		Map<String, Object> answer = Json.obj(
+		Map<String, Object> answer = obj(
 				"weather", node,
-				"httpHeaders", Json.obj("Cache-Control", "max-age=" + maxAge),
+				"httpHeaders", obj("Cache-Control", "max-age=" + maxAge),
 				"serverTime", current ? ISO.format(now) : null,
-				"location", Json.obj("digest", Json.value(place.recordDigest(now))));
-		sendJson(exchange, 200, Json.write(answer), "max-age=" + maxAge);
+				"location", obj("digest", value(place.recordDigest(now))));
+		sendJson(exchange, 200, new JSONObject(answer).toString(), "max-age=" + maxAge);
 	}
 
 	/**
@@ -254,7 +257,7 @@ public class StandInServer {
 		if (id == null || id.isEmpty()) id = place.text("icao");
 		if (id == null) return null;
 		String name = id.equalsIgnoreCase(place.text("icao")) ? place.text("stationName") : id;
-		return Json.obj("id", id, "name", name);
+		return obj("id", id, "name", name);
 	}
 
 	/**
@@ -269,16 +272,16 @@ public class StandInServer {
 			longitude = Double.parseDouble(query.get("lon"));
 		}
 		catch (NumberFormatException | NullPointerException e) {
-			sendJson(exchange, 200, Json.write(Json.obj("error", Json.obj("id", "badRequest", "message", "lat and lon are needed"))), null);
+			sendJson(exchange, 200, new JSONObject(obj("error", obj("id", "badRequest", "message", "lat and lon are needed"))).toString(), null);
 			return;
 		}
 		List<Object> list = new ArrayList<Object>();
 		for (Places.Place p : myPlaces.nearestFirst(latitude, longitude, 10)) {
 			if (p.text("icao") == null) continue;
 			double km = Math.round(Places.distance(latitude, longitude, p.latitude, p.longitude) * Places.EARTH_RADIUS_KM * 10) / 10.0;
-			list.add(Json.obj("id", p.text("icao"), "name", p.text("stationName"), "type", "metar", "provider", "metar", "distance", km));
+			list.add(obj("id", p.text("icao"), "name", p.text("stationName"), "type", "metar", "provider", "metar", "distance", km));
 		}
-		sendJson(exchange, 200, Json.write(Json.obj("stations", list)), null);
+		sendJson(exchange, 200, new JSONObject(obj("stations", list)).toString(), null);
 	}
 
 	/**
@@ -290,13 +293,13 @@ public class StandInServer {
 		long end = hour + 240 * 3600L;
 		for (long start = hour; start < end; ) {
 			long finish = start + (start < hour + 48 * 3600L ? 3600L : 6 * 3600L);
-			Map<String, Object> interval = Json.obj("start", ISO.format(Instant.ofEpochSecond(start)));
+			Map<String, Object> interval = obj("start", ISO.format(Instant.ofEpochSecond(start)));
 			if (finish == end) interval.put("finish", ISO.format(Instant.ofEpochSecond(finish)));
 			interval.putAll(model.fields(Instant.ofEpochSecond((start + finish) / 2)));
 			intervals.add(interval);
 			start = finish;
 		}
-		return Json.obj("finish", ISO.format(Instant.ofEpochSecond(end)), "interval", intervals);
+		return obj("finish", ISO.format(Instant.ofEpochSecond(end)), "interval", intervals);
 	}
 
 	private void suggest(HttpExchange exchange, Map<String, String> query) throws IOException {
@@ -315,10 +318,29 @@ public class StandInServer {
 		List<Object> list = new ArrayList<Object>();
 		if (term.length() >= Math.max(1, minLength)) {
 			for (Places.Place p : myPlaces.startingWith(term, max)) {
-				list.add(Json.obj("geoname_id", p.id, "name", p.name, "value", p.label()));
+				list.add(obj("geoname_id", p.id, "name", p.name, "value", p.label()));
 			}
 		}
-		sendJson(exchange, 200, Json.write(list), null);
+		sendJson(exchange, 200, new JSONArray(list).toString(), null);
+	}
+
+	/**
+	 * An ordered object from name, value pairs, which JSONObject writes; a null value leaves its
+	 * name out.
+	 */
+	static Map<String, Object> obj(Object... pairs) {
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			if (pairs[i + 1] != null) map.put((String) pairs[i], pairs[i + 1]);
+		}
+		return map;
+	}
+
+	/**
+	 * {"value": value}, the way the weather node wraps its values.
+	 */
+	static Map<String, Object> value(Object value) {
+		return obj("value", value);
 	}
 
 	static Map<String, String> parseQuery(String rawQuery) {

@@ -5,6 +5,9 @@ import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.util.Map;
 
+import static standin.server.StandInServer.obj;
+import static standin.server.StandInServer.value;
+
 /**
  * A smooth, deterministic weather of a place: a seasonal mean temperature by latitude, hemisphere,
  * climate and elevation, a diurnal cycle that peaks at 15:00 local time, and variations (temperature,
@@ -84,27 +87,27 @@ final class WeatherModel {
 		else if (humidity > 0.9) visibility = 8000;
 
 		String clouds = cloud < 0.15 ? "clear" : cloud < 0.35 ? "fair" : cloud < 0.6 ? "partlyCloudy" : cloud < 0.85 ? "mostlyCloudy" : "overcast";
-		return Json.obj(
-				"temperature", Json.value(temperature),
-				"feelsLike", Json.value(r1(feelsLike(temperature, humidity, calm ? 0 : speed))),
-				"dewPoint", Json.value(dewPoint),
-				"humidity", Json.value(humidity),
-				"pressure", Json.obj("value", station, "sea", Json.value(r1(sea)), "trend", Json.value(trend)),
-				"wind", Json.obj(
-						"speed", Json.value(calm ? "calm" : (Object) speed),
-						"gusts", calm ? null : Json.value(r1(speed * 1.5 + 1)),
-						"direction", Json.value(calm ? "variable" : (Object) direction)),
-				"visibility", Json.value(visibility),
-				"sky", Json.obj(
-						"clouds", Json.value(clouds),
-						"precipitation", Json.obj(
+		return obj(
+				"temperature", value(temperature),
+				"feelsLike", value(r1(feelsLike(temperature, humidity, calm ? 0 : speed))),
+				"dewPoint", value(dewPoint),
+				"humidity", value(humidity),
+				"pressure", obj("value", station, "sea", value(r1(sea)), "trend", value(trend)),
+				"wind", obj(
+						"speed", value(calm ? "calm" : (Object) speed),
+						"gusts", calm ? null : value(r1(speed * 1.5 + 1)),
+						"direction", value(calm ? "variable" : (Object) direction)),
+				"visibility", value(visibility),
+				"sky", obj(
+						"clouds", value(clouds),
+						"precipitation", obj(
 								"mode", mode,
 								"intensity", intensity,
-								"amount", falls ? Json.value(rate) : null,
-								"probability", Json.value(probability),
-								"snow", Json.obj("level", Json.value(snowLevel))),
-						"thunderstorm", Json.value(thunder),
-						"description", Json.value(describe(clouds, mode, intensity, thunder))));
+								"amount", falls ? value(rate) : null,
+								"probability", value(probability),
+								"snow", obj("level", value(snowLevel))),
+						"thunderstorm", value(thunder),
+						"description", value(describe(clouds, mode, intensity, thunder))));
 	}
 
 	private double seaPressure(double hours) {

@@ -3,6 +3,7 @@ package start;
 import android.app.Application;
 import android.graphics.Point;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.TileOverlay;
 
@@ -30,9 +31,10 @@ import yo.lib.radar.tile.utils.WeatherServiceUtils.LocationCategory;
  * plays its host, an activity with the map stand-in and a TileOverlayController. Over New York
  * (the US category) the radar host is out of service at first, so the frame shown gets error
  * tiles; back in service, a tap reloads the middle one, then the frames load and play for
- * -Dstart.seconds (10) seconds. Over Toronto (the other category) the frames load and play as
- * long. It prints the controller's news, the frames' tile states and what the map shows, as they
- * change. Not one of the tests: surefire excludes Start*; the command names it.
+ * -Dstart.seconds (10) seconds; the map is then panned a tile east and zoomed in, as a user's
+ * fingers move it, and the tiles of each new view load. Over Toronto (the other category) the
+ * frames load and play as long. It prints the controller's news, the frames' tile states and
+ * what the map shows, as they change. Not one of the tests: surefire excludes Start*; the command names it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -80,6 +82,15 @@ public class StartRadar extends StartLog implements TileOverlayControllerListene
 		}
 		myController.play();
 		pumpUntil(() -> false, seconds * 1000);
+		if (outage) {
+			LatLng east = new LatLng(at.latitude, at.longitude + 360 / Math.pow(2, ZOOM));
+			myHost.map().moveCamera(CameraPosition.fromLatLngZoom(east, ZOOM));
+			print("Pan", "a tile east: tiles " + myHost.map().getTilesInView());
+			pumpUntil(() -> false, 2000);
+			myHost.map().moveCamera(CameraPosition.fromLatLngZoom(east, ZOOM + 1));
+			print("Zoom", "in to " + myHost.zoom() + ": tiles " + myHost.map().getTilesInView());
+			pumpUntil(() -> false, 2000);
+		}
 		myController.stop();
 		myController.destroy();
 		myBoot.pumpFor(300);

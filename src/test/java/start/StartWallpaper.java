@@ -25,7 +25,8 @@ import yo.wallpaper.WallpaperProbe;
  * the wallpaper service that the manifest declares, made as the system makes it, with one engine
  * on a 1080×1920 surface, shown. It prints what the wallpaper shows as it changes: the landscape
  * and its load, the widgets offer with its texts, how opaque it is and its close button. A tap
- * on the offer opens the widgets screen; the wallpaper is hidden and shown again; the clock then
+ * on the offer opens the widgets screen; the wallpaper is hidden and shown again; the home
+ * screen's pages scroll it (the landscape's scroll and its land's parallax); the clock then
  * jumps past the offer's minute, and on by a minute at a time while the offer fades, until a tap
  * on its close button. Not one of the tests: surefire excludes Start*; the command names it.
  */
@@ -66,6 +67,12 @@ public class StartWallpaper extends StartLog {
 		print("Wallpaper", "visible");
 		pumpUntil(() -> false, 1000);
 
+		for (float offset : new float[] {0, 0.5f, 1}) {
+			myWallpaper.engine.onOffsetsChanged(offset, 0, 0.5f, 0, 0, 0);
+			print("Pages", "offset " + offset);
+			pumpUntil(() -> false, 300);
+		}
+
 		for (int minute = 1; minute <= 3; minute++) {
 			jumpClock(60);
 			pumpUntil(() -> false, 1000);
@@ -94,6 +101,7 @@ public class StartWallpaper extends StartLog {
 			show("Landscape", myWallpaper.landscape());
 			show("Scene", myWallpaper.onGl(() -> (myWallpaper.stage().isPlay() ? "playing" : "sleeping") + ", sounds " + (myWallpaper.engine.getSoundController().isPlay() ? "on" : "off")));
 			show("Offer", myWallpaper.promoState());
+			show("Scroll", myWallpaper.scroll());
 		} while (!condition.call() && System.currentTimeMillis() < end);
 	}
 }

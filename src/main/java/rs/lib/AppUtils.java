@@ -29,7 +29,8 @@ public class AppUtils {
 	}
 
 	/**
-	 * Quality of the scene's textures and effects, 0 the lowest; set by the host for the device.
+	 * Quality of the scene's textures and effects, 0 the lowest; nothing in this app raises it, so
+	 * it stays 0.
 	 */
 	public static int qualityLevel;
 
@@ -72,7 +73,7 @@ public class AppUtils {
 	}
 
 	/**
-	 * A phone rather than a tablet; the host sets it from the screen when it starts.
+	 * A phone rather than a tablet: the phone layout is the one this app has.
 	 */
 	public static boolean isPhone = true;
 

@@ -605,7 +605,6 @@ public class Host extends Application {
 		ServerLocationInfo serverInfo = LocationInfoCollection.geti().get(locationId).getServerInfo();
 		// The stored server info is required to exist once weather for that location has loaded.
 		if (serverInfo == null) throw new RuntimeException("serverInfo is null");
-		// Compared from the answer's side: a stored record without a digest (the built-in one) threw here.
 		if (digest.equals(serverInfo.getDigest())) return;
 		Log2.log("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + serverInfo.getDigest());
 		if (Debug.jobsEnabled) {

@@ -18,6 +18,7 @@ import yo.host.model.provider.SoundSettings;
 import yo.lib.YoStageContext;
 import yo.lib.model.location.LocationDelta;
 import yo.lib.stage.YoStage;
+import yo.lib.stage.landscape.Landscape;
 import yo.lib.stage.landscape.LandscapeLoadTask;
 import yo.wallpaper.model.WallpaperModel;
 import yo.wallpaper.model.settings.WallpaperSettings;
@@ -161,6 +162,21 @@ public class Wallpaper extends WallpaperService {
 				public void run() {
 					mySoundController.setVolume(volume);
 					setSleeping(!myIsVisible);
+				}
+			});
+		}
+
+		/**
+		 * The home screen's pages scroll the landscape, and its land's parallax, from its start (0)
+		 * to its end (1).
+		 */
+		@Override
+		public void onOffsetsChanged(final float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {
+			postToScene(new Runnable() {
+				@Override
+				public void run() {
+					Landscape landscape = myStageController.getStage().getLandscape();
+					if (landscape != null) landscape.setScrollXRatio(xOffset);
 				}
 			});
 		}

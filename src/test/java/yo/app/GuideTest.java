@@ -51,11 +51,12 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 
 /**
- * The guides and offers of the main screen (job 42), Oxford the home. The device's clock is read in
+ * The guides and offers of the main screen, Oxford the home. The device's clock is read in
  * a zone where it is 1 pm, so that the sun is up in Oxford's hours at any time of the year.
  */
 public class GuideTest extends StartedApp {
 	private static final String OXFORD = "2640729";
+	private static final String CAPE_TOWN = "3369157";
 	private static final String MEADOW = "http://landscape.example/l/oxfordmeadow";
 	private TimeZone myZone;
 	private ActivityController<MainActivity> myController;
@@ -81,6 +82,8 @@ public class GuideTest extends StartedApp {
 
 	@Test
 	public void theFirstGuidesRunOnceAndTheNextStartShowsNoneOfThem() throws Exception {
+		// a home whose record the app does not hold yet, as a search result is picked
+		HostBoot.pickHome(CAPE_TOWN);
 		AppUtils.suppressGuides = false;
 		newScreen();
 		Dialog welcome = waitForDialog();
@@ -89,7 +92,7 @@ public class GuideTest extends StartedApp {
 		press(welcome, "OK");
 		// the inspector opens after 5 s without touches, the hint under it after 5 more
 		waitUntil(() -> AppProbe.texts(myApp).contains("Humidity"));
-		assertTrue(AppProbe.texts(myApp), AppProbe.texts(myApp).matches(".*Oxford \\| -?\\d+° \\| .+ \\| Feels like .+ \\| Wind .+ \\| Humidity \\d+% \\| Pressure .+"));
+		assertTrue(AppProbe.texts(myApp), AppProbe.texts(myApp).matches(".*Cape Town \\| -?\\d+° \\| .+ \\| Feels like .+ \\| Wind .+ \\| Humidity \\d+% \\| Pressure .+"));
 		waitUntil(() -> AppProbe.texts(myApp).endsWith("Tap the screen to close the weather details"));
 		AppProbe.tap(myApp, 10, 600);
 		waitUntil(() -> guide().equals("PostInspectorGuide, finished") && !AppProbe.texts(myApp).contains("Humidity"));

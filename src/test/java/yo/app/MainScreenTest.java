@@ -14,12 +14,15 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -56,6 +59,7 @@ import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationSearchView;
 import yo.host.ui.options.UnitsSettingsActivity;
 import yo.host.ui.weather.WeatherPropertiesActivity;
+import yo.lib.landscape.LandscapeRegistry;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -70,8 +74,8 @@ import yo.lib.ui.weather.WeatherIcon;
 import yo.lib.ui.weather.WeatherStatePanel;
 
 /**
- * The main screen of the started app (job 38): the scene of the location shown, loaded under the
- * wait screen, and what the screens it opens send back; the gestures on its GL view (job 41). The
+ * The main screen of the started app: the scene of the location shown, loaded under the
+ * wait screen, and what the screens it opens send back; the gestures on its GL view. The
  * main looper runs on a clock of the test's own, without the app's jobs; the fling measures its
  * speed with System.currentTimeMillis(), which instrumenting rs.lib.ui ties to that clock.
  */
@@ -110,7 +114,7 @@ public class MainScreenTest extends StartedApp {
 		// the controls: the clock, the temperature, the day's hours and temperatures, the forecast's
 		// days from today, the location
 		String texts = AppProbe.texts(myApp);
-		assertTrue(texts, texts.matches("\\d{1,2}:\\d\\d [ap]m \\| -?\\d+° \\| .* \\| Today \\| -?\\d+°/-?\\d+° \\| [A-Z][a-z]{2} \\| .* \\| Oxford"));
+		assertTrue(texts, texts.matches("\\d{1,2}:\\d\\d( am)? \\| -?\\d+° \\| .* \\| Today \\| -?\\d+°/-?\\d+° \\| [A-Z][a-z]{2} \\| .* \\| Oxford"));
 	}
 
 	@Test
@@ -121,8 +125,17 @@ public class MainScreenTest extends StartedApp {
 		Intent open = activity.getNextStartedActivity();
 		assertEquals(LandscapeOrganizerActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(OXFORD, open.getStringExtra("resolvedLocationId"));
+		// it lists the location's own landscape, marked, then the built-in ones; the valley is tapped
+		Activity organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, open).setup().get();
+		idleFor(100);
+		GridView grid = (GridView) organizer.findViewById(R.id.grid);
+		assertEquals(1 + LandscapeRegistry.landscapeIds.length, grid.getCount());
+		assertTrue(grid.getChildAt(0).findViewById(R.id.selector).isActivated());
+		int valley = 1 + Arrays.asList(LandscapeRegistry.landscapeIds).indexOf("com.yowindow.valley");
+		assertEquals("Valley (Demo)", ((TextView) grid.getChildAt(valley).findViewById(R.id.text)).getText().toString());
+		grid.performItemClick(grid.getChildAt(valley), valley, valley);
 
-		activity.receiveResult(open, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "com.yowindow.valley"));
+		activity.receiveResult(open, Activity.RESULT_OK, shadowOf(organizer).getResultIntent());
 		waitUntil(() -> AppProbe.landscape(myApp).equals("com.yowindow.valley, loaded, preview"));
 		assertEquals(MEADOW, LocationInfoCollection.geti().get(OXFORD).getLandscapeId());
 		// the preview bar keeps it for the location
@@ -132,6 +145,17 @@ public class MainScreenTest extends StartedApp {
 		waitUntil(() -> AppProbe.landscape(myApp).equals("com.yowindow.valley, loaded"));
 		assertEquals("com.yowindow.valley", LocationInfoCollection.geti().get(OXFORD).getLandscapeId());
 		assertFalse(AppProbe.texts(myApp).contains("Select"));
+	}
+
+	@Test
+	public void theScreenGoesWithTheTownShownAndNothingThrows() throws Exception {
+		waitForScene();
+		AppProbe.chooseLandscape(myApp, "com.yowindow.town");
+		waitUntil(() -> AppProbe.landscape(myApp).equals("com.yowindow.town, loaded"));
+		List<Throwable> thrown = new ArrayList<Throwable>();
+		myApp.glThreadController.getThread().setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		newScreen();
+		assertEquals("[]", thrown.toString());
 	}
 
 	@Test

@@ -44,11 +44,14 @@ import org.robolectric.util.ReflectionHelpers;
 import com.squareup.picasso.Picasso;
 
 import rs.lib.net.InternetAccess;
+import rs.lib.task.Task;
 import rs.lib.unit.ModelProvider;
 import standin.server.StandInServer;
 import yo.host.model.provider.HostModel2;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfoLoadTask;
+import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 
@@ -107,11 +110,15 @@ public class HostBoot {
 	 * The home as a user picks it, for tests that show a known place: on a first launch the home
 	 * is otherwise the place the server finds for the install's address (IP detection). As a user
 	 * picks it, it comes once that look-up has ended, as the place found gets the village landscape
-	 * whatever a test set for it.
+	 * whatever a test set for it; and as a search result is picked with its record, the record is
+	 * loaded first where the app holds none.
 	 */
 	public static void pickHome(String locationId) throws InterruptedException {
 		LocationManager manager = ((Host)RuntimeEnvironment.getApplication()).getModel().getLocationManager();
-		while (manager.isIpLocationDetectTaskPending()) {
+		Task record = LocationInfoCollection.geti().get(locationId) != null ? null
+				: new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(locationId), manager);
+		if (record != null) record.start();
+		while (manager.isIpLocationDetectTaskPending() || record != null && !record.isFinished()) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}

@@ -54,7 +54,7 @@ import yo.lib.stage.landscape.photo.PhotoLandscape;
 import yo.widget.small.NanoWidgetProvider;
 
 /**
- * The program's start, what it keeps for the next one, and its background jobs (jobs 1 to 9),
+ * The program's start, what it keeps for the next one, and its background jobs,
  * with Host booted from the manifest and the server stand-in answering.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,6 +26,7 @@ import rs.lib.ui2.DisplayUtil;
 
 import yo.app.AppProbe;
 import yo.lib.stage.YoStage;
+import yo.lib.stage.landscape.Landscape;
 import yo.wallpaper.view.WallpaperView;
 import yo.wallpaper.view.WidgetsPromoView;
 
@@ -113,6 +114,16 @@ public class WallpaperProbe {
 	public String landscape() {
 		String s = onGl(() -> stage() == null ? null : AppProbe.landscape(stage(), engine.getWallpaperView().getSurface().stage));
 		return s == null ? "none" : s;
+	}
+
+	/**
+	 * The landscape's scroll and its land's parallax shift.
+	 */
+	public String scroll() {
+		return onGl(() -> {
+			Landscape landscape = stage() == null ? null : stage().getLandscape();
+			return landscape == null ? "none" : String.format("x %.0f, land parallax %.1f", landscape.getScrollX(), landscape.getLandParallaxScroll());
+		});
 	}
 
 	/**

@@ -10,6 +10,8 @@ import static yo.host.HostBoot.waitUntil;
 
 import android.content.Intent;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -28,7 +30,7 @@ import yo.wallpaper.model.settings.WallpaperSettings;
 import yo.wallpaper.view.WidgetsOfferActivity;
 
 /**
- * The live wallpaper (job 43), made and driven as the system does it: the home's scene with the
+ * The live wallpaper, made and driven as the system does it: the home's scene with the
  * widgets offer over it, parallax as the wallpaper settings say, asleep while hidden and its sounds
  * at the sound setting's volume when shown; the offer's tap, close button and fade. The main
  * looper's clock, which the offer's timer follows, moves 50 ms a step while a test waits.
@@ -74,6 +76,18 @@ public class WallpaperTest extends StartedApp {
 		myWallpaper.engine.onVisibilityChanged(true);
 		waitUntil(() -> gl(() -> myWallpaper.stage().isPlay() && myWallpaper.engine.getSoundController().isPlay()));
 		assertEquals(0.4f, gl(() -> myWallpaper.engine.getSoundController().getVolume()), 0);
+	}
+
+	@Test
+	public void theHomeScreensPagesScrollTheLandscapeAndItsParallax() throws Exception {
+		String[] at = new String[3];
+		for (int page = 0; page < 3; page++) {
+			myWallpaper.engine.onOffsetsChanged(page / 2f, 0, 0.5f, 0, 0, 0);
+			at[page] = myWallpaper.scroll();
+		}
+		// from its start to its end, the land shifting from one side to the other
+		assertEquals(3, new HashSet<>(Arrays.asList(at)).size());
+		assertTrue(at[0] + " / " + at[2], at[0].matches("x -?\\d+, land parallax \\d+\\.\\d") && at[2].contains("land parallax -"));
 	}
 
 	/**

@@ -37,7 +37,7 @@ import yo.widget.forecast.ForecastWidgetProvider;
 import yo.widget.small.NanoWidgetProvider;
 
 /**
- * The home-screen widgets (jobs 20 to 22), bound as a launcher binds them to Host booted from
+ * The home-screen widgets, bound as a launcher binds them to Host booted from
  * the manifest, with the server stand-in answering.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,9 +68,10 @@ public class WidgetsTest {
 		assertTrue(myBoot.pumpUntil(() -> HostBoot.widgetTexts(id).contains("°"), 15000));
 		String texts = HostBoot.widgetTexts(id);
 		ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Europe/London"));
+		// the app's 12-hour clock marks the hours before noon alone
 		DateTimeFormatter clock = DateTimeFormatter.ofPattern("h:mm | a | 'Oxford'", Locale.US);
-		assertTrue(texts, texts.toLowerCase().startsWith(clock.format(now).toLowerCase())
-				|| texts.toLowerCase().startsWith(clock.format(now.minusMinutes(1)).toLowerCase()));
+		assertTrue(texts, texts.toLowerCase().startsWith(clock.format(now).toLowerCase().replace("pm | ", ""))
+				|| texts.toLowerCase().startsWith(clock.format(now.minusMinutes(1)).toLowerCase().replace("pm | ", "")));
 
 		// the tap on refresh downloads the weather again, and the refresh icon ends bright again
 		long before = downloadTime();

@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import rs.lib.AndroidHost;
 import rs.lib.locale.RsLocale;
@@ -33,6 +34,7 @@ import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationSearchActivity;
 import yo.host.ui.location.organizer.LocationSearchController;
 import yo.host.ui.weather.WeatherPropertiesActivity;
+import yo.lib.landscape.LandscapeRegistry;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
 
@@ -155,12 +157,14 @@ public class MainFragment extends Fragment {
 	}
 
 	/**
-	 * The landscape organizer, for the location shown; the landscape chosen there is shown for the
-	 * user to try.
+	 * The landscape organizer, for the location shown, with the built-in landscapes and the
+	 * location's marked; the landscape chosen there is shown for the user to try.
 	 */
 	public void openLandscapeOrganizer(Bundle args) {
 		Intent intent = new Intent(getActivity(), LandscapeOrganizerActivity.class);
 		if (args != null) intent.putExtras(args);
+		intent.putStringArrayListExtra("ids", new ArrayList<String>(Arrays.asList(LandscapeRegistry.landscapeIds)));
+		intent.putExtra("selectedLandscapeId", myLocationHolder.resolveLandscapeId());
 		intent.putExtra("resolvedLocationId", myLocationHolder.getLocation().getResolvedId());
 		intent.putExtra("extra_show_default_landscape", true);
 		startActivityForResult(intent, REQUEST_LANDSCAPE_ORGANIZER);

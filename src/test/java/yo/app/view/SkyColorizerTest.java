@@ -22,7 +22,7 @@ import yo.lib.model.weather.model.Weather;
 import yo.lib.stage.model.YoStageModel;
 
 /**
- * The colour scheme the UI takes from the sky (job 41): clouds, the sun's height and fog.
+ * The colour scheme the UI takes from the sky: clouds, the sun's height and fog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SkyColorizerTest {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Point;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -35,9 +36,9 @@ import yo.lib.radar.tile.utils.WeatherServiceUtils;
 import yo.lib.radar.tile.utils.WeatherServiceUtils.LocationCategory;
 
 /**
- * The radar overlay over the map stand-in, its tiles from the server stand-in (job 30): the frames
+ * The radar overlay over the map stand-in, its tiles from the server stand-in: the frames
  * of each category, the tiles asked at a zoom, the frames loaded and played, an error tile
- * reloaded on a tap.
+ * reloaded on a tap, the tiles loaded as the camera moves.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -155,6 +156,18 @@ public class RadarTest implements TileOverlayControllerListener {
 		// a loaded tile takes no tap: the four asked at first and the one reloaded
 		myHost.tap(centre);
 		assertEquals(5, TileCache.geti().getTileOverlayItems(tapped).getCurrentTileCount());
+	}
+
+	@Test
+	public void aPanLoadsTheTilesThatComeIntoView() throws Exception {
+		myController = myHost.open(NEW_YORK, ZOOM, LocationCategory.UNITED_STATES, this);
+		myController.showOverlays();
+		TimePeriod shown = myController.getTimePeriods().get(6);
+		assertTrue(myBoot.pumpUntil(() -> pictures(shown).matches("(radar \\d+ ?){4}"), 10000));
+		// a tile's width east: x 20 comes into view
+		myHost.map().moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NEW_YORK.latitude, NEW_YORK.longitude + 360 / 64.0), ZOOM));
+		assertTrue(myHost.map().getTilesInView().contains(new Point(20, 23)));
+		assertTrue(myBoot.pumpUntil(() -> pictures(shown).matches("(radar \\d+ ?){4}"), 10000));
 	}
 
 	/**

@@ -22,11 +22,14 @@ import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
 import rs.lib.graphics.MotionEvent;
 import rs.lib.graphics.MotionTarget;
+import rs.lib.graphics.Point2;
+import rs.lib.graphics.Rectangle;
 import rs.lib.graphics.RootDisplayObject;
 import rs.lib.graphics.Stage;
 import rs.lib.sound.SoundController;
 import rs.lib.task.Task;
 import rs.lib.thread.ThreadController2;
+import rs.lib.ui2.DisplayUtil;
 
 import yo.app.AppProbe;
 import yo.host.Host;
@@ -182,6 +185,21 @@ public abstract class StageTest extends StartedApp {
 		onStage(() -> {
 			for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
 				target.onMotion.dispatch(new MotionEvent(android.view.MotionEvent.obtain(0, 0, action, target.getX(), target.getY(), 0), 0));
+			}
+			return null;
+		});
+	}
+
+	/**
+	 * A finger put down on the middle of the picture and lifted, as the screen hands a touch to
+	 * the stage, which finds the object under it.
+	 */
+	protected void touch(DisplayObject picture) throws Exception {
+		onStage(() -> {
+			Rectangle bounds = DisplayUtil.getBounds(picture, new Rectangle());
+			Point2 p = DisplayUtil.localToGlobal(picture, new Point2(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2));
+			for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+				picture.stage.getTouchManager().dispatch(android.view.MotionEvent.obtain(0, 0, action, p.x, p.y, 0), 0);
 			}
 			return null;
 		});

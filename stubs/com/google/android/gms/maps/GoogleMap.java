@@ -1,6 +1,7 @@
 // Stand-in for Google Maps (com.google.android.gms.maps), which needs Google Play services on the
 // device: a map that keeps its camera and tile overlays, does the Mercator arithmetic of a map
-// view for real, asks each visible overlay's TileProvider for the tiles in view, and draws nothing.
+// view for real, asks each visible overlay's TileProvider for the tiles in view as its camera
+// moves, and draws nothing.
 package com.google.android.gms.maps;
 
 import android.graphics.Point;
@@ -14,12 +15,13 @@ import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 
 /**
- * A map shown in a view of the host's layout, whose size is the map's viewport, at a fixed camera:
- * the stand-in has no gestures, so the camera never moves.
+ * A map shown in a view of the host's layout, whose size is the map's viewport. The stand-in has
+ * no gestures: its host moves the camera (moveCamera) in place of a user's pan and pinch.
  */
 public class GoogleMap {
 	private final View myView;
-	private final CameraPosition myCamera;
+	private CameraPosition myCamera;
+	private OnCameraChangeListener myCameraChangeListener;
 	private final UiSettings myUiSettings = new UiSettings();
 	private final List<TileOverlay> myTileOverlays = new CopyOnWriteArrayList<TileOverlay>();
 
@@ -54,10 +56,23 @@ public class GoogleMap {
 		return overlay;
 	}
 
-	/**
-	 * The camera never moves here, so the listener would never be told.
-	 */
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+		myCameraChangeListener = listener;
+	}
+
+	/**
+	 * The stand-in's own, for the host's pan or pinch: the camera moves, the visible overlays ask
+	 * for the tiles now in view (at a new whole zoom, in place of those they held), and the
+	 * listener is told, as a map tells it when a move ends.
+	 */
+	public void moveCamera(CameraPosition camera) {
+		boolean zoomed = (int) camera.zoom != (int) myCamera.zoom;
+		myCamera = camera;
+		for (TileOverlay overlay : myTileOverlays) {
+			if (zoomed) overlay.clearTileCache();
+			else if (overlay.isVisible()) overlay.setVisible(true);
+		}
+		if (myCameraChangeListener != null) myCameraChangeListener.onCameraChange(camera);
 	}
 
 	public void clear() {

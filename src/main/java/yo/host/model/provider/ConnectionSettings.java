@@ -37,9 +37,10 @@ public class ConnectionSettings {
     }
 
     /**
-     * The user's subscription; nothing here subscribes, so it is off unless set in the options.
+     * The user's subscription: nothing in this app can subscribe, so the user is not subscribed,
+     * whatever the options hold.
      */
     public static boolean isSubscribed() {
-        return JsonUtil.getBoolean(getConnectionJson(), "subscribed", false);
+        return false;
     }
 }

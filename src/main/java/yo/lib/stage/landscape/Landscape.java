@@ -161,9 +161,9 @@ public class Landscape extends Box implements ILandscapeModel {
 			myHorseSources = null;
 		}
 
-		myYoStage = null;
-		
 		super.doDispose();
+		
+		myYoStage = null;
 	}
 	
 	public final Task createPreloadTask(YoStage stage)

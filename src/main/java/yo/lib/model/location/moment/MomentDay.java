@@ -580,8 +580,6 @@ public class MomentDay {
 		case EASTER: {
 			long date1 = DateUtils.getDayIndex(myDate);
 			boolean isWestern = !myHost.location.getInfo().isCis();
-			// Mend: find() writes only month and day, so myTempDate kept the year it was made in
-			// and any other year compared against the wrong Easter.
 			myTempDate.setYear(myDate.getYear());
 			EasterDateFinder.find(1900 + myDate.getYear(), myTempDate, isWestern);
 			long date2 = DateUtils.getDayIndex(myTempDate);

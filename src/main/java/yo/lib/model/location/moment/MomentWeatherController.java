@@ -162,8 +162,6 @@ public class MomentWeatherController {
 			// The blend runs from now + (radius - transition) to now + radius, so factor goes from
 			// 0 to 1 across that window, e.g. radius 3 h and transition 1 h gives the span 2 h to
 			// 3 h.
-			// Mend: the sums were done in float, which holds epoch milliseconds only to about two
-			// minutes, so the blend window and its factor were off; the offsets alone are floats now.
 			long currentTime = nowGMT.getTime() + (long)((hours - transition) * 3600000f);
 			long forecastTime = nowGMT.getTime() + (long)(hours * 3600000f);
 			long forecastRange = forecastTime - currentTime;

@@ -326,8 +326,6 @@ public class PhotoLandscape extends Landscape {
 		return downloadTask;
 	}
 	
-	// These three used "http://landscape.weatherapp.example", so their ids never matched the
-	// "http://landscape.example" ids of LocationInfo; they now share LANDSCAPE_BASE_URL.
 	public static Uri composeRemoteServerFileUrl(String id, String fileName) {
 		String url = LandscapeInfo.LANDSCAPE_BASE_URL + String.format("/l/%s", parseShortId(id)) + "/" + fileName;
 		return Uri.parse(url);
