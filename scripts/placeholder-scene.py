@@ -158,10 +158,10 @@ def street_life(path):
 
 
 def landscape_share(path):
-    """What several landscapes show: the Halloween pumpkin by day and lit at night, and the Easter
-    egg."""
-    tree(path, [img("PumpkinDay", "light", -20, -36, 40, 36),
-                sym("PumpkinNight", [img("body", "light", -20, -36, 40, 36), img("innerGlow", "neon", -10, -26, 20, 16)]),
+    """What several landscapes show: the Halloween pumpkin by day and lit at night, centred on its
+    origin as its hit area is, and the Easter egg."""
+    tree(path, [img("PumpkinDay", "light", -20, -18, 40, 36),
+                sym("PumpkinNight", [img("body", "light", -20, -18, 40, 36), img("innerGlow", "neon", -10, -8, 20, 16)]),
                 sym("EasterEgg", [img("shell", "neon", -8, -22, 16, 22), img("band", "light", -8, -13, 16, 4)])])
 
 

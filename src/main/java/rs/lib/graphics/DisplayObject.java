@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import rs.lib.thread.ImageCache;
 import rs.lib.thread.ThreadController2;
+import rs.lib.ui2.DisplayUtil;
 
 /**
  * A node of the display tree: its place (x, y, scale, rotation about a pivot), colour transform,
@@ -289,12 +290,12 @@ public class DisplayObject {
     }
 
     /**
-     * Whether the stage point (x, y) falls in the hit rectangle, for an object that is shown
-     * together with all its ancestors. The world transforms on the way down from the top are
-     * brought up to date first.
+     * Whether the stage point (x, y) falls in the hit rectangle, or without one in the bounds of
+     * what the object shows, for an object that is shown together with all its ancestors. The
+     * world transforms on the way down from the top are brought up to date first.
      */
     public boolean hitTest(float x, float y) {
-        if (myHitRect == null) return false;
+        Rectangle area = myHitRect != null ? myHitRect : DisplayUtil.getBounds(this, new Rectangle());
         ArrayList<DisplayObject> chain = new ArrayList<DisplayObject>();
         for (DisplayObject o = this; o != null; o = o.parent) {
             if (!o.myIsVisible) return false;
@@ -310,7 +311,7 @@ public class DisplayObject {
         float dy = y - w[5];
         float localX = (w[4] * dx - w[1] * dy) / det;
         float localY = (w[0] * dy - w[3] * dx) / det;
-        return myHitRect.contains(localX, localY);
+        return area.contains(localX, localY);
     }
 
     /**

@@ -85,7 +85,7 @@ public class HolidaysTest extends StageTest {
 		List<EggActor> eggs = find(street, EggActor.class);
 		assertEquals(2, eggs.size());
 		assertEquals(8, eggs.get(0).egg.id + eggs.get(1).egg.id - 9);
-		touch(eggs.get(0).getContainer());
+		tap(eggs.get(0));
 		assertTrue("found", eggs.get(0).egg.found);
 		assertFalse(eggs.get(0).isVisible());
 

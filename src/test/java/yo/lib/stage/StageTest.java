@@ -18,10 +18,9 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import rs.lib.actor.Actor;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.DisplayObjectContainer;
-import rs.lib.graphics.MotionEvent;
-import rs.lib.graphics.MotionTarget;
 import rs.lib.graphics.Point2;
 import rs.lib.graphics.Rectangle;
 import rs.lib.graphics.RootDisplayObject;
@@ -179,27 +178,16 @@ public abstract class StageTest extends StartedApp {
 	}
 
 	/**
-	 * A finger put down on the target and lifted, as the stage hands a tap to it.
+	 * A finger put down on the middle of what the target shows (an actor, its picture) and lifted,
+	 * as the screen hands a touch to the stage, which finds the object under it.
 	 */
-	protected void tap(MotionTarget target) throws Exception {
+	protected void tap(DisplayObject target) throws Exception {
 		onStage(() -> {
-			for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-				target.onMotion.dispatch(new MotionEvent(android.view.MotionEvent.obtain(0, 0, action, target.getX(), target.getY(), 0), 0));
-			}
-			return null;
-		});
-	}
-
-	/**
-	 * A finger put down on the middle of the picture and lifted, as the screen hands a touch to
-	 * the stage, which finds the object under it.
-	 */
-	protected void touch(DisplayObject picture) throws Exception {
-		onStage(() -> {
+			DisplayObject picture = target instanceof Actor ? ((Actor) target).getChildAt(0) : target;
 			Rectangle bounds = DisplayUtil.getBounds(picture, new Rectangle());
 			Point2 p = DisplayUtil.localToGlobal(picture, new Point2(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2));
 			for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-				picture.stage.getTouchManager().dispatch(android.view.MotionEvent.obtain(0, 0, action, p.x, p.y, 0), 0);
+				target.stage.getTouchManager().dispatch(android.view.MotionEvent.obtain(0, 0, action, p.x, p.y, 0), 0);
 			}
 			return null;
 		});

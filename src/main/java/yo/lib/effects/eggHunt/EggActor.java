@@ -30,7 +30,6 @@ public class EggActor extends LandscapeActor {
 		this.egg = egg;
 		setVisible(!egg.found);
 		setInteractive(true);
-		autoSizeAndHitArea();
 		myTapDetector.attach(this, onTap);
 	}
 
