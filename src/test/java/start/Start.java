@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import rs.lib.RsError;
 
 import yo.app.App;
 import yo.app.AppProbe;
@@ -46,7 +47,12 @@ public class Start extends StartLog {
 		Host host = boot.host();
 		print("Host", host.isReady() ? "started" : "start failed: " + host.startupError);
 		// the home as a user picked it at an earlier launch; a first launch has none
-		if (System.getProperty("start.home") != null) HostBoot.pickHome(System.getProperty("start.home"));
+		String home = System.getProperty("start.home");
+		RsError homeError = home == null ? null : HostBoot.pickHome(home);
+		if (homeError != null) {
+			print("Home", home + " not set: " + homeError.getMessage());
+			return;
+		}
 		Intent launch = host.getPackageManager().getLaunchIntentForPackage(host.getPackageName());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		print("Screen", activity.getClass().getSimpleName() + ": " + HostBoot.texts(activity.getWindow().getDecorView()));

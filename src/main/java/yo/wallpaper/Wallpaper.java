@@ -61,6 +61,8 @@ public class Wallpaper extends WallpaperService {
 		private SoundController mySoundController;
 		private volatile boolean myIsVisible = false;
 		private volatile boolean myIsSceneDisposed = false;
+		// the home screen's page, from its start (0) to its end (1); the middle until told
+		private volatile float myXOffset = 0.5f;
 
 		// on the GL thread
 		private WallpaperModel myModel;
@@ -111,6 +113,16 @@ public class Wallpaper extends WallpaperService {
 			@Override
 			public void onEvent(Event event) {
 				layoutScene();
+			}
+		};
+
+		/**
+		 * On the GL thread: a layout of the landscape centres it, so it is scrolled to the page again.
+		 */
+		private EventListener onLandscapeLayout = new EventListener() {
+			@Override
+			public void onEvent(Event event) {
+				myStageController.getStage().getLandscape().setScrollXRatio(myXOffset);
 			}
 		};
 
@@ -172,6 +184,7 @@ public class Wallpaper extends WallpaperService {
 		 */
 		@Override
 		public void onOffsetsChanged(final float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {
+			myXOffset = xOffset;
 			postToScene(new Runnable() {
 				@Override
 				public void run() {
@@ -254,6 +267,7 @@ public class Wallpaper extends WallpaperService {
 		private void onLandscapeLoaded(LandscapeLoadTask task) {
 			YoStage stage = myStageController.getStage();
 			if (task.landscape == null) task.landscape = stage.getStubLandscape();
+			task.landscape.getOnAfterLayout().add(onLandscapeLayout);
 			if (myIsLandscapeLoaded) {
 				stage.selectLandscape(task.landscape, task.getError());
 				return;

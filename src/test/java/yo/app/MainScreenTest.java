@@ -145,6 +145,18 @@ public class MainScreenTest extends StartedApp {
 		waitUntil(() -> AppProbe.landscape(myApp).equals("com.yowindow.valley, loaded"));
 		assertEquals("com.yowindow.valley", LocationInfoCollection.geti().get(OXFORD).getLandscapeId());
 		assertFalse(AppProbe.texts(myApp).contains("Select"));
+		// the default entry drops the choice: the location's own landscape, its record's, shows
+		ServerLocationInfoLoadTask record = new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(OXFORD), Host.geti().getModel().getLocationManager());
+		record.start();
+		waitUntil(record::isFinished);
+		myFragment.openLandscapeOrganizer(null);
+		open = activity.getNextStartedActivity();
+		organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, open).setup().get();
+		idleFor(100);
+		grid = (GridView) organizer.findViewById(R.id.grid);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		activity.receiveResult(open, Activity.RESULT_OK, shadowOf(organizer).getResultIntent());
+		waitUntil(() -> AppProbe.landscape(myApp).equals(MEADOW + ", loaded"));
 	}
 
 	@Test

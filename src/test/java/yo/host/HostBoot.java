@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.squareup.picasso.Picasso;
 
+import rs.lib.RsError;
 import rs.lib.net.InternetAccess;
 import rs.lib.task.Task;
 import rs.lib.unit.ModelProvider;
@@ -111,9 +112,10 @@ public class HostBoot {
 	 * is otherwise the place the server finds for the install's address (IP detection). As a user
 	 * picks it, it comes once that look-up has ended, as the place found gets the village landscape
 	 * whatever a test set for it; and as a search result is picked with its record, the record is
-	 * loaded first where the app holds none.
+	 * loaded first where the app holds none. A record that can't be loaded sets no home: its error
+	 * is returned, else null.
 	 */
-	public static void pickHome(String locationId) throws InterruptedException {
+	public static RsError pickHome(String locationId) throws InterruptedException {
 		LocationManager manager = ((Host)RuntimeEnvironment.getApplication()).getModel().getLocationManager();
 		Task record = LocationInfoCollection.geti().get(locationId) != null ? null
 				: new ServerLocationInfoLoadTask(new ServerLocationInfoRequest(locationId), manager);
@@ -122,8 +124,10 @@ public class HostBoot {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+		if (record != null && record.getError() != null) return record.getError();
 		manager.setHomeId(locationId);
 		manager.apply();
+		return null;
 	}
 
 	/**

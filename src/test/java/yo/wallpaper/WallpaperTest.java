@@ -9,6 +9,8 @@ import static yo.host.HostBoot.idleFor;
 import static yo.host.HostBoot.waitUntil;
 
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -88,6 +90,27 @@ public class WallpaperTest extends StartedApp {
 		// from its start to its end, the land shifting from one side to the other
 		assertEquals(3, new HashSet<>(Arrays.asList(at)).size());
 		assertTrue(at[0] + " / " + at[2], at[0].matches("x -?\\d+, land parallax \\d+\\.\\d") && at[2].contains("land parallax -"));
+	}
+
+	/**
+	 * The launcher gives the page once, before the landscape has loaded; the page stays over the
+	 * phone turned and back.
+	 */
+	@Test
+	public void theHomeScreensPageHoldsFromBeforeTheLoadAndOverAResize() throws Exception {
+		myWallpaper.destroy();
+		myWallpaper = new WallpaperProbe();
+		myWallpaper.engine.onOffsetsChanged(0.25f, 0, 0.25f, 0, 0, 0);
+		waitUntil(() -> myWallpaper.landscape().endsWith(", loaded"));
+		String page = myWallpaper.scroll();
+		myWallpaper.engine.onOffsetsChanged(0.25f, 0, 0.25f, 0, 0, 0);
+		assertEquals(page, myWallpaper.scroll());
+
+		SurfaceHolder holder = myWallpaper.engine.getSurfaceHolder();
+		myWallpaper.engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, WallpaperProbe.HEIGHT, WallpaperProbe.WIDTH);
+		waitUntil(() -> !myWallpaper.scroll().equals(page));
+		myWallpaper.engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, WallpaperProbe.WIDTH, WallpaperProbe.HEIGHT);
+		waitUntil(() -> myWallpaper.scroll().equals(page));
 	}
 
 	/**

@@ -183,12 +183,22 @@ public class MainFragment extends Fragment {
 			if (results != null && !results.isEmpty()) myLocationSearchController.setSearchText(results.get(0));
 		} else if (requestCode == REQUEST_LANDSCAPE_ORGANIZER) {
 			final String landscapeId = data.getStringExtra("selectedLandscapeId");
-			if (landscapeId == null) return;
 			final App app = myApp;
 			app.glThreadController.post(new Runnable() {
 				@Override
 				public void run() {
-					if (!app.isDisposed()) app.selectLandscape(landscapeId, true);
+					if (app.isDisposed()) return;
+					if (landscapeId != null) {
+						app.selectLandscape(landscapeId, true);
+						return;
+					}
+					// the default entry: the location's choice is dropped, so its own landscape shows
+					app.getStage().landscapePreview = false;
+					Location location = myLocationHolder.getLocation();
+					location.getInfo().setLandscapeId(null);
+					location.getInfo().apply();
+					location.getManager().invalidate();
+					location.getManager().apply();
 				}
 			});
 		}

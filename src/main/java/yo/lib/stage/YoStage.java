@@ -193,6 +193,8 @@ public class YoStage extends Box implements ILandscapeHost {
 
 	@Override
 	protected void doLayout() {
+		// no size is handed on before the stage has one (the GL surface gives it)
+		if (getWidth() == 0 || getHeight() == 0) return;
 		for (int i = 0; i < children.size(); i++) {
 			DisplayObject child = children.get(i);
 			if (child instanceof Landscape) {

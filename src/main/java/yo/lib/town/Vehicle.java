@@ -21,7 +21,8 @@ import yo.lib.town.street.StreetLife;
  * A vehicle of the street: its symbol from the street's sprite tree, drawn at the picture scale,
  * on a lane of the car street at the lane's depth. It drives at its speed (px per ms, xSpeed)
  * toward the side of its direction and is gone past the screen's edge. Its headlights and the
- * light they throw on the road show in the dark; a tap honks.
+ * light they throw on the road show in the dark; a tap honks a vehicle that has honk sounds (the
+ * motorbikes; a car has none).
  */
 public class Vehicle extends LandscapeActor {
 	public static final int DRIVING = 1;

@@ -77,6 +77,16 @@ public class HolidaysTest extends StageTest {
 	}
 
 	@Test
+	public void ghostsThatFindNoPlaceOnTheAmericanStreetGoWithIt() throws Exception {
+		atLocalDate(9, 31, 21.5f);
+		show("com.yowindow.americana");
+		play(8000);
+		show("com.yowindow.town");
+		atLocalHour(22);
+		assertTrue("the stage thread lives on", onStage(() -> true));
+	}
+
+	@Test
 	public void easterHidesTwoOfTheHuntsEggsOnTheAmericanStreet() throws Exception {
 		Date easter = new Date();
 		EasterDateFinder.find(1900 + easter.getYear(), easter, true);

@@ -169,7 +169,11 @@ public class LandscapePart {
 		return myIsStarted;
 	}
 
+	/**
+	 * A part that is not attached takes no change: it catches up when it attaches.
+	 */
 	public void stageModelChange(YoStageModelDelta delta) {
+		if (!myIsAttached) return;
 		doStageModelChange(delta);
 		for (int i = 0; i < myChildren.size(); i++) {
 			myChildren.get(i).stageModelChange(delta);

@@ -127,6 +127,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 
 		if (p == null) {
 			Log2.warning("Ghost spawn skipped because no spawn points available.");
+			ghost.dispose();
 			myGhostCount--;
 			return;
 		}
