@@ -80,6 +80,7 @@ public final class ForecastWeather {
 			myLocation.getThreadController().post(new Runnable() {
 				@Override
 				public void run() {
+					if (myIsDisposed) return;
 					TaskWrapper taskWrapper = new TaskWrapper(forecastTask);
 					// The task is announced only when it targets this location's resolved id and
 					// the forecast request. The check runs on the location thread, after any id
@@ -108,6 +109,7 @@ public final class ForecastWeather {
 			threadController.post(new Runnable() {
 				@Override
 				public void run() {
+					if (myIsDisposed) return;
 					String rid = getResolvedId();
 					boolean isItForUs = locationId.equals(rid) && (requestId.equals("forecast"));
 					if (!isItForUs) return;
@@ -129,6 +131,7 @@ public final class ForecastWeather {
 			threadController.post(new Runnable() {
 				@Override
 				public void run() {
+					if (myIsDisposed) return;
 					if (myLocation.getId() == null) {
 						return;
 					}
