@@ -21,7 +21,13 @@ public class HorsesTest extends StageTest {
 		Landscape village = show("com.yowindow.village");
 		assertEquals(2, find(village, Horse.class).size());
 		Horse horse = find(village, Horse.class).get(0).getRole() == 0 ? find(village, Horse.class).get(0) : find(village, Horse.class).get(1);
+		Horse cow = find(village, Horse.class).get(0) == horse ? find(village, Horse.class).get(1) : find(village, Horse.class).get(0);
 		assertTrue("grazing", horse.headDown);
+		// The cow, placed at random, may stand in front of the horse and take its taps.
+		onStage(() -> {
+			cow.setVisible(false);
+			return null;
+		});
 
 		tap(horse);
 		play(200);
