@@ -30,6 +30,7 @@ public class DisplayObjectContainer extends MotionTarget {
      */
     public void addChildAt(DisplayObject child, int index) {
         if (child.parent != null) child.parent.removeChild(child);
+        if (index > children.size()) index = children.size();
         children.add(index, child);
         child.parent = this;
         if (stage != null) addToStage(child, stage);
