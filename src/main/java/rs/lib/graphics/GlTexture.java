@@ -72,6 +72,9 @@ public class GlTexture {
      * texture cache.
      */
     public void replaceSource(ImageData source) {
+        if (path != null) {
+            releaseSource();
+        }
         path = null;
         bindSource(source);
     }
