@@ -153,7 +153,7 @@ public class RootDisplayObject extends DisplayObjectContainer {
 
     private void hitTestImages(DisplayObject dob, float x, float y, HitCallback callback) {
         if (!dob.isVisible()) return;
-        if (dob instanceof DisplayObjectContainer) {
+        if (dob instanceof DisplayObjectContainer && !(dob instanceof Image)) {
             java.util.ArrayList<DisplayObject> list = ((DisplayObjectContainer) dob).children;
             for (int i = 0; i < list.size(); i++) {
                 hitTestImages(list.get(i), x, y, callback);
