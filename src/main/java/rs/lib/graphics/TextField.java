@@ -163,7 +163,9 @@ public class TextField extends DisplayContainer {
         if (start >= end) {
             return false;
         }
-        final float maxWidth = wrapWidth;
+        // Glyph widths here are unscaled, so the pixel width is divided by the glyph scale.
+        float scale = layout.size == -1 ? 1 : layout.size / (float) font.baseSize;
+        final float maxWidth = wrapWidth / scale;
         float lineWidth = 0;
         int prevGlyph = -1;
 
@@ -217,7 +219,7 @@ public class TextField extends DisplayContainer {
     }
 
     /**
-     * Returns start unchanged when only spaces or newlines remain, and layoutLine then returns
+     * Returns end when only spaces or newlines remain, and layoutLine then returns
      * false.
      */
     private int skipSpaces(int start, int end) {
@@ -230,8 +232,8 @@ public class TextField extends DisplayContainer {
             }
             return x;
         }
-        // only spaces are left, keep the original start
-        return start;
+        // only spaces are left, nothing to lay out
+        return end;
     }
 
     private void layoutText() {
