@@ -210,7 +210,7 @@ public class Button2 extends Control {
 				x = getWidth() / 2 - i.getWidth() / 2;
 			}
 			// End alignment puts the icon after the label, whose x becomes paddingLeft below.
-			if (ObjectUtils.equal(alignment, ALIGN_END)) x = paddingLeft + label.getMeasuredWidth() + iconSpacing;
+			if (ObjectUtils.equal(alignment, ALIGN_END)) x = paddingLeft + (label != null ? label.getMeasuredWidth() : 0) + iconSpacing;
 			y = getHeight() / 2 - i.getHeight() / 2;
 			i.setX((float)Math.floor(x));
 			i.setY((float)Math.floor(y));
@@ -251,10 +251,10 @@ public class Button2 extends Control {
 		float contentHeight = 0;
 		
 		Icon icon = this.icon;
-		if (icon != null && measureX) {
-			// Icon height is counted only when width is measured too; label height can still
-			// exceed it.
-			contentWidth += icon.getWidth() + iconSpacing;
+		if (icon != null) {
+			// Icon width is counted only when width is measured; label height can still
+			// exceed the icon height.
+			if (measureX) contentWidth += icon.getWidth() + iconSpacing;
 			contentHeight = icon.getHeight();
 		}
 		
