@@ -77,6 +77,7 @@ public class Container extends SkinnedControl {
 			myFadeTimer.onTick.add(fadeTick);
 		}
 		myFadeTime = System.currentTimeMillis();
+		if (value > 0) setVisible(true);
 		myFadeTimer.start();
 	}
 
