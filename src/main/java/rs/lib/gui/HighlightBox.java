@@ -340,7 +340,7 @@ public class HighlightBox extends Box implements Selectable {
 			highlightTimer.onTick.addListener(pulseListener);
 		}
 		
-		highlightTimer.start();
+		if (stage != null) highlightTimer.start();
 		highlightStartTime = System.currentTimeMillis();
 	
 		refresh();
