@@ -46,6 +46,8 @@ public class ProgressBar extends Control {
 		float w = Float.isNaN(explicitWidth) ? 0 : explicitWidth;
 		float h = Float.isNaN(explicitHeight) ? 0 : explicitHeight;
 		setSizeInternal(w, h, false);
+		w = getWidth();
+		h = getHeight();
 		myBackground.setSize(w, h);
 		myBar.setSize(w * Math.max(0, Math.min(100, myProgress)) / 100, h);
 	}
