@@ -2,6 +2,7 @@ package rs.lib.json;
 
 import android.content.res.AssetManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -388,10 +389,14 @@ public class JsonUtil {
 	public static JSONObject readFromAsset(String assetPath) throws IOException, JSONException {
 		AssetManager am = AndroidHost.getInstance().getAssets();
 		InputStream is = am.open(assetPath);
-		// The buffer is sized from available() and filled by a single read() call.
-		byte[] buffer = new byte[is.available()];
-		is.read(buffer);
-		String assetContents = new String(buffer, "UTF-8");
+		// The asset is read in chunks until end of stream.
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8096];
+		int n;
+		while ((n = is.read(buffer)) != -1) {
+			bos.write(buffer, 0, n);
+		}
+		String assetContents = new String(bos.toByteArray(), "UTF-8");
 		JSONObject json = new JSONObject(assetContents);
 		if (is != null) {
 			try {
@@ -466,8 +471,8 @@ public class JsonUtil {
 	private static String[] getKeys(JSONObject json) {
 		if (json == null) return null;
 		int n = json.length();
-		// Returns null for an empty object, not an empty array.
-		if (n == 0) return null;
+		// Returns an empty array for an empty object.
+		if (n == 0) return new String[0];
 		Iterator<String> it = json.keys();
 		String[] keys = new String[n];
 		for (int i = 0; it.hasNext(); i++) {
