@@ -139,6 +139,7 @@ public class HttpDownloader extends EventTarget {
                 boolean isSuccessful = response.isSuccessful();
                 log("response code=%d, successful=%b", code, isSuccessful);
                 if (!isSuccessful) {
+                    response.close();
                     reportError(new Exception("Http error: code=" + code));
                     return;
                 }
