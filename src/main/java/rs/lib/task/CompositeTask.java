@@ -468,6 +468,7 @@ public class CompositeTask extends Task {
 		if (myPool.remove(task)) {
 			removeActiveTaskListeners(task);
 		}
+		myQueue.remove(task);
 		
 		boolean poolHasIt = myPool.contains(task);
 		if (poolHasIt) {
