@@ -138,10 +138,14 @@ public class DateUtils {
 		String out = toIsoDate(d);
 		out += "T";
 		out += padTwoDigits(d.getHours()) + ":" + padTwoDigits(d.getMinutes()) + ":" + padTwoDigits(d.getSeconds());
-		// With a real offset the float is appended as is, e.g. 3.0 gives "...:00:003.0", not a
-		// "+03:00" suffix.
-		out += Float.isNaN(offset) ? "Z" : offset;
+		// With a real offset a suffix such as "+03:00" is appended.
+		out += Float.isNaN(offset) ? "Z" : formatIsoOffset(offset);
 		return out;
+	}
+	
+	private static String formatIsoOffset (float offset) {
+		int totalMinutes = Math.round(Math.abs(offset) * 60);
+		return (offset < 0 ? "-" : "+") + padTwoDigits(totalMinutes / 60) + ":" + padTwoDigits(totalMinutes % 60);
 	}
 	
 	public static String toIsoDate (Date d) {
@@ -469,10 +473,10 @@ public class DateUtils {
 	
 	public static String formatGmtOffset (float offsetFloat) {
 		StringBuilder result = new StringBuilder();
-		int offset = (int)Math.floor(offsetFloat);
+		int offset = offsetFloat < 0 ? -(int)Math.floor(-offsetFloat) : (int)Math.floor(offsetFloat);
 		
 		result.append("GMT");
-		if (offset >= 0) {
+		if (offsetFloat >= 0) {
 			result.append("+");
 		}
 		else {
@@ -484,9 +488,9 @@ public class DateUtils {
 		}
 		result.append(Math.abs(offset));
 		
-		// Uses the fraction left after flooring, so -5.5 floors to -6 and gives 30 minutes,
-		// printed as "GMT-0630".
-		offset = (int)Math.floor((offsetFloat-offset)*60.0f);
+		// Uses the fraction left after truncating toward zero, so -5.5 gives 30 minutes,
+		// printed as "GMT-0530".
+		offset = (int)Math.floor(Math.abs(offsetFloat-offset)*60.0f);
 		if (offset/10 == 0) {
 			result.append("0");
 		}
