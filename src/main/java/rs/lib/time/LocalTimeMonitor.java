@@ -118,6 +118,7 @@ public class LocalTimeMonitor {
 		// The caller's list is sorted in place and then kept by reference.
 		sortEntries(aOffers);
 		this.entries = aOffers;
+		searchIndex = 0;
 		if(moment == null) return;
 		checkEntry();
 	}
