@@ -411,7 +411,7 @@ public class Moment {
 			cachedDate = DateUtils.getShiftedNow(timeZone);
 			// Milliseconds left until the next local midnight of the shifted date, so the cache
 			// expires when the day changes.
-			long cacheTime = 86400000L - (cachedDate.getTime() % 86400000L - cachedDate.getTimezoneOffset() * 60000L);
+			long cacheTime = 86400000L - ((cachedDate.getTime() - cachedDate.getTimezoneOffset() * 60000L) % 86400000L);
 			cacheExpiry = System.currentTimeMillis() + cacheTime;
 			DateUtils.makeLocal(cachedDate);
 		}
