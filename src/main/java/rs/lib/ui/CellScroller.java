@@ -144,6 +144,7 @@ public class CellScroller {
 		int mul = reverse ? 1 : -1;
 		
 		movedOffAxis = false;
+		dragEndPending = true;
 		// A touch that lands during a running fling or spring catches it and continues as a drag
 		// with no slop check.
 		dragging = frameTimer.isRunning();
@@ -520,6 +521,7 @@ public class CellScroller {
 		
 		// Selections near either end are clamped so the scroll never goes past the content; the
 		// last page also adds maxOffset.
+		edgeOffset = 0;
 		if (set <= 0) {
 			edgeOffset = 0;
 			set = 0;
