@@ -144,9 +144,11 @@ public class FlingTracker {
 			return;
 		
 		velocity = computeVelocity();
-		// Only positive speeds are capped; negative speeds are not limited.
+		// Speeds are capped in both directions.
 		if (velocity > maxVelocity)
 			velocity = maxVelocity;
+		else if (velocity < -maxVelocity)
+			velocity = -maxVelocity;
 				
 		lastFrameTime = System.currentTimeMillis();
 		frameTimer.start();	
