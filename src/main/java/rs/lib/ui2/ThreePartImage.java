@@ -76,9 +76,8 @@ public class ThreePartImage extends SizeableImage {
             float endInset = skin.getEndSize() * scale;
             float w = width / (size.width * scale);
             startPiece.setScaleX(w * scale);
-            // Here the start piece takes the container's own scaleY rather than a fixed 1, unlike
-            // the horizontal branch.
-            startPiece.setScaleY(getScaleY() * scale);
+            // Here the start piece keeps a fixed length factor of 1, as in the horizontal branch.
+            startPiece.setScaleY(1 * scale);
             middlePiece.setScaleX(w * scale);
             float s = (height - startInset - endInset) / (middleLength * scale);
             middlePiece.setScaleY(s * scale);
