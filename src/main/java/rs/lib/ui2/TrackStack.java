@@ -49,9 +49,9 @@ public class TrackStack extends DisplayObjectContainer {
             return;
         }
         nameToTrack.put(name, track);
-        // Names are compared by reference here, so only the same string object as the selected
-        // name attaches the clip.
-        if (selectedName == name) addChild(track.getMovieClip());
+        // Names are compared by value here, so a track carrying the selected name attaches
+        // its clip.
+        if (ObjectUtils.equal(selectedName, name)) addChild(track.getMovieClip());
     }
 
     public void removeAll() {
@@ -92,10 +92,10 @@ public class TrackStack extends DisplayObjectContainer {
             Track old = nameToTrack.get(selectedName);
             if (old == null) {
                 Log2.warning("TrackStack.selectTrackByName(), not found, name=" + selectedName);
-                return null;
+            } else {
+                old.setPlay(false);
+                removeChild(old.getMovieClip());
             }
-            old.setPlay(false);
-            removeChild(old.getMovieClip());
         }
 
         // An unknown name is still recorded as selected, so a track added later under that same
