@@ -99,8 +99,12 @@ public class GuideManager {
 				Log2.warn("Inspector tutorial was interrupted");
 				return;
 			}
+			boolean cancelled = currentGuide.isCancelled();
 			currentGuide.dispose();
 			currentGuide = null;
+			if (cancelled) {
+				return;
+			}
 			
 			if (EditionHelper.isPostInspectorGuideSeen()) {
 				return;
