@@ -403,6 +403,25 @@ public class ViewGestureHandler {
         if (blocked)
             return;
         touchController.onTouchCancel(event);
+
+        startPoint = null;
+        final boolean horizontal = horizontalDragging;
+        final boolean vertical = verticalDragging;
+        horizontalDragging = false;
+        verticalDragging = false;
+
+        app.glThreadController.post(new Runnable() {
+            public void run() {
+                if (hitObject != null) return;
+                touchState.downPoint = null;
+                if (horizontal)
+                    horizontalDragEndSignal.dispatch(null);
+                if (vertical) {
+                    touchState.vertical = false;
+                    verticalDragEndSignal.dispatch(null);
+                }
+            }
+        });
     }
 
     private void onPointerDown(MotionEvent event) {
