@@ -157,7 +157,7 @@ public class InfoFlowLayout {
                 // only the first visible tile gets a special place
                 if (firstTile) {
                     if (item == summaryPanel.getView() && item.isVisible()) {
-                        wanted_x = rtl ? screen.sideMargin + item.getWidth() : screenWidth - screen.sideMargin - item.getWidth();
+                        wanted_x = rtl ? screen.sideMargin : screenWidth - screen.sideMargin - item.getWidth();
                     }
                     else if (showEdition) {
                         flowY = y + live.getButton().getHeight() + padding;
