@@ -108,6 +108,8 @@ public class MenuButtonController {
 				}
 	        }
 		}
+		menuButton.onPress.remove(clickListener);
+		menuButton.getOnAddedToStage().remove(addedListener);
 		menuButton = null;
 	}
 
