@@ -105,7 +105,7 @@ public class ToolbarRow extends Container {
 			// Validated again because setting the size can change the title's own measured height,
 			// which the centring below reads.
 			title.validate();
-			title.setX(leftEnd);
+			title.setX(rtl ? right : leftEnd);
 			title.setY((float)Math.floor(getHeight()/2 - title.getHeight()/2));
 		}
 	}
