@@ -48,7 +48,7 @@ public class FeatureFlags {
 		while (it.hasNext()) {
 			String key = it.next();
 			Object value = json.opt(key);
-			if (value instanceof Boolean) {
+			if (value instanceof Boolean || value instanceof String) {
 				myValues.put(key, value);
 			} else if (value instanceof Number) {
 				myValues.put(key, ((Number)value).longValue());
