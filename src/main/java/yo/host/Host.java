@@ -363,9 +363,8 @@ public class Host extends Application {
 		// This check comes after locationManager has already been used above, so it only guards
 		// the calls that follow.
 		if (locationManager == null) throw new RuntimeException("locationManager is null unexpectedly");
-		// Whenever a location is already selected, the selection is reset to the home location at
-		// every start.
-		if (locationManager.getSelectedId() != null) {
+		// When no location is selected yet, the home location is selected.
+		if (locationManager.getSelectedId() == null) {
 			locationManager.selectLocation(Location.ID_HOME, true);
 		}
 		locationManager.start();
@@ -430,8 +429,8 @@ public class Host extends Application {
     }
 
     /**
-     * A language missing from HostModel.languages falls back to "en" for the locale id. The file
-     * path still uses the unmatched languageCode, unlike initLocale().
+     * A language missing from HostModel.languages falls back to "en" for the locale id and the
+     * file path, as in initLocale().
      */
     private void applyLocale(Locale locale) {
         String rsLocaleId = languageCodeOf(locale);
@@ -439,6 +438,7 @@ public class Host extends Application {
 		List<String> langIds = new ArrayList<String>(Arrays.asList(HostModel.languages));
 		int langIndex = langIds.indexOf(languageCode);
 		if (langIndex == -1) {
+			languageCode = "en";
 			rsLocaleId = "en";
 		}
 		RsLocale.setDefaultLocale(rsLocaleId);
