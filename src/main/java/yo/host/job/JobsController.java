@@ -183,7 +183,7 @@ public class JobsController {
             // The search runs against the old pending list, which does not include jobs scheduled
             // in this loop. On API 24 and later findJob asks the scheduler directly, so those jobs
             // are seen too.
-            jobId = findFreeJobId(jobId, oldJobs);
+            jobId = findFreeJobId(jobId, oldJobs != null ? oldJobs : new ArrayList<JobInfo>());
             scheduleOngoingWeatherUpdate2(jobId, jobInput.locationId, jobInput.requestId, jobInput.clientItem);
         }
     }
