@@ -210,8 +210,8 @@ public abstract class YoStageController {
     }
 
     public void releaseSleep() {
-        // Only logs; the counter is still changed on any thread, and a null stage here throws.
-        if (Thread.currentThread() != stage.getThread()) {
+        // Only logs; the counter is still changed on any thread.
+        if (stage != null && Thread.currentThread() != stage.getThread()) {
             Log2.error("releaseSleep(), not GL thread");
         }
 
