@@ -685,8 +685,9 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
             public void run() {
                 showHintIfNeeded();
 
-                // The gallery is opened after layout on every resume while the flag stays true.
+                // The gallery is opened once after layout, and the flag is cleared first.
                 if (openGalleryOnResume) {
+                    openGalleryOnResume = false;
                     requestPhotoBrowse();
                 }
             }
