@@ -224,9 +224,10 @@ public class PhotoLandscapeCardController {
     adController.setAdListener(new AdController.AdListener() {
       @Override
       public void onAdStart() {
-        // Assumes the unlock dialog is still showing when the ad starts; it is null once
-        // dismissed.
-        unlockDialog.dismiss();
+        // The unlock dialog may already be dismissed when the ad starts; it is null then.
+        if (unlockDialog != null) {
+          unlockDialog.dismiss();
+        }
         startCountdown();
       }
 
