@@ -92,6 +92,13 @@ public  class LocationSearchController {
 
     public void onDestroy() {
         ObjectUtils.checkMainThread();
+        if (suggestionsTask != null) suggestionsTask.onFinishSignal.remove(suggestionsLoadListener);
+        cancelSearch();
+        if (infoTask != null) {
+            infoTask.onFinishSignal.remove(infoLoadListener);
+            infoTask.cancel();
+            infoTask = null;
+        }
         locationHost = null;
         // Listeners are bound only while visible, so unbinding a closed controller is skipped.
         if (visible) {
