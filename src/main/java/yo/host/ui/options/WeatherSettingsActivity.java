@@ -194,7 +194,7 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
 
                 // Setting a global default also clears the location override so the new default
                 // takes effect there.
-                if (ObjectUtils.equal((Object) manager.getForecastProviderId(), (Object) providerId)) return;
+                if (ObjectUtils.equal((Object) manager.getForecastProviderId(), (Object) providerId) && info.getForecastProviderId() == null) return;
                 manager.setForecastProviderId(providerId);
                 WeatherSettings.setForecastProviderId(providerId);
 
