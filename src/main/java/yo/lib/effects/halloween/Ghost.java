@@ -136,7 +136,7 @@ public class Ghost extends LandscapeActor {
 			float aSpeed = (float)0.00002 * getZScale() * myLandscape.getVectorScale();
 			ySpeed = ySpeed + aSpeed * deltaMs;
 			float dy = ySpeed * deltaMs;
-			myFlyAltitude = Math.min(0, myFlyAltitude + dy);
+			myFlyAltitude = Math.max(0, myFlyAltitude - dy);
 			if(myFlyAltitude == 0) {
 				ySpeed = 0;
 			}
