@@ -43,6 +43,7 @@ public class GeoLocationMonitor {
 	private LocationManager myManager;
 	private android.location.LocationManager mySystemManager;
 	private int myWatchCount = 0;
+	private boolean myIsUpdating = false;
 	private ServerLocationInfoLoadTask myInfoTask;
 
 	private LocationListener myPositionListener = new LocationListener() {
@@ -76,6 +77,7 @@ public class GeoLocationMonitor {
 		if (myWatchCount > 0) {
 			mySystemManager.removeUpdates(myPositionListener);
 			myWatchCount = 0;
+			myIsUpdating = false;
 		}
 		if (myInfoTask != null) {
 			myInfoTask.onFinishSignal.remove(onInfoLoadFinish);
@@ -89,10 +91,11 @@ public class GeoLocationMonitor {
 	 */
 	public void requestWatching() {
 		myWatchCount++;
-		if (myWatchCount != 1) return;
+		if (myIsUpdating) return;
 		if (TRACE) Log2.log("GeoLocationMonitor.requestWatching(), start");
 		try {
 			mySystemManager.requestLocationUpdates(PROVIDER, MIN_UPDATE_TIME_MS, MIN_UPDATE_DISTANCE_M, myPositionListener, Looper.getMainLooper());
+			myIsUpdating = true;
 		}
 		catch (SecurityException e) {
 			// the user has not allowed the app to know the position
@@ -106,6 +109,7 @@ public class GeoLocationMonitor {
 		if (myWatchCount != 0) return;
 		if (TRACE) Log2.log("GeoLocationMonitor.releaseWatching(), stop");
 		mySystemManager.removeUpdates(myPositionListener);
+		myIsUpdating = false;
 	}
 
 	/**
