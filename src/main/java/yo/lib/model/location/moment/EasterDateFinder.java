@@ -22,6 +22,7 @@ public class EasterDateFinder {
 		if (i < 0 || i > ourDates.length - 1) {
 			// Only month and day are written; the year and time of day in the given date are left
 			// as they were. Month 3 is April because Date months are zero-based.
+			date.setDate(1);
 			date.setMonth(3);
 			date.setDate(16);
 			return false;
@@ -31,6 +32,7 @@ public class EasterDateFinder {
 		if (isWestern) easterDate = r.west;
 		else easterDate = r.east;
 		// The table stores months as 1..12 and Date expects 0..11, so April (4) is written as 3.
+		date.setDate(1);
 		date.setMonth(easterDate.month-1);
 		date.setDate(easterDate.date);
 		return true;
