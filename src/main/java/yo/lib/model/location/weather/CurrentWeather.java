@@ -115,6 +115,7 @@ public final class CurrentWeather {
             threadController.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (myIsDisposed) return;
                     // A location without an id gets no request, so nothing is rebuilt for it.
                     if (myLocation.getId() == null) {
                         return;
@@ -128,6 +129,7 @@ public final class CurrentWeather {
                     AndroidHost.getInstance().mainThreadController.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (myIsDisposed) return;
                             reload(false);
                         }
                     });
