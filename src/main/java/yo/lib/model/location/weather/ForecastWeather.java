@@ -406,9 +406,9 @@ public final class ForecastWeather {
 		}
 		boolean traceEnabled = Log2.verbose;
 
-		// The check on n stays true even if every interval was skipped, in which case p is still
-		// null. Only the last read node supplies the final end time.
-		if (n == null) return;
+		// The check on p stops here when every interval was skipped. Only the last read node
+		// supplies the final end time.
+		if (p == null) return;
 		p.setEnd(DateUtils.parseIsoDateTime(JsonUtil.getString(n, "finish")));
 		WeatherPoint first = forecastPoints.get(0);
 		if (first.getStart() == null || p.getEnd() == null) {
@@ -442,6 +442,7 @@ public final class ForecastWeather {
                 throw new RuntimeException("unexpected year, from=" + from + ", location=" + myLocation.getId() + ", name=" + myLocation.getInfo().getName() + ", from text=" + wp.getStartText());
 			}
 			Date to = wp.getEnd();
+			if (to == null) break;
 			if (from.getTime() > to.getTime()) {
 				Log2.e("forecast interval, from > to");
 				break;
