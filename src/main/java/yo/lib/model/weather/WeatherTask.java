@@ -193,11 +193,13 @@ public class WeatherTask extends Task {
             WeatherManager.geti().handleWeatherTaskFinish(e);
         }
 
-        // Cancellation propagates to the joined task or the download. Cancelling a joined task
-        // also cancels it for its own owner and any other waiters.
+        // Cancellation propagates to the download. A joined task is only detached, so it keeps
+        // running for its own owner and any other waiters.
         if (this.myIsCancelled) {
             if (this.myPendingTask != null) {
-                this.myPendingTask.cancel();
+                this.myPendingTask.onProgressSignal.remove(this.onPendingLoadProgress);
+                this.myPendingTask.onFinishSignal.remove(this.onPendingLoadFinish);
+                this.myPendingTask = null;
             }
 
             if (this.myLoadTask != null) {
