@@ -303,11 +303,12 @@ public class PlanesPart extends LandscapePart {
 	}
 	
 	/**
-	 * Uses createPlane directly and never checks for null, unlike the random paths.
+	 * Uses createPlane directly and skips the take-off when it returns null, like the random paths.
 	 */
 	public void startTakeOff() {
 		String s = PlanesPart.planeNames[0];
 		PlaneActor ph = createPlane(takeOffPart, s);
+		if (ph == null) return;
 		Actor swf = ph.getActor();
 		
 		float dy = 18;
