@@ -52,8 +52,8 @@ public class MapTouchInterceptionListenerImpl implements MapTouchInterceptionLis
             return false;
         }
         Projection projection = this.myMap.getProjection();
-        // The touch is converted to map coordinates using the view-relative position, while the
-        // button test below uses raw screen coordinates.
+        // The touch is converted to map coordinates using the view-relative position, and the
+        // button test below uses the same view-relative position.
         LatLng latLng = projection.fromScreenLocation(new Point(Math.round(ev.getX()), Math.round(ev.getY())));
         FullTileParams fullTileParams = this.myTileProvider.getTileParams(latLng, this.myCurrentTimePeriod, projection.getVisibleRegion());
         if (fullTileParams == null) {
@@ -63,9 +63,9 @@ public class MapTouchInterceptionListenerImpl implements MapTouchInterceptionLis
         if (fullTileParams.getState() == 3) {
             Logger.v(LOG_TAG, "hasInterceptingTile: tile=%s", fullTileParams.toString());
             RectF buttonRect = getTileButtonRect(fullTileParams.getBaseTileParams(), projection);
-            // Raw coordinates are compared against a rect built from projection points, so this
-            // matches only when the map view sits at the screen origin.
-            if (buttonRect.contains(ev.getRawX(), ev.getRawY())) {
+            // View-relative coordinates are compared against a rect built from projection points,
+            // which are also relative to the map view.
+            if (buttonRect.contains(ev.getX(), ev.getY())) {
                 // Remembered so that onTouch can confirm the release against the same tile's
                 // button.
                 this.myLastTileParams = fullTileParams;
@@ -88,7 +88,7 @@ public class MapTouchInterceptionListenerImpl implements MapTouchInterceptionLis
                 RectF buttonRect = getTileButtonRect(this.myLastTileParams.getBaseTileParams(), projection);
                 // The click fires only if the finger is released still inside the button, so
                 // dragging off the button cancels it.
-                if (buttonRect.contains(ev.getRawX(), ev.getRawY()) && this.myMapTileClickListener != null) {
+                if (buttonRect.contains(ev.getX(), ev.getY()) && this.myMapTileClickListener != null) {
                     this.myMapTileClickListener.onMapTileClick(this.myLastTileParams);
                 }
             }
