@@ -124,8 +124,8 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
             return;
         }
         boolean isVisibleZoom = tileParams.getZoom() == this.myZoom;
-        // Tile width and height are set to the tile's x and y indices here, not to pixel sizes.
-        Tile tile = new Tile(tileParams.getX(), tileParams.getY(), imageData);
+        // Tile width and height are set to the tile's pixel size.
+        Tile tile = new Tile(Constants.TILE_SIZE, Constants.TILE_SIZE, imageData);
         this.myTileCache.setTile(tileParams, tile);
         // Read now rather than inside the posted runnable, so the progress reflects the counts at
         // the time this request finished.
@@ -190,7 +190,7 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
         int tileState = overlayContainer.getTileState(tileParams);
         // Tiles already loaded or in flight are not requested again, but completion is still
         // reported. This dereferences myListener without a null check.
-        if (tileState == 2 || tileState == 1) {
+        if ((tileState == 2 && this.myTileCache.getTile(tileParams) != null) || tileState == 1) {
             Logger.v(LOG_TAG, "getTileRequestsForPeriod: skipping tile x=%d,y=%d, state=%d", Integer.valueOf(tileParams.getX()), Integer.valueOf(tileParams.getY()), Integer.valueOf(tileState));
             this.myCallbackHandler.post(new Runnable() {
                 @Override // java.lang.Runnable
@@ -200,8 +200,8 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
             });
             return false;
         }
-        // Requests at the manager's current zoom, not at the zoom carried in tileParams.
-        TileParams newTileParams = new TileParams(tileParams.getX(), tileParams.getY(), this.myZoom, timePeriod);
+        // Requests at the zoom carried in tileParams.
+        TileParams newTileParams = new TileParams(tileParams.getX(), tileParams.getY(), tileParams.getZoom(), timePeriod);
         Request newRequest = new Request(newTileParams);
         newRequest.setListener(this);
         requests = Collections.singletonList(newRequest);
