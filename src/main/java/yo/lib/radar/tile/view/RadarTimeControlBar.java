@@ -28,11 +28,12 @@ public class RadarTimeControlBar extends LinearLayout implements View.OnClickLis
 	private boolean myIsIntercepting = false;
 
 	/**
-	 * This constructor never calls init, so the button and seek bar stay null and any click or
-	 * touch will fail.
+	 * Creates the bar from code, inflating its layout like the other constructors.
 	 */
 	public RadarTimeControlBar(Context context) {
 		super(context);
+
+		init();
 	}
 
 	public RadarTimeControlBar(Context context, AttributeSet attrs) {
