@@ -36,6 +36,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
     private ViewGroup myBadgeSection;
     private String myLabelText;
     private List<String> myProgressLabels;
+    private boolean myIsLabelSupplied;
 
     public SeekBarWithLabel(Context context) {
         super(context);
@@ -83,7 +84,9 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
             return;
         }
 
-        myLabelText = getLabelForProgress(progress);
+        if (!myIsLabelSupplied) {
+            myLabelText = getLabelForProgress(progress);
+        }
 
         updateProgress(progress);
         // The external listener is notified on a later pass of the message queue, after the badge
@@ -223,7 +226,12 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         myLabelText = prgLabel;
         // SeekBar only calls back when the value really changes, so the label text is stored first
         // for onProgressChanged to pick up.
-        mySeekBar.setProgress(prg);
+        myIsLabelSupplied = true;
+        try {
+            mySeekBar.setProgress(prg);
+        } finally {
+            myIsLabelSupplied = false;
+        }
     }
 
     /**
@@ -264,7 +272,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
     /**
      * Returns the progress whose axis position is closest to x, scanning from 0 up to max. The
      * comparison uses absolute translations, so x is a distance from the origin. When x lies past
-     * every position, 0 is returned.
+     * every position, max is returned.
      */
     public int getNearestProgress(float x) {
         int width = getAxisWidth();
@@ -288,7 +296,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
             }
             prevX = translation;
         }
-        return 0;
+        return mySeekBar.getMax();
     }
 
     public void setProgress(int progress) {
