@@ -141,6 +141,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
             int labelWidth = itemView.getMeasuredWidth() / 2;
             // The index is stored as the tag; onClick reads it back only for logging.
             itemView.setTag(i);
+            itemView.setOnClickListener(this);
             ViewCompat.setTranslationX(itemView, i == 0 ?
                     LayoutUtils.performRtlDependantAddition(LayoutUtils.isRtl(this), start, -labelWidth) :
                     i == myLabels.size() - 1 ?
