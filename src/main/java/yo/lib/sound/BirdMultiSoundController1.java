@@ -35,7 +35,7 @@ public class BirdMultiSoundController1 extends MultiSoundController {
 		if(sc.rainIntensity != null) {
 			// Light rain doubles the factor, so tweets come half as often; any other rain
 			// intensity silences the birds.
-			if(sc.rainIntensity == "light") {
+			if("light".equals(sc.rainIntensity)) {
 				factor *= 2;
 			}
 			else {
