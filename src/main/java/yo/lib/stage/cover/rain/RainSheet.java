@@ -248,9 +248,9 @@ public class RainSheet extends RenderableSprite {
 		float a = myLength;
 		float m = myLength;
 		// The particle count grows with the square of the diagonal. Example: length 1000 at
-		// density 1 gives 2000 particles and 8000 vertices. Indices are stored as shorts, so
-		// vertex numbers stay correct only up to 8192 particles.
-		int maxParticleCount = (int)Math.ceil(a * m * columnSpacing * myDensity);
+		// density 1 gives 2000 particles and 8000 vertices. Indices are stored as unsigned shorts,
+		// so the count is capped at 16384 particles (65536 vertices).
+		int maxParticleCount = Math.min((int)Math.ceil(a * m * columnSpacing * myDensity), 65536 / QUAD_VERTEX_COUNT);
 		Point2 leftTop = new Point2(-PARTICLE_WIDTH * 0.5f, 0);
 		Point2 rightTop = new Point2(PARTICLE_WIDTH * 0.5f, 0);
 		Point2 leftBottom = new Point2(-PARTICLE_WIDTH * 0.5f, PARTICLE_HEIGHT);
