@@ -65,6 +65,7 @@ extends Actor
 					if(myLandscape.getYoStage() != null) error += ", yostage.isDisposed()=" + myLandscape.getYoStage().isDisposed();
 					throw new RuntimeException(error);
 				}
+				return;
 			}
 			setPlay(myLandscape.getStageModel().isPlay());
 		}
