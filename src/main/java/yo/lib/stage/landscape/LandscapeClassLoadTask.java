@@ -54,7 +54,9 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
         if (this.isCancelled()) {
             // A cancelled load disposes the instance it created so it is not left
             // half-initialised.
-            this.landscape.dispose();
+            if (this.landscape != this.myYoStage.getStubLandscape()) {
+                this.landscape.dispose();
+            }
             this.landscape = null;
         }
     }
