@@ -55,9 +55,9 @@ public class LandscapeImportTask extends Task {
             try {
                 InputStream stream = context.getContentResolver().openInputStream(mySourceUri);
                 File skyFile = new PhotoLandscapeHelper(context).createUniqueFile("landscape", 4);
-                // This creates folders along the file's own path; the writer then uses its parent
+                // This creates the file's parent folders; the writer then uses its parent
                 // folder and name.
-                skyFile.mkdirs();
+                skyFile.getParentFile().mkdirs();
                 boolean result = StreamFileWriter.write(stream, skyFile.getParentFile(), skyFile.getName());
                 if (!result) {
                     loadFinished(new RsError("error", "Problem saving file path=" + mySourceUri.getPath()));
