@@ -102,10 +102,10 @@ public class WalkingHorsePart extends LandscapePart {
 
 		@Override
 		public void onEvent(Script e) {
+			if (myFlyScript == e) myFlyScript = null;
 			if (!e.isComplete()) return;
 			// Clearing myFlyScript reopens tap counting and control-point checks, and the exit
 			// timer stopped at takeoff is started again.
-			myFlyScript = null;
 			myPressCount = 0;
 			browse();
 			scheduleExit();
@@ -376,8 +376,8 @@ public class WalkingHorsePart extends LandscapePart {
 	private Script.FinishListener onTurnFinish = new Script.FinishListener() {
 		@Override
 		public void onEvent(Script e) {
+			if (myTurnScript == e) myTurnScript = null;
 			if (!e.isComplete()) return;
-			myTurnScript = null;
 			browse();
 		}
 	};
