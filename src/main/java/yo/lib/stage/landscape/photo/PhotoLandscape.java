@@ -93,7 +93,7 @@ public class PhotoLandscape extends Landscape {
 		@Override
 		public void onEvent(Event event) {
 			long dt = myYoStage.getModel().ticker.elapsed;
-			if (dt < 40) {
+			if (dt > 40) {
 				dt = 40;
 			}
 			float da = (float)dt / 1000 * 360 * myParallaxSpeedRps;
