@@ -383,10 +383,9 @@ class PhotoTextureLoadTask extends TextureLoadTask {
         InputStream is = null;
         try {
             is = openInputStream("mask.png");
-            // A missing mask fails the whole load with IOException; the caller does not treat the
-            // mask as optional here.
+            // A missing mask is optional; the photo is then used without a foreground cut-out.
             if (is == null) {
-                throw new IOException("Error opening stream for mask.png");
+                return null;
             }
 
             // read mask source dimensions
@@ -426,7 +425,7 @@ class PhotoTextureLoadTask extends TextureLoadTask {
                         ", opt=" + opt +
                         ", landscape.url=" + myLandscapeInfo.getUrl());
                 Log2.reportError("mask_decode_error", "url=" + myLandscapeInfo.getUrl());
-                errorFinish(error);
+                throw new IOException("Can't load mask");
             }
 
             // Scale is taken from widths only, so a mask with a different aspect ratio ends up
