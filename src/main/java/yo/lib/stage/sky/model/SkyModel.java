@@ -262,6 +262,10 @@ public final class SkyModel {
 	}
 	
 	private float getMoonXForAsimuth(double asimuth) {
+		if (momentModel.location.getInfo() == null) {
+			Log2.error("getMoonXForAsimuth(), Location.info missing");
+			return Float.NaN;
+		}
 		if (momentModel.location.getInfo().getEarthPosition().getLatitude() > 0) {
 			return (float)(myWidth * asimuth / 360);
 		}
