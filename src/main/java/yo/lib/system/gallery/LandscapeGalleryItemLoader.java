@@ -100,10 +100,11 @@ public class LandscapeGalleryItemLoader extends AsyncTaskLoader<List<LandscapeGa
             File file = w.file;
             Logger.debug(LOG_TAG, "loadItems: reading %s", file.getAbsolutePath());
             InputStream manifestIs = null;
+            ZipFile zipFile = null;
             try {
                 // Only .yla archives become items; other files are skipped silently.
                 if (file.getName().endsWith(".yla")) {
-                    ZipFile zipFile = new ZipFile(file);
+                    zipFile = new ZipFile(file);
                     // Archives without this manifest entry are logged and skipped, not removed.
                     ZipEntry entry = zipFile.getEntry("landscape.ywlj");
 
@@ -134,6 +135,13 @@ public class LandscapeGalleryItemLoader extends AsyncTaskLoader<List<LandscapeGa
                 e.printStackTrace();
             } finally {
                 IoUtils.closeSilently(manifestIs);
+                if (zipFile != null) {
+                    try {
+                        zipFile.close();
+                    } catch (IOException e) {
+                        Logger.debug(LOG_TAG, "loadItems: error %s", e);
+                    }
+                }
             }
         }
 
