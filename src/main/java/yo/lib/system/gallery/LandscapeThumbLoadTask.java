@@ -111,7 +111,7 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
             return thumbFile;
         }
 
-        ZipFile zip;
+        ZipFile zip = null;
         InputStream manifestInputStream = null;
         try {
             zip = new ZipFile(landscape.getAbsolutePath());
@@ -138,6 +138,13 @@ public class LandscapeThumbLoadTask extends AsyncTask<String, Void, File> {
             return null;
         } finally {
             IoUtils.closeSilently(manifestInputStream);
+            if (zip != null) {
+                try {
+                    zip.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // Both photo and mask are required; without either there is no thumbnail and the listener
