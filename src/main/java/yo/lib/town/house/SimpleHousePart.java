@@ -211,15 +211,20 @@ public class SimpleHousePart extends LandscapePart {
 			Container neonContainer = (Container) neon;
 			if (neonContainer.children.size() != 0) {
 			DisplayObject day = neonContainer.getChildByName("day");
-				if (day == null) Log2.warning("day is null");
-				day.setVisible(!isDark);
-				if (day.isVisible()) {
-					day.setColorTransform(ct);
+				if (day == null) {
+					Log2.warning("day is null");
+				} else {
+					day.setVisible(!isDark);
+					if (day.isVisible()) {
+						day.setColorTransform(ct);
+					}
 				}
 				DisplayObject night = neonContainer.getChildByName("night");
-				night.setVisible(isDark);
-				if (night.isVisible()) {
-					night.setColorTransform(airCt);
+				if (night != null) {
+					night.setVisible(isDark);
+					if (night.isVisible()) {
+						night.setColorTransform(airCt);
+					}
 				}
 				return;
 			}
