@@ -136,8 +136,8 @@ public class ProgressWaitPage extends WaitScreenPage {
 		myLocation.onChange.remove(onLocationChange);
 		myMomentModel.setEnabled(false);
 
-		// Both signals are removed here, but doTaskChange moves only the progress listener, so a
-		// label listener added in doAttach stays on a task that was later replaced.
+		// Both signals are removed here; doTaskChange moves both listeners when the task is
+		// replaced, so they are on the current task.
 		if (myScreen.getTask() != null) {
 			myScreen.getTask().onProgressSignal.remove(onTaskProgress);
 			myScreen.getTask().onLabelChangeSignal.remove(onTaskLabelChange);
@@ -149,10 +149,12 @@ public class ProgressWaitPage extends WaitScreenPage {
 	protected void doTaskChange(Task newTask, Task oldTask) {
 		if (oldTask != null) {
 			oldTask.onProgressSignal.remove(onTaskProgress);
+			oldTask.onLabelChangeSignal.remove(onTaskLabelChange);
 		}
 
 		if (newTask != null) {
 			newTask.onProgressSignal.add(onTaskProgress);
+			newTask.onLabelChangeSignal.add(onTaskLabelChange);
 		}
 
 		reflectTaskProgress();
@@ -205,7 +207,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 			}
 
 			if (myWeatherIcon != null) {
-				myWeatherIcon.setVisible(isWeatherVisible);
+				myWeatherIcon.setVisible(isWeatherVisible && myLocationId != null && !myMomentModel.weather.isExpired());
 			}
 
 			if (myWeatherIcon != null && myWeatherIcon.isVisible()) {
