@@ -317,9 +317,9 @@ public class WaitScreen extends Box {
 	}
 
 	private void validateComplete () {
-		// A task must be set before this runs; completion needs both a finished task and a
+		// Without a task the screen is not complete; completion needs both a finished task and a
 		// complete page, and an event fires only when the combined state changes.
-		boolean isComplete = myTask.isFinished();
+		boolean isComplete = myTask != null && myTask.isFinished();
 		if (myPage != null) {
 			isComplete = isComplete && myPage.isComplete();
 		}
