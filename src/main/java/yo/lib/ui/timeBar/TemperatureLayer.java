@@ -267,7 +267,7 @@ public class TemperatureLayer extends Container {
 					item.setColor(myColor);
 					float x = (float)(sideMargin + Math.floor(sourceItem.realHour / 24 * w - item.getTextWidth() / 2));
 					// In RTL the position is mirrored across the layer width.
-					item.setX(rtl ? getWidth() - x : x);
+					item.setX(rtl ? getWidth() - x - item.getTextWidth() : x);
 				}
 		}
 	}
