@@ -214,6 +214,10 @@ public class Wallpaper extends WallpaperService {
 		 * On the GL thread, once the GL surface is made.
 		 */
 		private void createScene() {
+			// an earlier surface's scene may still be going on its own thread, so none of its state is kept
+			myIsLandscapeLoaded = false;
+			myIsSleeping = false;
+			myPromoView = null;
 			WallpaperView.Surface surface = myView.createSurface();
 			YoStageContext.init(surface.stage);
 			myModel = new WallpaperModel(Host.geti().getModel().getLocationManager());
@@ -316,22 +320,35 @@ public class Wallpaper extends WallpaperService {
 			myIsSceneDisposed = true;
 			final WallpaperView view = myView;
 			final SoundController soundController = mySoundController;
+			// the scene is taken here, as a next surface's scene may take the fields before the job runs
+			final WallpaperStageController shownController = myStageController;
+			final WallpaperModel shownModel = myModel;
+			final LandscapeLoadTask shownLoadTask = myLoadTask;
+			final WidgetsPromoView shownPromoView = myPromoView;
 			view.surfaceView.renderer.events.remove(onGlSurfaceCreated);
 			view.surfaceView.getThreadController().post(new Runnable() {
 				@Override
 				public void run() {
-					if (myStageController != null) {
-						if (myLoadTask != null && !myLoadTask.isFinished()) myLoadTask.cancel();
-						if (myPromoView != null) myPromoView.dispose();
-						myStageController.dispose();
-						myModel.getLocationHolder().getLocation().onChange.remove(onLocationChange);
+					// a scene still being made when the surface went is this thread's, in the fields
+					boolean seen = shownController != null;
+					WallpaperStageController stageController = seen ? shownController : myStageController;
+					WallpaperModel model = seen ? shownModel : myModel;
+					LandscapeLoadTask loadTask = seen ? shownLoadTask : myLoadTask;
+					WidgetsPromoView promoView = seen ? shownPromoView : myPromoView;
+					if (stageController != null) {
+						if (loadTask != null && !loadTask.isFinished()) loadTask.cancel();
+						if (promoView != null) promoView.dispose();
+						stageController.dispose();
+						model.getLocationHolder().getLocation().onChange.remove(onLocationChange);
 						view.getSurface().root.dispose();
-						myModel.dispose();
+						model.dispose();
 					}
-					myPromoView = null;
-					myStageController = null;
-					myIsLandscapeLoaded = false;
-					myIsSleeping = false;
+					if (myStageController == stageController) {
+						myPromoView = null;
+						myStageController = null;
+						myIsLandscapeLoaded = false;
+						myIsSleeping = false;
+					}
 					soundController.dispose();
 					view.surfaceView.dispose();
 				}
