@@ -115,8 +115,8 @@ public class WidgetsPromoView extends Control {
 	protected void doLayout() {
 		container.apply();
 		float w = container.getWidth();
-		// Height is set to the container width, not its height, so the bounds come out square.
-		setSize(w, container.getWidth());
+		// Size matches the container, so the bounds cover the drawn panel.
+		setSize(w, container.getHeight());
 
 		boolean closeButtonEnabled = WallpaperSettings.isCloseButtonEnabled();
 		closeButton.setVisible(closeButtonEnabled);
