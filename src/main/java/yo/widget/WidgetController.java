@@ -250,6 +250,10 @@ public abstract class WidgetController {
 		if (showIcon) {
 			boolean night = holder.getLocationInfo().isNight();
 			int index = pickIconIndex(w, night);
+			if (index == -1) {
+				views.setViewVisibility(textViewId, View.INVISIBLE);
+				return;
+			}
 			String iconSetId = conf.getIconSetId();
 			logDebug("WidgetController", "updateWeatherIcon: iconSetId=%s", iconSetId);
 			// Icon sets share one index space; the set offset is added to the picked index.
