@@ -143,6 +143,7 @@ public final class ForecastWeather {
 						@Override
 						public void run()
 						{
+							if (myIsDisposed) return;
 							reload(false);
 						}
 					});
