@@ -146,7 +146,10 @@ public class LocationSuggestionProvider extends ContentProvider {
 						error = new Exception("response null!");
 					} else {
 						Log2.log(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.code(), response.isSuccessful()));
-						if (!response.isSuccessful()) error = new RsError("httpError", "Http error " + response.code());
+						if (!response.isSuccessful()) {
+							error = new RsError("httpError", "Http error " + response.code());
+							response.close();
+						}
 						else {
 							InputStream in = response.body().byteStream();
 							inputStream = new BufferedInputStream(in);
