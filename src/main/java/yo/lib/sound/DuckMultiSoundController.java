@@ -30,7 +30,7 @@ public class DuckMultiSoundController extends MultiSoundController {
 				// light rain. Heavier rain leaves NaN and stops the quacks.
 				factor = 10;
 			}
-			else if(rainIntensity == "light"){
+			else if("light".equals(rainIntensity)){
 				factor = 20;
 			}
 			if(tem < 0) {

@@ -36,7 +36,7 @@ public class FrogMultiSoundController extends MultiSoundController {
 				
 			}
 			if(sc.rainIntensity != null) {
-				if(sc.rainIntensity == "light") {
+				if("light".equals(sc.rainIntensity)) {
 					factor2*= 2;
 				}
 				else {
