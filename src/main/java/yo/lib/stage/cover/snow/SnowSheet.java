@@ -258,9 +258,9 @@ public class SnowSheet extends RenderableSprite
 		float area = (float) myLength*myLength;
 		
 		// Count grows with area and density and falls with dpi; density 0 still gives at least
-		// zero particles, and vertex indices are shorts, so numParticles*4 must stay within the
-		// short range.
-		final int numParticles = (int) Math.ceil( 0.001 * area * myDensity / (sheetMeterSize*sheetMeterSize) ); 
+		// zero particles. Vertex indices are unsigned shorts, so the count is capped at 16384
+		// particles (65536 vertices).
+		final int numParticles = Math.min((int) Math.ceil( 0.001 * area * myDensity / (sheetMeterSize*sheetMeterSize) ), 65536 / QUAD_VERTEX_COUNT);
 
 		final int numTextures = PARTICLE_TILE_COUNT;
 		final int numTextureMeters = (int) Math.ceil(PARTICLE_SIZE);
