@@ -36,9 +36,6 @@ public class StreamFileWriter {
                 Logger.error(LOG_TAG, "write: can't make folder %s", dir);
                 return false;
             }
-            // A folder left where the file goes (for example by mkdirs on the file's own path) is
-            // removed first.
-            if (file.isDirectory()) file.delete();
             out = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             int n;
