@@ -155,6 +155,12 @@ public class HostJobsTest {
 		assertTrue(myBoot.pumpUntil(() -> notificationText().contains("mph"), 15000));
 		ModelProvider.geti().setCurrentSystemId("metric");
 		assertTrue(myBoot.pumpUntil(() -> notificationText().contains("km/h"), 5000));
+
+		// a place picked to view, not as home, stays selected
+		manager.selectLocation(DUBLIN);
+		manager.apply();
+		myBoot.pump();
+		assertEquals(DUBLIN, myBoot.restart().getModel().getLocationManager().getSelectedId());
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import rs.lib.graphics.TouchEvent;
 import rs.lib.gui.Button2;
 import rs.lib.thread.ThreadController2;
 import rs.lib.ui.CellScroller;
+import rs.lib.ui.FlingTracker;
 
 /**
  * The display engine's core. Boxes and controls live on a stage thread of their own, as the box
@@ -253,5 +254,27 @@ public class BoxTest {
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		assertEquals(2, myCount);
 		assertEquals(0, scroller.getOffset(), 0.001f);
+	}
+
+	@Test
+	public void aFlingIsAsFastLeftAsRight() {
+		FlingTracker tracker = new FlingTracker();
+		final float[] distance = new float[1];
+		tracker.inertiaEvents.add(new EventListener() {
+			public void onEvent(Event event) {
+				distance[0] += ((FlingTracker.InertiaEvent) event).distance;
+			}
+		});
+		float[] flung = new float[2];
+		for (int i = 0; i < 2; i++) {
+			distance[0] = 0;
+			tracker.startTracking(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 500, 0, 0));
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			tracker.addSample(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, i == 0 ? 900 : 100, 0, 0));
+			tracker.startInertia();
+			ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+			flung[i] = distance[0];
+		}
+		assertEquals(-flung[0], flung[1], 1);
 	}
 }

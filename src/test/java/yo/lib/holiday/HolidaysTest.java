@@ -43,9 +43,12 @@ public class HolidaysTest extends StageTest {
 
 		Ghost ghost = ghosts.stream().filter(g -> "ghost".equals(g.name)).findFirst().get();
 		ShadowAssetSoundPool.takePlayed();
+		float y = ghost.getY();
 		tap(ghost);
 		assertTrue("flaps up", ghost.ySpeed < 0);
 		assertTrue(ShadowAssetSoundPool.takePlayed().stream().anyMatch(s -> s.matches("man_laugh-01|woman_laugh-01|dog-08|horse_neigh-01|sheep1")));
+		play(500);
+		assertTrue("and rises", ghost.getY() < y);
 
 		atLocalDate(10, 2, 21);
 		assertEquals("the pumpkin goes with the day", 0, find(town, Pumpkin.class).size());

@@ -2,9 +2,12 @@ package yo.lib.stage.landscape.parts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+
+import rs.lib.ui2.TrackStack;
 
 import yo.lib.animals.horse.Horse;
 import yo.lib.animals.horse.script.HorseWalkScript;
@@ -52,6 +55,17 @@ public class HorsesTest extends StageTest {
 		play(3000);
 		assertTrue("left by the gate", horse.isDisposed());
 		assertEquals(1, find(village, Horse.class).size());
+
+		// the cow has no flying clip, yet three taps send it up too; it lands as itself
+		onStage(() -> {
+			cow.setVisible(true);
+			return null;
+		});
+		tap(cow);
+		tap(cow);
+		tap(cow);
+		play(8000);
+		assertNotNull("the cow shows again", ((TrackStack) cow.getChildAt(0)).getSelectedTrack());
 	}
 
 	private void walk(Horse horse, int direction, float from, float to) throws Exception {
