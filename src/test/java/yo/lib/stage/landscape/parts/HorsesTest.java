@@ -50,6 +50,14 @@ public class HorsesTest extends StageTest {
 		walk(horse, 2, 850 * vs, 2000 * vs);
 		play(2000);
 		assertEquals("turned at the fence", 1, horse.getDirection());
+		// a tap while it turns stops the turn, and the fence and the gate still hold
+		walk(horse, 2, 850 * vs, 2000 * vs);
+		TrackStack tracks = (TrackStack) horse.getChildAt(0);
+		for (int i = 0; i < 100 && !"turn".equals(tracks.getSelectedTrack().getName()); i++) {
+			play(20);
+		}
+		tap(horse);
+		play(9000);
 
 		walk(horse, 1, 100 * vs, -2000 * vs);
 		play(3000);
