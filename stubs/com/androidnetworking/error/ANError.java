@@ -1,5 +1,5 @@
-// Stand-in for Fast Android Networking (com.androidnetworking), called by its shipped short
-// names: a file download, handed on to OkHttp; callbacks come on the main thread.
+// Stand-in for Fast Android Networking (com.androidnetworking), which no registry here serves: a
+// file download, handed on to OkHttp; callbacks come on the main thread.
 package com.androidnetworking.error;
 
 /**
@@ -19,9 +19,9 @@ public class ANError extends Exception {
 	}
 
 	/**
-	 * The server's answer, null when none came (getResponse).
+	 * The server's answer, null when none came.
 	 */
-	public Response a() {
+	public Response getResponse() {
 		return myResponse;
 	}
 
@@ -36,9 +36,9 @@ public class ANError extends Exception {
 		}
 
 		/**
-		 * The HTTP status code (code).
+		 * The HTTP status code.
 		 */
-		public int b() {
+		public int code() {
 			return myCode;
 		}
 	}

@@ -4,9 +4,12 @@ import android.content.Context;
 import android.net.Uri;
 import androidx.annotation.NonNull;
 
-import com.androidnetworking.c.e;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
 import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
+import com.androidnetworking.interfaces.DownloadProgressListener;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.io.File;
@@ -34,7 +37,7 @@ public class LandscapeFileDownloadTask extends Task {
      */
     private static HashMap<String, LandscapeFileDownloadTask> ourPendingDownloadTasks; 
 
-    private com.androidnetworking.common.a myDownloadRequest;
+    private ANRequest myDownloadRequest;
     private Uri myUrl;
     private Uri myResult;
     private final String myShortId;
@@ -96,11 +99,11 @@ public class LandscapeFileDownloadTask extends Task {
                 errorFinish(new RsError("internetAccessLocked", "Update error"));
                 return;
             }
-            myDownloadRequest = com.androidnetworking.a_2.a(myUrl.toString(), tempTargetFile.getParent(), tempTargetFile.getName())
-                    .a(myUrl.toString())
-                    .a(Priority.MEDIUM)
-                    .a();
-            myDownloadRequest.a(new e() {
+            myDownloadRequest = AndroidNetworking.download(myUrl.toString(), tempTargetFile.getParent(), tempTargetFile.getName())
+                    .setTag(myUrl.toString())
+                    .setPriority(Priority.MEDIUM)
+                    .build();
+            myDownloadRequest.setDownloadProgressListener(new DownloadProgressListener() {
                 @Override
                 public void onProgress(final long bytesDownloaded, final long totalBytes) {
                     // Without a known total size, no percentage can be computed, so progress is
@@ -122,11 +125,11 @@ public class LandscapeFileDownloadTask extends Task {
 
             Log2.log("LandscapeFileDownloadTask, startDownload(), url=" + myUrl);
 
-            myDownloadRequest.a(new com.androidnetworking.c.d() {
+            myDownloadRequest.startDownload(new DownloadListener() {
                 @Override
                 public void onDownloadComplete() {
                     // when network code finished
-                    myDownloadRequest.a((e)null);
+                    myDownloadRequest.setDownloadProgressListener(null);
 
                     log("downloadFile: %s onDownloadComplete", myUrl);
 
@@ -165,11 +168,11 @@ public class LandscapeFileDownloadTask extends Task {
 
                 @Override
                 public void onError(ANError error) {
-                    myDownloadRequest.a((e)null);
+                    myDownloadRequest.setDownloadProgressListener(null);
 
                     // With no response, for example a connection failure, the status code is
                     // logged as 0.
-                    int statusCode = error.a() != null ? error.a().b() : 0;
+                    int statusCode = error.getResponse() != null ? error.getResponse().code() : 0;
                     log("downloadFile: %s , code=%d ", myUrl, statusCode);
 
                     String msg = RsLocale.translate("Network error");
@@ -205,9 +208,9 @@ public class LandscapeFileDownloadTask extends Task {
         // A request still held at finish is detached from its listener and cancelled so late
         // callbacks do nothing.
         if(myDownloadRequest != null) {
-            myDownloadRequest.a((e)null);
-            myDownloadRequest.a(true);
-            myDownloadRequest.r();
+            myDownloadRequest.setDownloadProgressListener(null);
+            myDownloadRequest.cancel(true);
+            myDownloadRequest.destroy();
         }
     }
 

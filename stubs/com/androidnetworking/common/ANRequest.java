@@ -1,13 +1,13 @@
-// Stand-in for Fast Android Networking (com.androidnetworking), called by its shipped short
-// names: a file download, handed on to OkHttp; callbacks come on the main thread.
+// Stand-in for Fast Android Networking (com.androidnetworking), which no registry here serves: a
+// file download, handed on to OkHttp; callbacks come on the main thread.
 package com.androidnetworking.common;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.androidnetworking.c.d;
-import com.androidnetworking.c.e;
 import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
+import com.androidnetworking.interfaces.DownloadProgressListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,38 +23,38 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * A download request (ANRequest): GET of the URL by OkHttp, the body written to the file.
+ * A download request: GET of the URL by OkHttp, the body written to the file.
  */
-public class a {
+public class ANRequest {
 	private static final OkHttpClient ourClient = new OkHttpClient();
 
 	private final Handler myMainHandler = new Handler(Looper.getMainLooper());
 	private final String myUrl;
 	private final File myFile;
 	private final Object myTag;
-	private volatile e myProgressListener;
-	private volatile d myDownloadListener;
+	private volatile DownloadProgressListener myProgressListener;
+	private volatile DownloadListener myDownloadListener;
 	private volatile boolean myIsCancelled = false;
 	private Call myCall;
 
-	a(DownloadBuilder builder) {
+	ANRequest(DownloadBuilder builder) {
 		myUrl = builder.myUrl;
 		myFile = new File(builder.myDirPath, builder.myFileName);
 		myTag = builder.myTag;
 	}
 
 	/**
-	 * Sets the progress listener, null for none (setDownloadProgressListener).
+	 * Sets the progress listener, null for none.
 	 */
-	public a a(e listener) {
+	public ANRequest setDownloadProgressListener(DownloadProgressListener listener) {
 		myProgressListener = listener;
 		return this;
 	}
 
 	/**
-	 * Starts the download; the listener hears of its end (startDownload).
+	 * Starts the download; the listener hears of its end.
 	 */
-	public void a(d listener) {
+	public void startDownload(DownloadListener listener) {
 		myDownloadListener = listener;
 		Request request = new Request.Builder().url(myUrl).tag(myTag).build();
 		myCall = ourClient.newCall(request);
@@ -84,9 +84,9 @@ public class a {
 	}
 
 	/**
-	 * Stops the download; no listener hears from it afterwards (cancel).
+	 * Stops the download; no listener hears from it afterwards.
 	 */
-	public void a(boolean force) {
+	public void cancel(boolean force) {
 		myIsCancelled = true;
 		if (myCall != null) {
 			myCall.cancel();
@@ -94,9 +94,9 @@ public class a {
 	}
 
 	/**
-	 * Drops the listeners (destroy).
+	 * Drops the listeners.
 	 */
-	public void r() {
+	public void destroy() {
 		myProgressListener = null;
 		myDownloadListener = null;
 	}
@@ -121,7 +121,7 @@ public class a {
 		myMainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				e listener = myProgressListener;
+				DownloadProgressListener listener = myProgressListener;
 				if (myIsCancelled || listener == null) return;
 				listener.onProgress(bytes, total);
 			}
@@ -132,7 +132,7 @@ public class a {
 		myMainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				d listener = myDownloadListener;
+				DownloadListener listener = myDownloadListener;
 				if (myIsCancelled || listener == null) return;
 				listener.onDownloadComplete();
 			}
@@ -143,7 +143,7 @@ public class a {
 		myMainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				d listener = myDownloadListener;
+				DownloadListener listener = myDownloadListener;
 				if (myIsCancelled || listener == null) return;
 				listener.onError(error);
 			}
@@ -151,7 +151,7 @@ public class a {
 	}
 
 	/**
-	 * Builds a download request (DownloadBuilder).
+	 * Builds a download request.
 	 */
 	public static class DownloadBuilder {
 		private final String myUrl;
@@ -166,25 +166,25 @@ public class a {
 		}
 
 		/**
-		 * setTag.
+		 * The request's tag.
 		 */
-		public DownloadBuilder a(Object tag) {
+		public DownloadBuilder setTag(Object tag) {
 			myTag = tag;
 			return this;
 		}
 
 		/**
-		 * setPriority; OkHttp runs every request alike, so the priority is not used.
+		 * The request's priority; OkHttp runs every request alike, so the priority is not used.
 		 */
-		public DownloadBuilder a(Priority priority) {
+		public DownloadBuilder setPriority(Priority priority) {
 			return this;
 		}
 
 		/**
-		 * build.
+		 * The request.
 		 */
-		public a a() {
-			return new a(this);
+		public ANRequest build() {
+			return new ANRequest(this);
 		}
 	}
 }

@@ -1,0 +1,10 @@
+// Stand-in for Fast Android Networking (com.androidnetworking), which no registry here serves: a
+// file download, handed on to OkHttp; callbacks come on the main thread.
+package com.androidnetworking.interfaces;
+
+/**
+ * Download progress.
+ */
+public interface DownloadProgressListener {
+	void onProgress(long bytesDownloaded, long totalBytes);
+}
