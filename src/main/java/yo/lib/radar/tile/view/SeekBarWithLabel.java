@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import yo.lib.a_2;
+import yo.lib.R;
 import yo.lib.radar.utils.Constants;
 import yo.lib.radar.utils.LayoutUtils;
 import yo.lib.radar.utils.Logger;
@@ -62,15 +62,15 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         setOrientation(VERTICAL);
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(a_2.f.view_seekbar_with_label, this, true);
+        inflater.inflate(R.layout.view_seekbar_with_label, this, true);
 
         // assign views
-        myLabel = (TextView) findViewById(a_2.e.tv_progress);
-        mySeekBar = (SeekBar) findViewById(a_2.e.bar);
+        myLabel = (TextView) findViewById(R.id.tv_progress);
+        mySeekBar = (SeekBar) findViewById(R.id.bar);
         mySeekBar.setOnSeekBarChangeListener(this);
-        myBadgeSection = (ViewGroup) findViewById(a_2.e.badge_section);
-        Drawable wrapDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(getContext(), a_2.d.ic_radar_thumb_circle));
-        DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getContext(), a_2.b.radar_progress_color));
+        myBadgeSection = (ViewGroup) findViewById(R.id.badge_section);
+        Drawable wrapDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(getContext(), R.drawable.ic_radar_thumb_circle));
+        DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getContext(), R.color.radar_progress_color));
         mySeekBar.setThumb(wrapDrawable);
     }
 
@@ -173,7 +173,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         myBadgeSection.removeAllViews();
         TextView label = (TextView) ( (LayoutInflater) getContext()
                 .getSystemService( Context.LAYOUT_INFLATER_SERVICE ) )
-                .inflate( a_2.f.view_seekbar_label, this, false );
+                .inflate( R.layout.view_seekbar_label, this, false );
 
         // Fraction of the axis for this progress, e.g. prg 3 of max 10 gives 0.3. A max of 0 gives
         // NaN or infinity here, though the ends are placed by the separate branches below.
@@ -336,7 +336,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 
         TextView itemView = (TextView) ((LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                .inflate(a_2.f.view_seekbar_label, this, false);
+                .inflate(R.layout.view_seekbar_label, this, false);
         int maxWidth = 0;
         for (int i = 0; i < labels.size(); i++) {
             itemView.setText(labels.get(i));

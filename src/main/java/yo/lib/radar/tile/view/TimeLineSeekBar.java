@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import yo.lib.a_2;
+import yo.lib.R;
 import yo.lib.radar.utils.Constants;
 import yo.lib.radar.utils.LayoutUtils;
 import yo.lib.radar.utils.Logger;
@@ -66,12 +66,12 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
         setOrientation(VERTICAL);
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(a_2.f.view_time_line_seekbar, this, true);
+        inflater.inflate(R.layout.view_time_line_seekbar, this, true);
 
         // assign views
-        mySeekBar = (SeekBarWithLabel) findViewById(a_2.e.seek_bar);
+        mySeekBar = (SeekBarWithLabel) findViewById(R.id.seek_bar);
         mySeekBar.setOnSeekBarChangeListener(this);
-        myTimeLine = (ViewGroup) findViewById(a_2.e.time_line);
+        myTimeLine = (ViewGroup) findViewById(R.id.time_line);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
         int step = width / (myLabels.size() - 1);
         for (int i = 0; i < myLabels.size(); i++) {
             String caption = myLabels.get(i);
-            TextView itemView = (TextView) inflater.inflate(a_2.f.view_time_line_item, this, false);
+            TextView itemView = (TextView) inflater.inflate(R.layout.view_time_line_item, this, false);
             itemView.setText(caption);
             itemView.measure(0, 0);
             int labelWidth = itemView.getMeasuredWidth() / 2;
