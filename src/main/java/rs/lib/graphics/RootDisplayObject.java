@@ -3,7 +3,6 @@ package rs.lib.graphics;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.gui.Renderer;
-import rs.lib.gui.Stage;
 import rs.lib.thread.ThreadController2;
 import rs.lib.ui2.BoxManager;
 
@@ -71,13 +70,9 @@ public class RootDisplayObject extends DisplayObjectContainer {
     }
 
     /**
-     * The style context of the controls on this stage; the same object as getRenderer(), also
-     * known as getUiRenderer() and getUiManager().
+     * The style context of the controls on this stage, also known as getUiRenderer() and
+     * getUiManager().
      */
-    public Stage c() {
-        return myStyleStage;
-    }
-
     public Renderer getRenderer() {
         return myStyleStage;
     }

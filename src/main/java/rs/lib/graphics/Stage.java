@@ -115,7 +115,7 @@ public class Stage implements GLSurfaceView.Renderer {
      */
     @Override
     public void onDrawFrame(GL10 gl) {
-        if (uiStage != null) uiStage.c().frameEvent.dispatch(null);
+        if (uiStage != null) uiStage.getRenderer().frameEvent.dispatch(null);
     }
 
     /**

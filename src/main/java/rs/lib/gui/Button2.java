@@ -102,7 +102,7 @@ public class Button2 extends Control {
 	@Override
 	public void doStageAdded() {
 		super.doStageAdded();
-		Stage s = stage.c();
+		Stage s = stage.getRenderer();
 		if (styleCount != 0) s.frameEvent.addListener(frameListener);
 		onMotion.addListener(motionListener);
 		
@@ -111,7 +111,7 @@ public class Button2 extends Control {
 	
 	@Override
 	public void doStageRemoved() {
-		Stage s = stage.c();
+		Stage s = stage.getRenderer();
 		if (styleCount != 0) s.frameEvent.removeListener(frameListener);
 		onMotion.removeListener(motionListener);
 		super.doStageRemoved();
@@ -444,7 +444,7 @@ public class Button2 extends Control {
 		styleCount += value == null ? -1 : 1;
 		if (stage == null) return;
 		
-		Stage s = stage.c();
+		Stage s = stage.getRenderer();
 		if (styleCount == 1) s.frameEvent.addListener(frameListener);
 		else if (styleCount == 0) s.frameEvent.removeListener(frameListener);
 	}
@@ -458,7 +458,7 @@ public class Button2 extends Control {
 		if (icon == null) return;
 		if (stage == null) return;
 		
-		Stage s = stage.c();
+		Stage s = stage.getRenderer();
 		int clr = iconColor;
 		float a = iconAlpha;
 		if (colorStyle != null) {
@@ -485,7 +485,7 @@ public class Button2 extends Control {
 		if (label == null) return;
 		if (stage == null) return;
 		
-		Stage s = stage.c();
+		Stage s = stage.getRenderer();
 		// Labels take only styled values; explicit icon color and alpha do not apply here.
 		int clr = s.getColor(colorStyle);
 		float a = s.getAlpha(alphaStyle);

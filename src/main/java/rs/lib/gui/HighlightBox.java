@@ -115,7 +115,7 @@ public class HighlightBox extends Box implements Selectable {
 		super.doStageAdded();
 		// Re-attach listeners dropped on stage removal; the pulse clock restarts so the wave
 		// begins at full highlight.
-		Stage s = stage.c();
+		Stage s = stage.getRenderer();
 		if (styleCount != 0) s.frameEvent.addListener(refreshListener);
 		if (highlighting) {
 			highlightTimer.start();
@@ -126,7 +126,7 @@ public class HighlightBox extends Box implements Selectable {
 	
 	@Override
 	public void doStageRemoved() {
-		Stage s = stage.c();
+		Stage s = stage.getRenderer();
 		if (styleCount != 0) s.frameEvent.removeListener(refreshListener);
 		if (highlighting) highlightTimer.stop();
 		super.doStageRemoved();
@@ -254,7 +254,7 @@ public class HighlightBox extends Box implements Selectable {
 		styleCount += style == null ? -1 : 1;
 		if (stage == null) return;
 		
-		Stage s = stage.c();
+		Stage s = stage.getRenderer();
 		if (styleCount == 1) s.frameEvent.addListener(refreshListener);
 		else if (styleCount == 0) s.frameEvent.removeListener(refreshListener);
 	}
@@ -288,7 +288,7 @@ public class HighlightBox extends Box implements Selectable {
 	}
 	
 	private int resolveColor() {
-		Stage s = stage.c();
+		Stage s = stage.getRenderer();
 		if (selected) {
 			if (selectedColor != -1) return selectedColor;
 			int styleColor = s.getColor(selectedColorStyle);
@@ -304,7 +304,7 @@ public class HighlightBox extends Box implements Selectable {
 	}
 	
 	private float resolveAlpha() {
-		Stage s = stage.c();
+		Stage s = stage.getRenderer();
 		if (selected) {
 			if (!Float.isNaN(selectedAlpha)) return selectedAlpha;
 			// In dense mode the shared dense background alpha replaces the alpha style for both
@@ -363,7 +363,7 @@ public class HighlightBox extends Box implements Selectable {
 	}
 	
 	private void pulse() {
-		int hc = stage.c().getColor("highlightColor");
+		int hc = stage.getRenderer().getColor("highlightColor");
 		// Triangle wave over the pulse period: 1 at the ends, 0 in the middle
 		float t = Math.abs((float)((System.currentTimeMillis() - highlightStartTime) % pulsePeriod) / pulsePeriod - 0.5f) * 2;
 		// Alpha moves from the base at the middle of the period to 0.8 at its ends.
