@@ -292,10 +292,10 @@ public abstract class WidgetController {
 		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 		String homeLocationFinalId = locationManager.resolveHomeId();
 
-		boolean isHomeWidget = ObjectUtils.equal((Object) widgetLocationId, (Object) homeLocationId);
+		boolean isHomeWidget = ObjectUtils.equal(widgetLocationId, homeLocationId);
 		// Counts as the home widget only when it matches the home screen location but not the
 		// resolved home id.
-		isHomeWidget = isHomeWidget && !ObjectUtils.equal((Object) widgetLocationId, (Object) homeLocationFinalId);
+		isHomeWidget = isHomeWidget && !ObjectUtils.equal(widgetLocationId, homeLocationFinalId);
 
 		float backgroundAlpha = conf.backgroundAlpha;
 		int backgroundColor = conf.backgroundColor;
@@ -345,7 +345,7 @@ public abstract class WidgetController {
 		// Nothing is selected when both the moment and the location (raw or resolved home id)
 		// already match.
 		if (homeScreenManager.getMoment().equals(moment)
-				&& (ObjectUtils.equal((Object) homeLocationId, (Object) locationId) || ObjectUtils.equal((Object) resolvedHomeId, (Object) locationId))) {
+				&& (ObjectUtils.equal(homeLocationId, locationId) || ObjectUtils.equal(resolvedHomeId, locationId))) {
 			return false;
 		}
 		homeScreenManager.select(locationId, moment);

@@ -83,7 +83,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             Location location = holder.getLocation();
             // This check is case-sensitive and also accepts the resolved id. When neither matches
             // exactly, the moment is reset to live instead of copying the stored one.
-            if ((ObjectUtils.equal((Object) location.getId(), (Object) hostLocationState.locationId)) || (ObjectUtils.equal((Object) location.getResolvedId(), (Object) hostLocationState.locationId))) {
+            if ((ObjectUtils.equal(location.getId(), hostLocationState.locationId)) || (ObjectUtils.equal(location.getResolvedId(), hostLocationState.locationId))) {
                 moment.assign(hostLocationState.moment);
             } else {
                 moment.goLive();

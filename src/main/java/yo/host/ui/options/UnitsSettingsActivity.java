@@ -140,7 +140,7 @@ public class UnitsSettingsActivity extends BaseSettingsActivity {
             UnitSystem system = ModelProvider.getInstance().getSystem("custom");
             // On the first manual edit, snapshot every current aspect value into the "custom"
             // system before overwriting one, so the other aspects keep their shown values.
-            if (!ObjectUtils.equal((Object) selectedUnitSystem, (Object) "custom")) {
+            if (!ObjectUtils.equal(selectedUnitSystem, "custom")) {
                 saveCustomUnits();
 
                 Preference unitSystemPreference = findPreference("unit_system");
@@ -173,7 +173,7 @@ public class UnitsSettingsActivity extends BaseSettingsActivity {
             for (int i = 0; i < count; ++i) {
                 String aspectId = rs.lib.unit.UnitAspects.ids[i];
                 // Pressure level is stored separately below, not as a unit.
-                if (ObjectUtils.equal("pressureLevel", (Object) aspectId)) continue;
+                if (ObjectUtils.equal("pressureLevel", aspectId)) continue;
                 ListPreference aspect = (ListPreference) findPreference(aspectId);
                 String id = aspect.getValue();
                 system.setUnit(aspectId, id);
@@ -192,7 +192,7 @@ public class UnitsSettingsActivity extends BaseSettingsActivity {
                 String aspectId = rs.lib.unit.UnitAspects.ids[i];
                 // The pressure level aspect gets a fixed sea/location list instead of catalog
                 // units.
-                if (ObjectUtils.equal((Object) aspectId, (Object) "pressureLevel")) {
+                if (ObjectUtils.equal(aspectId, "pressureLevel")) {
                     ListPreference pressureLevel = createPressureLevelPreference();
                     pc.addPreference(pressureLevel);
                     continue;
@@ -235,7 +235,7 @@ public class UnitsSettingsActivity extends BaseSettingsActivity {
                 // Must exist for every aspect id, including "pressureLevel", or later lookups
                 // fail.
                 ListPreference aspect = (ListPreference) findPreference(aspectId);
-                if (ObjectUtils.equal((Object) aspectId, (Object) "pressureLevel")) continue;
+                if (ObjectUtils.equal(aspectId, "pressureLevel")) continue;
                 String id = system.getUnit(aspectId);
                 aspect.setValue(id);
                 int index = aspect.findIndexOfValue(id);

@@ -167,7 +167,7 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
         private void onForecastProviderSelected(String providerId) {
             boolean onlyForCurrent = forecastController.isCurrentLocationChecked();
 
-            Log2.log("WeatherSettingsActivity", "onForecastProviderFinish: providerId=%s, onlyForCurrent=%b", providerId, Boolean.valueOf(onlyForCurrent));
+            Log2.log("WeatherSettingsActivity", "onForecastProviderFinish: providerId=%s, onlyForCurrent=%b", providerId, onlyForCurrent);
 
             // A null selection means the dialog made no choice; nothing is saved.
             if (providerId == null) return;
@@ -178,13 +178,13 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
                 if (useGeoLocation) {
                     // Unchanged provider returns early, skipping invalidate and the summary
                     // update.
-                    if (ObjectUtils.equal((Object) geoLocationInfo.getForecastProviderId(), (Object) providerId)) return;
+                    if (ObjectUtils.equal(geoLocationInfo.getForecastProviderId(), providerId)) return;
                     GeoLocationInfo geoInfo = locationManager.getGeoLocationInfo();
                     geoInfo.setForecastProviderId(providerId);
                     geoInfo.apply();
                 }
                 else {
-                    if (ObjectUtils.equal((Object) info.getForecastProviderId(), (Object) providerId)) return;
+                    if (ObjectUtils.equal(info.getForecastProviderId(), providerId)) return;
                     info.setForecastProviderId(providerId);
                     info.apply();
                 }
@@ -194,7 +194,7 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
 
                 // Setting a global default also clears the location override so the new default
                 // takes effect there.
-                if (ObjectUtils.equal((Object) manager.getForecastProviderId(), (Object) providerId) && info.getForecastProviderId() == null) return;
+                if (ObjectUtils.equal(manager.getForecastProviderId(), providerId) && info.getForecastProviderId() == null) return;
                 manager.setForecastProviderId(providerId);
                 WeatherSettings.setForecastProviderId(providerId);
 
@@ -212,7 +212,7 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
         private void onCurrentProviderSelected(String providerId) {
             boolean onlyForCurrent = currentController.isCurrentLocationChecked();
 
-            Log2.log("WeatherSettingsActivity", "onCurrentProviderControllerFinish: providerId=%s, onlyForCurrent=%b", providerId, Boolean.valueOf(onlyForCurrent));
+            Log2.log("WeatherSettingsActivity", "onCurrentProviderControllerFinish: providerId=%s, onlyForCurrent=%b", providerId, onlyForCurrent);
 
             if (providerId == null) return;
 
@@ -307,7 +307,7 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
 
         private String getProviderDisplayName(String type, String id) {
             // A null id falls back to the translated "Default" label.
-            if (ObjectUtils.equal((Object) id, (Object) null)) {
+            if (ObjectUtils.equal(id, null)) {
                 return RsLocale.translate("Default");
             }
             else {

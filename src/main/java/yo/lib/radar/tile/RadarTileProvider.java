@@ -27,7 +27,7 @@ public class RadarTileProvider implements TileProvider {
 
     @Override // com.google.android.gms.maps.model.TileProvider
     public Tile getTile(int x, int y, int zoom) {
-        Logger.v(LOG_TAG, "getTile: x=%d, y=%d, myZoom=%d, myTileAdapter=%s", Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(zoom), this.myTileAdapter);
+        Logger.v(LOG_TAG, "getTile: x=%d, y=%d, myZoom=%d, myTileAdapter=%s", x, y, zoom, this.myTileAdapter);
         // A null return tells the map that no tile is available for this position.
         if (this.myTileAdapter == null) {
             return null;

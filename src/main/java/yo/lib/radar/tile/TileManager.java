@@ -60,7 +60,7 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
     }
 
     public void configureTileCache(int zoomLevel) {
-        Logger.v(LOG_TAG, "configureTileCache: zoomLevel=%d", Integer.valueOf(zoomLevel));
+        Logger.v(LOG_TAG, "configureTileCache: zoomLevel=%d", zoomLevel);
         this.myZoom = zoomLevel;
     }
 
@@ -79,7 +79,7 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
         TileOverlayItemContainer overlayContainer = this.myTileCache.getTileOverlayItems(tileParams);
         int state = overlayContainer.getTileState(tileParams);
         Tile res = this.myTileCache.getTile(tileParams);
-        Logger.v(LOG_TAG, "getTile: tile %s, state=%d, hasTile=%b", tileParams.toString(), Integer.valueOf(state), Boolean.valueOf(res != null));
+        Logger.v(LOG_TAG, "getTile: tile %s, state=%d, hasTile=%b", tileParams.toString(), state, res != null);
         switch (state) {
             case 1:
                 return new Tile(Constants.TILE_SIZE, Constants.TILE_SIZE, this.myLoadingTileImage);
@@ -115,7 +115,7 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
 
     @Override // yo.lib.radar.tile.request.Request.RequestListener
     public void onRequestFinished(boolean success, Request request) {
-        Logger.v(LOG_TAG, "onRequestFinished: success=%b, %s, currentZoom=%d", Boolean.valueOf(success), request, Integer.valueOf(this.myZoom));
+        Logger.v(LOG_TAG, "onRequestFinished: success=%b, %s, currentZoom=%d", success, request, this.myZoom);
         // A failed request still stores a tile, but with empty image bytes.
         byte[] imageData = request.getResult() == null ? new byte[0] : request.getResult();
         TileParams tileParams = request.getTileParams();
@@ -133,7 +133,7 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
         final int requestsToLoad = this.myRequestsToLoad;
         if (this.myListener != null) {
             this.myCallbackHandler.post(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     // Percentage of the current batch already done. For example, with 20 to load
                     // and 5 remaining, progress is 75.
@@ -150,7 +150,7 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
         // The count is raised before the state is set, so loaded() sees this tile as completed.
         overlayContainer.addLoadedCount(1);
         overlayContainer.setTileState(tileParams, success ? 2 : 3);
-        Logger.v(LOG_TAG, "onRequestFinished: loadedCount=%d, expectedCount=%d, totalRequestLeft=%d", Integer.valueOf(overlayContainer.getLoadedCount()), Integer.valueOf(overlayContainer.getCurrentTileCount()), Integer.valueOf(requestCount));
+        Logger.v(LOG_TAG, "onRequestFinished: loadedCount=%d, expectedCount=%d, totalRequestLeft=%d", overlayContainer.getLoadedCount(), overlayContainer.getCurrentTileCount(), requestCount);
         if (overlayContainer.loaded()) {
             Logger.v(LOG_TAG, "onRequestFinished: finished loading period");
             // Listeners hear only about periods at the zoom currently shown; results for other
@@ -166,7 +166,7 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
             this.myRequestsToLoad = 0;
             if (this.myListener != null && isVisibleZoom) {
                 this.myCallbackHandler.post(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
                         TileManager.this.myListener.onLoadingFinished();
                     }
@@ -191,9 +191,9 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
         // Tiles already loaded or in flight are not requested again, but completion is still
         // reported. This dereferences myListener without a null check.
         if ((tileState == 2 && this.myTileCache.getTile(tileParams) != null) || tileState == 1) {
-            Logger.v(LOG_TAG, "getTileRequestsForPeriod: skipping tile x=%d,y=%d, state=%d", Integer.valueOf(tileParams.getX()), Integer.valueOf(tileParams.getY()), Integer.valueOf(tileState));
+            Logger.v(LOG_TAG, "getTileRequestsForPeriod: skipping tile x=%d,y=%d, state=%d", tileParams.getX(), tileParams.getY(), tileState);
             this.myCallbackHandler.post(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     TileManager.this.myListener.onLoadingFinished();
                 }
@@ -216,12 +216,12 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
         List<Request> requests = new ArrayList<>();
         this.myTileCache.createTileCache(params);
         getTileRequestsForPeriod(params.getTimePeriod(), params.getZoom(), mapVisibleRegion, requests);
-        Logger.v(LOG_TAG, "load: requests to load=%d", Integer.valueOf(requests.size()));
+        Logger.v(LOG_TAG, "load: requests to load=%d", requests.size());
         // Nothing to fetch means completion is reported at once. This also needs a listener to be
         // set.
         if (requests.isEmpty()) {
             this.myCallbackHandler.post(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     TileManager.this.myListener.onLoadingFinished();
                 }
@@ -247,7 +247,7 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
             // Rebuilt after the cache is freed, because tiles skipped as already cached may now be
             // gone and need fetching again.
             getTileRequestsForPeriod(params.getTimePeriod(), params.getZoom(), mapVisibleRegion, requests);
-            Logger.v(LOG_TAG, "load: requests to load=%d after memory cleanup", Integer.valueOf(requests.size()));
+            Logger.v(LOG_TAG, "load: requests to load=%d after memory cleanup", requests.size());
         }
         this.myRequestsToLoad += requests.size();
         this.myTileCache.updateCacheParams(requests);
@@ -277,18 +277,18 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
      * myTilesPerVisibleRegion as a side effect.
      */
     private void getTileRequestsForPeriod(TimePeriod period, int zoomLevel, VisibleRegion mapVisibleRegion, List<Request> outputRequestList) {
-        Logger.v(LOG_TAG, "getTileRequestsForPeriod: period=%s, zoom=%d", period.getFormatedTimeString(), Integer.valueOf(zoomLevel));
+        Logger.v(LOG_TAG, "getTileRequestsForPeriod: period=%s, zoom=%d", period.getFormatedTimeString(), zoomLevel);
         TileRect visibleTileRect = TileUtils.getTileRect(mapVisibleRegion, zoomLevel);
         BaseTileParams northEast = visibleTileRect.getNorthEastTile();
         BaseTileParams southWest = visibleTileRect.getSouthWestTile();
         this.myTilesPerVisibleRegion = getTilesPerVisibleRegion(visibleTileRect);
-        Logger.v(LOG_TAG, "getTileRequestsForPeriod: visible region tile count=%d northEastTileNumber x=%d,y=%d southWestTileNumber x=%d,y=%d", Long.valueOf(this.myTilesPerVisibleRegion), Integer.valueOf(northEast.getX()), Integer.valueOf(northEast.getY()), Integer.valueOf(southWest.getX()), Integer.valueOf(southWest.getY()));
+        Logger.v(LOG_TAG, "getTileRequestsForPeriod: visible region tile count=%d northEastTileNumber x=%d,y=%d southWestTileNumber x=%d,y=%d", this.myTilesPerVisibleRegion, northEast.getX(), northEast.getY(), southWest.getX(), southWest.getY());
         TileOverlayItemContainer overlayContainer = this.myTileCache.getTileOverlayItems(period, zoomLevel);
         for (int i = southWest.getX(); i <= northEast.getX(); i++) {
             // The tile y index grows southward, so the loop runs from the north-east row down to
             // the south-west row.
             for (int k = northEast.getY(); k <= southWest.getY(); k++) {
-                Logger.v(LOG_TAG, "getTileRequestsForPeriod: checking tile cache x=%d, y=%d", Integer.valueOf(i), Integer.valueOf(k));
+                Logger.v(LOG_TAG, "getTileRequestsForPeriod: checking tile cache x=%d, y=%d", i, k);
                 int state = -1;
                 // With no container for this period and zoom, every visible tile is requested.
                 if (overlayContainer != null) {
@@ -296,7 +296,7 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
                     state = overlayContainer.getTileState(tileParams);
                     Tile tile = this.myTileCache.getTile(tileParams);
                     if ((state == 2 && tile != null) || state == 1) {
-                        Logger.v(LOG_TAG, "getTileRequestsForPeriod: skipping tile x=%d,y=%d, state=%d", Integer.valueOf(i), Integer.valueOf(k), Integer.valueOf(state));
+                        Logger.v(LOG_TAG, "getTileRequestsForPeriod: skipping tile x=%d,y=%d, state=%d", i, k, state);
                         continue;
                     }
                 }

@@ -263,7 +263,7 @@ public class MomentWeatherController {
 			w0.visibility.interpolate(w1.visibility, transitionRelative);
 			Clouds clouds = w0.sky.clouds;
 			Clouds clouds2 = w1.sky.clouds;
-			if (!ObjectUtils.equal((Object) clouds.getValue(), (Object) clouds2.getValue())) {
+			if (!ObjectUtils.equal(clouds.getValue(), clouds2.getValue())) {
 				w0.sky.setCloudsTransitionPhase(transitionRelative);
 				w0.sky.cloudsNext.setString(clouds2);
 			}
