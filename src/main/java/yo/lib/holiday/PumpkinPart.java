@@ -6,6 +6,7 @@ import rs.lib.Projector;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.effects.halloween.Pumpkin;
+import yo.lib.model.location.moment.MomentDay;
 import yo.lib.stage.landscape.LandscapePart;
 import yo.lib.stage.model.YoStageModelDelta;
 
@@ -38,7 +39,7 @@ public class PumpkinPart extends LandscapePart {
 	}
 	
 	private void updatePumpkins() {
-		boolean addPumpkins = myLandscape.getStageModel().getDay().isNotableDate(1);
+		boolean addPumpkins = myLandscape.getStageModel().getDay().isNotableDate(MomentDay.HALLOWEEN);
 		// Acts only when the notable-date state flips, so repeated day changes don't add
 		// duplicates.
 		if (this.pumpkinsAdded == addPumpkins) return;

@@ -3,6 +3,7 @@ package yo.lib.effects.halloween;
 import rs.lib.util.ObjectUtils;
 
 import yo.lib.model.location.climate.SeasonMap;
+import yo.lib.model.location.moment.MomentDay;
 import yo.lib.stage.landscape.LandscapePart;
 import yo.lib.stage.model.YoStageModel;
 import yo.lib.stage.model.YoStageModelDelta;
@@ -50,7 +51,7 @@ public class HalloweenPumpkinPart extends LandscapePart {
 		YoStageModel stageModel = getLandscape().getStageModel();
 		String season = stageModel.getDay().getSeasonId();
 		// Content appears only on notable date 1 when fun is enabled, and never in winter.
-		boolean have = stageModel.getDay().isNotableDate(1) && getLandscape().getStageModel().haveFun() && !ObjectUtils.equals(season, SeasonMap.SEASON_WINTER);
+		boolean have = stageModel.getDay().isNotableDate(MomentDay.HALLOWEEN) && getLandscape().getStageModel().haveFun() && !ObjectUtils.equals(season, SeasonMap.SEASON_WINTER);
 		// Unchanged state returns early, so add and remove always alternate and a pumpkin is never
 		// added twice.
 		if(myHaveContent==have) return;

@@ -232,7 +232,7 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
         long totalMemoryAvailable = Runtime.getRuntime().totalMemory();
         // Rough size of one visible screen of decoded tiles, at 4 bytes per pixel. For example, 12
         // tiles of 256 px give 12 × 256 × 256 × 4 = 3,145,728 bytes.
-        long minMemoryToLoad = this.myTilesPerVisibleRegion * Constants.TILE_SIZE * Constants.TILE_SIZE * 4;
+        long minMemoryToLoad = this.myTilesPerVisibleRegion * Constants.TILE_SIZE * Constants.TILE_SIZE * Constants.BYTES_PER_PIXEL;
         long memoryUsedByCaches = this.myTileCache.getTileCount() * 4L * 3L;
         // Heap the runtime may still grow into. Free space inside the current heap is not counted.
         long freeToTotalMemory = maxMemoryAvailable - totalMemoryAvailable;

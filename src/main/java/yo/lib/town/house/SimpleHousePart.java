@@ -128,9 +128,9 @@ public class SimpleHousePart extends LandscapePart {
 		for (int i = 0, n = rooms.size(); i < n; i++) {
 			// get room
 			Room room = rooms.get(i);
-			if (room.type == 1) {
+			if (room.type == Room.LIVING) {
 				updateLivingRoomDarkAndSleep(room);
-			} else if (room.type == 2) {
+			} else if (room.type == Room.SHOP) {
 				updateShopRoomDarkAndSleep(room);
 			} else {
 				Log2.warning("Unexpected room type: " + room.type);

@@ -93,13 +93,13 @@ public class CarRideToDoorScript extends Script {
 	private void startDoorScript() {
 		StreetDoorScript s = new StreetDoorScript(myDoorLocation, myMan);
 		if (myWhere == HOME) {
-			myMan.setDirection(3);
+			myMan.setDirection(Man.BACK);
 			s.doorScript.z2 = myMan.getZ();
 			s.onFinishSignal.add(onDoorScriptFinish);
 			runSubScript(s);
 		} else {
 			myMan.selectStreetLocation(myDoorLocation);
-			myMan.setDirection(4);
+			myMan.setDirection(Man.FRONT);
 			// Walks out just in front of the road, matching the z used as the boarding start on
 			// HOME.
 			s.doorScript.z2 = myDoorLocation.road.z1 - 1;
@@ -123,7 +123,7 @@ public class CarRideToDoorScript extends Script {
 		myMan.setZ(myBoardingZ2);
 		myMan.setY(myBoardingY2);
 		myMan.setScale(myBoardingScale2);
-		myMan.setDirection(3);
+		myMan.setDirection(Man.BACK);
 		myMan.getBody().selectArmature("Back");
 		myMan.getBody().setAnimationName("walk");
 		myMan.getBody().startAnimation();
@@ -184,7 +184,7 @@ public class CarRideToDoorScript extends Script {
 				float dZ = dt*myMan.zSpeed;
 				float z2 = myMan.getZ() + dZ;
 
-				if (myMan.getDirection() == 3) {
+				if (myMan.getDirection() == Man.BACK) {
 					if (z2 >= myBoardingZ1) {
 						z2 = myBoardingZ1;
 
@@ -192,7 +192,7 @@ public class CarRideToDoorScript extends Script {
 						tryDoor();
 					}
 				} else
-					if (myMan.getDirection() == 4) {
+					if (myMan.getDirection() == Man.FRONT) {
 						if (z2 <= myBoardingZ2) {
 							z2 = myBoardingZ2;
 							myState = CABIN;

@@ -55,10 +55,10 @@ public class Motorbike extends Vehicle
 	public void tick (float delta)
 	{
 		super.tick(delta);
-		// Only state 1 moves the bike, toward its preferred speed.
+		// Only DRIVING moves the bike, toward its preferred speed.
 		switch (this.myState)
 		{
-			case 1:
+			case DRIVING:
 				tickSpeed(delta, this.myPreferredSpeed, this.myPreferredAcceleration);
 				tickMotion(delta);
 				break;

@@ -24,7 +24,7 @@ public class Vespa extends Motorbike
 		this.myPassengerSitPoint = new Point2(-60.0F * driverScale, -72.0F * driverScale);
 		// Acceleration is scaled by the full vector scale, without the 0.35 factor used for seat
 		// points.
-		this.myPreferredAcceleration = (0.000100000005F * scale);
+		this.myPreferredAcceleration = (ACCELERATION * scale);
 		this.honkSoundNames = new String[]{"vespa-01", "vespa-02", "vespa-03", "vespa-04"};
 	}
 }

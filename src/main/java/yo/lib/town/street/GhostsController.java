@@ -10,6 +10,7 @@ import rs.lib.sprite.Sprite;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.effects.halloween.Ghost;
+import yo.lib.model.location.moment.MomentDay;
 import yo.lib.stage.landscape.Landscape;
 import yo.lib.stage.landscape.LandscapePoint;
 import yo.lib.stage.model.YoStageModel;
@@ -75,7 +76,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 	private void updateDelayRange() {
 		myDelayRange = REGULAR_DELAY_RANGE;
 		// On notable date 1 ghosts come every second instead of every one to four minutes.
-		if (myHost.stageModel.getDay().isNotableDate(1)) {
+		if (myHost.stageModel.getDay().isNotableDate(MomentDay.HALLOWEEN)) {
 			myDelayRange = HALLOWEEN_DELAY_RANGE;
 		}
 	}
@@ -151,7 +152,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 	}
 	
 	private void updateDeathLife() {
-		boolean need = myHost.stageModel.getDay().isNotableDate(1);
+		boolean need = myHost.stageModel.getDay().isNotableDate(MomentDay.HALLOWEEN);
 		
 		// This returns early when death's presence already matches the date, so repeated day
 		// changes never create a second death.

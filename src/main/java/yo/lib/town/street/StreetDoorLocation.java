@@ -43,8 +43,8 @@ public class StreetDoorLocation extends DoorLocation
 	}
 	
 	public Script createEnterScript(Man man) {
-		// Direction 3 is the one StreetDoorScript checks for a busy door on entry.
-		man.setDirection(3);
+		// Direction Man.BACK is the one StreetDoorScript checks for a busy door on entry.
+		man.setDirection(Man.BACK);
 		StreetDoorScript script = new StreetDoorScript(this, man);
 		// Entering walks from the man's current depth.
 		script.doorScript.z2 = man.getZ();

@@ -25,8 +25,8 @@ public class Moon extends DisplayObjectContainer {
 
 	public void init() {
 		if (this.atlas == null) return;
-		Texture[] bodyTextures = new Texture[15];
-		for(int i = 0; i < 15; ++i)
+		Texture[] bodyTextures = new Texture[FRAME_COUNT];
+		for(int i = 0; i < FRAME_COUNT; ++i)
 			bodyTextures[i] = this.atlas.getTexture("moon_phase_" + Strings.pad(i));
 		this.myDarkSide = new Image(this.atlas.getTexture("moon_back"));
 		this.myDarkSide.name = "darkSide";

@@ -154,7 +154,7 @@ public class GiftParticle {
 						rotationDelta = -0.0055f;
 					}
 					float nextRotation = this.rotation + rotationDelta * delta;
-					if (((rotationDelta > 0.0f) && (nextRotation > 6.283185307179586D))
+					if (((rotationDelta > 0.0f) && (nextRotation > Math.PI * 2))
 						|| ((rotationDelta < 0.0f) && (nextRotation < 0.0f)))
 					{
 						this.rotation = 0.0f;
@@ -168,7 +168,7 @@ public class GiftParticle {
 			}
 		}
 		// Adding 2π before the modulo keeps rotation in [0, 2π) for one negative step.
-		this.rotation = ((float) ((this.rotation + rotationDelta * delta + 6.283185307179586D) % 6.283185307179586D));
+		this.rotation = ((float) ((this.rotation + rotationDelta * delta + Math.PI * 2) % (Math.PI * 2)));
 		this.myMc.setX(this.x);
 		this.myMc.setY(this.y);
 		this.myMc.setRotation(this.rotation);

@@ -99,13 +99,13 @@ public class GiftParticleHost {
 
 		// Scale is relative to the 0.35 base vector scale, so the default size gives 1.
 		this.scale = ((float)this.myMoroz.getScale() * this.myMoroz.vectorScale / 0.35F);
-		int group = 1;
+		int group = RANDOM;
 		// A burst is 8 to 20 particles, all stars with 10% chance; velocity varies by 0.8 to 1.2,
 		// with rare bursts of 20 at 1.5 or 28 at 2.5.
 		int count = RandomUtil.range(8, 20);
 		if (Math.random() < 0.1D)
 		{
-			group = 2;
+			group = STARS;
 		}
 		float vMod = (float) (0.8D + Math.random() * 0.4D);
 		if (Math.random() < 0.1D)
@@ -123,7 +123,7 @@ public class GiftParticleHost {
 		{
 			float r = (float)Math.random();
 			float addedSpeed = 0.0f;
-			if (group == 1)
+			if (group == RANDOM)
 			{
 				// In a mixed burst, 30% are boxes given extra sideways speed, 60% are stripes and
 				// 10% are stars.
@@ -146,7 +146,7 @@ public class GiftParticleHost {
 			}
 			else
 			{
-				if (group == 2)
+				if (group == STARS)
 				{
 					particle = randomiseGiftStar();
 				}
@@ -162,7 +162,7 @@ public class GiftParticleHost {
 			// Each particle lands up to 10 scaled units below the spawn point, so the pile has
 			// some depth.
 			particle.yGround = ((float)(localPoint.y + Math.random() * 10.0D * this.scale));
-			particle.rotation = ((float)(Math.random() * 3.141592653589793D * 2.0D));
+			particle.rotation = ((float)(Math.random() * Math.PI * 2.0D));
 			this.myParticleContainer.addChild(particle.getMc());
 			if (this.particleManager != null)
 			{
@@ -194,7 +194,7 @@ public class GiftParticleHost {
 	private GiftParticle randomiseGiftStar ()
 	{
 		DisplayObjectContainer giftStarMc = (DisplayObjectContainer)this.myMoroz.getStreetLife().getActorsSpriteTree().get("GiftStar");
-		giftStarMc.setColor(16771176);
+		giftStarMc.setColor(STAR_YELLOW);
 		float scale = (float)((0.3D + Math.random() * 0.4D) * this.myMoroz.getScale());
 		giftStarMc.setScaleX(scale);
 		giftStarMc.setScaleY(scale);
