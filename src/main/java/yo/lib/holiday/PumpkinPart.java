@@ -60,7 +60,7 @@ public class PumpkinPart extends LandscapePart {
 		Pumpkin pumpkin = createPumpkin();
 		pumpkin.setScreenX(x*vs);
 		// Random tilt of ±10 degrees converted to radians. For example, 10 becomes about 0.1745.
-		pumpkin.setRotation((float)((double)RandomUtil.range(-10, 10)*Math.PI/180));
+		pumpkin.setRotation((float)(RandomUtil.range(-10, 10)*Math.PI/180));
 		// The screen Y is turned into depth so the projector puts the pumpkin at that Y with
 		// correct ordering.
 		float z = pumpkin.getProjector().screenYToZ(y*vs);
@@ -73,7 +73,7 @@ public class PumpkinPart extends LandscapePart {
 		y = 1125;
 		pumpkin = createPumpkin();
 		pumpkin.setScreenX(x*vs);
-		pumpkin.setRotation((float)((double)RandomUtil.range(-10, 10)*Math.PI/180));
+		pumpkin.setRotation((float)(RandomUtil.range(-10, 10)*Math.PI/180));
 		z = pumpkin.getProjector().screenYToZ(y*vs);
 		pumpkin.setZ(z);
 

@@ -368,8 +368,8 @@ public class PlanesPart extends LandscapePart {
 		if (Log2.suppressFlights) return;		
 
         // Flights come every 5–20 s at first, then every 20–60 s after five flight ticks.
-        long delay = (long)RandomUtil.range(5000, 20000);
-        if (eventCount > 5) delay = (long)RandomUtil.range(20000, 60000);
+        long delay = RandomUtil.range(5000, 20000);
+        if (eventCount > 5) delay = RandomUtil.range(20000, 60000);
         if (firstTime) {
         	firstTime = false;
         	delay = 1000;
@@ -383,10 +383,9 @@ public class PlanesPart extends LandscapePart {
 		if (Log2.suppressTimers) return;		
 
         // Taxi runs come every 30–120 s, or every 20–60 s once eventCount is past 5.
-        long delay = (long)RandomUtil.range(30000, 120000);
-        long delay2 = delay;
-        if (eventCount > 5) delay2 = (long)RandomUtil.range(20000, 60000);
-        taxiTimer.setDelay(delay2);
+        long delay = RandomUtil.range(30000, 120000);
+        if (eventCount > 5) delay = RandomUtil.range(20000, 60000);
+        taxiTimer.setDelay(delay);
         taxiTimer.start();
 	}
 	

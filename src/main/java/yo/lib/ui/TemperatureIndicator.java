@@ -1,6 +1,5 @@
 package yo.lib.ui;
 
-import rs.lib.Log2;
 import rs.lib.gui.SkinnedControl;
 import rs.lib.gui.Renderer;
 import rs.lib.ui2.DisplayUtil;
@@ -70,8 +69,6 @@ public class TemperatureIndicator extends SkinnedControl {
 		myExpandMark.setColor(0x00ffffff);
 		myExpandMark.setVisible(false);
 		addChild(myExpandMark);
-		
-		boolean debug = Log2.debug;
 	}
 	
 	/**

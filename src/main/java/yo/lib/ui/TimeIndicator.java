@@ -71,11 +71,10 @@ public class TimeIndicator extends SkinnedControl {
 		float w = 100 * scale;
 		
 		TimeFormat tf = AndroidHost.getInstance().getTimeFormat();
-		boolean is24or12 = tf.is24Hour();
-		if(!is24or12) w += 20 * scale;
+		boolean is24Hour = tf.is24Hour();
+		if(!is24Hour) w += 20 * scale;
 		float h = 34 * scale;
 		if(!AppUtils.isCompactScreen) {
-			boolean isPhone = AppUtils.isPhone;
 			w *= 1.5;
 			h *= 1.5;
 		}

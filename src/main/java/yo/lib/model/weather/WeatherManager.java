@@ -11,7 +11,6 @@ import rs.lib.Log2;
 import rs.lib.event.EventDispatcher;
 import rs.lib.event.EventSource;
 import rs.lib.locale.RsLocale;
-import rs.lib.task.Task;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.TaskLaunchEvent;
 import rs.lib.util.ObjectUtils;
@@ -90,7 +89,7 @@ public final class WeatherManager extends EventSource {
      * Matches any provider, so a task for a specific provider also counts.
      */
     public WeatherTask findWeatherTask(String locationId, String requestId) {
-        return this.findWeatherTask(locationId, requestId, (String) null);
+        return this.findWeatherTask(locationId, requestId, null);
     }
 
     /**
@@ -99,11 +98,11 @@ public final class WeatherManager extends EventSource {
      * request or location id is null is treated as corrupt and throws.
      */
     public synchronized WeatherTask findWeatherTask(String locationId, String requestId, String providerId) {
-        Iterator iterator = this.myTaskPool.iterator();
+        Iterator<WeatherTask> iterator = this.myTaskPool.iterator();
 
         while (iterator.hasNext()) {
-            Task task = (Task) iterator.next();
-            WeatherRequest r = ((WeatherTask) task).getRequest();
+            WeatherTask task = iterator.next();
+            WeatherRequest r = task.getRequest();
             if (r == null) {
                 throw new RuntimeException("request is null, task=" + task);
             }
@@ -115,7 +114,7 @@ public final class WeatherManager extends EventSource {
             // requestId is compared with equals, so a pooled request with a null requestId would
             // throw here.
             if (r.locationId.equals(locationId) && r.requestId.equals(requestId) && (providerId == null || providerId.equals(r.providerId))) {
-                return (WeatherTask) task;
+                return task;
             }
         }
 
@@ -226,7 +225,7 @@ public final class WeatherManager extends EventSource {
             ourProviderIdToShortName.put("nws", "NWS");
         }
 
-        String shortName = (String) ourProviderIdToShortName.get(id);
+        String shortName = ourProviderIdToShortName.get(id);
         return shortName == null ? getProviderName(id) : shortName;
     }
 
@@ -249,7 +248,7 @@ public final class WeatherManager extends EventSource {
                 ourProviderIdToName.put("foreca-nowcasting", "Nowcasting");
             }
 
-            return (String) ourProviderIdToName.get(id);
+            return ourProviderIdToName.get(id);
         }
     }
 

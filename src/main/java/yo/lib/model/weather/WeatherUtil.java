@@ -276,7 +276,7 @@ public class WeatherUtil {
 
     public static String formatHumidity(Weather weather) {
 		return RsLocale.translate("Humidity") + " " + (weather.humidity.error == null && weather.have
-                ? Math.round(weather.humidity.getValue() * (float)100) + "%"
+                ? Math.round(weather.humidity.getValue() * 100) + "%"
 				: "?");
 	}
 

@@ -44,7 +44,7 @@ public class MapTouchInterceptionListenerImpl implements MapTouchInterceptionLis
         this.myMapTileClickListener = mapTileClickListener;
     }
 
-    @Override // yo.lib.radar.tile.view.MapTouchInterceptionListener
+    @Override
     public boolean hasInterceptingTile(MotionEvent ev) {
         // Without a time period no tile can be looked up, so touches always pass through to the
         // map.
@@ -77,7 +77,7 @@ public class MapTouchInterceptionListenerImpl implements MapTouchInterceptionLis
         return false;
     }
 
-    @Override // yo.lib.radar.tile.view.MapTouchInterceptionListener
+    @Override
     public boolean onTouch(MotionEvent ev) {
         // Action 1 is MotionEvent.ACTION_UP; this method never consumes the event, since it always
         // returns false.

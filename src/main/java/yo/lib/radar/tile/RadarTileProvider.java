@@ -25,7 +25,7 @@ public class RadarTileProvider implements TileProvider {
         this.myTileAdapter = tileAdapter;
     }
 
-    @Override // com.google.android.gms.maps.model.TileProvider
+    @Override
     public Tile getTile(int x, int y, int zoom) {
         Logger.v(LOG_TAG, "getTile: x=%d, y=%d, myZoom=%d, myTileAdapter=%s", x, y, zoom, this.myTileAdapter);
         // A null return tells the map that no tile is available for this position.

@@ -72,7 +72,7 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
         this.myListener = listener;
     }
 
-    @Override // yo.lib.radar.tile.RadarTileProvider.TileAdapter
+    @Override
     public Tile getTile(TileParams tileParams) {
         // Assumes the cache already holds a container for this period and zoom; otherwise this
         // throws, and RadarTileProvider turns the exception into a null tile.
@@ -96,7 +96,7 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
         return null;
     }
 
-    @Override // yo.lib.radar.tile.MapTouchInterceptionListenerImpl.MapTouchTileProvider
+    @Override
     public FullTileParams getTileParams(LatLng touchPoint, TimePeriod period, VisibleRegion visibleRegion) {
         TileOverlayItemContainer overlayContainer = this.myTileCache.getTileOverlayItems(period, this.myZoom);
         if (overlayContainer != null) {
@@ -113,7 +113,7 @@ public class TileManager implements MapTouchInterceptionListenerImpl.MapTouchTil
         return null;
     }
 
-    @Override // yo.lib.radar.tile.request.Request.RequestListener
+    @Override
     public void onRequestFinished(boolean success, Request request) {
         Logger.v(LOG_TAG, "onRequestFinished: success=%b, %s, currentZoom=%d", success, request, this.myZoom);
         // A failed request still stores a tile, but with empty image bytes.

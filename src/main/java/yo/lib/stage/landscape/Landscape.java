@@ -256,7 +256,6 @@ public class Landscape extends Box implements ILandscapeModel {
 		if (!isContentVisible() || getHost() == null) return;
         if (myViewportWidth == -1 || myViewportHeight == -1) return;
 		
-		float vectorScale = myVectorScale;
 		LandscapeInfo info = this.info;
 		float w = myLandPart.getWidth();
 		float h = myLandPart.getHeight();

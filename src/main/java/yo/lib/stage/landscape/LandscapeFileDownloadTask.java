@@ -91,7 +91,6 @@ public class LandscapeFileDownloadTask extends Task {
         }
 
             AndroidHost.geti().tracker.send(new HitBuilders.EventBuilder().setCategory("download").setAction("landscape file").setLabel(targetFile.getName()).build());
-            boolean verbose = Log2.verbose;
             RequestLog.geti().add(myUrl.toString(), myName);
 
             // When internet access is locked, the task fails before any request is made.

@@ -80,14 +80,14 @@ public class SkyPart extends LandscapePart {
 	protected boolean doSpecialEvent (String name) {
 		// Special events are reported as handled even when no clouds or controller exist to act on
 		// them.
-		if (ObjectUtils.equals((Object)name, (Object)"amelie")) {
+		if (ObjectUtils.equals(name, "amelie")) {
 			CloudsBox c = getView().cloudsBox;
 			if (c == null) return true;
 			AmelieController a = c.cumulusClouds.getAmelieController();
 			if (a == null) return true;
 			a.spawnInAll();
 			return true;
-		} else if (ObjectUtils.equals((Object)name, (Object)"debugSpawnPlane")) {
+		} else if (ObjectUtils.equals(name, "debugSpawnPlane")) {
 			getView().planeBox.debugSpawnPlane();
 			return true;
 		}

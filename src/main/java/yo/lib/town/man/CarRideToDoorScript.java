@@ -109,8 +109,7 @@ public class CarRideToDoorScript extends Script {
 	}
 
 	private void validateBoarding() {
-		boolean allListeners = myIsManReadyForBoarding && myIsCarReadyForBoarding;
-		if (allListeners) startAwayBoarding();
+		if (myIsManReadyForBoarding && myIsCarReadyForBoarding) startAwayBoarding();
 	}
 
 	private void startHomeBoarding() {

@@ -13,7 +13,6 @@ import yo.lib.effects.halloween.Ghost;
 import yo.lib.model.location.moment.MomentDay;
 import yo.lib.stage.landscape.Landscape;
 import yo.lib.stage.landscape.LandscapePoint;
-import yo.lib.stage.model.YoStageModel;
 import yo.lib.stage.model.YoStageModelDelta;
 
 /**
@@ -88,7 +87,6 @@ public class GhostsController extends AbstractStreetSpawnController {
 
 	@Override
 	protected boolean doCanSpawn() {
-		YoStageModel m = myHost.stageModel;
 		return true;
 	}
 

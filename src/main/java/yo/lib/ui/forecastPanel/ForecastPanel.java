@@ -362,7 +362,6 @@ public class ForecastPanel extends Component {
 			revealSelectionFar();
 		}
 
-		boolean isDebug = Log2.isDebug;
 		if (myHitRect == null) {
 			myHitRect = new Rect(0, 0, getWidth(), getHeight());
 		} else {

@@ -178,7 +178,7 @@ public class WeatherLayer extends UiControl {
 			}
 
 			if (!Float.isNaN(currentIconX)) {
-				float curentWeatherAdvantageRadius = Weather.CURRENT_WEATHER_ADVANTAGE_RADIUS_HOURS  / (float)hoursInDay * getWidth() ;
+				float curentWeatherAdvantageRadius = Weather.CURRENT_WEATHER_ADVANTAGE_RADIUS_HOURS  / hoursInDay * getWidth() ;
                 // Forecast icons that would fall inside the live icon's radius are pushed past it,
                 // so they do not crowd the current weather.
                 if (start - currentIconX < curentWeatherAdvantageRadius) {

@@ -405,7 +405,6 @@ public final class ForecastWeather {
             forecastPoints.add(forecastPoint);
             p = forecastPoint;
 		}
-		boolean traceEnabled = Log2.verbose;
 
 		// The check on p stops here when every interval was skipped. Only the last read node
 		// supplies the final end time.
@@ -533,8 +532,7 @@ public final class ForecastWeather {
 		// myHourGrid is non-null whenever myTimeRange is set, because update() clears both and
 		// readForecastNode() sets the range before buildHourGrid() runs.
 		if (dhours < 0 || dhours > myHourGrid.size() - 1) return -1;
-		int index = (int) (long)myHourGrid.get(dhours);
-		return index;
+		return (int) (long) myHourGrid.get(dhours);
 	}
 	
 	public Object getData() {

@@ -223,9 +223,7 @@ public class RadarTimeControlBar extends LinearLayout implements View.OnClickLis
 	}
 
 	private int getControlActon(View container) {
-		int action = (Integer) container.getTag();
-
-		return action;
+		return (Integer) container.getTag();
 	}
 
 	public void setActionState(int controlActonType) {

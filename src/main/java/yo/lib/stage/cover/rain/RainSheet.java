@@ -242,7 +242,6 @@ public class RainSheet extends RenderableSprite {
 		if (myVertexBuffer != null && myIndexBuffer != null) {
 			return;
 		}
-		long millis = System.currentTimeMillis();
 		float columnSpacing = 0.002f;
 		float ds = Log2.timeScale;
 		float a = myLength;
@@ -276,7 +275,7 @@ public class RainSheet extends RenderableSprite {
 			// translate the vertices to a random position within the bounding box
 			M = (float)Math.random();
 			// Columns are spread uniformly across [-a/2, a/2) around the sheet's centre.
-			float x = x0 + (float)(Math.random() * (double)a - (double)(a / 2));
+			float x = x0 + (float)(Math.random() * a - a / 2);
 			float y = y0;
 			float b = m + PARTICLE_HEIGHT;
 			// This is the random phase (aOrtOffset), so drops with the same period are not in

@@ -284,7 +284,7 @@ public class SnowSheet extends RenderableSprite
 
 	    	// Size ranges from about 2+1.5*scale to 2+6*scale pixels.
 	    	float rndSize = (float) (numTextureMeters-2.0) * (0.25f + 0.75f*rnd) * myDpiScale + 2.0f;
-	    	float rndFalltime = (float) (myLength + rndSize);
+	    	float rndFalltime = myLength + rndSize;
 			// Rate is in cycles per millisecond: one full pass over length plus size takes
 			// (length+size)*1000/(0.1+0.7*rnd) ms.
 			rndFalltime = 1/(rndFalltime*1000/(0.1f + 0.7f*rnd));

@@ -98,8 +98,8 @@ public class PhotoLandscape extends Landscape {
 			}
 			float da = (float)dt / 1000 * 360 * myParallaxSpeedRps;
 			myParallaxRotationAngle += da;
-			float cos = (float) Math.cos((double)myParallaxRotationAngle * Math.PI / 180);
-			float sin = (float) Math.sin((double)myParallaxRotationAngle * Math.PI / 180);
+			float cos = (float) Math.cos(myParallaxRotationAngle * Math.PI / 180);
+			float sin = (float) Math.sin(myParallaxRotationAngle * Math.PI / 180);
 			setParallaxRotation(cos, sin);
 		}
 	};

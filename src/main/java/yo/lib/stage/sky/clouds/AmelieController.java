@@ -91,9 +91,8 @@ public class AmelieController {
 	 */
 	public boolean isReady () {
 		String state = myHost.getStageModel().momentModel.weather.sky.clouds.getValue();
-		boolean result = ObjectUtils.equals((Object)state, (Object)"partlyCloudy") || ObjectUtils.equals((Object)state, (Object)"fair")
-				|| ObjectUtils.equals((Object)state, (Object)"mostlyCloudy");
-		return result;
+		return ObjectUtils.equals(state, "partlyCloudy") || ObjectUtils.equals(state, "fair")
+				|| ObjectUtils.equals(state, "mostlyCloudy");
 	}
 
 	private CumulusCloudsBox myHost;

@@ -117,7 +117,7 @@ public final class SkyMistCover {
 		}
 		// Y is clamped to 0..height and mapped to 0..255; for example, y=100 with height 400 gives
 		// 63.75. If height is 0 the division makes the ratio NaN.
-		float ratio = (float)y / height * 255;
+		float ratio = y / height * 255;
 		AlphaColor alphaColor = getAlphaColorForRatio(ratio, out);
 		
 		return alphaColor;

@@ -198,15 +198,13 @@ public final class SkyModel {
 
 	public int getSunColor() {
 		float ae = getSunScreenElevation();
-		int color = (Integer)SunColorInterpolator.instance.get(ae);
-		return color;
+		return (Integer)SunColorInterpolator.instance.get(ae);
 	}
 
 	public float getSunDiameter() {
 
 		float ae = getSunScreenElevation();
-		float diameter = (Float)SunDiameterInterpolator.instance.get(ae);
-		return diameter;
+		return (Float)SunDiameterInterpolator.instance.get(ae);
 	}
 	
 	public Point2 screenshotMoonPoint;
@@ -284,7 +282,7 @@ public final class SkyModel {
 
 		// The result is cached until an astro, weather or air change clears it, and the mist
 		// overlay is baked into this copy.
-		myGradient = (ArrayList<GradientPoint>)mySunLevelToSkyGradientInterpolator.getCopy((float)e);
+		myGradient = mySunLevelToSkyGradientInterpolator.getCopy((float)e);
 		array = myGradient;
 
         ArrayList<GradientPoint> alphaGradient = myMistCover.getAlphaGradient();
@@ -421,8 +419,7 @@ public final class SkyModel {
 	public float getMoonDiameter() {
 
 		double e = getMoonScreenElevation();
-		float diameter = (Float)MoonDiameterInterpolator.instance.get((float)e);
-		return diameter;
+		return (Float)MoonDiameterInterpolator.instance.get((float)e);
 	}
 
 	public int createMoonDarkColor() {

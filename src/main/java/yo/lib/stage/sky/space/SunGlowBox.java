@@ -106,7 +106,6 @@ public class SunGlowBox extends StagePartBox {
 		// Glow fades out by half the overcast transition, e.g. phase 0.25 halves alpha.
 		alpha *= 1 - Math.min(1, cloudPhase * 2);
 
-		int weatherAlpha = alpha > 0 ? 1 : alpha == 0 ? 0 : -1;
 		float scale = (Float)SunGlowScaleInterpolator.instance.get(angle);
 		this.myGlow.setScaleX(skyModel.getScale() * scale * 15);
 		this.myGlow.setScaleY(scale * skyModel.getScale() * 15);

@@ -59,7 +59,7 @@ public class GiftParticleHost {
 		int len = this.myParticles.size();
 		for (int i = 0; i < len; i++)
 		{
-			GiftParticle particle = (GiftParticle)this.myParticles.get(i);
+			GiftParticle particle = this.myParticles.get(i);
 			particle.tick(delta);
 			// a stopped particle has removed itself from the list
 			if (!particle.running)
@@ -98,7 +98,7 @@ public class GiftParticleHost {
 		Point2 localPoint = DisplayUtil.globalToLocal(this.myParticleContainer, globalPoint);
 
 		// Scale is relative to the 0.35 base vector scale, so the default size gives 1.
-		this.scale = ((float)this.myMoroz.getScale() * this.myMoroz.vectorScale / 0.35F);
+		this.scale = (this.myMoroz.getScale() * this.myMoroz.vectorScale / 0.35F);
 		int group = RANDOM;
 		// A burst is 8 to 20 particles, all stars with 10% chance; velocity varies by 0.8 to 1.2,
 		// with rare bursts of 20 at 1.5 or 28 at 2.5.

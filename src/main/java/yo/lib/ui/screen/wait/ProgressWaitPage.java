@@ -340,7 +340,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 	public void setLocationId (String id) {
 		// Setting the same id again does nothing; a null id clears the shown weather and title but
 		// keeps the last id on the location.
-		if (ObjectUtils.equal((Object)myLocationId, (Object)id)) {
+		if (ObjectUtils.equal(myLocationId, id)) {
 			return;
 		}
 		myLocationId = id;

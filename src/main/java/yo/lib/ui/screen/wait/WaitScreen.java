@@ -124,7 +124,7 @@ public class WaitScreen extends Box {
 		onVisibleChange = new EventDispatcher();
 		myPage = null;
 		onCompleteChange = new EventDispatcher();
-		myTimer = new Timer((long)1);
+		myTimer = new Timer(1);
 	}
 
 	@Override

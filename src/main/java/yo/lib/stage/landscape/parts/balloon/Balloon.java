@@ -264,7 +264,7 @@ public class Balloon extends LandscapeActor {
         float dy = ySpeed * dtSec;
         setY(getY() + dy);
 
-		float w = (float)(getWidth() + getDobScale());
+		float w = getWidth() + getDobScale();
 
 		// Removed only once it has fully crossed the edge it is moving toward.
 		if ((dx < 0 && getScreenX() + w / 2 < e.x) || (dx > 0 && getScreenX() - w / 2 > e.x + e.width)) {

@@ -124,7 +124,7 @@ public class WalkingHorsePart extends LandscapePart {
 			{
 				// Maps screen x to a stereo pan: 0 gives -1, the landscape width gives 1, the
 				// middle gives 0.
-				return (float)myHorse.getScreenX()/(float)getLandscape().getWidth() * 2 - 1;
+				return myHorse.getScreenX()/getLandscape().getWidth() * 2 - 1;
 			}
 			
 		};
@@ -216,7 +216,7 @@ public class WalkingHorsePart extends LandscapePart {
 		myFlyScript.headDirection = 3;
 		
 		// Ground y is taken at takeoff so the flight returns the horse to the height it left.
-		myStartFlyY = (float)myHorse.getY();
+		myStartFlyY = myHorse.getY();
 		myFlyScript.setGroundY(myHorse.getY());
 		
 		myFlyScript.onFinishCallback = onFlyScriptFinish;
