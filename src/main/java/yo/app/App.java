@@ -170,7 +170,7 @@ public class App {
 			glThreadController.post(new Runnable() {
 				@Override
 				public void run() {
-					if (!myIsDisposed) AndroidHost.geti().onTimeFormatChange.dispatch((Event) null);
+					if (!myIsDisposed) AndroidHost.geti().onTimeFormatChange.dispatch(null);
 				}
 			});
 		}

@@ -304,7 +304,6 @@ public class Host extends Application {
         initLocale();
 
 		HostModel2.geti().filePath = getFilesDir().getAbsolutePath() + "/options.json";
-		boolean trace = Log2.debug;
 
 		Error error = HostModel2.geti().load();
 		if (error != null) {
@@ -378,7 +377,6 @@ public class Host extends Application {
             initWeatherData();
         }
 
-        trace = Log2.debug;
 		restoreWidgets();
         Picasso picasso = new Picasso.Builder(getApplicationContext()).build();
         Picasso.setSingletonInstance(picasso);
@@ -414,7 +412,7 @@ public class Host extends Application {
         Locale locale = newConfig.locale;
         // Only a change of language reloads the strings. A country-only change (en-US to en-GB) is
         // ignored even though languageCodeOf() would give a different id.
-        if (!ObjectUtils.equal((Object)locale.getLanguage(), (Object)currentLocale.getLanguage())) {
+        if (!ObjectUtils.equal(locale.getLanguage(), currentLocale.getLanguage())) {
             applyLocale(locale);
         }
 
@@ -456,7 +454,7 @@ public class Host extends Application {
     private static String languageCodeOf(Locale locale) {
         String language = locale.getLanguage();
         String country = locale.getCountry();
-        if (country != null && !ObjectUtils.equal((Object)country, (Object)"")) {
+        if (country != null && !ObjectUtils.equal(country, "")) {
             language += "-" + country;
         }
         if ("zh-CN".equals(language)) language = "chs";
@@ -536,14 +534,11 @@ public class Host extends Application {
 
 	// verifies that 0/0 yields NaN on this device
 	private Exception checkFloatSupport() {
-		float f = 2f;
-		float f1 = f/3;
 		float g = 0;
 		//noinspection divzero
 		float h = g/g;
 		if (!Float.isNaN(h)) {
-			String msg = "NaN test failed";
-			return new RuntimeException(msg);
+			return new RuntimeException("NaN test failed");
 		}
 
 		return null;
@@ -578,13 +573,13 @@ public class Host extends Application {
 	 */
 	private void updateProviders() {
 		String currentProviderId = WeatherSettings.getCurrentProviderId();
-		if (!ObjectUtils.equal((Object)WeatherManager.geti().getCurrentProviderId(), (Object)currentProviderId)) {
+		if (!ObjectUtils.equal(WeatherManager.geti().getCurrentProviderId(), currentProviderId)) {
 			WeatherManager.geti().setCurrentProviderId(currentProviderId);
 		}
 
 		String forecastProviderId = WeatherSettings.getForecastProviderId();
 		String usaForecastProviderId = WeatherSettings.getUsaForecastProviderId();
-		boolean different = !ObjectUtils.equal((Object)WeatherManager.geti().getForecastProviderId(), (Object)forecastProviderId) || !ObjectUtils.equal((Object)WeatherManager.geti().getUsaForecastProviderId(), (Object)usaForecastProviderId);
+		boolean different = !ObjectUtils.equal(WeatherManager.geti().getForecastProviderId(), forecastProviderId) || !ObjectUtils.equal(WeatherManager.geti().getUsaForecastProviderId(), usaForecastProviderId);
 		if (different) {
 			WeatherManager.geti().setForecastProviderId(forecastProviderId);
 			WeatherManager.geti().setUsaForecastProviderId(usaForecastProviderId);
@@ -650,7 +645,6 @@ public class Host extends Application {
 		// The server is set up only once per process. Later calls keep the first choice of server.
 		if (YoServer.geti() != null) return;
 		String server = pickRandomServer();
-        boolean trace = Log2.debug;
 		if (Log2.verbose) server = HostModel.betaServer;
 		Log2.log("initYoServer(), server name=" + server);
 		YoServer.instantiate("http://" + server + ".weather.example");
@@ -706,7 +700,6 @@ public class Host extends Application {
 	private void initLocale() {
 		currentLocale = Locale.getDefault();
         String rsLocaleId = languageCodeOf(Locale.getDefault());
-        boolean trace = Log2.debug;
         String languageCode = RsLocale.getLanguageCode(rsLocaleId);
 		List<String> langIds = new ArrayList<String>(Arrays.asList(HostModel.languages));
 		int langIndex = langIds.indexOf(languageCode);
@@ -716,7 +709,6 @@ public class Host extends Application {
 		}
 		RsLocale.setDefaultLocale(rsLocaleId);
         RsLocale.setLocale(rsLocaleId);
-        trace = Log2.debug;
 		// English is always loaded first, so it is in place before the local language file is
 		// loaded on top of it.
 		RsLocale.loadLocale("lang/en.js", "en");

@@ -432,8 +432,7 @@ public abstract class WidgetController {
 
 	private Intent createRefreshIntent() {
 		Intent intent = new Intent();
-		String action = "yo.widget.ACTION_REFRESH";
-		intent.setAction(action);
+		intent.setAction("yo.widget.ACTION_REFRESH");
 		intent.setPackage(context.getPackageName());
 		intent.putExtra("extra_widget_id", this.holder.getWidgetInfo().id);
 		return intent;

@@ -1,6 +1,5 @@
 package rs.lib.graphics;
 
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.gui.Renderer;
 import rs.lib.thread.ThreadController2;
@@ -100,7 +99,7 @@ public class RootDisplayObject extends DisplayObjectContainer {
         if (myWidth == width && myHeight == height) return;
         myWidth = width;
         myHeight = height;
-        onResize.dispatch((Event) null);
+        onResize.dispatch(null);
     }
 
     @Override

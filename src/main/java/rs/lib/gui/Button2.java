@@ -142,7 +142,7 @@ public class Button2 extends Control {
 		}
 		
 		setState(STATE_UP);
-		if (isHit()) onPress.dispatch((Event) null);
+		if (isHit()) onPress.dispatch(null);
 	}
 	
 	@Override
@@ -150,7 +150,7 @@ public class Button2 extends Control {
 		super.doKeyAction(event);
 		// Keyboard activation fires onPress directly, without the down state.
 		event.consumed = true;
-		onPress.dispatch((Event) null);
+		onPress.dispatch(null);
 	}
 	
 	@Override

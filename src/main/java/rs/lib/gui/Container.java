@@ -58,7 +58,7 @@ public class Container extends SkinnedControl {
 	public void setVisible(boolean value) {
 		boolean changed = isVisible() != value;
 		super.setVisible(value);
-		if (changed) onVisibleChange.dispatch((Event) null);
+		if (changed) onVisibleChange.dispatch(null);
 	}
 
 	public void setPressed(boolean value) {

@@ -139,7 +139,7 @@ public class Control extends Box {
 		if (!myIsInitialised) init();
 		else if (myIsThemePending) applyTheme();
 		super.doStageAdded();
-		if (myOnAddedToStage != null) myOnAddedToStage.dispatch((Event) null);
+		if (myOnAddedToStage != null) myOnAddedToStage.dispatch(null);
 	}
 
 	/**

@@ -3,7 +3,6 @@ package rs.lib.gui;
 import java.util.HashMap;
 
 import rs.lib.AppUtils;
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.locale.RsLocale;
 import rs.lib.text.FontStyle;
@@ -40,7 +39,7 @@ public class Renderer extends Stage {
 	}
 
 	public void invalidate() {
-		onChange.dispatch((Event) null);
+		onChange.dispatch(null);
 	}
 
 	public int getStyleColor(String name) {

@@ -1,6 +1,5 @@
 package rs.lib.gui;
 
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 
 /**
@@ -13,7 +12,7 @@ public class SelectionModel {
 	public void setIndex(int value) {
 		if (index == value) return;
 		index = value;
-		onChange.dispatch((Event) null);
+		onChange.dispatch(null);
 	}
 	
 	public int getIndex() {

@@ -13,7 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.Log2;
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.json.JsonUtil;
 import rs.lib.util.ObjectUtils;
@@ -124,7 +123,7 @@ public class RsLocale {
 		String lang = getLanguageCode(locale);
 		rtlLanguage = ObjectUtils.equal(lang, "ar") || ObjectUtils.equal(lang, "fa");
 		rtl = rtlLanguage;
-		changeNotifier.dispatch((Event) null);
+		changeNotifier.dispatch(null);
 	}
 
 	/**

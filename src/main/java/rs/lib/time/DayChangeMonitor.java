@@ -48,7 +48,7 @@ public class DayChangeMonitor {
 		// 0.
 		if(lastDay == dayNumber) return;
 		lastDay = dayNumber;
-		dayChangeSignal.dispatch((Event) null);
+		dayChangeSignal.dispatch(null);
 	}
 
 	private void scheduleTimer(Date now) {

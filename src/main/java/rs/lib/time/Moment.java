@@ -3,7 +3,6 @@ package rs.lib.time;
 import java.util.Date;
 
 import rs.lib.Log2;
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 
 /**
@@ -345,7 +344,7 @@ public class Moment {
 		// Changes are batched: the signal is dispatched once per reset of changeNotified.
 		if(changeNotified) return false;
 		changeNotified = true;
-		changeSignal.dispatch((Event) null);
+		changeSignal.dispatch(null);
 		return true;
 	}
 	

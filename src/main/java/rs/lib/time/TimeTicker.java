@@ -72,7 +72,7 @@ public class TimeTicker{
 				elapsed = currentTime - lastTime;
 			}
 			lastTime = currentTime;
-			tickSignal.dispatch((Event) null);
+			tickSignal.dispatch(null);
 		}
 	};
 	

@@ -1,7 +1,6 @@
 package rs.lib.ui2;
 
 import rs.lib.Log2;
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.Container;
@@ -73,7 +72,7 @@ public class Box extends Container {
         if (myIsContentVisible) {
             invalidate();
         }
-        onResize.dispatch((Event) null);
+        onResize.dispatch(null);
     }
 
     public void setWidth(float value) {
@@ -248,7 +247,7 @@ public class Box extends Container {
             doLayout();
             myWasResized = false;
             if (myOnAfterLayout != null) {
-                myOnAfterLayout.dispatch((Event) null);
+                myOnAfterLayout.dispatch(null);
             }
         }
     }

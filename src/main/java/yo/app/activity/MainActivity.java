@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 
 import yo.host.model.provider.EditionHelper;
@@ -33,13 +32,13 @@ public class MainActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		myIsPaused = false;
-		onResumeEvent.dispatch((Event) null);
+		onResumeEvent.dispatch(null);
 	}
 
 	@Override
 	protected void onPause() {
 		myIsPaused = true;
-		onPauseEvent.dispatch((Event) null);
+		onPauseEvent.dispatch(null);
 		super.onPause();
 	}
 

@@ -147,8 +147,7 @@ public class SkyColorizer {
 			// Bright overcast light gives the bright scheme with desaturated colors capped at 0.65
 			// lightness. Dimmer light gives night-style colors whose alpha fades with the light.
 			if (light > 0.75f) {
-				int topOvercastColor = SkyModel.TOP_OVERCAST_COLOR;
-				ColorConverter.rgbToHsl(ColorUtils.multiply(topOvercastColor, skyLightColor), colorBuffer);
+				ColorConverter.rgbToHsl(ColorUtils.multiply(SkyModel.TOP_OVERCAST_COLOR, skyLightColor), colorBuffer);
 				colorBuffer.setSaturation(0.1f);
 				light = colorBuffer.getLightness() - 0.05f;
 				if (light > 0.65f)
@@ -164,8 +163,7 @@ public class SkyColorizer {
 				colorScheme.put("backgroundColor", darkBgColor);
 				colorScheme.put("darkBackgroundColor", bgColor);
 			} else {
-				int bottomOvercastColor = SkyModel.BOTTOM_OVERCAST_COLOR;
-				ColorConverter.rgbToHsl(ColorUtils.multiply(bottomOvercastColor, skyLightColor), colorBuffer);
+				ColorConverter.rgbToHsl(ColorUtils.multiply(SkyModel.BOTTOM_OVERCAST_COLOR, skyLightColor), colorBuffer);
 				float bottomLight = colorBuffer.getLightness() + 0.05f;
 				colorBuffer.setLightness(Math.min(bottomLight, 1f));
 				int darkBgColor = ColorConverter.hslToRgb(colorBuffer);
@@ -197,7 +195,7 @@ public class SkyColorizer {
 			if (sunAltitude < noonLabel) {
 				// k is 0 at an altitude of 7 and 1 at twilightLimit. At 0 degrees, k = 0.5, giving
 				// alpha 0.8 and bgAlpha times 0.6.
-				float k = (float)((sunAltitude - noonLabel) / (twilightLimit - 7));
+				float k = (float)((sunAltitude - noonLabel) / (twilightLimit - noonLabel));
 				float computedAlpha = 1 - (1 - (Float)nightScheme.get("alpha")) * k;
 				colorScheme.put("alpha", computedAlpha);
 				bgAlpha *= 1 - k * 0.8f;

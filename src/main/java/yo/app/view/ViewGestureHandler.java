@@ -156,7 +156,7 @@ public class ViewGestureHandler {
 	private EventListener touchListener = new EventListener() {
 		public void onEvent(Event evt) {
 			TouchEvent eve = (TouchEvent)evt;
-			MotionEvent event = (MotionEvent)(eve).getMotion();
+			MotionEvent event = eve.getMotion();
 			final int action = MotionEventCompat.getActionMasked(event);
             switch (action) {
 	        case MotionEventCompat.ACTION_POINTER_DOWN: {
@@ -190,8 +190,7 @@ public class ViewGestureHandler {
 	private EventListener uiListener = new EventListener() {
 		public void onEvent(Event e) {
 			FlingTracker.InertiaEvent event = (FlingTracker.InertiaEvent)e;
-			float distance = event.distance;
-			scheduleScroll(distance);
+			scheduleScroll(event.distance);
 		}		
 	};
 	
@@ -332,7 +331,6 @@ public class ViewGestureHandler {
 
         // Values are copied into finals so the GL task sees this event's state rather than later
         // main-thread changes.
-        final boolean f_horizontal = horizontalDragging;
         final boolean f_vertical = verticalDragging;
         final boolean _horizontal = horizontalDragged;
         final boolean _vertical = verticalDragged;

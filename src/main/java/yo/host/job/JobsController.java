@@ -414,8 +414,7 @@ public class JobsController {
      * Rebuilds periodic weather jobs after a job started with unusable extras.
      */
     public void rescheduleJobs() {
-        String imsg = "Jobs.rescheduleJobs()";
-        Log2.warning(imsg, ObjectUtils.stackTrace());
+        Log2.warning("Jobs.rescheduleJobs()", ObjectUtils.stackTrace());
 
         validateWeatherJobs();
     }

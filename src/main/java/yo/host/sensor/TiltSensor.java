@@ -6,7 +6,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.stage.Point;
 
@@ -31,7 +30,7 @@ public class TiltSensor {
             myRotation.x = myOrientation[2];
             // The pitch of a device held upright is -90 degrees.
             myRotation.y = myOrientation[1] + (float) (Math.PI / 2);
-            onChange.dispatch((Event) null);
+            onChange.dispatch(null);
         }
 
         @Override

@@ -319,7 +319,7 @@ public class ThemeConfigurator extends rs.lib.gui.Theme {
 			button.setFocusable(true);
 
 			// The gap is truncated to a whole number. At scale 1.5 it is 18.
-			button.setGap((float)(int)(12 * scale));
+			button.setGap((int)(12 * scale));
 			float left = 0;
 			float right = 0;
 
@@ -346,7 +346,7 @@ public class ThemeConfigurator extends rs.lib.gui.Theme {
 			}
 			// Phone side paddings are truncated only here. At scale 1.5 the left padding of 7.5
 			// becomes 7 and the right becomes 12.
-			button.setPaddingLeft((float)(int)left);
+			button.setPaddingLeft((int)left);
 			button.setPaddingRight((int)right);
 			button.setTextField(new TextField(mediumFontStyle));
 			button.setMinWidth((int)(70 * scale));
@@ -553,7 +553,6 @@ public class ThemeConfigurator extends rs.lib.gui.Theme {
 			{
 				TimeBarCursor cursor = timeBar.getCursor();
 				Image liveSkin = new Image(liveCursorTexture);
-                boolean tvMode = AppUtils.isTv;
 				cursor.setLiveSkin(liveSkin);
 				
 				Image currentSkin = new Image(currentCursorTexture);

@@ -186,7 +186,7 @@ public class WaitScreenController {
             return;
         }
         running = true;
-        startSignal.dispatch((Event) null);
+        startSignal.dispatch(null);
     }
 
     private void notifyFinished() {
@@ -196,7 +196,7 @@ public class WaitScreenController {
         }
         running = false;
 
-        finishSignal.dispatch((Event) null);
+        finishSignal.dispatch(null);
     }
 
     public WaitScreen getWaitScreen() {

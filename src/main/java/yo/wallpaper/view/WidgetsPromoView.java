@@ -5,7 +5,6 @@ import android.content.Intent;
 import rs.lib.AndroidHost;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.graphics.DisplayObject;
 import rs.lib.graphics.RectShape;
 import rs.lib.graphics.TouchEvent;
 import rs.lib.locale.RsLocale;
@@ -85,7 +84,7 @@ public class WidgetsPromoView extends Control {
 
 		this.closeButton = new Button2();
 		this.closeButton.init();
-		this.closeButton.setSkin((DisplayObject)null);
+		this.closeButton.setSkin(null);
 		// Sets a minimum touch area of 50 scaled units; the button keeps no skin, so only its icon
 		// shows.
 		this.closeButton.minTouchWidth = this.closeButton.minTouchHeight = 50 * scale;

@@ -533,11 +533,10 @@ public class ForecastTimeBarView {
 
     private int getCellColor(int position) {
         Weather w = cells[position].weather;
-        // Missing weather falls back to sky type 1.
-        int type = w == null ? 1 : SkyPalette.getSkyType(w);
+        // Missing weather falls back to SkyPalette.PARTLY_CLOUDY.
+        int type = w == null ? SkyPalette.PARTLY_CLOUDY : SkyPalette.getSkyType(w);
         boolean night = isNightCell(position);
-        int color = SkyPalette.getSkyColor(type, night);
-        return color;
+        return SkyPalette.getSkyColor(type, night);
 
     }
 
@@ -692,7 +691,7 @@ public class ForecastTimeBarView {
 
         // Inverse spacing: index 8 gives 24.0, so the last cell is labelled as midnight at the end
         // of the day. This matches TimeCell.reset().
-        return (float) (24 * index / 8f);
+        return 24 * index / 8f;
     }
 
     private void createCells() {

@@ -158,10 +158,10 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         if (widgetInfo != null) {
             if (widgetInfo.hasButtons()) {
                 this.widgetLayout.setButtonsCellLayout(R.layout.forecast_buttons_cell_layout);
-                this.widgetLayout.setCellClickListener((ForecastWidget.CellClickListener) this);
+                this.widgetLayout.setCellClickListener(this);
             } else {
                 this.widgetLayout.setButtonsCellLayout(0);
-                this.widgetLayout.setCellClickListener((ForecastWidget.CellClickListener) null);
+                this.widgetLayout.setCellClickListener(null);
             }
         }
         this.forecastEnabled = true;
@@ -181,7 +181,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         // This registers the controller for orientation changes on every call, including each call
         // from updateViewParams; onDisposed removes it.
         Host.getInstance().addOrientationListener(this);
-        logDebug("ForecastWidgetController", "checkProblemWidgetSize: isSuspiciousDevice=%b, isPortrait=%b", Boolean.valueOf(isSuspiciousDevice), Boolean.valueOf(isPortrait));
+        logDebug("ForecastWidgetController", "checkProblemWidgetSize: isSuspiciousDevice=%b, isPortrait=%b", isSuspiciousDevice, isPortrait);
         if (isSuspiciousDevice && isPortrait) {
             // On a suspicious device in portrait the width is rebuilt from the real display:
             // screen pixels minus one forecast cell width, converted back to dip. For example,
@@ -199,7 +199,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             if (size.maxHeight == 0) {
                 size.maxHeight = size.minHeight;
             }
-            logDebug("ForecastWidgetController", "checkProblemWidgetSize.: display:w=%d,h=%d,den=%f, customMinWidth=%d", Integer.valueOf(displayMetrics.widthPixels), Integer.valueOf(displayMetrics.heightPixels), Float.valueOf(displayMetrics.density), Integer.valueOf(customMinWidth));
+            logDebug("ForecastWidgetController", "checkProblemWidgetSize.: display:w=%d,h=%d,den=%f, customMinWidth=%d", displayMetrics.widthPixels, displayMetrics.heightPixels, displayMetrics.density, customMinWidth);
         }
         Log2.log("ForecastWidgetController.checkProblemWidgetSize() widgetOptions: minWidth=" + widgetSize.minWidth + ", maxWidth=" + widgetSize.maxWidth + ", minHeight=" + widgetSize.minHeight + ", maxHeight=" + widgetSize.maxHeight + ", display.width=" + displayMetrics.widthPixels + ", display.height=" + displayMetrics.heightPixels);
         // In portrait the height used is the reported maximum height, taken from the original
@@ -243,7 +243,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
     @Override
     public void onOptionsChanged(Bundle bundle) {
         super.onOptionsChanged(bundle);
-        logDebug("ForecastWidgetController", "onAppWidgetOptionsChanged", new Object[0]);
+        logDebug("ForecastWidgetController", "onAppWidgetOptionsChanged");
         this.widgetSize = new WidgetSize(bundle);
         updateViewParams();
     }
@@ -261,7 +261,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         int height = LayoutUtils.convertDipToPixels(this.context, isPortrait ? fitWidgetSize.minHeight : fitWidgetSize.maxHeight);
         int oldHeight = this.widgetLayout.getHeight();
         boolean isTimeRowVisible = isTimeRowVisible(height);
-        logDebug("ForecastWidgetController", "updateViewParams: width=%d, height=%d, isPortrait=%b, timeRowVisible=%b", Integer.valueOf(width), Integer.valueOf(height), Boolean.valueOf(isPortrait), Boolean.valueOf(isTimeRowVisible));
+        logDebug("ForecastWidgetController", "updateViewParams: width=%d, height=%d, isPortrait=%b, timeRowVisible=%b", width, height, isPortrait, isTimeRowVisible);
         this.widgetLayout.setTimeRowVisible(isTimeRowVisible);
         this.widgetLayout.setWidth(width);
         this.widgetLayout.setHeight(height);
@@ -343,7 +343,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
     @Override
     public void onOrientationChanged(boolean isPortrait) {
-        logDebug("ForecastWidgetController", "onOrientationChanged: isPortrait=%b", Boolean.valueOf(isPortrait));
+        logDebug("ForecastWidgetController", "onOrientationChanged: isPortrait=%b", isPortrait);
         // Views are re-measured only above API 15, since older systems keep the fixed size chosen
         // in the constructor.
         if (Build.VERSION.SDK_INT > 15) {
@@ -353,7 +353,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
     }
 
     public void resetStyle() {
-        this.widgetLayout.setStyle((ForecastWidget.CellStyle) null);
+        this.widgetLayout.setStyle(null);
     }
 
     @Override
@@ -382,7 +382,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             }
             selectedDay = homeScreenManager.getSelectedDay(widget.id);
         }
-        logDebug("ForecastWidgetController", "createView: id=%d, selectedDay=%d", Integer.valueOf(widget.id), Integer.valueOf(selectedDay));
+        logDebug("ForecastWidgetController", "createView: id=%d, selectedDay=%d", widget.id, selectedDay);
         this.widgetLayout.setSelectedDay(selectedDay);
         WidgetConfig config = getConfig();
         WidgetHost widgetInfo = config.findWidget(getWidgetId());
@@ -392,10 +392,10 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         if (widgetInfo != null) {
             if (widgetInfo.hasButtons()) {
                 this.widgetLayout.setButtonsCellLayout(R.layout.forecast_buttons_cell_layout);
-                this.widgetLayout.setCellClickListener((ForecastWidget.CellClickListener) this);
+                this.widgetLayout.setCellClickListener(this);
             } else {
                 this.widgetLayout.setButtonsCellLayout(0);
-                this.widgetLayout.setCellClickListener((ForecastWidget.CellClickListener) null);
+                this.widgetLayout.setCellClickListener(null);
             }
         }
         return this.widgetLayout.createRemoteViews();
@@ -442,7 +442,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
     @Override
     public void onIntentReceived(Intent intent) {
-        logDebug("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", Integer.valueOf(this.holder.getWidgetHost().id), intent);
+        logDebug("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", this.holder.getWidgetHost().id, intent);
         Bundle extras = intent.getExtras();
         // Intents without a location id are ignored; only cell intents set by this class carry
         // one.
@@ -452,8 +452,8 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             Date parseDate = DateUtils.parseDate(string2);
             String string3 = extras.getString("time");
             Date parseIsoDateTime = DateUtils.parseIsoDateTime(string3);
-            logDebug("ForecastWidgetController", "onReceive: dateText=" + string2 + ", timeText=" + string3, new Object[0]);
-            logDebug("ForecastWidgetController", "onReceive: date=" + parseDate + ", localTime=" + parseIsoDateTime, new Object[0]);
+            logDebug("ForecastWidgetController", "onReceive: dateText=" + string2 + ", timeText=" + string3);
+            logDebug("ForecastWidgetController", "onReceive: date=" + parseDate + ", localTime=" + parseIsoDateTime);
             if (this.holder != null) {
                 MomentModel model = this.holder.getMomentModel();
                 Moment moment = model.moment;

@@ -56,7 +56,7 @@ public class EggHuntGuide extends TimedGuide {
 		
 		String title = RsLocale.translate("Easter egg hunt");
 		// The egg count is a fixed argument, not read from the model.
-		String message = RsLocale.format("Try to find {0} eggs we have hidden in YoWindow", new String[]{"10"});
+		String message = RsLocale.format("Try to find {0} eggs we have hidden in YoWindow", "10");
 
 		View v = LayoutInflater.from(this.manager.getActivity().getHostActivity()).inflate(R.layout.new_feature_dialog_layout, null);
 		

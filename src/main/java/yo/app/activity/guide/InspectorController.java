@@ -53,7 +53,7 @@ public class InspectorController {
 			layout();
 			EditionHelper.setInspectorGuideSeen(true);
 		}
-		onOpen.dispatch((Event) null);
+		onOpen.dispatch(null);
 	}
 
 	public boolean isOpen() {
@@ -74,7 +74,7 @@ public class InspectorController {
 		myScreen.removeChild(myInspector);
 		myInspector.dispose();
 		myInspector = null;
-		onClose.dispatch((Event) null);
+		onClose.dispatch(null);
 	}
 
 	public void dispose() {

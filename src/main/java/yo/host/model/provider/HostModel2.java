@@ -8,7 +8,6 @@ import java.io.InputStream;
 import org.json.JSONObject;
 
 import rs.lib.Log2;
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.json.JsonUtil;
 import rs.lib.thread.ImageCache;
@@ -110,7 +109,7 @@ public class HostModel2 {
                 Log2.error(e);
             }
         }
-        onChange.dispatch((Event) null);
+        onChange.dispatch(null);
     }
 
     /**

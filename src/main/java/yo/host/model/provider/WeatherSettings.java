@@ -12,7 +12,7 @@ public class WeatherSettings {
      */
     public static String getCurrentProviderId() {
         if (!Log2.developerMode) return null;
-        return JsonUtil.getString(getWeatherJson(false), "currentProviderId", (String)null);
+        return JsonUtil.getString(getWeatherJson(false), "currentProviderId", null);
     }
 
     public static void setCurrentProviderId(String id) {
@@ -22,7 +22,7 @@ public class WeatherSettings {
 
     public static String getForecastProviderId() {
         if (!Log2.developerMode) return null;
-        return JsonUtil.getString(getWeatherJson(false), "forecastProviderId", (String)null);
+        return JsonUtil.getString(getWeatherJson(false), "forecastProviderId", null);
     }
 
     public static void setForecastProviderId(String id) {

@@ -480,7 +480,7 @@ public class HelpController {
 
 
             public HelpPage getPage(int pos) {
-                return (HelpPage) page.children.get(pos);
+                return page.children.get(pos);
 
             }
 
@@ -520,7 +520,7 @@ public class HelpController {
 
             @Override
             public void onItemClick(AdapterView<?> adapterview, View view, int i, long l) {
-                HelpPage helpPage = (HelpPage) page.children.get(i);
+                HelpPage helpPage = page.children.get(i);
                 showPage(helpPage);
             }
         });

@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.Set;
 
 import rs.lib.Log2;
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 
 import yo.app.R;
@@ -199,7 +198,7 @@ public class LandscapeGridAdapter extends BaseAdapter {
         // Equality, not >=, so the event fires at most once per adapter.
         boolean loaded = expectedLoadCount == loadedUrls.size();
         if (!loaded) return;
-        loader.dispatch((Event) null);
+        loader.dispatch(null);
 
     }
 }

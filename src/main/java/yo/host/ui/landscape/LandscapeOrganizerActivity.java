@@ -343,8 +343,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean result = super.onTouchEvent(event);
-        return result;
+        return super.onTouchEvent(event);
     }
 
     @Override
@@ -869,8 +868,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
                             request();
                         }
                     });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            builder.create().show();
         }
     }
 }

@@ -195,14 +195,14 @@ public class WeatherPropertiesFragment extends Fragment {
 	}
 
 	/**
-	 * Result code -1 is Activity.RESULT_OK.
+	 * Ends with Activity.RESULT_OK.
 	 */
 	private void finishWithResult() {
 		Intent intent = new Intent();
 		saveToIntent(intent);
 		Activity activity = this.getActivity();
 
-		activity.setResult(-1, intent);
+		activity.setResult(Activity.RESULT_OK, intent);
 		activity.finish();
 	}
 
@@ -429,7 +429,7 @@ public class WeatherPropertiesFragment extends Fragment {
 
 		// private stations are applied only after the user confirms
 		String title = RsLocale.translate("Warning").toUpperCase();
-		String text = RsLocale.format("Private Weather Stations may not be reliable.", new String[0]) + "\n\n" + RsLocale.format("Do you really want to receive the weather from \"{0}\"?", new String[] {station.getCleanId() + " " + station.getName()});
+		String text = RsLocale.format("Private Weather Stations may not be reliable.") + "\n\n" + RsLocale.format("Do you really want to receive the weather from \"{0}\"?", station.getCleanId() + " " + station.getName());
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage(text);

@@ -125,7 +125,7 @@ public class LocationInfoCollection extends EventTarget {
 
     public void apply() {
     	// A null event is dispatched, so listeners get no details about what changed.
-    	this.onChange.dispatch((Event) null);
+    	this.onChange.dispatch(null);
     }
     
     public static synchronized String getDefaultId() {

@@ -171,6 +171,6 @@ public class LandscapeInfoCollection {
 
         public void dispatchLocalChange() {
                 // Dispatches a null event, so listeners must not expect a payload.
-                onLocalChange.dispatch((Event) null);
+                onLocalChange.dispatch(null);
         }
 }

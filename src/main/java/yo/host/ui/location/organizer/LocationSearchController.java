@@ -297,8 +297,7 @@ public  class LocationSearchController {
         detectingHome = true;
         searchView.updateItem(0);
 
-        final GeoLocationMonitor m = locationManager.getGeoLocationMonitor();
-        geoLocationTask = new GeoLocationRequestTask(m);
+        geoLocationTask = new GeoLocationRequestTask(locationManager.getGeoLocationMonitor());
         geoLocationTask.onFinishSignal.add(geoLocationFinishListener);
         // Detection gives up after 10000 ms, that is 10 seconds.
         geoLocationTask.timeoutMs = 10000L;
@@ -617,7 +616,7 @@ public  class LocationSearchController {
             log("onSuggestionsLoadFinish: size=%d", result.length());
             if (result.length() == 0) {
                 if (searchText != null) {
-                    String s = RsLocale.format("Nothing was found for \"{0}\"", new String[]{searchText});
+                    String s = RsLocale.format("Nothing was found for \"{0}\"", searchText);
                     searchView.showMessage(s);
                 }
                 return;
@@ -799,7 +798,7 @@ public  class LocationSearchController {
         animating = false;
         // Listeners on textSignal are told when the reveal ends, so text can be set once the input
         // is usable.
-        textSignal.dispatch((Event)null);
+        textSignal.dispatch(null);
     }
 
     public void close(boolean immediate) {
@@ -858,7 +857,7 @@ public  class LocationSearchController {
         cancelSearch();
         this.animating = false;
         this.revealAnimation = null;
-        hideSignal.dispatch((Event)null);
+        hideSignal.dispatch(null);
     }
 
     private class SearchTask implements Runnable {

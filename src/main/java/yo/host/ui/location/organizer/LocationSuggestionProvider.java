@@ -56,8 +56,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 		// The server URL and language are read once, on the first query, and reused for the life
 		// of this provider.
 		if (myServerUrl == null) {
-			String yoServerUrl = YoServer.geti().locationServerUrl;
-			myServerUrl = yoServerUrl;
+			myServerUrl = YoServer.geti().locationServerUrl;
 			myLanguage = RsLocale.getLanguageCode(RsLocale.getLanguage());
 		}
 		// These are the SearchManager suggestion columns the search UI reads. Every addRow below
@@ -208,7 +207,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 		// array is non-null here, because every path that leaves it null has also set error.
 		if (array.length() == 0) {
 			if (isTv) return matrixCursor;
-			String s = RsLocale.format("Nothing was found for \"{0}\"", new String[]{query});
+			String s = RsLocale.format("Nothing was found for \"{0}\"", query);
 			matrixCursor.addRow(new Object[]{"0", s, "", "error", R.drawable.ic_action_about, R.drawable.ic_yowindow_card, "application/mime"});
 			return matrixCursor;
 		}
