@@ -35,10 +35,10 @@ public class DownloadScheduler {
 	 * "schedule_downloads_when_foreground_service" flag on, only the foreground counts.
 	 */
 	public boolean isDownloadAllowed() {
-		FeatureFlags dataLoader = Host.geti().getFeatureFlags();
+		FeatureFlags flags = Host.geti().getFeatureFlags();
         DownloadScheduler scheduler = Host.geti().getDownloadScheduler();
         boolean result = scheduler.isForeground() || Host.geti().isServiceRunning();
-		boolean fullRules = dataLoader.isEnabled("schedule_downloads_when_foreground_service");
+		boolean fullRules = flags.isEnabled("schedule_downloads_when_foreground_service");
 		if (fullRules) result = scheduler.isForeground();
 		return result;
 	}

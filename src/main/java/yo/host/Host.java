@@ -103,7 +103,7 @@ public class Host extends Application {
 	private static Host instance;
 	public static long startTimeMillis;
 	private HostModel model;
-	private FeatureFlags dataLoader;
+	private FeatureFlags featureFlags;
 	private JobsController jobScheduler;
 
 	private EventListener settingsChangeListener = new EventListener() {
@@ -290,8 +290,8 @@ public class Host extends Application {
             Log2.warning("Host.init(), BitmapManager is already instantiated");
         }
 
-		dataLoader = new FeatureFlags();
-		dataLoader.start();
+		featureFlags = new FeatureFlags();
+		featureFlags.start();
 		downloadScheduler = new DownloadScheduler();
 		downloadScheduler.start();
 		widgetUpdater = new WidgetUpdater();
@@ -558,7 +558,7 @@ public class Host extends Application {
 
 		model.getServices().start();
 
-		dataLoader.load();
+		featureFlags.load();
 
 		updateProviders();
 
@@ -786,7 +786,7 @@ public class Host extends Application {
 	}
 
 	public FeatureFlags getFeatureFlags() {
-		return dataLoader;
+		return featureFlags;
 	}
 
 	public ActivityTracker getActivityTracker() {
@@ -849,7 +849,7 @@ public class Host extends Application {
 	}
 
 	public FeatureFlags getDataLoader() {
-		return dataLoader;
+		return featureFlags;
 	}
 
 	public WidgetStore getHomeScreenManager() {

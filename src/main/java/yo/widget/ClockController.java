@@ -59,7 +59,7 @@ public class ClockController extends WidgetComponent {
 	
 	private void updateClock(RemoteViews rv) {
 		WidgetController controller = this.controller;
-		Moment moment = controller.getHolder().getLocationInfo().moment;
+		Moment moment = controller.getHolder().getMomentModel().moment;
 		TimeFormat timeFormat = AndroidHost.getInstance().getTimeFormat();
 		Date now = moment.getLocalNow();
 		String timeString = timeFormat.formatTimeWithAmPm(now, false, false);
@@ -95,7 +95,7 @@ public class ClockController extends WidgetComponent {
 	// restarts the timer to fire shortly after the next minute begins
 	private void scheduleNextTick() {
 		WidgetController controller = this.controller;
-		Moment moment = controller.getHolder().getLocationInfo().moment;
+		Moment moment = controller.getHolder().getMomentModel().moment;
 
 		timer.stop();
 		// For a moment that is not live the timer stays stopped, so the clock freezes.

@@ -64,7 +64,7 @@ public abstract class WidgetController {
 	protected boolean refreshing;
 	protected boolean forecastEnabled;
 	public boolean updatesEnabled = true;
-	private WidgetSize updateTimer;
+	private WidgetSize forcedSize;
 	/**
 	 * Length of one refresh animation cycle; finishing a refresh waits for a cycle boundary.
 	 */
@@ -101,7 +101,7 @@ public abstract class WidgetController {
 			// either task field is non-null.
 			currentWeatherTask.onFinishSignal.remove(currentFinishListener);
 			currentWeatherTask = null;
-			onOrientationChanged(false);
+			onLoadFinish(false);
 		}
 	};
 
@@ -111,7 +111,7 @@ public abstract class WidgetController {
 			logDebug("WidgetController","onEvent: %s, finished=%b", event, forecastTask.isFinished());
 			forecastTask.onFinishSignal.remove(forecastFinishListener);
 			forecastTask = null;
-			onOrientationChanged(false);
+			onLoadFinish(false);
 		}
 	};
 
@@ -199,7 +199,7 @@ public abstract class WidgetController {
 	}
 
 	public void requestUpdate() {
-		// While refreshing, redraws are skipped; onOrientationChanged redraws once every task has
+		// While refreshing, redraws are skipped; onLoadFinish redraws once every task has
 		// finished.
 		if (refreshing) return;
 		doUpdateRemoteViews();
@@ -242,13 +242,13 @@ public abstract class WidgetController {
 
 	protected void updateWeatherIcon(RemoteViews views, int textViewId) {
 		WidgetConfig conf = this.config;
-		Weather w = holder.getLocationInfo().weather;
+		Weather w = holder.getMomentModel().weather;
 		// Expired or missing weather hides the icon but keeps its space (INVISIBLE, not GONE).
 		boolean showIcon = w.have && !w.isExpired();
 
 		views.setViewVisibility(textViewId, showIcon ? View.VISIBLE : View.INVISIBLE);
 		if (showIcon) {
-			boolean night = holder.getLocationInfo().isNight();
+			boolean night = holder.getMomentModel().isNight();
 			int index = pickIconIndex(w, night);
 			if (index == -1) {
 				views.setViewVisibility(textViewId, View.INVISIBLE);
@@ -262,7 +262,7 @@ public abstract class WidgetController {
 	}
 
 	protected void updatePressure(RemoteViews rv, int resourceId) {
-		Weather weather = holder.getLocationInfo().weather;
+		Weather weather = holder.getMomentModel().weather;
 		Pressure p = weather.pressure;
 		String text = RsLocale.translate("Pressure") + " ";
 
@@ -338,7 +338,7 @@ public abstract class WidgetController {
 	protected boolean selectHomeScreenLocation(String locationId) {
 		if (!Host.getInstance().isReady()) return false;
 		WidgetStore homeScreenManager = Host.getInstance().getHomeScreenManager();
-		Moment moment = holder.getLocationInfo().moment;
+		Moment moment = holder.getMomentModel().moment;
 		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 		String homeLocationId = homeScreenManager.getLocationId();
 		String resolvedHomeId = locationManager.resolveId(homeLocationId);
@@ -446,9 +446,9 @@ public abstract class WidgetController {
 		}
 
 		lastRefreshTime = System.currentTimeMillis();
-		boolean controlValue = false;
+		boolean reloading = false;
 		WeatherTask task;
-		LocationWeather weather = this.holder.getLocationInfo().location.weather;
+		LocationWeather weather = this.holder.getMomentModel().location.weather;
 		CurrentWeather currentWeather = weather.current;
 		task = currentWeather.reload(true);
 		// A null task counts as finished; a null throws only in debug builds and otherwise is just
@@ -461,12 +461,12 @@ public abstract class WidgetController {
 		} else if (!currentFinished) {
 			currentWeatherTask = task;
 			task.onFinishSignal.add(currentFinishListener);
-			controlValue = true;
+			reloading = true;
 		}
 		Log2.logf("WidgetController", "onRefreshWeather: currentWeatherReloadTask=%s, finished=%b", task, currentFinished);
 
 		if (this.forecastEnabled) {
-			task = this.holder.getLocationInfo().location.weather.forecast.reload(true);
+			task = this.holder.getMomentModel().location.weather.forecast.reload(true);
 			boolean forecastFinished = task == null || task.isFinished();
 			if (task == null) {
 				//noinspection ConstantConditions
@@ -475,12 +475,12 @@ public abstract class WidgetController {
 			} else if (!forecastFinished) {
 				forecastTask = task;
 				task.onFinishSignal.add(forecastFinishListener);
-				controlValue |= true;
+				reloading |= true;
 			}
 			Log2.logf("WidgetController", "onRefreshWeather: forecastTask=%s, finished=%b", task, forecastFinished);
 		}
 		// The spinner shows only if at least one reload is still running.
-		refreshing = controlValue;
+		refreshing = reloading;
 		Log2.logf("WidgetController", "onRefreshWeather: show refreshing=%b", refreshing);
 		doUpdateRemoteViews();
 	}
@@ -489,8 +489,8 @@ public abstract class WidgetController {
 		if (Log2.verbose) Log2.logf(tag, message, args);
 	}
 
-	private void onOrientationChanged(boolean f) {
-		Log2.logf("WidgetController", "onLoadFinish: f=%b", f);
+	private void onLoadFinish(boolean cycleWaited) {
+		Log2.logf("WidgetController", "onLoadFinish: cycleWaited=%b", cycleWaited);
 		if (currentWeatherTask != null) {
 			logDebug("WidgetController", "onLoadFinish: tasks NOT ready");
 			return;
@@ -505,14 +505,14 @@ public abstract class WidgetController {
 		long dt = (now - lastRefreshTime) % cyclePeriod;
 		// The delayed call passes true, so it ends the refresh without waiting again; up to 20 ms
 		// past a cycle boundary counts as done.
-		if (!f && dt > 20) {
+		if (!cycleWaited && dt > 20) {
 			// wait until the refresh animation completes a whole cycle
 			long ct = cyclePeriod - dt;
 			logDebug("WidgetController", "onLoadFinish: delaying because of animation %d", ct);
 			AndroidHost.getInstance().mainThreadController.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					onOrientationChanged(true);
+					onLoadFinish(true);
 				}
 			}, ct);
 			return;
@@ -539,11 +539,11 @@ public abstract class WidgetController {
 	}
 
 	public WidgetSize getForcedSize() {
-		return updateTimer;
+		return forcedSize;
 	}
 
-	public void setForcedSize(WidgetSize updateTimer) {
-		this.updateTimer = updateTimer;
+	public void setForcedSize(WidgetSize forcedSize) {
+		this.forcedSize = forcedSize;
 	}
 
 	@CallSuper

@@ -48,10 +48,6 @@ public class WidgetEnvironment {
 		return myMomentModel;
 	}
 
-	public MomentModel getLocationInfo() {
-		return getMomentModel();
-	}
-
 	public WeatherIconPicker getIconPicker() {
 		return Host.geti().getModel().getWeatherIconPicker();
 	}

@@ -351,7 +351,7 @@ public class MainFragment extends Fragment {
 	/**
 	 * Asks for the device's position, which home detection needs.
 	 */
-	public void requestStoragePermission(PermissionCallback callback) {
+	public void requestLocationPermission(PermissionCallback callback) {
 		myPermissionCallback = callback;
 		requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
 	}

@@ -153,27 +153,27 @@ public class SkyColorizer {
 				if (light > 0.65f)
 					light = 0.65f;
 				colorBuffer.setLightness(light);
-				int darkBgColor = ColorConverter.hslToRgb(colorBuffer);
+				int backgroundColor = ColorConverter.hslToRgb(colorBuffer);
 				light -= 0.1f;
 				if (light < 0)
 					light = 0f;
 				colorBuffer.setLightness(light);
-				int bgColor = ColorConverter.hslToRgb(colorBuffer);
+				int darkBackgroundColor = ColorConverter.hslToRgb(colorBuffer);
 				copyScheme(brightScheme, colorScheme);
-				colorScheme.put("backgroundColor", darkBgColor);
-				colorScheme.put("darkBackgroundColor", bgColor);
+				colorScheme.put("backgroundColor", backgroundColor);
+				colorScheme.put("darkBackgroundColor", darkBackgroundColor);
 			} else {
 				ColorConverter.rgbToHsl(ColorUtils.multiply(SkyModel.BOTTOM_OVERCAST_COLOR, skyLightColor), colorBuffer);
 				float bottomLight = colorBuffer.getLightness() + 0.05f;
 				colorBuffer.setLightness(Math.min(bottomLight, 1f));
-				int darkBgColor = ColorConverter.hslToRgb(colorBuffer);
+				int backgroundColor = ColorConverter.hslToRgb(colorBuffer);
 				colorBuffer.setLightness(Math.max(bottomLight - 0.15f, 0.1f));
-				int bgColor = ColorConverter.hslToRgb(colorBuffer);
+				int darkBackgroundColor = ColorConverter.hslToRgb(colorBuffer);
 				
 				copyScheme(nightScheme, colorScheme);
 				
-				colorScheme.put("backgroundColor", darkBgColor);
-				colorScheme.put("darkBackgroundColor", bgColor);
+				colorScheme.put("backgroundColor", backgroundColor);
+				colorScheme.put("darkBackgroundColor", darkBackgroundColor);
 				// light is the overcast sheet lightness, at most 0.75 here. It maps 0.75 to alpha
 				// 1 and 0.3 to the night alpha 0.6, so 0.525 gives 0.8.
 				float alpha = MathUtil.map(light, 0.75f, 0.3f, 1, (Float)nightScheme.get("alpha"));

@@ -59,7 +59,7 @@ public class JobsController {
         }
     };
     /**
-     * Default of 15 minutes; it is overwritten from the data loader before each periodic job is
+     * Default of 15 minutes; it is overwritten from the feature flags before each periodic job is
      * scheduled.
      */
     private long updateIntervalMillis = 15 * 60000;
@@ -206,7 +206,7 @@ public class JobsController {
         }
 
         // The stored value is in minutes; for example 15 gives 15 * 60000 = 900000 ms.
-        updateIntervalMillis = Host.geti().getDataLoader().getLong("job_controller_update_interval_minutes") * 60000L;
+        updateIntervalMillis = Host.geti().getFeatureFlags().getLong("job_controller_update_interval_minutes") * 60000L;
         LocationManager lm = Host.geti().getModel().getLocationManager();
         String resolvedId = lm.resolveId(locationId);
         LocationInfo li = LocationInfoCollection.geti().get(resolvedId);

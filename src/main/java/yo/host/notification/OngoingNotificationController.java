@@ -107,7 +107,7 @@ public class OngoingNotificationController {
         location.name = "Notification";
         location.setId(Location.ID_HOME);
 
-        FeatureFlags flags = Host.getInstance().getDataLoader();
+        FeatureFlags flags = Host.getInstance().getFeatureFlags();
         // Cache-only mode needs both a debug build and the feature flag.
         boolean scheduleDownloadsWhenForeground = Debug.enabled && flags.isEnabled("schedule_downloads_when_foreground_service");
         if(!Log2.weatherUpdatesDisabled) {

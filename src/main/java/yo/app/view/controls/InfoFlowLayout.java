@@ -65,7 +65,7 @@ public class InfoFlowLayout {
         MomentModel mm = lh.getMomentModel();
         weatherStatePanel = new WeatherStatePanel(mm);
         // The error feedback is server-configurable and always off in debug and test builds.
-        weatherStatePanel.showWeatherErrorFeedback = Host.getInstance().getDataLoader().isEnabled("show_weather_error_feedback") && !Log2.isDebug && !Log2.isTestMode;
+        weatherStatePanel.showWeatherErrorFeedback = Host.getInstance().getFeatureFlags().isEnabled("show_weather_error_feedback") && !Log2.isDebug && !Log2.isTestMode;
         items.add(weatherStatePanel);
         weatherStatePanel.setHudReadConflict(screen.getHudReadConflict());
 

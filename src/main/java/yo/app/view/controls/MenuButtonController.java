@@ -31,7 +31,7 @@ public class MenuButtonController {
 			Button2 button = menuButton;
 	        menuButton.getOnAddedToStage().remove(addedListener);
 	        Host host = Host.getInstance();
-			FeatureFlags flags = host.getDataLoader();
+			FeatureFlags flags = host.getFeatureFlags();
 			String featureId = flags.getFeatureId();
 	        Host.getInstance().getModel();
 			// The highlight starts only for free editions where a purchase is available, offers
@@ -58,7 +58,7 @@ public class MenuButtonController {
 					if(fragment == null) throw new IllegalStateException("fragment is null, app.isDisposing()=" + host.getApp().isDisposing());
 					fragment.getSideController().open();
 					Host host = Host.getInstance();
-					FeatureFlags flags = host.getDataLoader();
+					FeatureFlags flags = host.getFeatureFlags();
 					String featureId = flags.getFeatureId();
 			        Host.getInstance().getModel();
 					boolean show = HostModel.canShowOffers() && flags.isEnabled() && !OfferSettings.isFeatureSeen(featureId);

@@ -251,16 +251,16 @@ public  class LocationSearchController {
             // On API 23 and up the permission prompt is skipped when no rationale is due and the
             // permission is denied; the user is sent to manual home search instead.
             if (!locationHost.getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) && locationHost.getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
-                requestLocationPermission();
+                searchHomeManually();
                 return;
             } else {
                 // The callback's granted flag decides between geolocation and the manual home
                 // search fallback.
-                locationHost.requestStoragePermission(new PermissionCallback() {
+                locationHost.requestLocationPermission(new PermissionCallback() {
                     @Override
                     public void onResult(boolean granted) {
                         if (!granted) {
-                            requestLocationPermission();
+                            searchHomeManually();
                             return;
                         }
                         requestGeoLocation(item);
@@ -286,7 +286,7 @@ public  class LocationSearchController {
     /**
      * Falls back to searching the home location manually.
      */
-    private void requestLocationPermission () {
+    private void searchHomeManually () {
         locationHost.openLocationSearch("", true);
         homeSearchStarted = true;
     }
