@@ -75,7 +75,7 @@ public class ThemeConfigurator extends rs.lib.gui.Theme {
 		register(new TooltipStyler(), rs.lib.gui.Tooltip.class);
 		register(new SimpleButtonStyler(), rs.lib.gui.SkinnedControl.class);
 		register(new DefaultSkinStyler(), InfoBarLayout.class);
-		register(new DetailsPanelStyler(), ToolbarRow.class);
+		register(new ToolbarRowStyler(), ToolbarRow.class);
 		register(new TimeLabelStyler(), TimeLabel.class);
 		register(new TimeIndicatorStyler(), TimeIndicator.class);
 		register(new InspectorFolderStyler(), InspectorFolder.class);
@@ -86,7 +86,7 @@ public class ThemeConfigurator extends rs.lib.gui.Theme {
 		register(new ClassicInspectorBackgroundStyler(), ClassicInspector.class, "background");
 
 		register(new CrumbBarStyler(), CrumbBar.class);
-		register(new WeatherIconStyler(), IconPairView.class);
+		register(new IconPairViewStyler(), IconPairView.class);
 		register(new ForecastIconStyler(), yo.app.view.forecast.ForecastIcon.class);
 		register(new TimeBarStyler(), TimeBar.class);
 		register(new ForecastPanelStyler(), ForecastPanel.class);
@@ -94,7 +94,7 @@ public class ThemeConfigurator extends rs.lib.gui.Theme {
 		register(new DayTileSeparatorStyler(), DayTileSeparator.class);
 		register(new DefaultSkinButtonStyler(), rs.lib.gui.SkinnedControl.class);
 		register(new WeatherStatePanelStyler(), WeatherStatePanel.class);
-		register(new WeatherPanelStyler(), LandscapePanel.class);
+		register(new LandscapePanelStyler(), LandscapePanel.class);
 		register(new TvStyler(), yo.tv.TvPanel.class);
 		TextureAtlas atlas = YoStageContext.getInstance().uiAtlas;
 		// Cap sizes of the live button texture, 15 and 2 units at uiScale 1, scaled with the UI.
@@ -461,14 +461,14 @@ public class ThemeConfigurator extends rs.lib.gui.Theme {
 		}
 	}
 	
-	private class DetailsPanelStyler extends Theme.Styler {
+	private class ToolbarRowStyler extends Theme.Styler {
 		@Override
 		public void apply(Control target) {
 			ToolbarRow row = (ToolbarRow)target;
 			// This expression is 0 at every scale.
 			row.edgeInset = 1 * scale * 0;
 			row.setBackground(createInspectorSkin());
-			row.extra = mediumFontStyle;
+			row.labelFontStyle = mediumFontStyle;
 		}
 	}
 	
@@ -487,7 +487,7 @@ public class ThemeConfigurator extends rs.lib.gui.Theme {
 		}
 	}
 	
-	private class WeatherIconStyler extends Theme.Styler {
+	private class IconPairViewStyler extends Theme.Styler {
 		@Override
 		public void apply(Control target) {
 			IconPairView icon = (IconPairView)target;
@@ -627,7 +627,7 @@ public class ThemeConfigurator extends rs.lib.gui.Theme {
 		}
 	}
 	
-	private class WeatherPanelStyler extends Theme.Styler {
+	private class LandscapePanelStyler extends Theme.Styler {
 		@Override
 		public void apply(Control target) {
 			LandscapePanel panel = (LandscapePanel)target;

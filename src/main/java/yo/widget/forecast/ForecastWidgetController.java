@@ -251,14 +251,14 @@ public class ForecastWidgetController extends WidgetController implements Host.O
     private void updateViewParams() {
         // fitWidgetSize runs even when a forced size replaces its result, so it still logs and
         // re-registers the orientation listener.
-        WidgetSize fitWidgetSize = fitWidgetSize(this.widgetSize);
+        WidgetSize size = fitWidgetSize(this.widgetSize);
         if (getForcedSize() != null) {
-            fitWidgetSize = getForcedSize();
+            size = getForcedSize();
         }
         boolean isPortrait = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        int width = LayoutUtils.convertDipToPixels(this.context, isPortrait ? fitWidgetSize.minWidth : fitWidgetSize.maxWidth);
+        int width = LayoutUtils.convertDipToPixels(this.context, isPortrait ? size.minWidth : size.maxWidth);
         int oldWidth = this.widgetLayout.getWidth();
-        int height = LayoutUtils.convertDipToPixels(this.context, isPortrait ? fitWidgetSize.minHeight : fitWidgetSize.maxHeight);
+        int height = LayoutUtils.convertDipToPixels(this.context, isPortrait ? size.minHeight : size.maxHeight);
         int oldHeight = this.widgetLayout.getHeight();
         boolean isTimeRowVisible = isTimeRowVisible(height);
         logDebug("ForecastWidgetController", "updateViewParams: width=%d, height=%d, isPortrait=%b, timeRowVisible=%b", width, height, isPortrait, isTimeRowVisible);
@@ -335,9 +335,9 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         setRefreshClickIntent(remoteViews);
         ForecastWidgetController.requestCounter++;
         int requestCode = ForecastWidgetController.requestCounter;
-        Intent createIntent = createConfigurationIntent(ForecastWidgetConfigurationActivity.class);
-        PendingIntent activity = PendingIntent.getActivity(this.context, requestCode, createIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.btn_configuration, activity);
+        Intent configIntent = createConfigurationIntent(ForecastWidgetConfigurationActivity.class);
+        PendingIntent configPendingIntent = PendingIntent.getActivity(this.context, requestCode, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.btn_configuration, configPendingIntent);
     }
 
 
@@ -358,11 +358,11 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
     @Override
     protected void updateRemoteViewsContent() {
-        RemoteViews buildRemoteViews = buildRemoteViews();
-        if (buildRemoteViews == null) {
+        RemoteViews views = buildRemoteViews();
+        if (views == null) {
             return;
         }
-        AppWidgetManager.getInstance(this.context).updateAppWidget(getWidgetId(), buildRemoteViews);
+        AppWidgetManager.getInstance(this.context).updateAppWidget(getWidgetId(), views);
     }
 
     @Override
@@ -413,14 +413,14 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             if (config.themeMode == 0) {
                 color = -5302016;
             } else if (config.themeMode == 2) {
-                float[] fArr = new float[3];
-                Color.colorToHSV(config.textColor, fArr);
+                float[] hsv = new float[3];
+                Color.colorToHSV(config.textColor, hsv);
                 // The hue is set to 0, and saturation and value are lifted to at least 0.7, so the
                 // selection color stays vivid even when the text color is pale or grey.
-                fArr[0] = 0.0f;
-                fArr[1] = Math.max(fArr[1], 0.7f);
-                fArr[2] = Math.max(fArr[2], 0.7f);
-                color = Color.HSVToColor(fArr);
+                hsv[0] = 0.0f;
+                hsv[1] = Math.max(hsv[1], 0.7f);
+                hsv[2] = Math.max(hsv[2], 0.7f);
+                color = Color.HSVToColor(hsv);
             }
             ForecastWidget.CellStyle cellStyle = new ForecastWidget.CellStyle();
             cellStyle.forWidget = true;
@@ -446,26 +446,26 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         Bundle extras = intent.getExtras();
         // Intents without a location id are ignored; only cell intents set by this class carry
         // one.
-        String string = extras.getString("locationId");
-        if (string != null) {
-            String string2 = extras.getString("date");
-            Date parseDate = DateUtils.parseDate(string2);
-            String string3 = extras.getString("time");
-            Date parseIsoDateTime = DateUtils.parseIsoDateTime(string3);
-            logDebug("ForecastWidgetController", "onReceive: dateText=" + string2 + ", timeText=" + string3);
-            logDebug("ForecastWidgetController", "onReceive: date=" + parseDate + ", localTime=" + parseIsoDateTime);
+        String locationId = extras.getString("locationId");
+        if (locationId != null) {
+            String dateText = extras.getString("date");
+            Date date = DateUtils.parseDate(dateText);
+            String timeText = extras.getString("time");
+            Date localTime = DateUtils.parseIsoDateTime(timeText);
+            logDebug("ForecastWidgetController", "onReceive: dateText=" + dateText + ", timeText=" + timeText);
+            logDebug("ForecastWidgetController", "onReceive: date=" + date + ", localTime=" + localTime);
             if (this.holder != null) {
                 MomentModel model = this.holder.getMomentModel();
                 Moment moment = model.moment;
-                if (parseDate != null) {
+                if (date != null) {
                     // A tapped day cell selects that day, but setLocalDay runs only when the
                     // moment is on a different day or in a part other than "day", so a repeat tap
                     // on the same day leaves the moment where it is.
-                    if (DateUtils.daysBetween(moment.getLocalTime(), parseDate) != 0 || !"day".equals(moment.getDayPart())) {
-                        moment.setLocalDay(parseDate);
+                    if (DateUtils.daysBetween(moment.getLocalTime(), date) != 0 || !"day".equals(moment.getDayPart())) {
+                        moment.setLocalDay(date);
                     }
-                } else if (parseIsoDateTime != null) {
-                    moment.setLocalTime(parseIsoDateTime);
+                } else if (localTime != null) {
+                    moment.setLocalTime(localTime);
                 } else if (!moment.isLive()) {
                     moment.goLive();
                 }
@@ -477,7 +477,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
                 }
                 // The moment is saved under the location id carried in the intent, not the
                 // holder's current location, before the change is announced and the model applied.
-                homeScreenManager.saveMoment(string, moment);
+                homeScreenManager.saveMoment(locationId, moment);
                 moment.notifyChange();
                 model.invalidateAll();
                 model.apply();

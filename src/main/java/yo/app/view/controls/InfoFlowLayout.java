@@ -30,11 +30,11 @@ import yo.lib.ui.weather.WeatherStatePanel;
 public class InfoFlowLayout {
     private ArrayList<Container> items = new ArrayList<Container>();
 
-    private PrecipitationChanceView summaryPanel;
+    private PrecipitationChanceView precipitationView;
 
     public Container container;
-    private LandscapePanel detailsPanel;
-    private LandscapePreviewPanel hourlyPanel;
+    private LandscapePanel landscapePanel;
+    private LandscapePreviewPanel previewPanel;
     private WeatherStatePanel weatherStatePanel;
 
     private WeatherHintPanel hintPanel;
@@ -53,14 +53,14 @@ public class InfoFlowLayout {
         container.name = "info-flow";
         this.container = container;
 
-        summaryPanel = new PrecipitationChanceView(screen);
-        items.add(summaryPanel.getView());
+        precipitationView = new PrecipitationChanceView(screen);
+        items.add(precipitationView.getView());
 
-        detailsPanel = new LandscapePanel(screen);
-        items.add(detailsPanel);
+        landscapePanel = new LandscapePanel(screen);
+        items.add(landscapePanel);
 
-        hourlyPanel = new LandscapePreviewPanel(screen);
-        items.add(hourlyPanel);
+        previewPanel = new LandscapePreviewPanel(screen);
+        items.add(previewPanel);
 
         MomentModel mm = lh.getMomentModel();
         weatherStatePanel = new WeatherStatePanel(mm);
@@ -103,11 +103,11 @@ public class InfoFlowLayout {
         // After dispose the list is null, so layout must not be called again.
         items = null;
 
-        summaryPanel = null;
+        precipitationView = null;
         weatherStatePanel = null;
-        detailsPanel = null;
+        landscapePanel = null;
         hintPanel = null;
-        hourlyPanel = null;
+        previewPanel = null;
 
 
         screen.getSlidePanel().getSlider().positionChanged.remove(cancelPressListener);
@@ -143,12 +143,12 @@ public class InfoFlowLayout {
             // Hidden tiles take no space and do not count as the first tile.
             if (!item.isVisible()) continue;
 
-            boolean error = false;
+            boolean belowLiveButton = false;
             if (item == hintPanel && hintPanel.isVisible()) {
                 // The hint is narrowed by four margins and always placed under the live button,
                 // below.
                 hintPanel.setWidth(screenWidth - maxWidth * 4);
-                error = true;
+                belowLiveButton = true;
             }
             float wanted_x = screenWidth / 2 - item.getWidth()/2;
             // On phones tiles are centred; only the first visible one may be right-aligned, or
@@ -156,7 +156,7 @@ public class InfoFlowLayout {
             if (AppUtils.isPhone) {
                 // only the first visible tile gets a special place
                 if (firstTile) {
-                    if (item == summaryPanel.getView() && item.isVisible()) {
+                    if (item == precipitationView.getView() && item.isVisible()) {
                         wanted_x = rtl ? screen.sideMargin : screenWidth - screen.sideMargin - item.getWidth();
                     }
                     else if (showEdition) {
@@ -165,16 +165,16 @@ public class InfoFlowLayout {
                     firstTile = false;
                 }
             } else {
-                Container rightEye = screen.getRightPanel().getOpenItem();
-                Container leftEye = screen.getRightPanel().getClosedItem();
+                Container rightItem = screen.getRightPanel().getOpenItem();
+                Container closedItem = screen.getRightPanel().getClosedItem();
                 if (!screen.getRightPanel().getDrawer().isOpen()) {
                     // With the drawer closed, the closed item marks the right obstacle instead of
                     // the open one.
-                    rightEye = leftEye;
+                    rightItem = closedItem;
                 }
                 // Free row width is the screen minus the time indicator on the left and the drawer
                 // item on the right.
-                float xAfterRightEdge = screenWidth - rightEye.getX();
+                float xAfterRightEdge = screenWidth - rightItem.getX();
                 TimeIndicator timeIndicator = screen.getTimeBar().getTimeIndicator();
                 float xAfterLeftEdge = timeIndicator.getX() + timeIndicator.getWidth();
                 float gap = maxWidth * 2;
@@ -187,7 +187,7 @@ public class InfoFlowLayout {
                         // Below the drawer item the right obstacle is gone, so the full width to
                         // the right is free.
                         if (screenWidth - (xAfterRightEdge + gap) < item.getWidth()) {
-                            flowY = rightEye.getY() + rightEye.getHeight() + padding;
+                            flowY = rightItem.getY() + rightItem.getHeight() + padding;
                             xAfterRightEdge = 0;
                         }
                     }
@@ -196,10 +196,10 @@ public class InfoFlowLayout {
                 float x = xAfterLeftEdge + maxWidth + (screenWidth - (xAfterLeftEdge + xAfterRightEdge + gap)) / 2 - item.getWidth() / 2;
                 // Clamp so the tile keeps a margin from the drawer item, then never let it start
                 // left of 0.
-                if (item.getWidth() + x > rightEye.getX() - maxWidth) x = rightEye.getX() - maxWidth - item.getWidth();
+                if (item.getWidth() + x > rightItem.getX() - maxWidth) x = rightItem.getX() - maxWidth - item.getWidth();
                 wanted_x = x < 0 ? 0 : x;
             }
-            if (error) {
+            if (belowLiveButton) {
                 flowY = liveButton.getY() + liveButton.getHeight() + padding;
             }
 

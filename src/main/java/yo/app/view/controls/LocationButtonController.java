@@ -77,7 +77,7 @@ public class LocationButtonController  {
 		
 		app = app_;
 		toolbar = toolbarRow;
-		FontStyle extra = toolbar.extra;
+		FontStyle extra = toolbar.labelFontStyle;
 
 		TextureAtlas atlas = YoStageContext.getInstance().uiAtlas;
 

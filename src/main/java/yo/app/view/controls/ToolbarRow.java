@@ -23,7 +23,7 @@ public class ToolbarRow extends Container {
 	public float edgeInset = 0;
 	private DisplayObject background;
 	public int buttonSize;
-	public FontStyle extra;
+	public FontStyle labelFontStyle;
 
 	public ToolbarRow(App app) {
 		super();
