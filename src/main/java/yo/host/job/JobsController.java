@@ -159,10 +159,9 @@ public class JobsController {
                 String requestId = b.getString("requestId");
                 String key = locationId + "/" + requestId;
 
-                // The name reads backwards: true means a job already exists for the key, so the
-                // key is kept out of the schedule list.
-                boolean removed = newJobInputs.containsKey(key);
-                if (removed) {
+                // A job already exists for the key, so the key is kept out of the schedule list.
+                boolean alreadyScheduled = newJobInputs.containsKey(key);
+                if (alreadyScheduled) {
                     // Don't create new job for already existing input
                     newJobInputs.remove(key);
                 }

@@ -36,7 +36,7 @@ public class GuideButtonController {
     	
     };
 	
-    public Runnable openGuideAction = new Runnable() {
+    public Runnable openOrganizerAction = new Runnable() {
 		public void run() {
 			AndroidHost.getInstance().mainThreadController.post(new Runnable() {
 				public void run() {
@@ -47,7 +47,7 @@ public class GuideButtonController {
 		}
     };
 
-    public Runnable action = openGuideAction;
+    public Runnable action = openOrganizerAction;
     private GuideHost host;
 
 	public GuideButtonController(GuideHost host) {

@@ -67,7 +67,7 @@ public class GuideController {
     private Runnable completeAction = new Runnable() {
     	public void run() {
     		if (onComplete != null) onComplete.run();
-    		else owner.openGuideAction.run();
+    		else owner.openOrganizerAction.run();
     		// Completing by a tap reports RESULT_DISMISSED, while dismiss reports RESULT_DONE.
     		finish(RESULT_DISMISSED);
     	}
@@ -113,7 +113,7 @@ public class GuideController {
 	
 	private void finish(int state) {
 		// Restores the normal action so later taps open the organizer again.
-		owner.action = owner.openGuideAction;
+		owner.action = owner.openOrganizerAction;
 		((HighlightBox)owner.getButton().getUpFace()).stopHighlight();
 		MainScreen screen = owner.getScreen();
 		if(bubble != null) screen.removeChild(bubble);

@@ -14,24 +14,22 @@ import yo.host.model.provider.SlidePanelOptions;
  * size is the panel's open height.
  */
 public class SlidePanel extends Container {
-    private final EventListener releaseListener = new EventListener() {
+    private final EventListener dragStartListener = new EventListener() {
         public void onEvent(Event e) {
-            // Despite its name this listener handles drag start: it marks dragging and reports the
-            // starting progress.
+            // It marks dragging and reports the starting progress.
             dragging = true;
             float y = getY();
             float progress = toProgress(y);
             boolean isOpening = slider.getSelectedIndex() != 0;
             host.onSlideStart(progress, isOpening);
 
-            releaseEvent.dispatch(null);
+            dragStartEvent.dispatch(null);
         }
     };
 
     private EventListener positionListener = new EventListener() {
         public void onEvent(Event e) {
-            float cellSize = slider.getOffset();
-            applyPosition(cellSize);
+            applyPosition(slider.getOffset());
         }
     };
 
@@ -62,7 +60,7 @@ public class SlidePanel extends Container {
 
     private final MainScreen host;
     protected CellScroller slider;
-    public EventDispatcher releaseEvent = new EventDispatcher();
+    public EventDispatcher dragStartEvent = new EventDispatcher();
     public EventDispatcher toggledEvent = new EventDispatcher();
     private boolean dragging = false;
     private float progress = 0;
@@ -72,7 +70,7 @@ public class SlidePanel extends Container {
         setInteractive(true);
         slider = new CellScroller();
         slider.setOrientation("vertical");
-        slider.dragStarted.add(releaseListener);
+        slider.dragStarted.add(dragStartListener);
         slider.positionChanged.add(positionListener);
         slider.flingEnded.add(toggleListener);
         slider.setVisibleCount(1);
@@ -87,7 +85,7 @@ public class SlidePanel extends Container {
 
     @Override
     protected void doDispose() {
-        slider.dragStarted.remove(releaseListener);
+        slider.dragStarted.remove(dragStartListener);
         slider.positionChanged.remove(positionListener);
         slider.flingEnded.remove(toggleListener);
         slider.detach();

@@ -29,8 +29,8 @@ import yo.lib.skyeraser.core.PhotoLandscapeHelper;
 import yo.lib.ui.RoundedTransformation;
 
 /**
- * Grid adapter for landscape thumbnails that fires loader after the first expectedLoadCount
- * distinct thumbnails finish loading.
+ * Grid adapter for landscape thumbnails that fires thumbnailsLoaded after the first
+ * expectedLoadCount distinct thumbnails finish loading.
  */
 public class LandscapeGridAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
@@ -47,7 +47,7 @@ public class LandscapeGridAdapter extends BaseAdapter {
     private final int strokeWidth;
 
     /** Dispatched once the expected number of thumbnails has finished loading. */
-    public EventDispatcher loader = new EventDispatcher();
+    public EventDispatcher thumbnailsLoaded = new EventDispatcher();
     private Set<String> loadedUrls = new HashSet<>();
     /**
      * Each distinct URL counts once, whether it loaded or failed; the event fires only when the
@@ -198,7 +198,7 @@ public class LandscapeGridAdapter extends BaseAdapter {
         // Equality, not >=, so the event fires at most once per adapter.
         boolean loaded = expectedLoadCount == loadedUrls.size();
         if (!loaded) return;
-        loader.dispatch(null);
+        thumbnailsLoaded.dispatch(null);
 
     }
 }

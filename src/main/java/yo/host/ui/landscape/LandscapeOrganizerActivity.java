@@ -195,7 +195,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
         this.gridView.setEmptyView(this.findViewById(R.id.emptyResults));
         this.landscapeAdapter = new LandscapeGridAdapter(this, this.items);
 
-        landscapeAdapter.loader.addListener(new EventListener() {
+        landscapeAdapter.thumbnailsLoaded.addListener(new EventListener() {
             @Override
             public void onEvent(Event event) {
                 boolean loaded = LandscapeOrganizerActivity.this.thumbnailController != null;

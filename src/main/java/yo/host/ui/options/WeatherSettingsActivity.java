@@ -106,7 +106,7 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
         }
 
         private void showForecastProviderPicker() {
-            forecastController = new ForecastProviderPicker(getActivity(), useGeoLocation, locationInfo, getForecastProviderName());
+            forecastController = new ForecastProviderPicker(getActivity(), useGeoLocation, locationInfo, getActiveForecastProviderId());
             forecastController.setForLocationOnly(true);
 
             // A null per-location provider means the global default is in effect; the checkbox
@@ -138,7 +138,7 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
             String resolvedId = locationManager.resolveId(locationManager.getSelectedId());
             LocationInfo locationInfo = LocationInfoCollection.geti().get(resolvedId);
 
-            currentController = new CurrentProviderPicker(getActivity(), useGeoLocation, locationInfo, getCurrentProviderName());
+            currentController = new CurrentProviderPicker(getActivity(), useGeoLocation, locationInfo, getActiveCurrentProviderId());
             currentController.setForLocationOnly(true);
 
             String providerId = useGeoLocation ? geoLocationInfo.getCurrentProviderId() : locationInfo.getCurrentProviderId();
@@ -295,10 +295,10 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
             String primary = null;
             locationInfo.getServerInfo();
             if ("current".equals(type)) {
-                primary = getCurrentProviderName();
+                primary = getActiveCurrentProviderId();
             }
             else if ("forecast".equals(type)){
-                primary = getForecastProviderName();
+                primary = getActiveForecastProviderId();
             }
 
             String def = RsLocale.translate("Default");
@@ -323,11 +323,11 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
 
         }
 
-        private String getCurrentProviderName() {
+        private String getActiveCurrentProviderId() {
             return getActiveProviderId("current");
         }
 
-        private String getForecastProviderName() {
+        private String getActiveForecastProviderId() {
             return getActiveProviderId("forecast");
         }
 
