@@ -152,8 +152,7 @@ public class GlTexture {
 
     public long readPixel(int x, int y) {
         // Returns 0xffffff when there is no GL texture yet.
-        boolean flag = textureId != -1;
-        if (!flag) return 0xffffff;
+        if (textureId == -1) return 0xffffff;
         // Attaches the texture to the owner's framebuffer to read a single RGBA pixel, then goes
         // back to the default framebuffer.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, owner.getFramebuffer());

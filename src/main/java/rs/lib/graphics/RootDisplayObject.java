@@ -88,13 +88,6 @@ public class RootDisplayObject extends DisplayObjectContainer {
         return myTouchManager;
     }
 
-    /**
-     * What finds the object under a point: the touch manager.
-     */
-    public TouchManager getRoot() {
-        return myTouchManager;
-    }
-
     public void setSize(float width, float height) {
         if (myWidth == width && myHeight == height) return;
         myWidth = width;

@@ -164,7 +164,7 @@ public class TextField extends DisplayContainer {
             return false;
         }
         // Glyph widths here are unscaled, so the pixel width is divided by the glyph scale.
-        float scale = layout.size == -1 ? 1 : layout.size / (float) font.baseSize;
+        float scale = layout.size == -1 ? 1 : layout.size / font.baseSize;
         final float maxWidth = wrapWidth / scale;
         float lineWidth = 0;
         int prevGlyph = -1;
@@ -192,12 +192,12 @@ public class TextField extends DisplayContainer {
             if (prevGlyph != -1) {
                 int kerning = glyph.kerning.get(prevGlyph, 0);
                 if (kerning != 0) {
-                    lineWidth += (float) glyph.kerning.get(prevGlyph);
+                    lineWidth += glyph.kerning.get(prevGlyph);
                 }
             }
 
             // update line width
-            lineWidth += (float) glyph.advance;
+            lineWidth += glyph.advance;
 
             // if the line is stretched too wide - go back a bit and wrap off the line
             if (!Float.isNaN(maxWidth) && lineWidth > maxWidth) {
@@ -247,10 +247,9 @@ public class TextField extends DisplayContainer {
         float lineY = 0;
         lineStarts.clear();
         lineWidths.clear();
-        int oldNumChildren = oldGlyphCount;
         // A size of -1 keeps the font's own size; otherwise glyphs scale by size over baseSize,
         // e.g. 24 over 48 gives 0.5.
-        float scale = layout.size == -1 ? 1 : layout.size / (float) font.baseSize;
+        float scale = layout.size == -1 ? 1 : layout.size / font.baseSize;
         // No more than 100 lines are laid out; extra text is not shown.
         int MAX = 100;
         int newGlyphCount = 0;
@@ -274,7 +273,7 @@ public class TextField extends DisplayContainer {
                 if (prevGlyph != -1) {
                     int kerning = glyph.kerning.get(prevGlyph, 0);
                     if (kerning != 0) {
-                        lineWidth += (float) glyph.kerning.get(prevGlyph);
+                        lineWidth += glyph.kerning.get(prevGlyph);
                     }
                 }
 
@@ -296,7 +295,7 @@ public class TextField extends DisplayContainer {
                 sprite.setScaleY(scale);
                 sprite.setColorTransform(colorTransform);
                 sprite.setVisible(true);
-                lineWidth += (float) glyph.advance;
+                lineWidth += glyph.advance;
 
                 newGlyphCount++;
                 prevGlyph = c;
@@ -309,12 +308,12 @@ public class TextField extends DisplayContainer {
             maxLineWidth = Math.max(lineWidth, maxLineWidth);
             // The character at the break is skipped; the next line skips any leading spaces.
             start = lineEnd + 1;
-            lineY += (float) font.lineHeight;
+            lineY += font.lineHeight;
         }
 
         // hide rest of glyphs
-        if (newGlyphCount < oldNumChildren) {
-            for (int i = newGlyphCount; i < oldNumChildren; i++) {
+        if (newGlyphCount < oldGlyphCount) {
+            for (int i = newGlyphCount; i < oldGlyphCount; i++) {
                 glyphSprites.get(i).setVisible(false);
             }
         }

@@ -171,13 +171,13 @@ public class HighlightBox extends Box implements Selectable {
 		this.color = value;
 		
 		if (colorTween == null) {
-			Tween t = Tween.create(content, "color", new ColorEvaluator(), new Object[] {Integer.valueOf(value)});
+			Tween t = Tween.create(content, "color", new ColorEvaluator(), new Object[] {value});
 			t.setTarget(content);
 			t.setDuration(duration);
 			colorTween = t;
 		}
 		
-		colorTween.setValues(new Object[] {Integer.valueOf(value)});
+		colorTween.setValues(new Object[] {value});
 		if (colorTween.isRunning()) colorTween.stop();
 		colorTween.start();
 	}

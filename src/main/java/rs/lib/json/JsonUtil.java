@@ -76,8 +76,7 @@ public class JsonUtil {
 			return null;
 		}
 
-		JSONObject child = (JSONObject)o;
-		return child;
+		return (JSONObject)o;
 	}
 
 	public static Object getValue(JSONObject parent, String path) {
@@ -382,8 +381,7 @@ public class JsonUtil {
 		String s = sb.toString();
 		if ("".equals(s)) return null;
 
-		JSONObject json = new JSONObject(s);
-		return json;
+		return new JSONObject(s);
 	}
 
 	public static JSONObject readFromAsset(String assetPath) throws IOException, JSONException {
@@ -415,8 +413,7 @@ public class JsonUtil {
 	 */
 	public static String toJsonString(JSONObject json) {
 		if (json == null) return null;
-		String s = json.toString();
-		return s;
+		return json.toString();
 	}
 
 	public static String toPrettyString(JSONObject json) {
@@ -449,8 +446,7 @@ public class JsonUtil {
 		if (o != null) {
 			removePath(parent, path);
 		}
-		JSONObject r = (JSONObject)JsonUtil.getValue(parent, path, true);
-		return r;
+		return (JSONObject)JsonUtil.getValue(parent, path, true);
 	}
 
 	public static void removePath(JSONObject root, String path) {

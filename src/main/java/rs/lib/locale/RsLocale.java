@@ -64,7 +64,7 @@ public class RsLocale {
 		String result = "";
 		int i;
 		String currentToken = "";
-		boolean firstMode = false;
+		boolean inBraces = false;
 
 		for (i = 0; i < n; i++) {
 			String s = pattern.substring(i, i + 1);
@@ -74,7 +74,7 @@ public class RsLocale {
 			}
 			catch (NumberFormatException e) {
 			}
-			if (firstMode) {
+			if (inBraces) {
 				if (k != -1) {
 					currentToken += k;
 					continue;
@@ -92,21 +92,21 @@ public class RsLocale {
 					}
 					else {
 						result += arguments[v];
-						firstMode = false;
+						inBraces = false;
 						currentToken = "";
 						continue;
 					}
-					firstMode = false;
+					inBraces = false;
 					continue;
 				}
 			}
 			if ("{".equals(s)) {
-				firstMode = true;
+				inBraces = true;
 				continue;
 			}
 
 			result += s;
-			firstMode = false;
+			inBraces = false;
 		}
 
 		return result;

@@ -41,9 +41,9 @@ public class VerticalStick {
      */
     private float angle = 0;
     /**
-     * Previous angle, the velocity is its difference with the current angle
+     * Previous angle; the velocity is its difference with the current angle
      */
-    private float velocity = 0;
+    private float prevAngle = 0;
     /**
      * Time step of a tick, in seconds
      */
@@ -90,30 +90,29 @@ public class VerticalStick {
     }
 
     /**
-     * Verlet step: velocity holds the previous angle, so the next angle is angle + damping*(angle
+     * Verlet step: prevAngle holds the previous angle, so the next angle is angle + damping*(angle
      * - previous) + acceleration*dt². With dt 0.04 and acceleration 100 that adds 0.16 degrees.
      */
     private void tick() {
         float a = computeAcceleration();
-        float d = angle - velocity;
+        float d = angle - prevAngle;
         float dddt = a * timeStep * timeStep;
-        float aa = angle;
         a = damping * d + dddt;
-        float na = angle + a;
-        velocity = aa;
+        float newAngle = angle + a;
+        prevAngle = angle;
         boolean toEdge = false;
         // At a limit the stored previous angle is mirrored around the limit, so the next step
         // moves back and the stick bounces.
-        if (na > maxAngle) {
-            na = maxAngle;
-            velocity = na - velocity + na;
+        if (newAngle > maxAngle) {
+            newAngle = maxAngle;
+            prevAngle = newAngle - prevAngle + newAngle;
             toEdge = true;
-        } else if (na < -90) {
-            velocity = -90 - velocity + -90;
-            na = -90;
+        } else if (newAngle < -90) {
+            prevAngle = -90 - prevAngle + -90;
+            newAngle = -90;
             toEdge = true;
         }
-        setAngle(na);
+        setAngle(newAngle);
         d = Math.abs(d);
         dddt = Math.abs(dddt);
         // Stops when motion and acceleration together are under 0.01, or when motion is small at a
@@ -172,7 +171,7 @@ public class VerticalStick {
      */
     public void reset() {
         setAngle(0);
-        velocity = angle;
+        prevAngle = angle;
         updateRotation();
     }
 
@@ -195,11 +194,11 @@ public class VerticalStick {
      * only on a change.
      */
     private void updateTicker() {
-        boolean flag = enabled && dirty;
-        if (ticker.isRunning() == flag) {
+        boolean shouldRun = enabled && dirty;
+        if (ticker.isRunning() == shouldRun) {
             return;
         }
-        if (flag) {
+        if (shouldRun) {
             ticker.start();
         } else {
             ticker.stop();

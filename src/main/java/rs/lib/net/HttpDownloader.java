@@ -20,7 +20,7 @@ import rs.lib.thread.ImageCache;
 import rs.lib.thread.ThreadController2;
 
 public class HttpDownloader extends EventTarget {
-    private final ThreadController2 eventTarget;
+    private final ThreadController2 eventController;
     public String cachePath;
     private String url;
     /**
@@ -76,18 +76,18 @@ public class HttpDownloader extends EventTarget {
             output.write(buffer, 0, n);
             // A progress event goes out after every chunk of up to 4096 bytes; contentLength is -1
             // when the server did not send a length.
-            dispatchEvent(new LoaderEvent("onLoaderProgress", bytesRead, contentLength), eventTarget);
+            dispatchEvent(new LoaderEvent("onLoaderProgress", bytesRead, contentLength), eventController);
         }
     }
 
     public HttpDownloader() {
-        this.eventTarget = ImageCache.getController();
+        this.eventController = ImageCache.getController();
     }
 
     private Runnable worker = new Runnable() {
         public void run() {
 
-            dispatchEvent(new LoaderEvent("onLoaderStart"), eventTarget);
+            dispatchEvent(new LoaderEvent("onLoaderStart"), eventController);
 
             // A locked access reports an error and returns before activeDownloads is decremented,
             // as does a null response.
@@ -107,7 +107,7 @@ public class HttpDownloader extends EventTarget {
                     log("response null");
                     RsError error = new RsError("error", "response null");
 
-                    dispatchEvent(new LoaderEvent("onLoaderIOError", error), eventTarget);
+                    dispatchEvent(new LoaderEvent("onLoaderIOError", error), eventController);
                     return;
                 }
 
@@ -115,15 +115,15 @@ public class HttpDownloader extends EventTarget {
             }
             catch (SocketTimeoutException e) {
                 Log2.log("timeout error...\n" + e);
-                dispatchEvent(new LoaderEvent("onLoaderIOError", new RsError(e)), eventTarget);
+                dispatchEvent(new LoaderEvent("onLoaderIOError", new RsError(e)), eventController);
             }
             catch (IOException e) {
                 log("error=%s", e);
-                dispatchEvent(new LoaderEvent("onLoaderIOError", new RsError(e)), eventTarget);
+                dispatchEvent(new LoaderEvent("onLoaderIOError", new RsError(e)), eventController);
             }
             catch (Exception e) {
                 log("error=%s", e);
-                dispatchEvent(new LoaderEvent("onLoaderIOError", new RsError(e)), eventTarget);
+                dispatchEvent(new LoaderEvent("onLoaderIOError", new RsError(e)), eventController);
             }
             // Reached after handleResponse and after any caught exception, but not after the early
             // returns above.
@@ -161,12 +161,12 @@ public class HttpDownloader extends EventTarget {
                 data = bos.toByteArray();
                 log("reading response data finished");
 
-                dispatchEvent(new LoaderEvent("onLoaderComplete"), eventTarget);
+                dispatchEvent(new LoaderEvent("onLoaderComplete"), eventController);
 
             }
             catch (IOException e) {
                 log("handle response error=%s", e);
-                dispatchEvent(new LoaderEvent("onLoaderIOError", new RsError(e)), eventTarget);
+                dispatchEvent(new LoaderEvent("onLoaderIOError", new RsError(e)), eventController);
             }
             finally {
 
@@ -189,7 +189,7 @@ public class HttpDownloader extends EventTarget {
         }
 
         private void reportError(Exception exception) {
-            dispatchEvent(new LoaderEvent("onLoaderIOError", new RsError(exception)), eventTarget);
+            dispatchEvent(new LoaderEvent("onLoaderIOError", new RsError(exception)), eventController);
         }
 
         // Left empty, so the worker's detailed log calls produce no output.

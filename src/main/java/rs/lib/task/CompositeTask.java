@@ -149,8 +149,7 @@ public class CompositeTask extends Task {
 									// task is cancelled, child notifications are expected.
 									return;
 								}
-								String nm = task.getName();
-								Log2.warning("CompositeTask.onChildFinish(), task not found in pool, task.name=" + nm + ", this.name=" + getName() + ", this.cancelled=" + myIsCancelled + ", this.disposed=" + myIsDisposed);
+								Log2.warning("CompositeTask.onChildFinish(), task not found in pool, task.name=" + task.getName() + ", this.name=" + getName() + ", this.cancelled=" + myIsCancelled + ", this.disposed=" + myIsDisposed);
 								return;
 							}
 							
@@ -177,7 +176,6 @@ public class CompositeTask extends Task {
 				// Finish can arrive from another thread; work is moved to the owner thread, or the
 				// composite cancels itself if that thread's controller is gone.
 				if (myThread != Thread.currentThread()) {
-                    boolean log = myIsWatcher;
 					if (myThreadController.isDisposed()) {
 						cancel();
 						return;					

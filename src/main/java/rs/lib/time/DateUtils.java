@@ -213,7 +213,7 @@ public class DateUtils {
 	public static float getMinutesOfHour (Date d) {
 		if(d == null) return Float.NaN;
 		long t = d.getTime() - (d.getTimezoneOffset() * 60 * 1000);
-		t = (long) (t % (1000 * 60 * 60 * 24) % (1000 * 60 * 60));
+		t = t % (1000 * 60 * 60 * 24) % (1000 * 60 * 60);
 		return t / (1000 * 60.0f);
 	}
 	
@@ -227,7 +227,7 @@ public class DateUtils {
 	public static float getSecondsOfMinute (Date d) {
 		if(d == null) return Float.NaN;
 		long t = d.getTime() - (d.getTimezoneOffset() * 60 * 1000);
-		t = (long) (t % (1000 * 60 * 60 * 24) % (1000 * 60 * 60) % (1000 * 60));
+		t = t % (1000 * 60 * 60 * 24) % (1000 * 60 * 60) % (1000 * 60);
 		return t / (1000.0f);
 	}
 	

@@ -228,8 +228,8 @@ public class Moment {
 		// The number of whole local days in pDate. Combined with ntz, the time of day is kept and
 		// only the date changes.
 		long localDays = (long)Math.floor((pDate.getTime() - tzo)/86400000L);
-		long newTz = (long)(ntz + localDays * 86400000L + tzo);
-		setLocalMillis(newTz);
+		long localMillis = ntz + localDays * 86400000L + tzo;
+		setLocalMillis(localMillis);
 		live = false;
 	}
 

@@ -294,13 +294,13 @@ public class CellScroller {
 		// closer.
 		if (Float.isNaN(targetOffset)) {
 			// no explicit target, spring towards the nearer of the two candidate cell edges
-			springedTarget = -(float) Math.min(maxIndex * (cellSize + cellSpacing), 
+			springedTarget = -Math.min(maxIndex * (cellSize + cellSpacing), 
 					cellCount * (cellSize + cellSpacing) - getViewport());
-			forward = -(float) Math.max(minIndex * (cellSize + cellSpacing), 0);
+			forward = -Math.max(minIndex * (cellSize + cellSpacing), 0);
 			
 			if (reverse) {
-				springedTarget = (float) maxIndex * (cellSize + cellSpacing);		
-				forward = (float) Math.min(minIndex * (cellSize + cellSpacing), cellCount * (cellSize + cellSpacing) - getViewport());
+				springedTarget = maxIndex * (cellSize + cellSpacing);		
+				forward = Math.min(minIndex * (cellSize + cellSpacing), cellCount * (cellSize + cellSpacing) - getViewport());
 			}
 			
 			backward = springedTarget;

@@ -51,8 +51,6 @@ public class BoxManager {
         // second time in this pass.
         allBoxes.remove(box);
 
-        System.currentTimeMillis();
-
         if (box.isDisposed()) {
  			return;
  		}

@@ -28,8 +28,7 @@ public class TrackStack extends DisplayObjectContainer {
 
     public void addTracks (MovieClip[] movieClips) {
         for(int i = 0; i < movieClips.length; i++) {
-            MovieClip mc = movieClips[i];
-            addTrack(new Track(mc));
+            addTrack(new Track(movieClips[i]));
         }
     }
 
@@ -64,7 +63,7 @@ public class TrackStack extends DisplayObjectContainer {
             removeChild(selectedTrack.getMovieClip());
         }
         for (Iterator<String> it = nameToTrack.keySet().iterator(); it.hasNext();) {
-            String name = (String) it.next();
+            String name = it.next();
             Track track = nameToTrack.get(name);
             if (track == null) continue;
             MovieClip model = track.getMovieClip();

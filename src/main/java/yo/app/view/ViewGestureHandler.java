@@ -242,7 +242,7 @@ public class ViewGestureHandler {
         // flight may still be handled.
         app.glThreadController.post(new Runnable() {
             public void run() {
-                hitObject = hitTester.getRoot().hitTest(downX, downY);
+                hitObject = hitTester.getTouchManager().hitTest(downX, downY);
                 YoStage stage = app.getView().mainScreen.yoStage;
                 if(hitObject != null && !DisplayUtil.contains(stage, hitObject)) {
                     // A null down point makes later GL-side move handling drop the gesture.
