@@ -7,7 +7,7 @@ import rs.lib.ui2.ShadowStyle;
 
 public class TextField extends DisplayContainer {
     public int alignment;
-    public TextStyle layout;
+    public TextStyle textStyle;
     private String text;
     private boolean dirty;
     private float textWidth;
@@ -29,7 +29,7 @@ public class TextField extends DisplayContainer {
      * An empty text in the style, white, aligned as the style says, unwrapped.
      */
     public TextField(TextStyle style) {
-        layout = style;
+        textStyle = style;
         alignment = -1;
         text = "";
         wrapWidth = Float.NaN;
@@ -61,7 +61,7 @@ public class TextField extends DisplayContainer {
     }
 
     public void setFontStyle(TextStyle value) {
-        layout = value;
+        textStyle = value;
         dirty = true;
     }
 
@@ -164,7 +164,7 @@ public class TextField extends DisplayContainer {
             return false;
         }
         // Glyph widths here are unscaled, so the pixel width is divided by the glyph scale.
-        float scale = layout.size == -1 ? 1 : layout.size / font.baseSize;
+        float scale = textStyle.size == -1 ? 1 : textStyle.size / font.baseSize;
         final float maxWidth = wrapWidth / scale;
         float lineWidth = 0;
         int prevGlyph = -1;
@@ -239,7 +239,7 @@ public class TextField extends DisplayContainer {
     private void layoutText() {
         RootDisplayObject root = RootDisplayObject.getInstance();
         FontManager fm = root.getFontManager();
-        FontData font = fm.getFont(layout.fontName);
+        FontData font = fm.getFont(textStyle.fontName);
         if (font == null) return;
         int totalLength = text.length();
         int oldGlyphCount = glyphSprites.size();
@@ -249,7 +249,7 @@ public class TextField extends DisplayContainer {
         lineWidths.clear();
         // A size of -1 keeps the font's own size; otherwise glyphs scale by size over baseSize,
         // e.g. 24 over 48 gives 0.5.
-        float scale = layout.size == -1 ? 1 : layout.size / font.baseSize;
+        float scale = textStyle.size == -1 ? 1 : textStyle.size / font.baseSize;
         // No more than 100 lines are laid out; extra text is not shown.
         int MAX = 100;
         int newGlyphCount = 0;
@@ -323,7 +323,7 @@ public class TextField extends DisplayContainer {
         needsOverlay = true;
         // An alignment of -1 uses the style's alignment. 0 keeps left alignment, 2 moves each line
         // left by its full width, any other value by half.
-        int align = alignment == -1 ? layout.alignment : alignment;
+        int align = alignment == -1 ? textStyle.alignment : alignment;
 
         if (align == 0) {
             return;

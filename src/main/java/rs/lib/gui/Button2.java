@@ -553,7 +553,7 @@ public class Button2 extends Control {
 	 * The label is made in the text field's font.
 	 */
 	public void setTextField(TextField value) {
-		setLabel(new Label(value.layout));
+		setLabel(new Label(value.textStyle));
 	}
 	
 	public void setLabel(Label value) {
