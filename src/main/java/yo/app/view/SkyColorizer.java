@@ -191,11 +191,11 @@ public class SkyColorizer {
 			} else if (ObjectUtils.equals(cloudType, "partlyCloudy")) {
 				bgAlpha = 0.8f;
 			}
-			float noonLabel = 7;
-			if (sunAltitude < noonLabel) {
+			float dayAlphaAltitude = 7;
+			if (sunAltitude < dayAlphaAltitude) {
 				// k is 0 at an altitude of 7 and 1 at twilightLimit. At 0 degrees, k = 0.5, giving
 				// alpha 0.8 and bgAlpha times 0.6.
-				float k = (float)((sunAltitude - noonLabel) / (twilightLimit - noonLabel));
+				float k = (float)((sunAltitude - dayAlphaAltitude) / (twilightLimit - dayAlphaAltitude));
 				float computedAlpha = 1 - (1 - (Float)nightScheme.get("alpha")) * k;
 				colorScheme.put("alpha", computedAlpha);
 				bgAlpha *= 1 - k * 0.8f;

@@ -99,7 +99,7 @@ public class ViewGestureHandler {
 		app.getView().glSurface.onMotion.add(touchListener);
 		
 		touchController = new FlingTracker();
-		touchController.inertiaEvents.add(uiListener);
+		touchController.inertiaEvents.add(inertiaListener);
 		
 		doubleTapTimer = new Timer(ViewConfiguration.getDoubleTapTimeout(), 1);
 		doubleTapTimer.onTick.add(timerListener);
@@ -132,7 +132,7 @@ public class ViewGestureHandler {
 		
 		app.getView().glSurface.onMotion.remove(touchListener);
 
-		touchController.inertiaEvents.remove(uiListener);
+		touchController.inertiaEvents.remove(inertiaListener);
 		touchController.release();
 		touchController = null;	
 	}
@@ -187,7 +187,7 @@ public class ViewGestureHandler {
 		}		
 	};
 	
-	private EventListener uiListener = new EventListener() {
+	private EventListener inertiaListener = new EventListener() {
 		public void onEvent(Event e) {
 			FlingTracker.InertiaEvent event = (FlingTracker.InertiaEvent)e;
 			scheduleScroll(event.distance);
@@ -363,8 +363,8 @@ public class ViewGestureHandler {
         startPoint = null;
         final boolean horizontal = horizontalDragging;
         if (horizontalDragging) {
-            // Fling inertia then keeps scrolling through uiListener until the tracker stops or is
-            // reset.
+            // Fling inertia then keeps scrolling through inertiaListener until the tracker stops or
+            // is reset.
             touchController.startInertia();
             horizontalDragging = false;
         }

@@ -46,7 +46,7 @@ public class ForecastTimeBarView {
     public static String TAG = "ForecastTimeBarView";
 
 
-    private int iconStyle;
+    private int iconBase;
 
     private ForecastWidget.CellStyle style;
 
@@ -96,7 +96,7 @@ public class ForecastTimeBarView {
     }
 
     public void updateViews(RemoteViews parentViews) {
-        iconStyle = WidgetIcons.getIconBase(style.weatherIconStyle);
+        iconBase = WidgetIcons.getIconBase(style.weatherIconStyle);
 
         long start = System.currentTimeMillis();
         parentViews.removeAllViews(R.id.timeBar_row);
@@ -293,9 +293,9 @@ public class ForecastTimeBarView {
 
         int icon = pickIconId(id, isNight);
 
-        // iconStyle is the resource base for the chosen icon set, and the picker result is an
+        // iconBase is the resource base for the chosen icon set, and the picker result is an
         // offset within it.
-        cells[position].iconId = iconStyle + icon;
+        cells[position].iconId = iconBase + icon;
 
         cells[position].precipitation = precipitation;
     }

@@ -35,7 +35,7 @@ import yo.host.model.provider.OfferSettings;
  * is 0 idle, 1 while the button hint is up, 2 once the organizer has been opened.
  */
 public class PhotoLandscapeGuide extends TimedGuide {
-	private EventListener landscapeAddedListener = new EventListener() {
+	private EventListener hintFinishListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
 			// Fires when the button hint ends; a result still equal to STATE_SHOWING means the
@@ -194,7 +194,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
 						finishLater();
 					}
 				};
-				guide.finished.add(PhotoLandscapeGuide.this.landscapeAddedListener);
+				guide.finished.add(PhotoLandscapeGuide.this.hintFinishListener);
 				guide.show();
 			}
 		});

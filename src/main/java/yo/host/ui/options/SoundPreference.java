@@ -19,7 +19,7 @@ import yo.app.R;
  */
 public class SoundPreference extends Preference {
 	private SeekBar seekBar;
-	private SoundController soundManager;
+	private SoundController soundController;
 	private LoopingSound rainSound;
 	private TextView nameView;
 
@@ -47,9 +47,9 @@ public class SoundPreference extends Preference {
 			this.rainSound = null;
 		}
 
-		if (this.soundManager != null) {
-			this.soundManager.dispose();
-			this.soundManager = null;
+		if (this.soundController != null) {
+			this.soundController.dispose();
+			this.soundController = null;
 		}
 	}
 
@@ -110,13 +110,13 @@ public class SoundPreference extends Preference {
 		{
 			// Created lazily on first touch; this updateVolume returns early because rainSound is
 			// still null here, so the volume is first applied on the next progress change.
-			if (soundManager == null) {
-				soundManager = new SoundController(getContext(), "sound");
+			if (soundController == null) {
+				soundController = new SoundController(getContext(), "sound");
 				updateVolume();
 			}
 
 			if (rainSound == null) {
-				rainSound = new LoopingSound(soundManager, "yolib/rain_universal1.ogg");
+				rainSound = new LoopingSound(soundController, "yolib/rain_universal1.ogg");
 				// Fixed per-sound level; the user's bar scales the whole controller instead.
 				rainSound.setVolume(0.6f);
 			}
@@ -135,7 +135,7 @@ public class SoundPreference extends Preference {
 			// Progress 0..100 maps to 0.0..1.0, e.g. 60 gives 0.6f.
 			float volume = seekBar.getProgress() / 100.0f;
 
-			soundManager.setVolume(volume);
+			soundController.setVolume(volume);
 		}
 	};
 }

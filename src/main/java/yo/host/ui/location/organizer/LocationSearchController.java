@@ -121,13 +121,13 @@ public  class LocationSearchController {
 
         searchView.infoSignal.add(this.infoPressedListener);
 
-        searchView.voiceSignal.add(this.cancelListener);
+        searchView.voiceSignal.add(this.voiceListener);
 
         boolean speech = locationHost.isSpeechAvailable();
 
         searchView.itemSelectSignal.add(this.suggestionSelectedListener);
         searchView.recentInfoSignal.add(this.recentInfoListener);
-        searchView.retrySignal.add(this.stateListener);
+        searchView.retrySignal.add(this.retryListener);
         searchView.itemActionSignal.add(this.favoriteListener);
         searchView.setVoiceEnabled(speech);
         searchView.removeRecentSignal.add(this.removeRecentListener);
@@ -193,7 +193,7 @@ public  class LocationSearchController {
         }
     };
 
-    private EventListener stateListener = new EventListener() {
+    private EventListener retryListener = new EventListener() {
         @Override
         public void onEvent(Event e) {
             retryLoad();
@@ -206,7 +206,7 @@ public  class LocationSearchController {
         }
     };
 
-    private EventListener cancelListener = new EventListener() {
+    private EventListener voiceListener = new EventListener() {
         @Override
         public void onEvent(Event e) {
             if (animating) return;
@@ -835,8 +835,8 @@ public  class LocationSearchController {
         searchContainer.setOnTouchListener(null);
         searchView.closeSignal.remove(this.closeSignalListener);
         searchView.textChangeSignal.remove(this.textChangedListener);
-        searchView.voiceSignal.remove(this.cancelListener);
-        searchView.retrySignal.remove(this.stateListener);
+        searchView.voiceSignal.remove(this.voiceListener);
+        searchView.retrySignal.remove(this.retryListener);
         searchView.itemSelectSignal.remove(this.suggestionSelectedListener);
         searchView.itemActionSignal.remove(this.favoriteListener);
         searchView.clearSignal.remove(this.clearListener);
@@ -957,8 +957,8 @@ public  class LocationSearchController {
         // The home row is always built first, so it sits at position 0; clearHomeProgress and the
         // geolocation finish handler rely on that.
         item = new LocationSearchView.Item();
-        int homeIconIndex = yo.app.R.drawable.ic_my_location_grey_24dp;
-        item.iconId = homeIconIndex;
+        int homeIconId = yo.app.R.drawable.ic_my_location_grey_24dp;
+        item.iconId = homeIconId;
         item.description = RsLocale.translate("\"Home\" is opened on app launch");
 
         boolean geoLocationResolved = false;
@@ -968,8 +968,8 @@ public  class LocationSearchController {
         if (locationManager.isGeoLocationEnabled() && locationManager.getLastGeoLocationId() != null) {
             geoLocationResolved = true;
             id = locationManager.getLastGeoLocationId();
-            homeIconIndex = yo.app.R.drawable.ic_near_me_grey_24dp;
-            item.iconId = homeIconIndex;
+            homeIconId = yo.app.R.drawable.ic_near_me_grey_24dp;
+            item.iconId = homeIconId;
         }
 
         LocationInfo homeInfo = null;
