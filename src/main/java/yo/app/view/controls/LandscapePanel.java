@@ -2,6 +2,7 @@ package yo.app.view.controls;
 
 import android.text.TextUtils;
 
+import android.view.Gravity;
 import rs.lib.AppUtils;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -173,7 +174,7 @@ public class LandscapePanel extends Container {
 		float density = host.stage.getRenderer().density;
 
 		LinearLayout o = new LinearLayout();
-		o.setAlign(5);
+		o.setAlign(Gravity.RIGHT);
 		o.setSpacing(4 * density);
 		return o;
 	}

@@ -1,5 +1,6 @@
 package yo.app.view.controls;
 
+import android.view.Gravity;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gui.Button2;
@@ -127,7 +128,7 @@ public class LandscapePreviewPanel extends LayoutContainer {
 
 		LinearLayout o = new LinearLayout();
 		o.setGap(20 * density);
-		o.setAlign(5);
+		o.setAlign(Gravity.RIGHT);
 		return o;
 	}
 	
