@@ -414,7 +414,8 @@ public class MainScreenTest extends StartedApp {
 
 	/**
 	 * Tomorrow's 24 hourly forecasts: the icons that would cover others by more than their margins
-	 * are left out.
+	 * are left out. An icon blended into the place of a hidden one may sit one margin further over
+	 * its neighbour.
 	 */
 	@Test
 	public void theForecastIconsAreThinnedWhereTheyWouldOverlap() throws Exception {
@@ -430,7 +431,7 @@ public class MainScreenTest extends StartedApp {
 			return shown;
 		});
 		assertTrue(icons.size() + " icons", icons.size() > 1 && icons.size() < 12);
-		float margins = 2 * 4 * AppUtils.displayDensity;
+		float margins = 3 * 4 * AppUtils.displayDensity;
 		for (int i = 1; i < icons.size(); i++) {
 			assertTrue(icons.get(i).getX() + " after " + icons.get(i - 1).getX(), icons.get(i).getX() >= icons.get(i - 1).getX() + icons.get(i - 1).getWidth() - margins);
 		}
