@@ -36,6 +36,7 @@ import rs.lib.AppUtils;
 
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
+import yo.app.activity.guide.EggHuntGuide;
 import yo.app.activity.guide.GuideManager;
 import yo.app.activity.guide.PhotoLandscapeGuide;
 import yo.app.view.controls.GuideController;
@@ -198,6 +199,16 @@ public class GuideTest extends StartedApp {
 		assertTrue(texts(welcome), texts(welcome).matches("Easter egg hunt \\| Try to find 10 eggs we have hidden in \\w+ \\| OK"));
 		press(welcome, "OK");
 		assertEquals("EggHuntGuide, finished", AppProbe.guide(manager));
+
+		// a welcome closed after its screen's guides went does not end its guide a second time
+		EggHuntGuide again = new EggHuntGuide(manager);
+		List<Object> finishes = new ArrayList<>();
+		again.finishedEvent.add(finishes::add);
+		manager.startGuide2(again);
+		welcome = waitForDialog();
+		manager.destroy();
+		press(welcome, "OK");
+		assertEquals(1, finishes.size());
 
 		newScreen();
 		showDay(2027, 3, 28);

@@ -32,10 +32,10 @@ public class EggHuntGuide extends TimedGuide {
 	@MainThread
 	protected void onLaunch() {
 		// Ends the guide when the dialog closes in any way, through OK, a tap on the image or
-		// back.
+		// back, unless a cancel or dispose has ended it already.
 		this.showEggHuntWelcome(new Runnable() {
 			public void run() {
-				EggHuntGuide.this.finish();
+				if (EggHuntGuide.this.running) EggHuntGuide.this.finish();
 			}
 		});
 	}
