@@ -237,7 +237,7 @@ public class GuideTest extends StartedApp {
 		assertTrue(AppProbe.texts(myApp).endsWith("Tap \"Landscape\" button to open landscapes drawer"));
 		AppProbe.tap(myApp, () -> myApp.getView().screen.getTopBar().getToolbar().leftButton);
 		waitUntil(() -> !results.isEmpty());
-		assertEquals(GuideController.RESULT_DISMISSED, (int) results.get(0));
+		assertEquals(GuideController.RESULT_DONE, (int) results.get(0));
 		Intent organizer = waitForActivity();
 		assertEquals(LandscapeOrganizerActivity.class.getName(), organizer.getComponent().getClassName());
 		assertTrue(organizer.getBooleanExtra("extra_gallery_and_camera_buttons_discovery", false));
@@ -250,7 +250,7 @@ public class GuideTest extends StartedApp {
 		watchButtonGuide(results);
 		AppProbe.tap(myApp, 300, 600);
 		waitUntil(() -> !results.isEmpty());
-		assertEquals(GuideController.RESULT_DONE, (int) results.get(0));
+		assertEquals(GuideController.RESULT_DISMISSED, (int) results.get(0));
 		waitUntil(() -> OfferSettings.getOfferLaunchCount(OfferSettings.photoLandscapeKey) == 30);
 		assertEquals(40, OfferSettings.getOfferLaunchDelta(OfferSettings.photoLandscapeKey));
 		assertFalse(AppProbe.texts(myApp).contains("Landscape"));

@@ -38,19 +38,19 @@ public class PhotoLandscapeGuide extends TimedGuide {
 	private EventListener hintFinishListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			// Fires when the button hint ends; a result still equal to STATE_SHOWING means the
-			// hint closed without being tapped, which counts as a skip.
+			// Fires when the button hint ends; a dismissed result means the hint closed without
+			// being tapped, which counts as a skip.
 			GuideController.ButtonGuideEvent e = (GuideController.ButtonGuideEvent)event;
 			// Detach first so one controller reports to this guide at most once.
 			e.controller.finished.remove(this);
-			final boolean showing = e.result == GuideController.STATE_SHOWING;
+			final boolean dismissed = e.result == GuideController.RESULT_DISMISSED;
 			AndroidHost.getInstance().mainThread.post(new Runnable() {
 				@Override
 				public void run() {
 					// The skip runs on a later main-thread pass, after which the guide may already
 					// be disposed; finishing a disposed guide would touch listeners that are gone.
 					if (disposed) return;
-					if (showing) onGuideSkipped();
+					if (dismissed) onGuideSkipped();
 				}
 			});
 			

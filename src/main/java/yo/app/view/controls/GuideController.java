@@ -68,8 +68,7 @@ public class GuideController {
     	public void run() {
     		if (onComplete != null) onComplete.run();
     		else owner.openOrganizerAction.run();
-    		// Completing by a tap reports RESULT_DISMISSED, while dismiss reports RESULT_DONE.
-    		finish(RESULT_DISMISSED);
+    		finish(RESULT_DONE);
     	}
     };
 	public int state = STATE_SHOWING;
@@ -99,16 +98,17 @@ public class GuideController {
 			screen.addChild(bubble);
 			DisplayUtil.localToGlobal(button, anchor, anchor);
 			Rectangle anchorBounds = new Rectangle(anchor.x, anchor.y, button.getWidth(), button.getHeight());
-			// Anchor is pulled back to the top edge when the button lies fully above the screen.
+			// Anchor is pulled back to the top or left edge when the button lies fully above or left
+			// of the screen.
 			if(anchorBounds.y + anchorBounds.height < 0) anchorBounds.y = 0 - anchorBounds.height;
-			if(anchorBounds.x < anchorBounds.width) anchorBounds.x = 0 - anchorBounds.width;
+			if(anchorBounds.x + anchorBounds.width < 0) anchorBounds.x = 0 - anchorBounds.width;
 			bubble.setTargetBounds(anchorBounds);
 			bubble.setVisible(stage.isPortrait() || !AppUtils.isPhone);
+			stage.onSizeChange.add(resizeListener);
 		}
 		
 		listening = true;
 		stage.getTouchManager().onTouch.add(touchListener);
-		stage.onSizeChange.add(resizeListener);
 	}
 	
 	private void finish(int state) {
@@ -127,7 +127,7 @@ public class GuideController {
 	}
 	
 	public void dismiss() {
-		finish(RESULT_DONE);
+		finish(RESULT_DISMISSED);
 	}
 	
 	public void setMessage(String value) {
