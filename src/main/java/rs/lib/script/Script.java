@@ -47,7 +47,8 @@ public class Script {
 		 // The start signal reuses the finish event object, whose type is EVENT_FINISH.
 		 onStartSignal.dispatch(myTempFinishEvent);
 		 doStart();
-		 if(myTicker != null) myTicker.tickSignal.add(onTickerTick);
+		 // A script that doStart has finished already ticks no more.
+		 if(myTicker != null && myIsRunning) myTicker.tickSignal.add(onTickerTick);
 	}
 	
 	public void cancel(){

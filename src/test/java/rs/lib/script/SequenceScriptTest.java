@@ -113,4 +113,22 @@ public class SequenceScriptTest {
 		assertEquals(Arrays.asList("after", "finish"), myLog);
 		ticker.dispose();
 	}
+
+	@Test
+	public void aSequenceWithNothingToRunFinishesAtItsStartAndTicksNoMore() {
+		TimeTicker ticker = new TimeTicker();
+		ticker.setPlay(true);
+		SequenceScript empty = new SequenceScript() {
+			@Override
+			protected void doTick(float t) {
+				myLog.add("tick");
+			}
+		};
+		empty.setTicker(ticker);
+		empty.start();
+		assertFalse(empty.isRunning());
+		idle(100);
+		assertEquals(0, myLog.size());
+		ticker.dispose();
+	}
 }
