@@ -348,10 +348,6 @@ public class PhotoLand extends LandPart {
             float focus = findFocus();
             myPhotoSprite.setParallaxFocus(focus);
 
-            // Needs myPhotoSprite set, since findLandscapeParallaxRadiusVector returns early
-            // without it.
-            updateLandscapeParallaxRadius();
-
             c.addChild(photoSprite);
 
             LandscapeInfo i = PhotoLand.this.getLandscape().info;
@@ -406,6 +402,10 @@ public class PhotoLand extends LandPart {
 
             getLandscape().setVectorScale(scale);
             getLandscape().setWantSky(i.getManifest().wantSky());
+
+            // Needs myPhotoSprite and the load scale set, since findLandscapeParallaxRadiusVector
+            // returns early without the sprite and divides by the vector scale.
+            updateLandscapeParallaxRadius();
 
             // Cleared before attaching, so a later doDispose does not cancel a task that has
             // already finished.
