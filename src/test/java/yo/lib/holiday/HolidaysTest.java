@@ -70,7 +70,11 @@ public class HolidaysTest extends StageTest {
 		assertFalse(glow.isVisible());
 		tap(pumpkin);
 		assertTrue(glow.isVisible());
-		assertEquals("[light_switch_1, light_switch_1]", ShadowAssetSoundPool.takePlayed().toString());
+		// near its edge, where the pumpkin still shows
+		tap(pumpkin, 0.95f);
+		assertFalse(glow.isVisible());
+		tap(pumpkin, 0.95f);
+		assertEquals("[light_switch_1, light_switch_1, light_switch_1, light_switch_1]", ShadowAssetSoundPool.takePlayed().toString());
 		atLocalHour(13);
 		assertFalse("unlit by day", glow.isVisible());
 

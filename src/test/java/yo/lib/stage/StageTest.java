@@ -182,10 +182,17 @@ public abstract class StageTest extends StartedApp {
 	 * as the screen hands a touch to the stage, which finds the object under it.
 	 */
 	protected void tap(DisplayObject target) throws Exception {
+		tap(target, 0.5f);
+	}
+
+	/**
+	 * A tap at the given part of the picture's width, halfway down it.
+	 */
+	protected void tap(DisplayObject target, float across) throws Exception {
 		onStage(() -> {
 			DisplayObject picture = target instanceof Actor ? ((Actor) target).getChildAt(0) : target;
 			Rectangle bounds = DisplayUtil.getBounds(picture, new Rectangle());
-			Point2 p = DisplayUtil.localToGlobal(picture, new Point2(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2));
+			Point2 p = DisplayUtil.localToGlobal(picture, new Point2(bounds.x + bounds.width * across, bounds.y + bounds.height / 2));
 			for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
 				target.stage.getTouchManager().dispatch(android.view.MotionEvent.obtain(0, 0, action, p.x, p.y, 0), 0);
 			}

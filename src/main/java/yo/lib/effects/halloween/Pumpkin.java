@@ -60,15 +60,6 @@ public class Pumpkin extends LandscapeActor {
 		super(landscape, new Container());
 		name = "pumpkin";
 		setInteractive(true);
-		Point2 size = new Point2();
-		DisplayUtil.getSize(this, size);
-		setWidth(size.x);
-		setHeight(size.y);
-		// The hit rect is at least 30 dp on each side so small pumpkins stay tappable; the
-		// measured size still sets width and height.
-		size.x = Math.max(size.x, 30 * AppUtils.displayDensity);
-		size.y = Math.max(size.y, 30 * AppUtils.displayDensity);
-		myHitRect = new Rectangle(-size.x/2, -size.y/2, size.x, size.y);
 		SpriteTree spriteTree = landscape.getYoStage().getTextures().landscapeShareTask.getSpriteTree();
 		Sprite ob = (Sprite)spriteTree.createDisplayObject("PumpkinDay");
 		ob.name = "day";
@@ -80,6 +71,16 @@ public class Pumpkin extends LandscapeActor {
 		getContainer().addChild(myNightOb);
 		myNightBodyOb = myNightOb.getChildByName("body");
 		myNightInnerGlowOb = myNightOb.getChildByName("innerGlow");
+		// Measured once the day and night pictures are in.
+		Point2 size = new Point2();
+		DisplayUtil.getSize(this, size);
+		setWidth(size.x);
+		setHeight(size.y);
+		// The hit rect is at least 30 dp on each side so small pumpkins stay tappable; the
+		// measured size still sets width and height.
+		size.x = Math.max(size.x, 30 * AppUtils.displayDensity);
+		size.y = Math.max(size.y, 30 * AppUtils.displayDensity);
+		myHitRect = new Rectangle(-size.x/2, -size.y/2, size.x, size.y);
 		landscape.getStageModel().onChange.add(onStageModelChange);
 
 		updateLight();
