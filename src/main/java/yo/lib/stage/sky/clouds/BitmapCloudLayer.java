@@ -84,14 +84,14 @@ public class BitmapCloudLayer {
 	}
 
 	public void setTextureSize (int w, int h) {
-		// The first texture size is only stored and does not trigger update; later changes
-		// recompute.
+		// The first texture size is stored, later ones are copied in; either recomputes, so a speed
+		// and size set before it take effect.
 		if (myTextureSize == null) myTextureSize = new Size(w, h);
 		else {
 			myTextureSize.width = w;
 			myTextureSize.height = h;
-			update();
 		}
+		update();
 	}
 
 	public float[] getConstantVector () {
